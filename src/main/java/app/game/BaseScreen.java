@@ -1,0 +1,29 @@
+package app.game;
+
+import mojo.Activity;
+import mojo.GameHost;
+
+public abstract class BaseScreen extends Activity {
+   public boolean running;
+
+   public abstract void layout(int width, int height, int scale, boolean landscape, boolean animate);
+
+   public abstract void setup(Activity activity);
+
+   public abstract void onFocus(boolean focused);
+
+   public abstract LevelProgress createScene();
+
+   public abstract void onUpdate();
+
+   public void attachTo(Activity activity) {
+      // The activity is linked and activated before the host switches to it.
+      this.running = true;
+      activity.parent = this;
+      activity.activate();
+      GameHost.instance.activity = activity;
+   }
+
+   public void onResume() {
+   }
+}

@@ -1,0 +1,3165 @@
+package app.game;
+
+import achievements.AchievementClient;
+import billing.BillingService;
+import core.Matrix;
+import font.BitmapFont;
+import font.Font;
+import game.assets.TextBlock;
+import game.render.BoundingBox;
+import game.render.ColorState;
+import geom.Transform;
+import app.mesh.AnimatedMesh;
+import gfx.SpriteSheet;
+import mojo.Activity;
+import mojo.Assets;
+import mojo.Base;
+import mojo.DataReader;
+import mojo.Datum;
+import mojo.GameHost;
+import mojo.GraphicsState;
+import mojo.InputState;
+import mojo.Model;
+import mojo.Platform;
+import mojo.Renderer;
+import mojo.ScreenTransition;
+import mojo.ShaderState;
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
+import mojo.iap.PurchaseTransaction;
+import app.menu.ConfirmDialog;
+import services.Leaderboard;
+import services.Strings;
+import ui.widget.Container;
+import ui.widget.FocusContainer;
+import ui.Layout;
+import ui.widget.Slider;
+import ui.Style;
+import ui.TextButton;
+import ui.widget.Widget;
+import app.util2.ByteBuffer2;
+import app.util2.ObjectStack;
+import app.util2.TextBuilder;
+
+import net.hexage.reaper.MainActivity;
+
+public final class GameController extends BaseScreen {
+    public static GameController      instance;
+    public boolean                    dragging;
+    public boolean                    returning;
+    public int                        dragThreshold;
+    public HudPanel                   hudPanel;
+    public int                        lastDragTime;
+    public int                        pendingXp;
+    public boolean                    battleWon;
+    public int                        velocityX;
+    public ResultScreen               resultScreen;
+    public int                        velocityY;
+    public UnitMover                  currentMover;
+    public int                        dragStartX;
+    public int                        dragStartY;
+    public int                        velX;
+    public int                        velY;
+    public boolean                    scriptRunning;
+    public boolean                    restoreAfterScript;
+    public Model                      mapModel;
+    public TileBatch                  tileBatch;
+    public boolean                    showMap;
+    public Animator                   targetMarker;
+    public boolean                    ratingPending;
+    public int                        markerX;
+    public int                        tierHandle;
+    public int                        markerY;
+    public int                        achievementFlags;
+    public EntityDef                  location;
+    public int                        totalGold;
+    public Animator                   playerMarker;
+    public int                        totalKills;
+    public int                        winStreak;
+    public int                        totalDistance;
+    public EntityDef                  selected;
+    public int                        turn;
+    public EntityDef                  dummyTarget;
+    public int                        lastTurn;
+    public FocusContainer             root;
+    public PromptDialog               pendingDialog;
+    public int                        uiTouchState;
+    public boolean                    dirty;
+    public IconButton                 backButton;
+    public long                       saveTime;
+    public IconButton                 cycleButton;
+    public int                        saveKey;
+    public PopupLocationInfo          cursor;
+    public long                       lastSaveTime;
+    public FocusLink                  buttonLink;
+    public TextButton                 nextButton;
+    public boolean                    loadPending;
+    public TextButton                 questButton;
+    public TextButton                 travelButton;
+    public ConfirmDialog              loadDialog;
+    public TextButton                 combatButton;
+    public int                        cycleIndex;
+    public TextButton                 shopButton;
+    public String                     cycleMessage;
+    public TextButton                 fortuneButton;
+    public int                        defaultAction;
+    public PromptDialog               levelCapDialog;
+    public int                        maxLabelWidth;
+    public PromptDialog               upgradeHintDialog;
+    public WorldMap                   worldMap;
+    public ListMenuWidget             scriptDialog;
+    public int                        encounterDistance;
+    public TargetInfoPanel            targetInfo;
+    public int                        encounterBaseChance;
+    public Slider                     encounterDialog;
+    public int                        encounterChanceScale;
+    public MessageLog                 messageLog;
+    public RandomEncounter[]          encounters;
+    public int                        slotCount;
+    public Shop[]                     shops;
+    public UiTheme[]                  fortuneTellers;
+    public EntityDef[]                locations;
+    public int                        state;
+    public int[]                      encounterWeights;
+    public int                        screenWidth;
+    public RandomEncounter[]          encounterCandidates;
+    public int                        screenHeight;
+    public int                        cameraStartX;
+    public int                        cameraX;
+    public int                        cameraStartY;
+    public int                        cameraY;
+    public int                        moveDistance;
+    public int                        viewWidthFixed;
+    public int                        moveDuration;
+    public int                        viewHeightFixed;
+    public int                        moveElapsed;
+    public int                        maxCameraX;
+    public EntityDef                  moveOrigin;
+    public int                        maxCameraY;
+    public EntityDef                  moveGoal;
+    public final ColorState           mapTransform  = new ColorState();
+    public final ObjectStack          movers        = new ObjectStack();
+    public final ObjectStack          activeMovers  = new ObjectStack();
+    public final ScriptSlot[]         scriptSlots   = new ScriptSlot[4];
+    public final ObjectStack          monsters      = new ObjectStack();
+    public final BattleParams         battleParams  = new BattleParams();
+    public final ObjectStack          scriptStack   = new ObjectStack(8);
+    public ObjectStack                script        = new ObjectStack(16);
+    public final PlayerState          playerState   = new PlayerState();
+    public final ByteBuffer2          saveBuffer;
+    public final ByteBuffer2          loadBuffer;
+    public final ObjectStack          cycleList;
+
+    public GameController() {
+        new InputState();
+        saveBuffer = new ByteBuffer2(4096);
+        loadBuffer = new ByteBuffer2(4096);
+        cycleList = new ObjectStack();
+    }
+
+    // replaces $1 and $2 in the format with the two numbers
+    public static String formatMessage(String format, int first, int second) {
+        String[] args = {String.valueOf(first), String.valueOf(second)};
+        TextBuilder text = Clock.text;
+        int start = 0;
+        text.length = 0;
+        int index = format.indexOf(36);
+        if (index != -1) {
+            int length = format.length();
+            while (index != -1) {
+                int next = index + 1;
+                if (next >= length) {
+                    break;
+                }
+                int digit = format.charAt(next);
+                if (digit >= 49 && digit <= 57) {
+                    if (index > start) {
+                        text.appendRange(format, start, index);
+                    }
+                    digit -= 49;
+                    String arg;
+                    if (digit < 2) {
+                        arg = args[digit];
+                    } else {
+                        arg = null;
+                    }
+                    if (arg != null) {
+                        text.append(arg.toString());
+                    }
+                    start = index + 2;
+                    index = format.indexOf(36, start);
+                    continue;
+                }
+                index = format.indexOf(36, next);
+            }
+            if (start < length) {
+                text.appendRange(format, start, length);
+            }
+        } else {
+            text.append(format);
+        }
+        return text.toString();
+    }
+
+    public static int parseTier(String name) {
+        if (name.startsWith("tier") && name.length() >= 5) {
+            char digit = name.charAt(4);
+            if (digit >= '0' && digit <= '9') {
+                return digit - 48;
+            }
+        }
+        return -1;
+    }
+
+    public final void showTargetInfo(EntityDef target) {
+        targetInfo.detach();
+        TargetInfoPanel panel = targetInfo;
+        boolean empty;
+        if (target != null) {
+            if (target.visible) {
+                empty = false;
+            } else {
+                empty = true;
+            }
+        } else {
+            empty = true;
+        }
+        panel.empty = empty;
+        int height = panel.height = panel.minHeight;
+        if (!empty) {
+            short spriteId = target.spriteId;
+            panel.icon = AnimatedMesh.sprites[spriteId];
+            String name = target.name;
+            TextBlock title = panel.titleText;
+            title.setText(0, name);
+            int textHeight = title.getHeight() + 45;
+            String description = target.description;
+            int length = description.length();
+            TextBlock body = panel.descText;
+            if (length > 0) {
+                int margin = UiTheme.padding + 5;
+                int width = GameHost.viewportWidth - margin * 2 - 72 - panel.indent;
+                body.setText(0, body.font.wrap(width, description));
+                textHeight += body.getHeight() + 4;
+            } else {
+                body.setText(0, "");
+            }
+            panel.height = Math.max(height, textHeight);
+            panel.textTop = body.getLineCount() > 0 ? 20 : (panel.height - title.getHeight()) / 2;
+        }
+        // insert the panel as the first child so it is drawn below the other widgets
+        Container container = root;
+        Widget widget = targetInfo;
+        container.ensureCapacity(container.count + 1);
+        int count = container.count;
+        if (count > 0) {
+            Widget[] children = container.children;
+            MainActivity mainActivity = Platform.activity;
+            System.arraycopy(children, 0, children, 1, count);
+        }
+        container.children[0] = widget;
+        container.count++;
+        widget.parent = container;
+    }
+
+    public final void openShop(Shop shop) {
+        hideControls();
+        int restockTurn = turn;
+        if (restockTurn > shop.restockTurn) {
+            restockTurn += 12;
+            shop.restockTurn = restockTurn;
+            StockTable table = shop.stockTable;
+            short[] items = shop.items;
+            table.roll(playerState, 1, items);
+        }
+        InventoryScreen screen = InventoryScreen.getInstance();
+        screen.open(this, shop);
+        openChild(screen);
+    }
+
+    public final void openSkillDialog(boolean levelUp) {
+        hideControls();
+        SkillScreen screen = SkillScreen.getInstance();
+        screen.open(this, Strings.get(levelUp ? 17 : 16, 0), Strings.get(15, 0));
+        openChild(screen);
+    }
+
+    public final void startBattle(Encounter encounter) {
+        markDirty();
+        hideControls();
+        encounter.stamp = totalDistance;
+        EntityRecord event = encounter.getEvent();
+        PlayerState player = playerState;
+        int level = Matrix.get(player.levelHandle);
+        short[] weights = event.weights;
+        int power = weights != null && weights.length != 0 ? Matrix.weightAt(weights, event.minLevel, event.maxLevel, level) : 0;
+        int scaledPower = (player.difficultyTable.getModifier(player.difficulty, 1) + 100) * power / 100;
+        int enemyLevel = Math.max(player.difficultyTable.getModifier(player.difficulty, 0) + level + event.levelOffset, 0);
+        int reward = event.rewardPercent * scaledPower / 100;
+        BattleParams params = this.battleParams;
+        params.playerLevel = level;
+        params.enemyLevel = enemyLevel;
+        params.enemyPower = scaledPower;
+        params.reward = reward;
+        params.seed = encounter.seed;
+        params.history = encounter.history;
+        params.prepare();
+        GameScreen2 battle = GameScreen2.instance;
+        BattleDef battleDef = event.battle;
+        GameScreen2.mode = 0;
+        battle.setup(this, battleDef, params);
+        GameApp.instance.push(GameScreen2.instance);
+    }
+
+    @Override
+    public final void onResume() {
+        if (mapModel == null) {
+            if (GameApp.highResolution) {
+                mapModel = Assets.load(1064);
+                ColorState transform = mapTransform;
+                transform.scaleX = 131072;
+                transform.skewY = 0;
+                transform.skewX = 0;
+                transform.scaleY = 131072;
+            } else {
+                mapModel = Assets.load(1063);
+            }
+        }
+        int current = state;
+        if (current == 0) {
+            resetView();
+        } else if (current == 5) {
+            state = 4;
+            continueScript();
+        } else {
+            PromptDialog dialog = pendingDialog;
+            if (dialog != null) {
+                onChildClosed(dialog);
+                pendingDialog = null;
+            }
+        }
+    }
+
+    public final void runScript(BaseRecord[] actions, boolean nested) {
+        state = 4;
+        ObjectStack stack = scriptStack;
+        if (nested) {
+            stack.add(script);
+            (script = new ObjectStack(actions.length)).addAll(actions.length, actions);
+        } else {
+            stack.clear();
+            script.clear();
+            script.addAll(actions.length, actions);
+        }
+        if (!scriptRunning) {
+            continueScript();
+        }
+    }
+
+    @Override
+    public final boolean onPointerChange(int previous, int current, int[] xs, int[] ys) {
+        int changed = previous ^ current;
+        if (Integer.bitCount(current | previous) == 1) {
+            if (current != 0) {
+                int index = Integer.numberOfTrailingZeros(current);
+                int x = xs[index];
+                int y = ys[index];
+                if (previous == 0) {
+                    onPointerDown(x, y);
+                } else {
+                    onPointerDrag(x, y);
+                }
+            } else {
+                int index = Integer.numberOfTrailingZeros(changed);
+                onPointerUp(xs[index], ys[index]);
+            }
+        } else if ((~current & changed) != 0) {
+            if (current == 0) {
+                int index = Integer.numberOfTrailingZeros(changed);
+                onPointerUp(xs[index], ys[index]);
+            } else if (Integer.bitCount(current) == 1) {
+                int index = Integer.numberOfTrailingZeros(current);
+                int x = xs[index];
+                int y = ys[index];
+                onPointerUp(x, y);
+                onPointerDown(x, y);
+            }
+        }
+        return true;
+    }
+
+    public final void enterCombat() {
+        PlayerState player = playerState;
+        int level = Matrix.get(player.levelHandle);
+        BattleParams params = this.battleParams;
+        params.playerLevel = level;
+        params.enemyLevel = Matrix.get(player.levelHandle);
+        params.enemyPower = 0;
+        params.reward = 0;
+        MainActivity mainActivity = Platform.activity;
+        params.seed = System.currentTimeMillis();
+        params.history = null;
+        GameScreen2 battle = GameScreen2.instance;
+        BattleDef battleDef = (BattleDef) Datum.table[571];
+        GameScreen2.mode = 1;
+        battle.setup(this, battleDef, params);
+        int configFlags = GameConfig.flags;
+        if (!Platform.isEnabled(3) && (!Platform.isEnabled(4) || Platform.isEnabled(5))) {
+            if (PauseScreen.instance == null) {
+                PauseScreen.instance = new PauseScreen();
+            }
+            battle.pauseScreen = PauseScreen.instance;
+        }
+        GameScreen2.instance.parent = this;
+    }
+
+    @Override
+    public final void onUpdate() {
+        root.update();
+        if (state == 2) {
+            PopupLocationInfo pointer = cursor;
+            if (Clock.now() < pointer.visibleUntil) {
+                ((Animator) pointer.sprite).update();
+                int axisX = pointer.axisX;
+                int axisY = pointer.axisY;
+                int lengthX = Matrix.mul(axisX, axisX);
+                int lengthSq = Matrix.mul(axisY, axisY) + lengthX;
+                if (lengthSq != 0) {
+                    pointer.visibleUntil = Clock.now() + 120;
+                    if (lengthSq < 32768) {
+                        pointer.holdTime = 0;
+                    } else {
+                        pointer.holdTime += GameHost.touchCounter;
+                    }
+                    int speed = Matrix.lerp(8, 30, Math.min(pointer.holdTime, 7920), 7920);
+                    int frameStep = (GameHost.touchCounter << 16) / 264;
+                    int deltaX = Matrix.mul(frameStep, axisX * speed);
+                    int deltaY = Matrix.mul(frameStep, speed * axisY);
+                    int maxY = GameHost.viewportHeight - 128 << 16;
+                    pointer.x = Matrix.clamp(pointer.x + deltaX, 0, GameHost.viewportWidth << 16);
+                    int y = pointer.y = Matrix.clamp(pointer.y + deltaY, 0, maxY);
+                    ((Animator) pointer.sprite).setPosition(pointer.x, y);
+                    GameController controller = GameController.instance;
+                    controller.velocityX = -deltaX;
+                    controller.velocityY = -deltaY;
+                }
+            }
+        }
+        TextBuilder text = Clock.text;
+        int delta = GameHost.touchCounter;
+        int step = (delta << 16) / 264;
+        moving: {
+            if (state != 3) {
+                int dx = Matrix.mul(step, velocityX);
+                int dy = Matrix.mul(step, velocityY);
+                cameraX = Matrix.clamp(cameraX - dx, 0, this.maxCameraX);
+                this.cameraY = Matrix.clamp(this.cameraY - dy, 0, maxCameraY);
+                int friction = Matrix.mul(step, 32768);
+                int oldX = velocityX;
+                int negative = -friction;
+                velocityX = Matrix.clamp(-dx, negative, friction) + oldX;
+                int oldY = velocityY;
+                velocityY = Matrix.clamp(-dy, negative, friction) + oldY;
+            } else {
+                int elapsed = Math.min(moveElapsed += delta, moveDuration);
+                EntityDef origin = this.moveOrigin;
+                EntityDef goal = this.moveGoal;
+                long startX = origin.x << 16;
+                long endX = goal.x << 16;
+                long progress = elapsed;
+                markerX = (int) Matrix.lerpLong(startX, endX, progress, moveDuration);
+                markerY = (int) Matrix.lerpLong(origin.y << 16, goal.y << 16, progress, moveDuration);
+                int targetX = Matrix.clamp((goal.x << 16) - viewWidthFixed / 2, 0, this.maxCameraX);
+                int targetY = Matrix.clamp((goal.y << 16) - this.viewHeightFixed / 3, 0, maxCameraY) + 32768;
+                // round the camera target down to a whole pixel
+                if ((0xffff & targetY) != 0) {
+                    if (targetY < 0) {
+                        targetY = -(-targetY & ~0xffff) - 65536;
+                    } else {
+                        targetY &= ~0xffff;
+                    }
+                }
+                cameraX = (int) Matrix.lerpLong(cameraStartX, targetX, progress, moveDuration);
+                this.cameraY = (int) Matrix.lerpLong(cameraStartY, targetY, progress, moveDuration);
+                if (!returning) {
+                    int px = markerX >> 16;
+                    int py = markerY >> 16;
+                    ObjectStack list = this.monsters;
+                    int size = list.size;
+                    int i = 0;
+                    Encounter found;
+                    while (true) {
+                        if (i >= size) {
+                            found = null;
+                            break;
+                        }
+                        found = (Encounter) list.items[i];
+                        if (found.visible) {
+                            int offsetX = px - found.x;
+                            int offsetY = py - found.y;
+                            if (offsetY * offsetY + offsetX * offsetX < 529) {
+                                break;
+                            }
+                        }
+                        i++;
+                    }
+                    if (found != null && found.x != origin.x && found.y != origin.y && found != goal && found.getEvent() != null) {
+                        state = 2;
+                        location = found;
+                        found.next = goal;
+                        found.origin = origin;
+                        showEncounterIntro(found);
+                        break moving;
+                    }
+                }
+                if (moveElapsed > moveDuration) {
+                    state = 2;
+                    location = goal;
+                    newStage();
+                }
+            }
+        }
+        int pending = Matrix.get(pendingXp);
+        if (state != 1 && pending > 0) {
+            PlayerState player = playerState;
+            int gained = Math.min(pending, Math.round(step / 65536.0F * ((player.xpCeiling - player.xpFloor) / 64)));
+            if (player.addXp(gained)) {
+                Matrix.add(player.skillPointsHandle, 1);
+                Sound.play(1188);
+            }
+            pending -= gained;
+            Matrix.set(pendingXp, pending);
+        }
+        if (dirty && state == 2 && pending == 0 && !childOpen) {
+            dirty = false;
+            save();
+            updateAchievements();
+            GameApp.instance.saveState();
+            GameApp.instance.upload();
+        }
+        if (loadPending) {
+            ConfirmDialog dialog = this.loadDialog;
+            if (dialog != null && state == 2 && !childOpen) {
+                Activity current = GameHost.instance.activity;
+                ScreenTransition transition = GameHost.transition;
+                if ((current == transition ? transition.target : current) == this) {
+                    openChild(dialog);
+                }
+            }
+        }
+    }
+
+    // called when the marker has reached its goal
+    public final void newStage() {
+        cycleIndex = -1;
+        ObjectStack list = this.monsters;
+        int i = list.size - 1;
+        int removed = 0;
+        for (; i >= 0; i--) {
+            Encounter encounter = (Encounter) list.items[i];
+            if (encounter.getEvent() == null || encounter.kind == 1 && encounter.source == location) {
+                list.removeFast(encounter);
+                removed |= location == encounter ? 1 : 0;
+                encounter.release();
+            }
+        }
+        if (removed != 0) {
+            location = locationAt(markerX >> 16, markerY >> 16);
+        }
+        EntityDef current = location;
+        if (current instanceof Encounter) {
+            Encounter encounter = (Encounter) current;
+            if (encounter.getEvent() == null) {
+                location = locationAt(markerX >> 16, markerY >> 16);
+            } else {
+                if (!encounter.visible) {
+                    showEncounterIntro(encounter);
+                    return;
+                }
+                if (!returning) {
+                    startBattle(encounter);
+                    return;
+                }
+            }
+        }
+        if (selected == null) {
+            selected = location;
+        }
+        showTargetInfo(selected);
+        updateButtons();
+        if (returning) {
+            return;
+        }
+        int distance = this.moveDistance;
+        if (distance > 160) {
+            totalDistance += distance;
+            int j = list.size - 1;
+            int expired = 0;
+            for (; j >= 0; j--) {
+                Encounter encounter = (Encounter) list.items[j];
+                if (encounter.kind == 1 && encounter.stamp + 1500 < totalDistance) {
+                    list.removeFast(encounter);
+                    expired |= location == encounter ? 1 : 0;
+                    encounter.release();
+                }
+            }
+            if (expired != 0) {
+                location = locationAt(markerX >> 16, markerY >> 16);
+            }
+        }
+        EntityDef here = location;
+        EntityRecord event = here.pendingEvent;
+        if (event != null) {
+            Encounter encounter = spawnEncounter(false, false, moveOrigin, here, event);
+            location = encounter;
+            encounter.next = moveGoal;
+            encounter.origin = encounter;
+            showEncounterIntro(encounter);
+            return;
+        }
+        updateQuests();
+        if (state == 2) {
+            checkLocationEvents();
+        }
+    }
+
+    @Override
+    public final PlayerState getPlayerState() {
+        return playerState;
+    }
+
+    public final void checkLocationEvents() {
+        int last = lastTurn;
+        int now = turn;
+        if (last == now) {
+            return;
+        }
+        lastTurn = now;
+        UnitMover mover = findMover(location);
+        if (mover != null) {
+            if (mover != currentMover && mover.autoStart && mover.state == 2 && activeMovers.isEmpty()) {
+                startMover(mover);
+            }
+            return;
+        }
+        Shop shop = findShop(location);
+        if (shop != null) {
+            openShop(shop);
+            return;
+        }
+        UiTheme teller = findFortuneTeller(location);
+        if (teller != null) {
+            hideControls();
+            restoreAfterScript = true;
+            runScript((BaseRecord[]) teller.script, false);
+            return;
+        }
+        if (ratingPending && state == 2) {
+            ratingPending = false;
+            GameHost.mainActivity.preFrameEvent(31680, this, 15, null);
+        }
+    }
+
+    @Override
+    public final void onChildClosed(Activity child) {
+        messageLog.enabled = true;
+        childOpen = false;
+        child.setActive(false);
+        GameHost.instance.activity = GameController.instance;
+        if (child == SkillScreen.getInstance()) {
+            int tier = getTier();
+            int level = Matrix.get(playerState.levelHandle);
+            if (tier == 0 && level >= 6) {
+                PromptDialog dialog = new PromptDialog(Strings.getEntry(18), this);
+                this.upgradeHintDialog = dialog;
+                String label = dialog.buttonText = Strings.get(19, 0);
+                TextButton confirm = dialog.confirmButton;
+                if (confirm != null) {
+                    confirm.setLabel(label);
+                }
+                this.upgradeHintDialog.addListener(this);
+                openChild(this.upgradeHintDialog);
+                return;
+            }
+        }
+        if (state != 4 && script.isEmpty() && scriptStack.isEmpty()) {
+            EntityDef target = selected;
+            if (target != null) {
+                showTargetInfo(target);
+                updateButtons();
+            }
+        } else {
+            continueScript();
+        }
+    }
+
+    public final boolean checkLevelCap() {
+        int tier = getTier();
+        int level = Matrix.get(playerState.levelHandle);
+        if (tier == 0 && level >= 10) {
+            (levelCapDialog = new PromptDialog(Strings.getEntry(4), this)).addListener(this);
+            openChild(levelCapDialog);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void markDirty() {
+        dirty = true;
+        MainActivity mainActivity = Platform.activity;
+        saveTime = System.currentTimeMillis();
+    }
+
+    public final boolean checkSkillPoints() {
+        PlayerState player = playerState;
+        if (Matrix.get(player.skillPointsHandle) > 0 && player.isAdvanced()) {
+            openSkillDialog(true);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void onBattleFinished(int score, int gold, int xp, boolean survived, boolean won) {
+        int mode = GameScreen2.mode;
+        PlayerState player = playerState;
+        int zero = 0;
+        if (mode == 1) {
+            int firstTurnBonus = turn == 1 && Matrix.get(player.goldHandle) == 1000 ? 1 : zero;
+            if (won && firstTurnBonus != 0) {
+                totalGold += gold;
+                player.addGold(gold);
+                markDirty();
+            }
+            if (won) {
+                Sound.play(1190);
+            }
+            return;
+        }
+        disableHud();
+        hideControls();
+        BattleResult result = GameScreen2.result;
+        int kills = result.kills;
+        totalGold += gold;
+        totalKills += kills;
+        if (result.perfect) {
+            achievementFlags |= 1;
+        }
+        if (result.flawless) {
+            achievementFlags |= 2;
+        }
+        player.kills += kills;
+        int change;
+        if (won) {
+            change = 1;
+        } else if (survived) {
+            change = 0;
+        } else {
+            change = -2;
+        }
+        int difficulty = player.difficulty;
+        if (difficulty > 0 && change < 0) {
+            difficulty -= 4;
+            player.difficulty = Math.max(difficulty, 0);
+        } else {
+            DifficultyTable table = player.difficultyTable;
+            player.difficulty = Matrix.clamp(difficulty + change, -table.penalties.length / 2, table.bonuses.length / 2);
+        }
+        if (won) {
+            player.wins++;
+            winStreak++;
+            turn += 11;
+            Sound.play(1190);
+            boolean ratingEnabled = Platform.isEnabled(15);
+            if (!ratingPending && ratingEnabled) {
+                int tier = getTier();
+                int wins = player.wins;
+                if (tier != 0 && wins >= 15 && winStreak >= 2) {
+                    ratingPending = true;
+                }
+            }
+        } else {
+            player.losses++;
+            ratingPending = false;
+            score /= 10;
+            xp /= 5;
+            winStreak = 0;
+            turn += 4;
+            Sound.play(1183);
+            gold = 0;
+        }
+        int tier = getTier();
+        int level = Matrix.get(player.levelHandle);
+        if (tier == 0 && level >= 10) {
+            score = 0;
+            xp = 0;
+        }
+        state = 1;
+        battleWon = won;
+        Matrix.set(pendingXp, xp);
+        resultScreen.setVictory(won);
+        player.addScore(score);
+        player.addGold(gold);
+        Leaderboard.submit(0, Matrix.get(player.scoreHandle));
+        TextBuilder text = Clock.text;
+        text.length = 0;
+        text.appendChar('+');
+        text.appendInt(score);
+        resultScreen.addLine(Base.NLS("SCORE"), -2031700, text, -2031700);
+        if (gold >= 0) {
+            text.length = 0;
+            text.appendChar('+');
+            text.appendInt(gold);
+            resultScreen.addLine(Base.NLS("GOLD COLLECTED"), -79296, text, -79296);
+        }
+        text.length = 0;
+        text.appendChar('+');
+        text.appendInt(xp);
+        resultScreen.addLine(Base.NLS("EXPERIENCE GAINED"), -1, text, -1);
+        hideControls();
+        resultScreen.detach();
+        ResultScreen screen = resultScreen;
+        int lines = screen.lineCount;
+        screen.height = lines > 0 ? 130 + ((lines - 1) * 14 + screen.lineHeight * lines) : 130;
+        root.add(screen);
+        root.setFocus(resultScreen);
+        MessageLog log = this.messageLog;
+        log.head = 0;
+        log.tail = 0;
+        log.scroll = 0;
+        log.enabled = false;
+        markDirty();
+    }
+
+    public final void updateAchievements() {
+        AchievementClient client = Platform.achievements();
+        if (client != null && client.signedIn && client.isAvailable(3)) {
+            PlayerState player = playerState;
+            int wins = Math.min(player.wins, 3);
+            int index = 0;
+            client.setProgress(0, wins);
+            client.setProgress(4, Math.min(winStreak, 10));
+            int equipped = -2;
+            for (int slot = 0; slot < 8; slot++) {
+                if (player.getEquipped(slot) != 0) {
+                    equipped++;
+                }
+            }
+            int complete = Math.min(equipped / 6, 1);
+            if (complete == 1) {
+                client.setProgress(1, complete);
+            }
+            int best = 0;
+            for (; index < 30; index++) {
+                best = Math.max(best, player.getUpgradeLevel(index));
+            }
+            client.setProgress(2, Math.min(best, 5));
+            if (getTier() > 0) {
+                client.setProgress(3, 1);
+            }
+            client.setProgress(6, Math.min(totalKills, 1000));
+            client.setProgress(8, Math.min(totalGold, 300000));
+            client.setProgress(7, Math.min(totalDistance / 200, 1000));
+            if ((achievementFlags & 2) != 0) {
+                client.setProgress(9, 1);
+            }
+            if ((achievementFlags & 1) != 0) {
+                client.setProgress(5, 1);
+            }
+        }
+    }
+
+    @Override
+    public final void onLoadConfirmed(boolean accepted) {
+        boolean no = false;
+        loadPending = false;
+        if (!accepted) {
+            return;
+        }
+        newGame(false);
+        int oldTier = Matrix.get(tierHandle);
+        load(loadBuffer);
+        resetView();
+        int previous = getTier();
+        int loadedTier = Matrix.get(tierHandle);
+        setTier(Math.max(oldTier & 0xf, loadedTier & 0xf), Math.max(oldTier & 0x10, loadedTier & 0x10) != 0 ? true : no);
+        int current = getTier();
+        if (current > previous) {
+            applyTierRewards(previous, current);
+        }
+        save();
+    }
+
+    public final void updateButtons() {
+        EntityDef target = selected;
+        boolean idle = true;
+        boolean combat;
+        boolean travel;
+        if (target != null) {
+            if (target instanceof Encounter && target.visible) {
+                combat = true;
+            } else {
+                combat = false;
+            }
+            if (!combat && target != location) {
+                travel = true;
+            } else {
+                travel = false;
+            }
+        } else {
+            travel = false;
+            combat = false;
+        }
+        EntityDef here = location;
+        Encounter encounter = findEncounterAt(here.x, here.y);
+        int blocked;
+        boolean quest;
+        boolean shop;
+        boolean fortune;
+        check: {
+            if (encounter != null && selected != encounter) {
+                EntityDef source = encounter.source;
+                combat &= source != null && source.reachable;
+                travel &= source != null && source.reachable;
+                blocked = 1;
+                quest = false;
+                shop = false;
+                fortune = false;
+            } else {
+                if (!combat) {
+                    EntityDef chosen = selected;
+                    EntityDef current = location;
+                    if (chosen == current) {
+                        UnitMover mover = findMover(current);
+                        UnitMover tutorial = (UnitMover) Datum.table[1040];
+                        if (mover != null && mover.state == 2 && (activeMovers.isEmpty() || mover == tutorial)) {
+                            quest = true;
+                        } else {
+                            quest = false;
+                        }
+                        if (!quest && findShop(location) != null) {
+                            shop = true;
+                        } else {
+                            shop = false;
+                        }
+                        if (!quest && findFortuneTeller(location) != null) {
+                            fortune = true;
+                        } else {
+                            fortune = false;
+                        }
+                        blocked = 0;
+                        break check;
+                    }
+                }
+                quest = false;
+                shop = false;
+                fortune = false;
+                blocked = 0;
+            }
+        }
+        defaultAction = -1;
+        setButtonVisible(shopButton, shop);
+        setButtonVisible(fortuneButton, fortune);
+        setButtonVisible(questButton, quest);
+        setButtonVisible(travelButton, travel);
+        setButtonVisible(combatButton, combat);
+        setButtonVisible(nextButton, blocked != 0 || shop || fortune || quest || travel || combat ? false : idle);
+    }
+
+    @Override
+    public final void onMenu() {
+        hideControls();
+        if (OptionsScreen.instance == null) {
+            OptionsScreen.instance = new OptionsScreen();
+        }
+        OptionsScreen screen = OptionsScreen.instance;
+        screen.open(this);
+        openChild(screen);
+    }
+
+    public final void layout() {
+        int width = screenWidth = GameHost.viewportWidth;
+        int height = screenHeight = GameHost.viewportHeight;
+        scriptDialog.setBounds(0, 0, width, height);
+        resultScreen.setBounds(0, 0, screenWidth, screenHeight);
+        encounterDialog.setBounds(0, 0, screenWidth, screenHeight);
+        root.setBounds(0, 0, screenWidth, screenHeight);
+        messageLog.setBounds(0, 150, screenWidth - UiTheme.padding, screenHeight);
+        TargetInfoPanel panel = targetInfo;
+        int panelHeight = panel.height;
+        panel.setBounds(0, GameHost.viewportHeight - panelHeight, GameHost.viewportWidth, panelHeight);
+        Layout.attach(root, hudPanel);
+        Layout.attach(root, nextButton);
+        Layout.attach(root, cycleButton);
+        Layout.attach(root, nextButton);
+        Layout.attach(root, questButton);
+        Layout.attach(root, travelButton);
+        Layout.attach(root, combatButton);
+        Layout.attach(root, shopButton);
+        Layout.attach(root, fortuneButton);
+        int widthFixed = viewWidthFixed = screenWidth << 16;
+        this.viewHeightFixed = screenHeight << 16;
+        maxCameraX = Math.max(0, 134217728 - widthFixed);
+        maxCameraY = Math.max(0, 134217728 - this.viewHeightFixed);
+    }
+
+    @Override
+    public final void openChild(Activity child) {
+        messageLog.enabled = false;
+        childOpen = true;
+        child.parent = this;
+        child.setActive(true);
+        GameHost.instance.activity = child;
+    }
+
+    public final void updateQuests() {
+        ObjectStack list = activeMovers;
+        int size = list.size;
+        for (int i = 0; i < size; i++) {
+            UnitMover mover = (UnitMover) list.items[i];
+            if (mover.state == 3) {
+                int index = 0;
+                while (true) {
+                    QuestObjective[] objectives = mover.objectives;
+                    if (index >= objectives.length) {
+                        break;
+                    }
+                    int mask = mover.objectiveMask;
+                    int bit = 1 << index;
+                    if ((mask & bit) != 0) {
+                        QuestObjective objective = objectives[index];
+                        if (instance.location == objective.target) {
+                            mover.objectiveMask &= ~bit;
+                        }
+                    }
+                    index++;
+                }
+                if (mover.objectiveMask == 0) {
+                    mover.state = 4;
+                }
+            }
+        }
+        int i = size - 1;
+        while (i >= 0) {
+            UnitMover mover = (UnitMover) list.items[i];
+            if (mover.state != 4) {
+                i--;
+                continue;
+            }
+            list.removeFast(mover);
+            SlotListData done = mover.onComplete;
+            currentMover = mover;
+            restoreAfterScript = true;
+            runScript(done.actions, false);
+            break;
+        }
+    }
+
+    public final void removeEncounter(Encounter encounter) {
+        EntityRecord event = encounter.getEvent();
+        ObjectStack list = this.monsters;
+        for (int i = list.size - 1; i >= 0; i--) {
+            Encounter other = (Encounter) list.items[i];
+            if (other.getEvent() == event) {
+                list.removeFast(other);
+                other.release();
+            }
+        }
+        int kind = encounter.kind;
+        if (kind != 2) {
+            if (kind == 3) {
+                encounter.source.travelEvent = null;
+            }
+        } else {
+            encounter.source.pendingEvent = null;
+        }
+        encounter.kind = 0;
+        encounter.visits = 0;
+    }
+
+    public final void centerOn(EntityDef target) {
+        cameraX = Matrix.clamp((target.x << 16) - viewWidthFixed / 2, 0, maxCameraX);
+        cameraY = Matrix.clamp((target.y << 16) - viewHeightFixed / 3, 0, maxCameraY);
+    }
+
+    public final void continueScript() {
+        ObjectStack stack = scriptStack;
+        scriptRunning = true;
+        while (true) {
+            BaseRecord record = (BaseRecord) script.next();
+            AnimatedMesh noIcon = null;
+            if (record == null) {
+                ObjectStack outer = (ObjectStack) stack.next();
+                if (outer != null) {
+                    script = outer;
+                    continue;
+                }
+                record = null;
+            }
+            int index = 0;
+            if (record == null) {
+                state = 2;
+                if (restoreAfterScript) {
+                    EntityDef current = location;
+                    if (current instanceof Encounter && ((Encounter) current).getEvent() != null) {
+                        showEncounterIntro((Encounter) location);
+                    } else {
+                        EntityDef target = selected;
+                        if (target != null) {
+                            showTargetInfo(target);
+                            updateButtons();
+                        }
+                        checkLocationEvents();
+                    }
+                }
+                if (state == 4 || !script.isEmpty() || !stack.isEmpty()) {
+                    continue;
+                }
+            } else {
+                short opcode = record.opcode;
+                ScriptSlot[] slots = scriptSlots;
+                ObjectStack active = activeMovers;
+                ObjectStack tracked = movers;
+                PlayerState player = playerState;
+                switch (opcode) {
+                    case 78:
+                        {
+                            ScriptHeader header = (ScriptHeader) record;
+                            hideControls();
+                            int i = script.size - 1;
+                            int count = 0;
+                            // the choices follow the header in the script
+                            while (i >= 0) {
+                                BaseRecord next = (BaseRecord) script.items[i];
+                                if (next.opcode != 79) {
+                                    break;
+                                }
+                                slots[count] = (ScriptSlot) next;
+                                i--;
+                                count++;
+                            }
+                            slotCount = count;
+                            ListMenuWidget dialog = scriptDialog;
+                            String title = header.title;
+                            int icon = header.icon;
+                            String body = header.text;
+                            int amount = header.amount;
+                            dialog.selection = 0;
+                            dialog.hover = -1;
+                            dialog.slots = slots;
+                            dialog.slotCount = count;
+                            TextBlock amountText = dialog.amountText;
+                            if (amount > 0) {
+                                TextBuilder text = Clock.text;
+                                text.length = 0;
+                                text.appendInt(amount);
+                                amountText.setChars(text.chars, text.length, 0);
+                            } else {
+                                amountText.setText(0, "");
+                            }
+                            TextBlock bodyText = dialog.bodyText;
+                            Font bodyFont = bodyText.font;
+                            int padding = UiTheme.padding;
+                            bodyText.setText(0, bodyFont.wrap(GameHost.viewportWidth - padding * 2 - 188, body));
+                            TextBlock titleText = dialog.titleText;
+                            titleText.setText(16, titleText.font.wrap(158, title));
+                            dialog.icon = icon != -1 ? AnimatedMesh.sprites[icon] : noIcon;
+                            int titleHeight = titleText.getHeight();
+                            int top = 4 + titleHeight;
+                            AnimatedMesh iconSprite = dialog.icon;
+                            if (iconSprite != null) {
+                                iconSprite.computeBounds();
+                                int offset = -(int) AnimatedMesh.bounds.left;
+                                dialog.iconOffset = top + offset;
+                                titleHeight = offset + 20 + top;
+                            } else {
+                                titleHeight += 132;
+                            }
+                            int bodyHeight = bodyText.getHeight();
+                            if (amountText.getLineCount() > 0) {
+                                bodyHeight += amountText.getHeight() * 2;
+                            }
+                            if (dialog.slotCount > 0) {
+                                dialog.choicesTop = bodyHeight + 42;
+                                int choicesHeight = 0;
+                                for (int j = 0; j < dialog.slotCount; j++) {
+                                    String label = dialog.slots[j].label;
+                                    TextBlock choiceText = dialog.choiceTexts[j];
+                                    choiceText.setText(0, label);
+                                    int spacing = ListMenuWidget.choiceSpacing;
+                                    choicesHeight += choiceText.getHeight() + spacing + ListMenuWidget.choiceSpacing;
+                                }
+                                choicesHeight += 26;
+                                bodyHeight += choicesHeight;
+                            }
+                            dialog.height = Math.max(titleHeight, bodyHeight) + 52;
+                            dialog.phase = 3;
+                            dialog.phaseStart = Clock.now();
+                            dialog.openTime = Clock.now();
+                            root.add(scriptDialog);
+                            root.setFocus(scriptDialog);
+                            disableHud();
+                            break;
+                        }
+                    case 80:
+                        {
+                            DeployRecord branch = (DeployRecord) record;
+                            UnitMover mover = branch.mover;
+                            if (mover != null) {
+                                currentMover.dispose();
+                                active.remove(currentMover);
+                                tracked.remove(currentMover);
+                                assignMover(mover, null);
+                                startMover(mover);
+                                continue;
+                            }
+                            ScriptSlot slot = branch.slot;
+                            if (slot != null) {
+                                runScript(slot.actions, false);
+                            }
+                            continue;
+                        }
+                    case 81:
+                        {
+                            ChoiceRecord choice = (ChoiceRecord) record;
+                            runScript(slots[scriptDialog.selection + 1].actions, false);
+                            continue;
+                        }
+                    case 82:
+                        {
+                            ActivateRecord activate = (ActivateRecord) record;
+                            UnitMover mover = currentMover;
+                            UnitMover override = activate.mover;
+                            if (override != null) {
+                                mover = override;
+                            }
+                            activateMover(mover);
+                            continue;
+                        }
+                    case 83:
+                        {
+                            AbandonRecord abandon = (AbandonRecord) record;
+                            currentMover.dispose();
+                            active.remove(currentMover);
+                            tracked.remove(currentMover);
+                            continue;
+                        }
+                    case 84:
+                        {
+                            ScoreDatum reward = (ScoreDatum) record;
+                            int encoded = reward.gold;
+                            int key = reward.key;
+                            int gold = encoded ^ key;
+                            int xp = reward.xp ^ key;
+                            player.addGold(gold);
+                            Matrix.add(pendingXp, xp);
+                            if (gold > 0) {
+                                String format = Base.NLS("You got $1 gold coins.");
+                                TextBuilder text = Clock.text;
+                                text.length = 0;
+                                text.format(format, String.valueOf(gold));
+                                messageLog.addColored(text, -79296);
+                            }
+                            if (gold < 0) {
+                                String format = Base.NLS("You paid $1 gold coins.");
+                                TextBuilder text = Clock.text;
+                                text.length = 0;
+                                text.format(format, String.valueOf(-gold));
+                                messageLog.addColored(text, -79296);
+                            }
+                            if (xp > 0) {
+                                String format = Base.NLS("You have gained $1 experience points.");
+                                TextBuilder text = Clock.text;
+                                text.length = 0;
+                                text.format(format, String.valueOf(xp));
+                                messageLog.addColored(text, -1);
+                            }
+                            continue;
+                        }
+                    case 85:
+                        {
+                            String message = ((LabelDatum) record).text;
+                            messageLog.addMessage(message);
+                            continue;
+                        }
+                    case 86:
+                    case 87:
+                        {
+                            EntityRecord event = (EntityRecord) record;
+                            EntityDef target = event.target;
+                            if (target == null) {
+                                target = location;
+                            }
+                            short code = event.opcode;
+                            if (code == 87) {
+                                target.pendingEvent = event;
+                            } else if (code == 86) {
+                                target.travelEvent = event;
+                            }
+                            EntityDef current = location;
+                            if (target == current && code == 87) {
+                                Encounter encounter = spawnEncounter(true, false, current, current, event);
+                                EntityDef here = location;
+                                encounter.next = target;
+                                encounter.origin = here;
+                                location = encounter;
+                            }
+                            continue;
+                        }
+                    case 88:
+                        {
+                            ShortArrayDatum choices = (ShortArrayDatum) record;
+                            int pick = Matrix.random(choices.ids.length - 1);
+                            short id = choices.ids[pick];
+                            EntityDef target = (EntityDef) Datum.table[id];
+                            target.pendingEvent = pickEncounter(Matrix.get(player.levelHandle));
+                            currentMover.objectives[0].target = target;
+                            continue;
+                        }
+                    case 89:
+                        {
+                            SlotDatum assign = (SlotDatum) record;
+                            UnitMover mover = assign.mover;
+                            if (mover == null) {
+                                reveal(assign.target);
+                                continue;
+                            }
+                            assignMover(mover, assign.target);
+                            continue;
+                        }
+                    case 90:
+                        {
+                            SpriteDatum hide = (SpriteDatum) record;
+                            EntityDef target = hide.target;
+                            if (target.visible) {
+                                target.visible = false;
+                                // remove the tile by moving the last tile into its slot
+                                TileBatch batch = tileBatch;
+                                short tile = target.tileIndex;
+                                int last = batch.count - 1;
+                                batch.count = last;
+                                short[] slotOf = batch.slotOf;
+                                short slot = slotOf[tile];
+                                if (slot != last) {
+                                    short[] idAt = batch.idAt;
+                                    short movedId = idAt[last];
+                                    int[] positions = batch.positions;
+                                    positions[slot] = positions[last];
+                                    int[] sizes = batch.sizes;
+                                    sizes[slot] = sizes[last];
+                                    short[] frames = batch.frames;
+                                    frames[slot] = frames[last];
+                                    byte[] flags = batch.flags;
+                                    flags[slot] = flags[last];
+                                    int[] colors = batch.colors;
+                                    colors[slot] = colors[last];
+                                    idAt[slot] = (short) movedId;
+                                    slotOf[movedId] = (short) slot;
+                                    batch.dirty = true;
+                                    batch.dirtyMin = Math.min(batch.dirtyMin, slot);
+                                    batch.dirtyMax = Math.max(batch.dirtyMax, slot);
+                                }
+                                batch.slotOf[tile] = -1;
+                                batch.idAt[last] = (short) tile;
+                            }
+                            UnitMover mover = findMover(hide.target);
+                            if (mover != null) {
+                                tracked.removeFast(mover);
+                            }
+                            continue;
+                        }
+                    case 91:
+                        {
+                            Matrix.add(player.skillPointsHandle, 1);
+                            openSkillDialog(false);
+                            break;
+                        }
+                    case 92:
+                        {
+                            ScreenRecord screen = (ScreenRecord) record;
+                            state = 5;
+                            int id = screen.screenId;
+                            Activity parent = id == 11 ? MainMenuScreen2.instance : this;
+                            TextBlock sharedText = MenuScreen2.sharedText;
+                            Activity next = (MenuScreen2) Datum.table[id];
+                            next.parent = parent;
+                            GameHost.instance.push(next);
+                            break;
+                        }
+                    case 93:
+                        {
+                            ByteRecord bonus = (ByteRecord) record;
+                            bonus.target.encounterBonus = (byte) bonus.value;
+                            continue;
+                        }
+                    case 94:
+                        {
+                            GroupRecord group = (GroupRecord) record;
+                            SlotListData branch;
+                            while (true) {
+                                Condition[] conditions = group.conditions;
+                                if (index >= conditions.length) {
+                                    branch = group.onTrue;
+                                    break;
+                                }
+                                if (!conditions[index].isMet()) {
+                                    branch = group.onFalse;
+                                    break;
+                                }
+                                index++;
+                            }
+                            if (branch != null) {
+                                BaseRecord[] actions = branch.actions;
+                                if (actions.length == 0) {
+                                    continue;
+                                }
+                                runScript(actions, true);
+                            }
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+            }
+            break;
+        }
+        scriptRunning = false;
+    }
+
+    public final TextButton addButton(FocusContainer container, int id, String label) {
+        Font font = UiTheme.buttonFont;
+        maxLabelWidth = Math.max(maxLabelWidth, font.measure(label));
+        TextButton button = new TextButton();
+        button.flags = button.flags & ~2 | 2;
+        button.setAutoSize(true);
+        button.setText(label, font);
+        button.textColor = -1;
+        button.minHeight = 48;
+        Clock.setMargins(button, 2, 4, 40, UiTheme.padding, UiTheme.margin, 80);
+        button.id = id;
+        button.addListener(this);
+        container.add(button);
+        return button;
+    }
+
+    // squared distance in pixels to a visible target on screen, or -1
+    public final int distanceSq(EntityDef target, int x, int y) {
+        int screenX = target.x - (cameraX >> 16);
+        int screenY = target.y - (cameraY >> 16);
+        int width = screenWidth;
+        int height = this.screenHeight;
+        TextBuilder text = Clock.text;
+        if (screenX >= 0 && screenX < width && screenY >= 0 && screenY < height) {
+            if (!target.visible) {
+                return -1;
+            }
+            int dx = screenX - x;
+            int dy = screenY - y;
+            return dy * dy + dx * dx;
+        }
+        return -1;
+    }
+
+    public final void setButtonVisible(Widget button, boolean visible) {
+        if (visible) {
+            if (button.parent == null) {
+                root.add(button);
+                if (button.isFocusable()) {
+                    FocusContainer container = root;
+                    container.focused = button;
+                }
+            }
+            button.link = buttonLink;
+            defaultAction = button.id;
+        } else {
+            button.detach();
+            FocusContainer container = root;
+            if (button == container.focused) {
+                container.setFocus(null);
+            }
+        }
+    }
+
+    public final Encounter findEncounterAt(int x, int y) {
+        ObjectStack list = this.monsters;
+        int size = list.size;
+        for (int i = 0; i < size; i++) {
+            Encounter encounter = (Encounter) list.items[i];
+            if (encounter.x == x && encounter.y == y) {
+                return encounter;
+            }
+        }
+        return null;
+    }
+
+    public final UiTheme findFortuneTeller(EntityDef target) {
+        if (!playerState.isAdvanced()) {
+            return null;
+        }
+        int i = 0;
+        while (true) {
+            UiTheme[] tellers = this.fortuneTellers;
+            if (i >= tellers.length) {
+                return null;
+            }
+            UiTheme teller = tellers[i];
+            if ((EntityDef) teller.location == target) {
+                return teller;
+            }
+            i++;
+        }
+    }
+
+    public final String getUpgradeSku(int wanted) {
+        int tier = getTier();
+        if (tier >= wanted) {
+            return null;
+        }
+        TextBuilder text = Clock.text;
+        text.length = 0;
+        text.append("tier");
+        text.appendInt(wanted);
+        if (tier > 0) {
+            text.appendInt(tier);
+        }
+        return text.toString();
+    }
+
+    public final int getTier() {
+        int tier = Matrix.get(tierHandle);
+        return Math.max(tier & 0xf, Math.min(tier & 0x10, 3));
+    }
+
+    public final UnitMover findMover(EntityDef target) {
+        ObjectStack list = movers;
+        int size = list.size;
+        for (int i = 0; i < size; i++) {
+            UnitMover mover = (UnitMover) list.items[i];
+            if (target == mover.target) {
+                return mover;
+            }
+        }
+        return null;
+    }
+
+    public final Shop findShop(EntityDef target) {
+        int i = 0;
+        while (true) {
+            Shop[] all = this.shops;
+            if (i >= all.length) {
+                return null;
+            }
+            Shop shop = all[i];
+            if (shop.location == target) {
+                return shop;
+            }
+            i++;
+        }
+    }
+
+    public final void onCommand(int command) {
+        switch (command) {
+            case 2:
+                onBack();
+                break;
+            case 3:
+                {
+                    if (state != 2) {
+                        break;
+                    }
+                    GameHost.instance.clearInput();
+                    if (checkSkillPoints()) {
+                        break;
+                    }
+                    hideControls();
+                    InventoryScreen screen = InventoryScreen.getInstance();
+                    screen.open(this, null);
+                    openChild(screen);
+                    break;
+                }
+            case 4:
+                GameHost.instance.clearInput();
+                if (checkLevelCap() || checkSkillPoints()) {
+                    break;
+                }
+                startMover(findMover(location));
+                break;
+            case 5:
+                {
+                    GameHost.instance.clearInput();
+                    if (checkLevelCap() || checkSkillPoints()) {
+                        break;
+                    }
+                    markDirty();
+                    EntityDef here = location;
+                    EntityDef target = selected;
+                    int dx = target.x - here.x;
+                    int dy = target.y - here.y;
+                    if (Matrix.sqrt(dy * dy + dx * dx) > 160) {
+                        turn += 2;
+                    }
+                    travelTo(selected);
+                    break;
+                }
+            case 6:
+                GameHost.instance.clearInput();
+                if (checkLevelCap()) {
+                    break;
+                }
+                travelTo(selected);
+                break;
+            case 7:
+                GameHost.instance.clearInput();
+                if (checkLevelCap()) {
+                    break;
+                }
+                openShop(findShop(location));
+                break;
+            case 8:
+                {
+                    GameHost.instance.clearInput();
+                    if (checkLevelCap()) {
+                        break;
+                    }
+                    UiTheme teller = findFortuneTeller(location);
+                    hideControls();
+                    restoreAfterScript = true;
+                    runScript((BaseRecord[]) teller.script, false);
+                    break;
+                }
+            case 9:
+                GameHost.instance.clearInput();
+                if (checkLevelCap() || checkSkillPoints()) {
+                    break;
+                }
+                cycleTargets(false);
+                break;
+            case 11:
+                {
+                    backButton.enabled = true;
+                    cycleButton.enabled = true;
+                    hudPanel.enabled = true;
+                    messageLog.enabled = true;
+                    if (slotCount == 0) {
+                        continueScript();
+                        break;
+                    }
+                    int selection = scriptDialog.selection;
+                    runScript(scriptSlots[selection].actions, false);
+                    break;
+                }
+            case 12:
+                GameHost.instance.clearInput();
+                if (checkLevelCap()) {
+                    break;
+                }
+                startBattle((Encounter) location);
+                break;
+            case 13:
+                GameHost.instance.clearInput();
+                onResultClosed();
+                break;
+            case 14:
+                GameHost.instance.clearInput();
+                cycleTargets(true);
+                cursor.visibleUntil = -1;
+                break;
+            case 15:
+                {
+                    Activity current = GameHost.instance.activity;
+                    ScreenTransition transition = GameHost.transition;
+                    if ((current == transition ? transition.target : current) == this && state == 2) {
+                        GameApp.instance.showRatingPrompt();
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final boolean selectAt(int x, int y) {
+        ObjectStack list = this.monsters;
+        int size = list.size;
+        EntityDef nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < size; i++) {
+            Encounter encounter = (Encounter) list.items[i];
+            int distance = distanceSq(encounter, x, y);
+            if (distance >= 0 && distance <= 22500 && distance < best) {
+                nearest = encounter;
+                best = distance;
+            }
+        }
+        int length = locations.length;
+        for (int i = 0; i < length; i++) {
+            EntityDef candidate = locations[i];
+            int distance = distanceSq(candidate, x, y);
+            if (distance >= 0 && distance <= 22500 && distance < best) {
+                nearest = candidate;
+                best = distance;
+            }
+        }
+        if (nearest == null) {
+            return false;
+        }
+        selected = nearest;
+        showTargetInfo(nearest);
+        updateButtons();
+        cycleIndex = -1;
+        Sound.play(1189);
+        return true;
+    }
+
+    // orders targets by distance to the marker, the one under the marker last
+    @Override
+    public final int compare(Object first, Object second) {
+        EntityDef left = (EntityDef) first;
+        EntityDef right = (EntityDef) second;
+        int centerX = markerX >> 16;
+        int centerY = markerY >> 16;
+        int leftX = left.x - centerX;
+        int leftY = left.y - centerY;
+        int leftDistance = leftY * leftY + leftX * leftX;
+        int leftKey = leftDistance == 0 ? Integer.MAX_VALUE : leftDistance;
+        int rightX = right.x - centerX;
+        int rightY = right.y - centerY;
+        int rightDistance = rightY * rightY + rightX * rightX;
+        return leftKey - (rightDistance != 0 ? rightDistance : Integer.MAX_VALUE);
+    }
+
+    public final void activateMover(UnitMover mover) {
+        mover.begin();
+        activeMovers.add(mover);
+        movers.removeFast(mover);
+        tileBatch.markDirty();
+        cycleIndex = -1;
+        messageLog.addMessage(mover.name);
+    }
+
+    @Override
+    public final void dispatchEvent(int event, Object source) {
+        onCommand(event);
+    }
+
+    public final void applyTierRewards(int from, int to) {
+        if (from >= to) {
+            return;
+        }
+        int savedState = state;
+        for (int tier = from + 1; tier <= to; tier++) {
+            runScript(((SlotListData) Datum.table[tier + 1111]).actions, false);
+        }
+        state = savedState;
+        if (from == 0) {
+            PlayerState player = playerState;
+            if (player.getItemLevel(7) < 6 && !player.hasItem(889)) {
+                player.addItem(889);
+                if (player.getEquipped(7) == 801) {
+                    player.setEquipped(7, 889);
+                }
+            }
+        }
+    }
+
+    public final void hideControls() {
+        targetInfo.detach();
+        encounterDialog.detach();
+        defaultAction = -1;
+        setButtonVisible(shopButton, false);
+        setButtonVisible(fortuneButton, false);
+        setButtonVisible(questButton, false);
+        setButtonVisible(combatButton, false);
+        setButtonVisible(travelButton, false);
+        setButtonVisible(nextButton, false);
+    }
+
+    public final void disableHud() {
+        backButton.enabled = false;
+        cycleButton.enabled = false;
+        hudPanel.enabled = false;
+        messageLog.enabled = false;
+    }
+
+    @Override
+    public final void onResize() {
+        layout();
+    }
+
+    public final void resetView() {
+        layout();
+        childOpen = false;
+        showMap = true;
+        ratingPending = false;
+        root.removeAll();
+        root.add(this.messageLog);
+        root.add(hudPanel);
+        root.add(backButton);
+        root.add(cycleButton);
+        MessageLog log = this.messageLog;
+        log.head = 0;
+        log.tail = 0;
+        log.scroll = 0;
+        lastTurn = turn;
+        EntityDef here = location;
+        markerX = here.x << 16;
+        markerY = here.y << 16;
+        moveOrigin = here;
+        moveGoal = here;
+        moveDistance = 0;
+        cycleIndex = -1;
+        Matrix.set(pendingXp, 0);
+        centerOn(selected = location);
+        showTargetInfo(location);
+        dirty = false;
+        state = 2;
+        updateQuests();
+        updateButtons();
+        EntityDef current = location;
+        if (current == null || !current.visible) {
+            cycleTargets(false);
+        }
+    }
+
+    @Override
+    public final void handleEvent(int event, Object source, Object data) {
+        if (source instanceof Widget) {
+            onCommand(((Widget) source).id);
+            return;
+        }
+        boolean purchase = source instanceof PurchaseService;
+        boolean yes = true;
+        if (purchase) {
+            BillingService billing = Platform.billing();
+            if (event != 2) {
+                if (event == 5) {
+                    PurchaseTransaction transaction = (PurchaseTransaction) data;
+                    int bought;
+                    if (transaction.status == 0) {
+                        Product product = Product.findProductBySKU(transaction.sku);
+                        if (product != null) {
+                            String name = product.getName();
+                            if (name.startsWith("pass")) {
+                                bought = 16;
+                            } else {
+                                int tier = parseTier(name);
+                                if (tier != -1) {
+                                    bought = 1 << tier - 1;
+                                } else {
+                                    bought = 0;
+                                }
+                            }
+                        } else {
+                            bought = 0;
+                        }
+                    } else {
+                        bought = 0;
+                    }
+                    int boughtPass = Math.min(bought & 0x10, 3);
+                    int boughtTier = 32 - Integer.numberOfLeadingZeros(bought & 0xf);
+                    int owned = Matrix.get(tierHandle);
+                    int ownedPass = Math.min(owned & 0x10, 3);
+                    int ownedTier = owned & 0xf;
+                    int newTier = Math.max(boughtTier, ownedTier);
+                    int newPass = Math.max(boughtPass, ownedPass);
+                    int newLevel = Math.max(newTier, newPass);
+                    int oldLevel = Math.max(ownedTier, ownedPass);
+                    if (newLevel > oldLevel) {
+                        setTier(Math.max(newTier, ownedTier), newPass == 0 ? false : yes);
+                        applyTierRewards(oldLevel, newLevel);
+                        dirty = false;
+                        save();
+                        GameApp.instance.saveState();
+                    } else if (ownedPass != 0 && newPass == 0) {
+                        setTier(Math.max(newTier, ownedTier), newPass == 0 ? false : yes);
+                        Math.max(newTier, ownedTier);
+                        dirty = false;
+                        save();
+                        GameApp.instance.saveState();
+                    } else if (ownedPass != newPass) {
+                        setTier(Math.max(newTier, ownedTier), newPass == 0 ? false : yes);
+                        dirty = false;
+                        save();
+                        GameApp.instance.saveState();
+                    }
+                    if (ownedPass != newPass) {
+                        MainMenuScreen2 menu = MainMenuScreen2.instance;
+                        if (menu != null) {
+                            Widget tierButton = menu.tierButton;
+                            if (tierButton != null) {
+                                Container container = tierButton.parent;
+                                container.removeAll();
+                                menu.rebuild(container);
+                                menu.content.refresh();
+                            }
+                        }
+                    }
+                }
+            } else {
+                billing.requestRestore(false);
+            }
+            return;
+        }
+        PromptDialog hintDialog = this.upgradeHintDialog;
+        if (source == hintDialog) {
+            if (event == 1) {
+                pendingDialog = hintDialog;
+                Activity store = (StoreScreen) Datum.table[1238];
+                store.parent = this;
+                GameApp.instance.open(store);
+            } else {
+                onChildClosed(hintDialog);
+            }
+            return;
+        }
+        PromptDialog capDialog = levelCapDialog;
+        if (source == capDialog) {
+            if (event == 1) {
+                pendingDialog = capDialog;
+                Activity store = (StoreScreen) Datum.table[1238];
+                store.parent = this;
+                GameApp.instance.open(store);
+            } else {
+                onChildClosed(capDialog);
+            }
+        }
+    }
+
+    public final boolean isOnScreen(Animator sprite) {
+        sprite.computeBounds();
+        BoundingBox bounds = AnimatedMesh.bounds;
+        int left = cameraX >> 16;
+        int top = cameraY >> 16;
+        return bounds.intersects(left, top, GameHost.viewportWidth + left, GameHost.viewportHeight + top);
+    }
+
+    // the location at the given position, or the reusable dummy target
+    public final EntityDef locationAt(int x, int y) {
+        int i = 0;
+        EntityDef found;
+        while (true) {
+            EntityDef[] all = locations;
+            if (i >= all.length) {
+                found = null;
+                break;
+            }
+            found = all[i];
+            if (found.x == x && found.y == y) {
+                break;
+            }
+            i++;
+        }
+        if (found == null) {
+            found = dummyTarget;
+            found.x = (short) x;
+            found.y = (short) y;
+        }
+        return found;
+    }
+
+    @Override
+    public final void onJoystick(int device, int x, int y, int[] axes) {
+        if (state == 2) {
+            PopupLocationInfo pointer = cursor;
+            int axisX = axes[0];
+            pointer.axisX = axisX;
+            int axisY = axes[1];
+            pointer.axisY = axisY;
+            if (axisY * axisY + axisX * axisX != 0.0F) {
+                pointer.visibleUntil = Clock.now() + 120;
+            }
+            sendKey(8, x, y);
+            return;
+        }
+        super.onJoystick(device, x, y, axes);
+    }
+
+    public final void travelTo(EntityDef target) {
+        EntityDef none = null;
+        currentMover = null;
+        if (target instanceof Encounter) {
+            Encounter encounter = (Encounter) target;
+            EntityDef next = encounter.stamp == totalDistance ? encounter.next : none;
+            EntityDef here = location;
+            encounter.next = next;
+            encounter.origin = here;
+            moveTo(target, 7);
+            return;
+        }
+        EntityDef here = location;
+        ObjectStack list = this.monsters;
+        int size = list.size;
+        int i = 0;
+        Encounter waiting;
+        while (true) {
+            if (i >= size) {
+                waiting = null;
+                break;
+            }
+            waiting = (Encounter) list.items[i];
+            if (waiting.origin == here && waiting.source == target) {
+                break;
+            }
+            i++;
+        }
+        if (waiting != null) {
+            EntityDef current = location;
+            waiting.next = target;
+            waiting.origin = current;
+            moveTo(waiting, 7);
+            return;
+        }
+        EntityDef start = location;
+        short startX = start.x;
+        short startY = start.y;
+        short endX = target.x;
+        short endY = target.y;
+        int dx = endX - startX;
+        int dy = endY - startY;
+        int lengthSq = dy * dy + dx * dx;
+        int count = list.size;
+        int j = 0;
+        Encounter blocking;
+        // look for a visible encounter close to the travel path
+        while (true) {
+            if (j >= count) {
+                blocking = null;
+                break;
+            }
+            blocking = (Encounter) list.items[j];
+            if (blocking.visible) {
+                short blockX = blocking.x;
+                short blockY = blocking.y;
+                if (startX != blockX || startY != blockY) {
+                    int along = Math.max(0, Math.min(1024, (int) (((blockY - startY) * dy + (blockX - startX) * dx) * 1024L / lengthSq)));
+                    int offsetX = dx * along / 1024 + startX - blockX;
+                    int offsetY = along * dy / 1024 + startY - blockY;
+                    if (offsetY * offsetY + offsetX * offsetX < 529) {
+                        break;
+                    }
+                }
+            }
+            j++;
+        }
+        if (blocking != null) {
+            EntityDef current = location;
+            blocking.next = target;
+            blocking.origin = current;
+            moveTo(target, 7);
+            return;
+        }
+        int total = list.size;
+        int k = 0;
+        Encounter existing;
+        while (true) {
+            if (k >= total) {
+                existing = null;
+                break;
+            }
+            existing = (Encounter) list.items[k];
+            if (existing.source == target) {
+                break;
+            }
+            k++;
+        }
+        PlayerState player = playerState;
+        if (existing != null) {
+            EntityRecord event = existing.kind == 1 ? pickEncounter(Matrix.get(player.levelHandle)) : existing.getEvent();
+            moveTo(spawnEncounter(false, true, location, target, event), 7);
+            return;
+        }
+        EntityRecord travelEvent = target.travelEvent;
+        if (travelEvent != null) {
+            moveTo(spawnEncounter(false, true, location, target, travelEvent), 7);
+            return;
+        }
+        EntityDef current = location;
+        int distanceX = target.x - current.x;
+        int distanceY = target.y - current.y;
+        int distance = Matrix.sqrt(distanceY * distanceY + distanceX * distanceX);
+        int baseChance = encounterBaseChance;
+        int chance = Matrix.clamp(encounterChanceScale * distance / encounterDistance + baseChance, 0, 100);
+        int threshold = (distance < 160 ? 0 : chance) + target.encounterBonus;
+        if (Matrix.random(99) < threshold) {
+            target.encounterBonus = 0;
+            RandomEncounter encounter = pickEncounter(Matrix.get(player.levelHandle));
+            if (encounter != null) {
+                Encounter spawned = spawnEncounter(false, true, location, target, encounter);
+                spawned.stamp = totalDistance;
+                moveTo(spawned, 7);
+                return;
+            }
+        }
+        moveTo(target, 7);
+    }
+
+    @Override
+    public final void keyPressed(int device, int key) {
+        if (state == 2) {
+            PopupLocationInfo pointer = cursor;
+            if (Clock.now() < pointer.visibleUntil && (key == 13 || key == 18)) {
+                pointer.visibleUntil = Clock.now() + 120;
+                GameController controller = GameController.instance;
+                int x = pointer.x >> 16;
+                int y = pointer.y >> 16;
+                if (controller.state == 2 && controller.selectAt(x, y)) {
+                    pointer.visibleUntil = Integer.MAX_VALUE;
+                }
+                return;
+            }
+            if (key == 1) {
+                onCommand(3);
+                return;
+            }
+            if (key == 3 || key == 13) {
+                int action = this.defaultAction;
+                if (action != -1) {
+                    onCommand(action);
+                    return;
+                }
+            } else {
+                if (key == 73) {
+                    onCommand(3);
+                    return;
+                }
+                if (key == 79 || key == 5) {
+                    onCommand(14);
+                    return;
+                }
+                if (key == 6) {
+                    onCommand(3);
+                    return;
+                }
+            }
+        }
+        root.onKey(key);
+    }
+
+    @Override
+    public final void keyReleased(int device, int key) {
+        if (state == 2) {
+            PopupLocationInfo pointer = cursor;
+            int now = Clock.now();
+            int visibleUntil = pointer.visibleUntil;
+            if (now < visibleUntil && (key == 13 || key == 18)) {
+                if (visibleUntil == Integer.MAX_VALUE) {
+                    pointer.visibleUntil = Clock.now() + 10;
+                }
+                return;
+            }
+        }
+        super.keyReleased(device, key);
+    }
+
+    public final void moveTo(EntityDef goal, int speed) {
+        EntityDef here = location;
+        returning = speed == 30;
+        moveOrigin = here;
+        this.moveGoal = goal;
+        if (here == goal) {
+            moveDistance = 0;
+            newStage();
+            return;
+        }
+        int dx = goal.x - here.x;
+        int dy = goal.y - here.y;
+        int distance = Matrix.sqrt(dy * dy + dx * dx);
+        moveDistance = distance;
+        if (distance == 0) {
+            location = goal;
+            newStage();
+            return;
+        }
+        hideControls();
+        short x = here.x;
+        short y = here.y;
+        int left = cameraX >> 16;
+        int top = cameraY >> 16;
+        int right = screenWidth + left;
+        int bottom = screenHeight + top - 100;
+        if (x - 32 > right || x + 32 < left || y - 32 > bottom || y + 32 < top) {
+            centerOn(here);
+        }
+        state = 3;
+        cameraStartX = cameraX;
+        cameraStartY = cameraY;
+        moveDuration = Clock.frames(Math.max((distance + speed - 1) / speed, 1));
+        moveElapsed = -GameHost.touchCounter;
+        velocityX = 0;
+        velocityY = 0;
+    }
+
+    public final void onResultClosed() {
+        showMap = true;
+        resultScreen.detach();
+        state = 2;
+        backButton.enabled = true;
+        cycleButton.enabled = true;
+        hudPanel.enabled = true;
+        Widget log = this.messageLog;
+        log.enabled = true;
+        log.enabled = true;
+        EntityDef current = location;
+        if (current instanceof Encounter) {
+            Encounter encounter = (Encounter) current;
+            EntityRecord event = encounter.getEvent();
+            if (battleWon) {
+                totalDistance += moveDistance;
+                removeEncounter(encounter);
+                selected = null;
+                EntityDef next = encounter.next;
+                if (next == null) {
+                    EntityDef here = location;
+                    next = locationAt(here.x, here.y);
+                }
+                moveTo(next, 7);
+            } else {
+                if (event.followUp != null) {
+                    ObjectStack list = activeMovers;
+                    if (!list.isEmpty()) {
+                        selected = location = encounter.origin;
+                        removeEncounter(encounter);
+                        UnitMover mover = (UnitMover) list.items[list.size - 1];
+                        mover.state = 0;
+                        mover.target = null;
+                        mover.counter = mover.initialCounter;
+                        list.remove(mover);
+                        movers.remove(mover);
+                        assignMover(event.followUp, null);
+                        startMover(event.followUp);
+                        return;
+                    }
+                }
+                selected = encounter;
+                if (++encounter.visits >= 8) {
+                    encounter.visits = 0;
+                    MainActivity mainActivity = Platform.activity;
+                    encounter.seed = System.currentTimeMillis();
+                    ByteBuffer2 history = encounter.history;
+                    history.clear();
+                    history.limit = history.position;
+                    history.position = 0;
+                }
+                EntityDef origin = encounter.origin;
+                if (origin != encounter) {
+                    moveTo(origin, 30);
+                } else {
+                    showTargetInfo(selected);
+                    updateButtons();
+                }
+            }
+        }
+    }
+
+    public final void startMover(UnitMover mover) {
+        markDirty();
+        targetInfo.detach();
+        SlotListData start = mover.onStart;
+        currentMover = mover;
+        restoreAfterScript = true;
+        runScript(start.actions, false);
+    }
+
+    @Override
+    public final void onBack() {
+        if (state == 1) {
+            onResultClosed();
+            return;
+        }
+        super.onBack();
+    }
+
+    public final Encounter spawnEncounter(boolean visible, boolean midway, EntityDef origin, EntityDef target, EntityRecord event) {
+        int x = target.x;
+        int y = target.y;
+        if (midway) {
+            x = Matrix.lerp(origin.x, x, 2, 3);
+            y = Matrix.lerp(origin.y, target.y, 2, 3);
+        }
+        Encounter encounter = (Encounter) EntityFactory.INSTANCE.create();
+        encounter.name = "";
+        encounter.spriteId = 968;
+        encounter.x = (short) x;
+        encounter.y = (short) y;
+        encounter.visible = visible;
+        encounter.visits = 0;
+        encounter.origin = origin;
+        encounter.next = target;
+        encounter.source = target;
+        encounter.description = event.text;
+        if (target.pendingEvent == event) {
+            encounter.kind = 2;
+        } else if (target.travelEvent == event) {
+            encounter.kind = 3;
+        } else {
+            encounter.kind = 1;
+            EntityRecord copy = encounter.eventCopy;
+            copy.target = event.target;
+            copy.battle = event.battle;
+            copy.minLevel = event.minLevel;
+            copy.maxLevel = event.maxLevel;
+            copy.weights = event.weights;
+            copy.rewardPercent = event.rewardPercent;
+            copy.levelOffset = event.levelOffset;
+            copy.text = event.text;
+            copy.followUp = event.followUp;
+        }
+        encounter.animOffset = 0;
+        MainActivity mainActivity = Platform.activity;
+        encounter.seed = System.currentTimeMillis();
+        ByteBuffer2 history = encounter.history;
+        history.clear();
+        history.limit = history.position;
+        history.position = 0;
+        monsters.add(encounter);
+        return encounter;
+    }
+
+    public final void newGame(boolean start) {
+        playerState.reset();
+        tileBatch.allocate(locations.length);
+        int i = 0;
+        while (true) {
+            EntityDef[] all = locations;
+            if (i >= all.length) {
+                break;
+            }
+            EntityDef entity = all[i];
+            entity.tileIndex = 0;
+            entity.visible = false;
+            entity.encounterBonus = 0;
+            entity.pendingEvent = null;
+            entity.travelEvent = null;
+            i++;
+        }
+        monsters.clear();
+        int j = 0;
+        while (true) {
+            Shop[] all = this.shops;
+            if (j >= all.length) {
+                break;
+            }
+            all[j].restockTurn = 0;
+            j++;
+        }
+        UnitMover[] allMovers = UnitMover.all;
+        for (int k = 0; k < 254; k++) {
+            UnitMover mover = allMovers[k];
+            mover.state = 0;
+            mover.target = null;
+            mover.counter = mover.initialCounter;
+        }
+        location = (EntityDef) Datum.table[617];
+        movers.clear();
+        activeMovers.clear();
+        saveTime = 0L;
+        lastSaveTime = 0L;
+        totalDistance = 0;
+        turn = 1;
+        currentMover = null;
+        scriptRunning = false;
+        restoreAfterScript = false;
+        scriptStack.clear();
+        script.clear();
+        if (start) {
+            runScript(((SlotListData) Datum.table[1084]).actions, false);
+            applyTierRewards(0, getTier());
+        }
+        state = 0;
+    }
+
+    public final void load(ByteBuffer2 buffer) {
+        saveTime = buffer.readLong();
+        int tier = buffer.readByte();
+        Matrix.set(tierHandle, tier);
+        playerState.read(buffer);
+        achievementFlags = buffer.readSignedShort();
+        totalGold = buffer.readInt();
+        totalKills = buffer.readInt();
+        winStreak = buffer.readSignedShort();
+        totalDistance = buffer.readInt();
+        turn = buffer.readInt();
+        int entityCount = buffer.readShort();
+        int objectiveIndex = 0;
+        for (int i = 0; i < entityCount; i++) {
+            long id = buffer.readLong();
+            EntityDef entity = (EntityDef) GameApp.lookup(id);
+            entity.read(buffer);
+            if (entity.visible) {
+                entity.visible = false;
+                reveal(entity);
+            }
+        }
+        int encounterCount = buffer.readShort();
+        for (int i = 0; i < encounterCount; i++) {
+            Encounter encounter = (Encounter) EntityFactory.INSTANCE.create();
+            encounter.name = "";
+            encounter.spriteId = 968;
+            encounter.read(buffer);
+            MainActivity mainActivity = Platform.activity;
+            encounter.seed = System.currentTimeMillis();
+            ByteBuffer2 history = encounter.history;
+            history.clear();
+            history.limit = history.position;
+            history.position = 0;
+            if (encounter.getEvent() != null) {
+                monsters.add(encounter);
+            }
+        }
+        int shopCount = buffer.readShort();
+        for (int i = 0; i < shopCount; i++) {
+            Shop shop = this.shops[i];
+            shop.restockTurn = buffer.readInt();
+            int read = 0;
+            int slot = 0;
+            while (read < 6) {
+                short item = (short) buffer.readShort();
+                shop.items[slot] = item;
+                read++;
+                slot++;
+            }
+        }
+        int moverCount = buffer.readShort();
+        int i = 0;
+        ObjectStack active;
+        ObjectStack tracked;
+        while (true) {
+            active = activeMovers;
+            tracked = movers;
+            if (i >= moverCount) {
+                break;
+            }
+            long id = buffer.readLong();
+            UnitMover mover = (UnitMover) GameApp.lookup(id);
+            int moverState = buffer.readUnsignedByte();
+            mover.state = moverState;
+            if (moverState != 1) {
+                if (moverState != 2) {
+                    if (moverState == 3) {
+                        mover.begin();
+                        mover.objectiveMask = buffer.readInt();
+                    }
+                } else {
+                    mover.counter = 0;
+                    long targetId = buffer.readLong();
+                    mover.setTarget((EntityDef) GameApp.lookup(targetId));
+                }
+            } else {
+                mover.counter = buffer.readUnsignedByte();
+            }
+            int loadedState = mover.state;
+            if (loadedState == 2) {
+                if (mover.target != null) {
+                    tracked.add(mover);
+                }
+            } else if (loadedState == 3) {
+                active.add(mover);
+            }
+            i++;
+        }
+        Object none = null;
+        currentMover = null;
+        scriptRunning = false;
+        restoreAfterScript = false;
+        scriptStack.clear();
+        script.clear();
+        int x = buffer.readShort();
+        int y = buffer.readShort();
+        Encounter encounter = findEncounterAt(x, y);
+        if (encounter != null) {
+            encounter.next = location;
+            encounter.origin = encounter;
+            location = encounter;
+        } else {
+            location = locationAt(x, y);
+        }
+        state = 0;
+        if ((achievementFlags & 2) == 0 && active.isEmpty()) {
+            int trackedCount = tracked.size;
+            if (trackedCount <= 1) {
+                Datum[] table = Datum.table;
+                UnitMover tutorial = (UnitMover) table[1040];
+                if (trackedCount == 0 || tracked.items[0] == tutorial) {
+                    activateMover((UnitMover) table[1064]);
+                }
+            }
+        }
+        if (getTier() >= 2) {
+            EntityDef landmark = (EntityDef) Datum.table[726];
+            if (landmark.visible) {
+                int activeCount = active.size;
+                UnitMover last = (UnitMover) (activeCount > 0 ? active.items[activeCount - 1] : none);
+                if (last != null) {
+                    QuestObjective[] objectives = last.objectives;
+                    for (; objectiveIndex < objectives.length; objectiveIndex++) {
+                        if (objectives[objectiveIndex].target == landmark) {
+                            return;
+                        }
+                    }
+                }
+                UnitMover tutorial = (UnitMover) Datum.table[1040];
+                if (!tracked.contains(tutorial)) {
+                    tutorial.setTarget(landmark);
+                    tutorial.setTarget(landmark);
+                    tracked.add(tutorial);
+                }
+            }
+        }
+    }
+
+    public final void onCloudData(ByteBuffer2 buffer, int slot) {
+        if (buffer.remaining() == 0) {
+            return;
+        }
+        if (loadPending) {
+            return;
+        }
+        buffer.mark = buffer.position;
+        long savedAt = buffer.readLong();
+        buffer.skip(9);
+        int level = PlayerState.decodeLevel(buffer.readInt());
+        buffer.position = buffer.mark;
+        long lastSaved = lastSaveTime;
+        if (lastSaved == savedAt) {
+            return;
+        }
+        ByteBuffer2 target = this.loadBuffer;
+        target.clear();
+        int length = buffer.remaining();
+        int position = buffer.position;
+        if (position + length > buffer.limit) {
+            throw new RuntimeException();
+        }
+        target.write((byte[]) buffer.data, position, length);
+        buffer.position += length;
+        target.limit = target.position;
+        target.position = 0;
+        long saved = saveTime;
+        int newer = 1;
+        if (saved == 0L) {
+            onLoadConfirmed(true);
+        } else {
+            loadPending = true;
+            int currentLevel = Matrix.get(playerState.levelHandle);
+            String message = formatMessage(Strings.get(savedAt <= lastSaved ? 2 : newer, 0), level, currentLevel);
+            this.loadDialog = new ConfirmDialog(this, message);
+        }
+    }
+
+    @Override
+    public final void readDatum(DataReader reader) {
+        instance = this;
+        worldMap = (WorldMap) reader.readObject();
+        encounterDistance = reader.readCount();
+        encounterBaseChance = reader.readInt();
+        this.encounterChanceScale = reader.readInt();
+        int encounterCount = reader.readCount();
+        encounters = new RandomEncounter[encounterCount];
+        int index = 0;
+        for (int i = 0; i < encounterCount; i++) {
+            RandomEncounter encounter = new RandomEncounter();
+            encounter.readDatum(reader);
+            encounters[i] = encounter;
+        }
+        int shopCount = reader.readCount();
+        shops = new Shop[shopCount];
+        for (int i = 0; i < shopCount; i++) {
+            Shop shop = new Shop();
+            shop.readDatum(reader);
+            shops[i] = shop;
+        }
+        int tellerCount = reader.readCount();
+        fortuneTellers = new UiTheme[tellerCount];
+        for (int i = 0; i < tellerCount; i++) {
+            UiTheme teller = new UiTheme(1);
+            teller.readDatum(reader);
+            fortuneTellers[i] = teller;
+        }
+        int reachableCount = reader.readCount();
+        for (; index < reachableCount; index++) {
+            ((EntityDef) reader.readObject()).reachable = true;
+        }
+    }
+
+    @Override
+    public final void draw() {
+        Renderer.translate(-cameraX, -cameraY);
+        Model model = mapModel;
+        model.color = -1;
+        TextBuilder text = Clock.text;
+        ColorState transform = mapTransform;
+        int scale = transform.scaleX;
+        int index = 0;
+        boolean filtering = GraphicsState.setFiltering(scale != 65536);
+        Renderer.setTransform(transform);
+        model.draw();
+        GraphicsState.setFiltering(filtering);
+        TileBatch batch = tileBatch;
+        if (batch.count != 0) {
+            if (batch.dirty) {
+                GameHost.mainActivity.invokeLater(batch);
+            } else {
+                float zero = 0;
+                ShaderState.dirtyFlags |= 1;
+                Transform color = ShaderState.color;
+                color.m03 = zero;
+                color.m13 = zero;
+                ShaderState.current = color;
+                int indexCount = batch.count * 6;
+                Renderer.setColor(-1);
+                Renderer.setTexture(batch.texture);
+                Renderer.setVertices(batch.vertices);
+                Renderer.setIndices(batch.indices, 0);
+                Renderer.drawTriangles(indexCount);
+            }
+        }
+        if (childOpen) {
+            Renderer.reset();
+            return;
+        }
+        if (showMap) {
+            ObjectStack active = activeMovers;
+            int activeCount = active.size;
+            for (int i = 0; i < activeCount; i++) {
+                ((UnitMover) active.items[i]).draw();
+            }
+            Widget top = scriptDialog;
+            while (true) {
+                Widget parent = top.parent;
+                if (parent == null) {
+                    break;
+                }
+                top = parent;
+            }
+            // quest markers are hidden while the script dialog is shown
+            if (!(top instanceof FocusContainer)) {
+                if (activeCount == 0) {
+                    ObjectStack tracked = movers;
+                    int trackedCount = tracked.size;
+                    for (int i = 0; i < trackedCount; i++) {
+                        ((UnitMover) tracked.items[i]).draw();
+                    }
+                } else {
+                    UnitMover tutorial = (UnitMover) Datum.table[1040];
+                    if (tutorial.state == 2) {
+                        tutorial.draw();
+                    }
+                }
+            }
+            ObjectStack list = this.monsters;
+            int count = list.size;
+            for (; index < count; index++) {
+                Encounter encounter = (Encounter) list.items[index];
+                if (encounter.visible) {
+                    AnimatedMesh sprite = AnimatedMesh.sprites[968];
+                    sprite.draw((Clock.now() + encounter.animOffset) % sprite.frameCount, encounter.x, encounter.y, -1);
+                }
+            }
+            EntityDef target = selected;
+            if (target != null && target.visible) {
+                targetMarker.setPosition(target.x << 16, target.y << 16);
+                targetMarker.draw();
+                targetMarker.update();
+            }
+            playerMarker.setPosition(markerX, markerY);
+            playerMarker.draw();
+            playerMarker.update();
+        }
+        Renderer.reset();
+        root.draw();
+        if (state == 2) {
+            PopupLocationInfo pointer = cursor;
+            if (Clock.now() < pointer.visibleUntil) {
+                ((Animator) pointer.sprite).update();
+                ((Animator) pointer.sprite).draw();
+            }
+        }
+    }
+
+    public final void init(ByteBuffer2 buffer, int slot) {
+        if (root == null) {
+            saveBuffer.clear();
+            loadBuffer.clear();
+            dragThreshold = (int) ((Matrix.clampFloat(GameHost.scale, 100.0F, 250.0F) - 100.0F) * 4.0F / 150.0F + 4.0F);
+            DifficultyTable table = (DifficultyTable) Datum.table[765];
+            PlayerState player = playerState;
+            player.setup(table);
+            nextButton = addButton(root = new FocusContainer(), 9, Base.NLS("Next"));
+            travelButton = addButton(root, 5, Base.NLS("Travel"));
+            combatButton = addButton(root, 6, Base.NLS("Combat"));
+            questButton = addButton(root, 4, Base.NLS("Quest"));
+            shopButton = addButton(root, 7, Base.NLS("Shop"));
+            fortuneButton = addButton(root, 8, Base.NLS("Fortune"));
+            Container container = root;
+            IconButton back = new IconButton();
+            back.mode = 2;
+            back.icon.set(1374, 0);
+            back.id = 2;
+            back.addListener(this);
+            container.add(back);
+            backButton = back;
+            Clock.link(3, back, 6);
+            IconButton backRef = backButton;
+            int backMargin = UiTheme.margin;
+            int backPadding = UiTheme.padding;
+            Clock.setMargins(backRef, 1, 3, backMargin, backPadding, backPadding, backPadding);
+            Container cycleContainer = root;
+            IconButton cycle = new IconButton();
+            cycle.mode = 2;
+            cycle.icon.set(1373, 0);
+            cycle.id = 14;
+            cycle.addListener(this);
+            cycleContainer.add(cycle);
+            cycleButton = cycle;
+            int cycleMargin = UiTheme.margin;
+            int cyclePadding = UiTheme.padding;
+            Clock.setMargins(cycle, 0, 3, cycleMargin, cyclePadding, cyclePadding, cyclePadding);
+            Clock.link(4, cycleButton, 6);
+            int indent = maxLabelWidth + 8;
+            TargetInfoPanel panel = new TargetInfoPanel();
+            panel.setAutoSize(true);
+            Style style = panel.style = Style.DEFAULT;
+            panel.indent = indent;
+            TextBlock title = panel.titleText = UiTheme.titleFont.createBlock();
+            panel.descText = UiTheme.bodyFont.createBlock();
+            panel.minHeight = Math.max(60, title.font.getLineHeight()) + 45;
+            targetInfo = panel;
+            ResultScreen results = new ResultScreen();
+            resultScreen = results;
+            results.id = 13;
+            results.addListener(this);
+            ListMenuWidget dialog = new ListMenuWidget();
+            scriptDialog = dialog;
+            dialog.id = 11;
+            dialog.addListener(this);
+            Slider messagePanel = new Slider(1);
+            encounterDialog = messagePanel;
+            messagePanel.id = 12;
+            messagePanel.addListener(this);
+            messageLog = new MessageLog();
+            HudPanel hud = new HudPanel();
+            hudPanel = hud;
+            hud.player = player;
+            Font font = UiTheme.titleFont;
+            (hud.goldText = font.createBlock()).setColor(-1);
+            (hud.xpLabel = font.createBlock()).setColor(-1);
+            hud.xpLabel.setText(0, Base.NLS("XP"));
+            (hud.levelText = (!(font instanceof BitmapFont) ? Font.fonts[12] : font).createBlock()).setColor(-1);
+            hud.shownGold = -1;
+            hud.shownXp = -1;
+            AnimatedMesh[] sprites = AnimatedMesh.sprites;
+            hud.xpBarSprite = sprites[1361];
+            hud.goldSprite = sprites[1363];
+            hud.setAutoSize(true);
+            hud.barWidth = 282;
+            font.getLineHeight();
+            HudPanel hudRef = hudPanel;
+            hudRef.flags = hudRef.flags & ~2 | 2;
+            hudRef.id = 3;
+            hudRef.style = style;
+            hudRef.addListener(this);
+            HudPanel hudLayout = hudPanel;
+            int hudMargin = UiTheme.margin;
+            int hudPadding = UiTheme.padding;
+            Clock.setMargins(hudLayout, 2, 3, hudMargin, hudPadding, hudPadding, hudPadding);
+            tierHandle = Matrix.alloc();
+            pendingXp = Matrix.alloc();
+            (targetMarker = new Animator()).set(986, 0);
+            (playerMarker = new Animator()).set(969, 0);
+            (dummyTarget = new EntityDef()).visible = false;
+            MapObject[] objects = worldMap.objects;
+            int locationCount = 0;
+            for (int i = 0; i < objects.length; i++) {
+                if (objects[i].type == 28) {
+                    locationCount++;
+                }
+            }
+            locations = new EntityDef[locationCount];
+            int next = 0;
+            for (int i = 0; i < objects.length; i++) {
+                MapObject object = objects[i];
+                if (object.type == 28) {
+                    EntityDef entity = (EntityDef) object;
+                    Animator view = (Animator) entity.view;
+                    entity.x = (short) (view.posX >> 16);
+                    entity.y = (short) (view.posY >> 16);
+                    entity.spriteId = (short) view.frame;
+                    locations[next] = entity;
+                    next++;
+                }
+            }
+            int length = locations.length;
+            if (tileBatch == null) {
+                tileBatch = new TileBatch();
+            }
+            TileBatch batch = tileBatch;
+            SpriteSheet sheet = AnimatedMesh.atlas;
+            Model page = sheet.models[0];
+            batch.sheet = sheet;
+            batch.texture = page.texture;
+            batch.allocate(length);
+            PopupLocationInfo pointer = new PopupLocationInfo();
+            cursor = pointer;
+            pointer.x = GameHost.viewportWidth / 2 << 16;
+            pointer.y = GameHost.viewportHeight / 2 << 16;
+            pointer.visibleUntil = -1;
+            Animator pointerSprite = new Animator();
+            pointer.sprite = pointerSprite;
+            pointerSprite.setAnim(991);
+            buttonLink = Clock.link(2, null, 7);
+            Clock.link(5, hudPanel, 4);
+        }
+        if (buffer != null && buffer.remaining() != 0) {
+            load(buffer);
+            save();
+            return;
+        }
+        newGame(true);
+    }
+
+    public final void reveal(EntityDef entity) {
+        if (entity.visible) {
+            return;
+        }
+        entity.visible = true;
+        short spriteId = entity.spriteId;
+        AnimatedMesh sprite = AnimatedMesh.sprites[spriteId];
+        int[] frameData = AnimatedMesh.frameData;
+        int first = sprite.firstFrame;
+        int frame = frameData[first] & 0xffff;
+        int packed = frameData[first + 1];
+        int size = packed << 20 >> 20 & 0xffff | packed << 8 >> 20 << 16;
+        // append a tile for the entity to the batch
+        TileBatch batch = tileBatch;
+        int position = entity.x << 16 | entity.y;
+        int slot = batch.count;
+        batch.count = slot + 1;
+        batch.positions[slot] = position;
+        batch.sizes[slot] = (short) (size & 0xffff) | (short) (size >> 16) << 16;
+        batch.flags[slot] = (byte) 0;
+        batch.colors[slot] = -1;
+        batch.frames[slot] = (short) frame;
+        batch.dirty = true;
+        batch.dirtyMin = Math.min(batch.dirtyMin, slot);
+        batch.dirtyMax = Math.max(batch.dirtyMax, slot);
+        short id = batch.idAt[slot];
+        batch.slotOf[id] = (short) slot;
+        entity.tileIndex = (short) id;
+    }
+
+    @Override
+    public final void onPointerDrag(int x, int y) {
+        if (uiTouchState != 0) {
+            return;
+        }
+        if (state == 3) {
+            return;
+        }
+        int dx = x - dragStartX;
+        int dy = y - dragStartY;
+        lastDragTime = GameHost.time;
+        velX = dx * 21845;
+        velY = dy * 21845;
+        if (!dragging) {
+            dragging = Math.abs(dx) > dragThreshold;
+        }
+        if (dragging) {
+            dragStartX = x;
+            dragStartY = y;
+            cameraX = Matrix.clamp(cameraX - (dx << 16), 0, maxCameraX);
+            cameraY = Matrix.clamp(cameraY - (dy << 16), 0, maxCameraY);
+        }
+    }
+
+    public final void assignMover(UnitMover mover, EntityDef target) {
+        int moverState = mover.state;
+        if (moverState == 2 || moverState == 3) {
+            return;
+        }
+        if (moverState == 4) {
+            mover.state = 0;
+            mover.target = null;
+            mover.counter = mover.initialCounter;
+        }
+        if (mover.setTarget(target)) {
+            if (mover.target != null) {
+                ObjectStack list = movers;
+                if (!list.contains(mover)) {
+                    list.add(mover);
+                }
+            }
+            tileBatch.markDirty();
+        }
+    }
+
+    @Override
+    public final void onPointerDown(int x, int y) {
+        uiTouchState = 0;
+        root.pointerPressed(x, y);
+        if (root.hasCapture()) {
+            uiTouchState = 1;
+            return;
+        }
+        if (state == 3) {
+            return;
+        }
+        dragging = false;
+        velocityX = 0;
+        velocityY = 0;
+        dragStartX = x;
+        dragStartY = y;
+        velX = 0;
+        velY = 0;
+    }
+
+    public final void save() {
+        ByteBuffer2 buffer = saveBuffer;
+        buffer.clear();
+        buffer.writeLong(lastSaveTime = saveTime);
+        buffer.writeByte(Matrix.get(tierHandle));
+        playerState.write(buffer);
+        buffer.writeShort(achievementFlags);
+        buffer.writeInt(totalGold);
+        buffer.writeInt(totalKills);
+        buffer.writeShort(winStreak);
+        buffer.writeInt(totalDistance);
+        buffer.writeInt(turn);
+        // reserve room for the entity count, written once it is known
+        buffer.mark = buffer.position;
+        buffer.skip(2);
+        int i = 0;
+        int written = 0;
+        while (true) {
+            EntityDef[] all = locations;
+            if (i >= all.length) {
+                break;
+            }
+            EntityDef entity = all[i];
+            if (entity.isModified()) {
+                buffer.writeLong(entity.id);
+                entity.write(buffer);
+                written++;
+            }
+            i++;
+        }
+        int end = buffer.position;
+        buffer.position = buffer.mark;
+        buffer.mark = end;
+        buffer.writeShort(written);
+        int resume = buffer.position;
+        buffer.position = buffer.mark;
+        buffer.mark = resume;
+        ObjectStack list = this.monsters;
+        int count = list.size;
+        buffer.writeShort(count);
+        for (int j = 0; j < count; j++) {
+            ((Encounter) list.items[j]).write(buffer);
+        }
+        buffer.writeShort(this.shops.length);
+        int j = 0;
+        while (true) {
+            Shop[] all = this.shops;
+            if (j >= all.length) {
+                break;
+            }
+            Shop shop = all[j];
+            buffer.writeInt(shop.restockTurn);
+            int writtenItems = 0;
+            int slot = 0;
+            while (writtenItems < 6) {
+                buffer.writeShort(shop.items[slot]);
+                writtenItems++;
+                slot++;
+            }
+            j++;
+        }
+        buffer.mark = buffer.position;
+        buffer.skip(2);
+        UnitMover[] allMovers = UnitMover.all;
+        int moverCount = 0;
+        for (int k = 0; k < 254; k++) {
+            UnitMover mover = allMovers[k];
+            if (mover.state != 0) {
+                buffer.writeLong(mover.id);
+                buffer.writeByte(mover.state);
+                int moverState = mover.state;
+                if (moverState != 1) {
+                    if (moverState != 2) {
+                        if (moverState == 3) {
+                            buffer.writeInt(mover.objectiveMask);
+                        }
+                    } else {
+                        EntityDef target = mover.target;
+                        buffer.writeLong(target != null ? target.id : 0L);
+                    }
+                } else {
+                    buffer.writeByte(mover.counter);
+                }
+                moverCount++;
+            }
+        }
+        int moversEnd = buffer.position;
+        buffer.position = buffer.mark;
+        buffer.mark = moversEnd;
+        buffer.writeShort(moverCount);
+        int moversResume = buffer.position;
+        buffer.position = buffer.mark;
+        buffer.mark = moversResume;
+        EntityDef here = location;
+        if (here instanceof Encounter) {
+            here = ((Encounter) here).origin;
+        }
+        buffer.writeShort(here.x);
+        buffer.writeShort(here.y);
+        Matrix.encrypt(saveKey = Matrix.randomBits(32), (byte[]) buffer.data, 0, buffer.position);
+        GameHost.instance.saveRequested = true;
+    }
+
+    @Override
+    public final void onPointerUp(int x, int y) {
+        if (dragging) {
+            if (GameHost.time - lastDragTime < 792) {
+                velocityX = velX;
+                velocityY = velY;
+            }
+            dragging = false;
+            return;
+        }
+        int current = state;
+        if (current == 3) {
+            return;
+        }
+        if (uiTouchState == 1) {
+            root.pointerReleased(x, y);
+            return;
+        }
+        if (current == 2) {
+            selectAt(x, y);
+        }
+    }
+
+    public final RandomEncounter pickEncounter(int level) {
+        if (this.encounterCandidates == null) {
+            RandomEncounter[] all = encounters;
+            this.encounterWeights = new int[all.length];
+            this.encounterCandidates = new RandomEncounter[all.length];
+        }
+        int[] weights = this.encounterWeights;
+        RandomEncounter[] candidates = this.encounterCandidates;
+        int i = 0;
+        int count = 0;
+        int total = 0;
+        while (true) {
+            RandomEncounter[] all = encounters;
+            if (i >= all.length) {
+                break;
+            }
+            RandomEncounter encounter = all[i];
+            short minLevel = encounter.minLevel;
+            if (minLevel <= level) {
+                short maxLevel = encounter.maxLevel;
+                if (level <= maxLevel) {
+                    int weight = Matrix.weightAt(encounter.levelWeights, minLevel, maxLevel, level);
+                    candidates[count] = encounter;
+                    weights[count] = weight;
+                    total += weight;
+                    count++;
+                }
+            }
+            i++;
+        }
+        if (count == 0) {
+            return null;
+        }
+        RandomEncounter chosen = candidates[Matrix.pickWeighted(count, total, 0, weights)];
+        chosen.text = Strings.get(12, Matrix.random((Strings.counts[12] >> 16 & 0xff) - 1));
+        return chosen;
+    }
+
+    @Override
+    public final void onScroll(int dx, int dy) {
+        if (uiTouchState != 0) {
+            return;
+        }
+        velocityX = -dx * 21845;
+        velocityY = -dy * 21845;
+    }
+
+    public final void setTier(int tier, boolean pass) {
+        int passFlag = pass ? 16 : 0;
+        Matrix.set(tierHandle, tier | passFlag);
+    }
+
+    public final void showEncounterIntro(Encounter encounter) {
+        disableHud();
+        hideControls();
+        this.encounterDialog.detach();
+        Slider dialog = this.encounterDialog;
+        String description = encounter.description;
+        int padding = UiTheme.padding;
+        int width = GameHost.viewportWidth - padding * 2 - 116;
+        TextBlock content = (TextBlock) dialog.content;
+        content.setText(16, content.font.wrap(width, description));
+        dialog.height = Math.max(content.getHeight(), 100);
+        dialog.phase = 3;
+        dialog.phaseStart = Clock.now();
+        root.add(this.encounterDialog);
+        root.setFocus(this.encounterDialog);
+        encounter.visible = true;
+        Sound.play(1184);
+    }
+
+    // selects the next quest target, building the list on the first call
+    public final void cycleTargets(boolean announce) {
+        int index = this.cycleIndex;
+        ObjectStack list = this.cycleList;
+        if (index == -1) {
+            list.clear();
+            UnitMover mover = (UnitMover) activeMovers.items[0];
+            if (mover != null) {
+                QuestObjective[] objectives = mover.objectives;
+                for (int i = 0; i < objectives.length; i++) {
+                    EntityDef target = objectives[i].target;
+                    if (target != null && (mover.objectiveMask & 1 << i) != 0) {
+                        list.add(target);
+                    }
+                }
+                this.cycleMessage = mover.name;
+            } else {
+                ObjectStack tracked = movers;
+                int size = tracked.size;
+                for (int i = 0; i < size; i++) {
+                    EntityDef target = ((UnitMover) tracked.items[i]).target;
+                    if (target != null && !list.contains(target)) {
+                        list.add(target);
+                    }
+                }
+                Matrix.sort(this, list.items, 0, list.size);
+                this.cycleMessage = null;
+            }
+            this.cycleIndex = 0;
+        }
+        int size = list.size;
+        int current = this.cycleIndex;
+        if (current >= size) {
+            return;
+        }
+        EntityDef target = (EntityDef) list.items[current];
+        if (target == null) {
+            return;
+        }
+        this.cycleIndex = (current + 1) % size;
+        Encounter encounter = findEncounterAt(target.x, target.y);
+        selected = encounter != null ? encounter : target;
+        if (announce) {
+            String message = this.cycleMessage;
+            if (message != null) {
+                messageLog.addMessage(message);
+            }
+        }
+        centerOn(selected);
+        showTargetInfo(selected);
+        updateButtons();
+    }
+}

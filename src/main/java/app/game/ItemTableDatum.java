@@ -1,0 +1,61 @@
+package app.game;
+
+import mojo.BitStreamReader;
+import mojo.Base;
+import mojo.Datum;
+
+public final class ItemTableDatum extends Datum {
+	public final int kind;
+
+	public ItemTableDatum(int i_) {
+		this.kind = i_;
+	}
+
+	@Override
+	public void readDatum(BitStreamReader e0_) {
+		switch (kind) {
+		case 0:
+			// The fixed size of 800 holds ids 100..899; an id outside that range throws
+			// ArrayIndexOutOfBoundsException.
+			ItemTable[] tables = new ItemTable[800];
+			int count = e0_.readShort();
+			for (int idx = 0; idx < count; idx++) {
+				ItemTable table = new ItemTable();
+				int flags = e0_.readBits(3);
+				table.hitX = (short)e0_.readShort();
+				if ((flags & 1) != 0) table.hitH = (short)e0_.readByte();
+				table.hitW = -1;
+				// hitW holds a power of two, or -1 when flag bit 2 is clear. Example: byte 3 gives
+				// 8.
+				if ((flags & 2) != 0) table.hitW = (short)(1 << e0_.readByte());
+				// Ids start at 100; each hundred is one group.
+				table.hitY = (short)(table.hitX / 100 - 1);
+				table.dmgA = (short)e0_.readShort();
+				table.dmgB = (short)e0_.readShort();
+				if ((flags & 4) != 0) {
+					table.cost = e0_.readShort();
+					table.rarity = e0_.readInt();
+				}
+				table.title = Base.NLS(e0_.readAscii());
+				int lineCount = e0_.readShort();
+				// Entries are paired: localized text at even indexes and the raw string at the
+				// following odd index.
+				table.lines = new String[lineCount * 2];
+				for (int li = 0; li < lineCount; li++) {
+					table.lines[li * 2] = Base.NLS(e0_.readAscii());
+					table.lines[li * 2 + 1] = e0_.readAscii();
+				}
+				int partCount = e0_.readShort();
+				table.parts = new ItemStat[partCount];
+				for (int pi = 0; pi < partCount; pi++) {
+					ItemStat part = new ItemStat(1);
+					part.readDatum(e0_);
+					table.parts[pi] = part;
+				}
+				// Tables are indexed by id - 100; a duplicate id overwrites the earlier one.
+				tables[table.hitX - 100] = table;
+			}
+			ItemTable.table = tables;
+		}
+	}
+}

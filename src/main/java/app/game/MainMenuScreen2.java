@@ -1,0 +1,257 @@
+package app.game;
+
+import app.menu.AboutScreen;
+import app.menu.CarouselMenu;
+import app.menu.GameCenterMenu;
+import app.menu.MenuScreen;
+import app.menu.TextTable;
+import app.signin.GoogleSignInHelper;
+import app.util.AppUtil;
+import game.assets.TextBlock;
+import mojo.Activity;
+import mojo.Base;
+import mojo.Datum;
+import mojo.GameHost;
+import mojo.Platform;
+import mojo.Sprite;
+import ui.widget.Container;
+import ui.widget.FocusContainer;
+import ui.widget.Layout;
+
+/** Main menu: start, options, premium, more games, about and exit. */
+public final class MainMenuScreen2 extends MenuScreen {
+
+	public static MainMenuScreen2 current;
+
+	public PulsingFrame startItem;
+	public LabelledIcon splash;
+	/** Set when the saved progress is to be loaded on the next tick. */
+	public boolean needsReload;
+	/** Set while a sign-in started from the auth action is pending. */
+	public boolean actionPending;
+
+	// Menu action codes.
+	private static final int ACT_START    = 1;
+	private static final int ACT_OPTIONS  = 3;
+	private static final int ACT_ABOUT    = 5;
+	private static final int ACT_GAMES    = 6;
+	private static final int ACT_PREMIUM  = 8;
+	private static final int ACT_AUTH     = 10;
+	private static final int ACT_EXIT     = 11;
+
+	@Override
+	public final void addExtras(FocusContainer j_) {
+		// Bit 0x20 of the option flags only arms the reload here; tick starts the load once a
+		// sign-in helper exists.
+		needsReload = (GameApp.optionFlags & 0x20) != 0;
+		addLogo(j_);
+	}
+
+	@Override
+	public final void buildMenu(Container b_) {
+		// Bit 0x10 of the unlock slot marks premium; it hides both the premium item and the
+		// more-games item.
+		final boolean premium = (AppUtil.getSlotValue(GameController.instance.unlockFlags) & 0x10) != 0;
+		startItem = (PulsingFrame)addMenuItem(b_, this, ACT_START, Base.NLS("START"));
+		addMenuItem(b_, this, ACT_OPTIONS, Base.NLS("OPTIONS"));
+		if (!premium) addMenuItem(b_, this, ACT_PREMIUM, Base.NLS("PREMIUM"));
+		if (!premium && Platform.isFeatureAvailable(13)) {
+			String label = "BRIGHTFORGE";
+			// The localized label is used only when the log tag occurs as a substring of "ru,uk";
+			// any other tag keeps the fixed label.
+			if ("ru,uk".indexOf(AppUtil.logTag) != -1) label = Base.NLS("MORE GAMES");
+			addMenuItem(b_, this, ACT_GAMES, label);
+		}
+		addMenuItem(b_, this, ACT_ABOUT, Base.NLS("ABOUT"));
+		if (GameApp.shieldDevice) addMenuItem(b_, this, ACT_EXIT, Base.NLS("EXIT"));
+		layoutMenu(b_);
+	}
+
+	@Override
+	public final void handleMenuAction(int i0_) {
+		switch (i0_) {
+		case ACT_START: {
+			playClick();
+			// A nonzero lastInputTime sends the player to the main menu screen instead of through
+			// combat setup and the intro.
+			if (GameController.instance.lastInputTime != 0L) {
+				GameApp.instance2.openScreen(MainMenuScreen.instance);
+				break;
+			}
+			final Activity menu = MainMenuScreen.instance;
+			menu.previous = this;
+			final GameController controller = GameController.instance;
+			controller.previous = menu;
+			controller.enterCombat();
+			final Activity game = GameScreen2.instance;
+			game.previous = this;
+			final Activity s0 = MenuButton.obtainSecondary(MenuButton.obtainPrimary(game, true), true);
+			final TextBlock titleFont = IntroScreen.titleFont;
+			// Each previous link is set before setActivity, so leaving the intro lands on s0, and
+			// the game screen returns here.
+			final Activity intro = (IntroScreen)Datum.instances[14];
+			intro.previous = s0;
+			GameHost.instance.setActivity(intro);
+			break;
+		}
+		case ACT_OPTIONS:
+			playClick();
+			GameApp.instance2.openScreen(OptionsMenu.INSTANCE);
+			break;
+		case 4: {
+			playClick();
+			final Activity target = MenuButton.obtainSecondary(MenuButton.obtainPrimary(this, false), false);
+			GameApp.instance2.setActivity(target);
+			break;
+		}
+		case ACT_ABOUT:
+			playClick();
+			GameApp.instance2.openScreen(AboutScreen.instance);
+			break;
+		case ACT_GAMES:
+			playClick();
+			GameApp.instance2.openScreen(CarouselMenu.instance);
+			break;
+		case ACT_PREMIUM:
+			playClick();
+			GameApp.instance2.openScreen((ShopData)Datum.instances[1238]);
+			break;
+		case ACT_AUTH: {
+			playClick();
+			// When already signed in, the menu opens at once; otherwise the dialog shows and
+			// handleEvent finishes the action on event 3.
+			if (Platform.getSignInHelper().signedIn) {
+				actionPending = false;
+				GameCenterMenu.openMenu(this);
+			} else {
+				actionPending = true;
+				final CancelDialog dialog = new CancelDialog();
+				dialog.cancelable = true;
+				dialog.title = TextTable.getString(14, 0);
+				dialog.message = TextTable.getString(14, 1);
+				final GameHost host = GameHost.instance;
+				// The dialog returns to whatever activity is current when it opens.
+				dialog.previous = host.activity;
+				host.setActivity(dialog);
+			}
+			break;
+		}
+		case ACT_EXIT:
+			Platform.activity.finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void initRoot() {
+		super.initRoot();
+		MusicPlayer.switchTo(746);
+	}
+
+	@Override
+	public final void handleEvent(int i0_, Object obj, Object obj_50_) {
+		if (obj == Platform.getSignInHelper()) {
+			restoreRoot();
+			if (i0_ == 3) {
+				GameHost.instance.setFlag(32, true);
+				if (Platform.getSignInHelper().isGranted(0)) {
+					// With no logo yet, the first grant only adds it; the score submission and
+					// menu run only for a pending auth action.
+					if (splash == null) {
+						addLogo(rootPanel);
+						Layout.placeChild(splash, 0, 0, GameHost.viewportWidth, GameHost.viewportHeight);
+					} else if (actionPending) {
+						actionPending = false;
+						final GameController controller = GameController.instance;
+						final GoogleSignInHelper helper = Platform.getSignInHelper();
+						// The helper is checked again before each submission, so a sign-out
+						// between them skips the rest.
+						if (helper != null && helper.signedIn) {
+							GameCenterMenu.submitScore(0, AppUtil.getSlotValue(controller.scoreSlot.value));
+							controller.onScoreSubmitted();
+						}
+						final BattleScreen battle = BattleScreen.INSTANCE;
+						final GoogleSignInHelper battleHelper = Platform.getSignInHelper();
+						if (battleHelper != null && battleHelper.signedIn) {
+							GameCenterMenu.submitScore(1, AppUtil.getSlotValue(battle.scoreSlot.value));
+							battle.onScoreSubmitted();
+						}
+						GameCenterMenu.openMenu(this);
+					}
+				}
+				final GameApp app = GameApp.instance2;
+				GoogleSignInHelper google = null;
+				if ((GameApp.optionFlags & 64) != 0) {
+					final GoogleSignInHelper helper = Platform.getSignInHelper();
+					if (helper != null && helper.signedIn && helper.isGranted(4)) google = helper;
+				}
+				if (google != null) {
+					// Removing first keeps the app registered as a listener once, however often
+					// this runs.
+					google.removeListener(app);
+					google.addListener(app);
+					google.request(1);
+				}
+			} else if (i0_ == 2) {
+				if (Platform.getSignInHelper().status == 3) GameHost.instance.setFlag(32, false);
+			} else if (i0_ == 1) {
+				GameHost.instance.setFlag(32, false);
+			}
+			// Every sign-in event clears the pending action, whatever its code.
+			actionPending = false;
+		} else if (obj == messageBox) {
+			restoreRoot();
+		} else super.handleEvent(i0_, obj, obj_50_);
+	}
+
+	@Override
+	public final void tick() {
+		// With no helper, needsReload stays set and is retried on every tick.
+		if (Platform.getSignInHelper() == null) return;
+		if (needsReload) {
+			needsReload = false;
+			startProgressLoad();
+		}
+	}
+
+	@Override
+	public final void keyPressed(int i0_, int i_12_) {
+		if (i_12_ == 5) {
+			handleMenuAction(ACT_AUTH);
+		} else super.keyPressed(i0_, i_12_);
+	}
+
+	public final void addLogo(Container b_) {
+		LabelledIcon icon = GameHelpers.createNamedLabel(this, 10, null, Sprite.atlas.get(50));
+		// & binds before |, so this only sets bit 2 and keeps the other bits.
+		icon.flags = icon.flags & -3 | 2;
+		icon.icon = Sprite.atlas.get(50);
+		icon.iconStyle = -858993460;
+		icon.width2 = icon.icon.width;
+		icon.height2 = icon.icon.height;
+		int h = UiTheme.itemHeight + UiTheme.itemGap;
+		GameHelpers.attachEffect(icon, 1, 4, 40, 80, UiTheme.itemHeight, h);
+		GameHelpers.createAttachedSprite(4, icon, 1);
+		b_.add(icon);
+		// handleEvent tests splash for null so the logo is added only once.
+		splash = icon;
+	}
+
+	public final void startProgressLoad() {
+		GoogleSignInHelper google = Platform.getSignInHelper();
+		// Remove before add so this screen is registered once.
+		google.removeListener(this);
+		google.addListener(this);
+		if (google.signedIn) {
+			// When already signed in, event 3 is raised directly, so handleEvent takes the same
+			// path as a fresh sign-in.
+			google.dispatchEvent(3, null);
+		} else if (!google.connecting) {
+			google.connecting = true;
+			if (google.title == null) google.title = Base.NLS("Game Progress");
+			Platform.activity.runOnUiThread(google);
+		}
+	}
+}

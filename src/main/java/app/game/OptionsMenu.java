@@ -1,0 +1,303 @@
+package app.game;
+
+import game.assets.TextLayout;
+import app.menu.ConfirmDialog;
+import app.menu.MenuScreen;
+import app.menu.PromoCodeScreen;
+import app.menu.TextTable;
+import mojo.Actor;
+import mojo.Base;
+import mojo.GameHost;
+import mojo.Platform;
+import mojo.audio.AudioManager;
+import net.hexage.reaper.MainActivity;
+import stats.StatCounter;
+import ui.widget.BoxLayout;
+import ui.widget.BoxLayout2;
+import ui.widget.Container;
+import ui.widget.FocusContainer;
+import ui.widget.Icon;
+import ui.widget.LayoutParams;
+import ui.widget.Slider;
+import ui.widget.TextLabel;
+import ui.widget.Widget;
+
+public final class OptionsMenu extends MenuScreen {
+	
+	/**
+	 * A single shared instance. Fields such as selectedAction persist between showings.
+	 */
+	public static final OptionsMenu INSTANCE = new OptionsMenu();
+
+    public ConfirmDialog resetDialog;
+    public int selectedAction;
+    public Slider soundSlider;
+    public Slider musicSlider;
+
+    public OptionsMenu() {
+        super();
+    }
+
+    @Override
+    public void onShow() {
+    	super.onShow();
+        restoreRoot();
+    }
+
+    @Override
+    public void addExtras(FocusContainer focusContainer) {
+    	addTitleBar(focusContainer);
+    }
+
+    @Override
+    public void buildMenu(Container root) {
+        setGridLayout(root, 0x10, 0, 0, 0);
+        root.layout = new BoxLayout2(0, 2);
+        // Stored volumes are 0 to 100, and sliders run 0 to 10. Integer division truncates, e.g.
+        // 65 shows as 6.
+        int musicVolume = GameApp.musicVolume;
+        int effectVolume = GameApp.effectVolume;
+        TextLayout font = Fonts.iconFont;
+        Actor sliderTrack = Actor.registry.get(59);
+        Actor sliderImage = Actor.registry.get(58);
+        Actor.registry.get(57);
+        Actor.registry.get(56);
+        Actor resetImage = Actor.registry.get(54);
+        Actor restoreImage = Actor.registry.get(55);
+
+        BoxLayout2 rowLayout = new BoxLayout2(0, 2);
+        LayoutParams rowParams = new LayoutParams();
+        rowParams.marginTop = 8;
+        rowParams.marginBottom = 8;
+        rowParams.alignX = 5;
+        LayoutParams labelParams = new LayoutParams();
+        labelParams.marginTop = 0;
+        labelParams.marginBottom = 0;
+
+        BoxLayout buttonRowLayout = new BoxLayout(16, 1);
+        LayoutParams buttonRowParams = new LayoutParams();
+        buttonRowParams.maxWidth = 573;
+        buttonRowParams.widthMode = 0;
+        buttonRowParams.marginTop = 8;
+        buttonRowParams.marginBottom = 8;
+        LayoutParams buttonLabelParams = new LayoutParams();
+        buttonLabelParams.marginLeft = 8;
+        buttonLabelParams.alignX = 1;
+        LayoutParams buttonParams = new LayoutParams();
+        buttonParams.alignX = 2;
+
+        Container row = MenuScreen.addGroup(root, rowLayout, rowParams);
+        MenuScreen.addLabel(row, labelParams, Base.NLS("MUSIC"), font);
+        // The music slider raises event 4, with max/min buttons 7 and 8. handleEvent relies on
+        // these ids.
+        Slider slider = createSlider(row, 4, musicVolume / 10, sliderImage, sliderTrack, 7, 8);
+        this.musicSlider = slider;
+        this.addFocusable(slider);
+        row = MenuScreen.addGroup(root, rowLayout, rowParams);
+        MenuScreen.addLabel(row, labelParams, Base.NLS("SOUNDS"), font);
+        // The sound slider raises event 3, with max/min buttons 5 and 6.
+        slider = createSlider(row, 3, effectVolume / 10, sliderImage, sliderTrack, 5, 6);
+        this.soundSlider = slider;
+        this.addFocusable(slider);
+
+        // The restore row is added only when the tier is not 3.
+        if(GameController.instance.getTier() != 3) {
+            Container restoreRow = MenuScreen.addGroup(root, buttonRowLayout, buttonRowParams);
+            MenuScreen.addLabel(restoreRow, buttonLabelParams, Base.NLS("RESTORE PURCHASES"), font);
+            addImageButton(restoreRow, buttonParams, 11, restoreImage, restoreImage);
+            this.addFocusable(restoreRow);
+            MenuScreen.registerFocusable(restoreRow);
+            restoreRow.setEnabled(true);
+        }
+
+        Container buttonRow = MenuScreen.addGroup(root, buttonRowLayout, buttonRowParams);
+        MenuScreen.addLabel(buttonRow, buttonLabelParams, Base.NLS("RESET WILDERNESS"), font);
+        // Ids 12 and 13 select which reset the confirm dialog performs.
+        addImageButton(buttonRow, buttonParams, 12, resetImage, resetImage);
+        this.addFocusable(buttonRow);
+        MenuScreen.registerFocusable(buttonRow);
+        buttonRow.setEnabled(true);
+        buttonRow = MenuScreen.addGroup(root, buttonRowLayout, buttonRowParams);
+        MenuScreen.addLabel(buttonRow, buttonLabelParams, Base.NLS("RESET DARK HARVEST"), font);
+        addImageButton(buttonRow, buttonParams, 13, resetImage, resetImage);
+        this.addFocusable(buttonRow);
+        MenuScreen.registerFocusable(buttonRow);
+        buttonRow.setEnabled(true);
+    }
+
+    @Override
+    public void initRoot() {
+        // The dialog is created and its listener set before super.initRoot. This ensures it exists
+        // before the root is built.
+        this.dialogMode = true;
+        ConfirmDialog dialog = new ConfirmDialog(2, TextTable.getStrings(13));
+        this.resetDialog = dialog;
+        dialog.addListener(this);
+        super.initRoot();
+    }
+
+    @Override
+    public void handleEvent(int eventId, Object source, Object sub) {
+        // Dialog results: 0 returns to this menu, and 1 performs the chosen reset. Any other value
+        // does nothing.
+        if(source == this.resetDialog) {
+            if(eventId != 0) {
+                if(eventId == 1) {
+                    // Any selectedAction other than 12 resets the battle instead.
+                    if(this.selectedAction == 12) {
+                        GameController.instance.resetLevel(true);
+                    }
+                    else {
+                        BattleScreen battle = BattleScreen.INSTANCE;
+                        battle.clearScene();
+                        battle.field.clear();
+                        battle.wave = 0;
+                        MainActivity activity = Platform.activity;
+                        battle.startTime = System.currentTimeMillis();
+                        StatCounter counter = battle.stats;
+                        // Flushing comes first, so current is final before it moves to previous
+                        // and is zeroed.
+                        counter.flush();
+                        counter.previous = counter.current;
+                        counter.current = 0;
+                        battle.score = 0;
+                        battle.kills = 0;
+                        battle.combo = 0;
+                        battle.bonus = 0;
+                        battle.startStage(battle.stage, 0);
+                    }
+
+                    GameHost.instance.setOption(4, true);
+                    GameHost.instance.setActivity(Level.current);
+                }
+            }
+            else {
+                GameHost.instance.setActivity(this);
+            }
+
+            return;
+        }
+
+        // Widget events are dispatched on the source widget's id, not on eventId.
+        switch(((Widget)source).eventId) {
+            case 1: {
+                close();
+                break;
+            }
+            case 2: {
+                PlayClick();
+                GameHost.instance.attachActivity(PromoCodeScreen.instance);
+                break;
+            }
+            case 3: {
+                GameHost.instance.dirty = true;
+                MainActivity activity = Platform.activity;
+                // Here eventId carries the slider position, so 7 sets volume 70.
+                AudioManager.setEffectVolume(eventId * 10);
+                break;
+            }
+            case 4: {
+                GameHost.instance.dirty = true;
+                MainActivity activity = Platform.activity;
+                AudioManager.setMusicVolume(eventId * 10);
+                break;
+            }
+            case 5: {
+                this.soundSlider.setValue(10);
+                break;
+            }
+            case 6: {
+                this.soundSlider.setValue(0);
+                break;
+            }
+            case 7: {
+                this.musicSlider.setValue(10);
+                break;
+            }
+            case 8: {
+                this.musicSlider.setValue(0);
+                break;
+            }
+            case 10: {
+                PlayClick();
+                GameHost.instance.setOption(2, eventId != 0 ? true : false);
+                break;
+            }
+            case 11: {
+                PlayClick();
+                GameApp.instance2.restorePurchases(GameController.instance, true);
+                break;
+            }
+            case 12: {
+                PlayClick();
+                // This records which reset the dialog will confirm when it reports 1.
+                this.selectedAction = 12;
+                ConfirmDialog dialog = this.resetDialog;
+                String title = dialog.title = Base.NLS("Reset Wilderness");
+                TextLabel titleLabel = dialog.titleLabel;
+                // The title label may be null. In that case only dialog.title is updated.
+                if(titleLabel != null) {
+                    titleLabel.setText(title);
+                }
+                GameHost.instance.attachActivity(this.resetDialog);
+                break;
+            }
+            case 13: {
+                PlayClick();
+                this.selectedAction = 13;
+                ConfirmDialog dialog = this.resetDialog;
+                String title = dialog.title = Base.NLS("Reset Dark Harvest");
+                TextLabel titleLabel = dialog.titleLabel;
+                if(titleLabel != null) {
+                    titleLabel.setText(title);
+                }
+                GameHost.instance.attachActivity(this.resetDialog);
+                break;
+            }
+        }
+    }
+
+    public final Slider createSlider(Container parent, int eventId, int value, Actor image, Actor track, int maxButtonId, int minButtonId) {
+        Actor maxIcon = Actor.registry.get(61);
+        Actor minIcon = Actor.registry.get(60);
+        Slider slider = new Slider(0);
+        slider.eventId = eventId;
+        // The range is 0 to 10, matching the divide by 10 in buildMenu and the multiply by 10 in
+        // close.
+        slider.state = 16;
+        slider.max = 10;
+        slider.setValue(value);
+        slider.image = image;
+        slider.track = track;
+        slider.addListener(this);
+        Container row = new Container();
+        row.layout = new BoxLayout2(16, 1);
+        Icon maxButton = new Icon();
+        maxButton.eventId = maxButtonId;
+        maxButton.image = maxIcon;
+        maxButton.setEnabled(true);
+        maxButton.addListener(this);
+        Icon minButton = new Icon();
+        minButton.eventId = minButtonId;
+        minButton.image = minIcon;
+        minButton.setEnabled(true);
+        minButton.addListener(this);
+        // The row is laid out left to right as min button, slider, max button.
+        row.add(minButton);
+        row.add(slider);
+        row.add(maxButton);
+        parent.add(row);
+        return slider;
+    }
+
+    @Override
+    public void close() {
+        // Slider positions are saved back as 0 to 100, e.g. 6 becomes 60.
+        int musicVolume = (this.musicSlider.value) * 10;
+        int effectVolume = (this.soundSlider.value) * 10;
+        GameApp.musicVolume = musicVolume;
+        GameApp.effectVolume = effectVolume;
+        MusicPlayer.setMusicEnabled(musicVolume);
+        super.close();
+    }
+}

@@ -1,0 +1,17 @@
+package app.mesh;
+
+import androidx.fragment.app.i_2;
+
+import mojo.TextureTarget;
+
+public final class RenderTarget {
+  public int width;
+  public int height;
+  public int samples;
+  public TextureTarget texture;
+  public i_2 framebuffer;
+  /**
+   * Equals RenderContext.generation while the target is claimed in the current chain build.
+   */
+  public int stamp;
+}
