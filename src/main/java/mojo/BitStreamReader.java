@@ -75,7 +75,7 @@ public final class BitStreamReader extends Base {
             return BYTE_ARRAY;
         }
         byte[] array = new byte[n];
-        MainActivity activity = Platform.appContext;
+        MainActivity activity = Platform.activity;
         System.arraycopy(this.data, this.position, array, 0, n);
         this.position += n;
         return array;
@@ -92,7 +92,7 @@ public final class BitStreamReader extends Base {
         }
         this.datumLibrary.getClass();
         // A new datum gets its type from the low 15 bits and reads its own body from this stream.
-        Datum obj = GameHost.instance.lookupDatum(ref & 32767);
+        Datum obj = GameHost.instance.createObject(ref & 32767);
         obj.readDatum(this);
         return obj;
     }
@@ -218,7 +218,7 @@ public final class BitStreamReader extends Base {
         for (int i = 0; i < n; ++i) {
             ch[i] = (char) (this.data[start + i] & 255);
         }
-        MainActivity activity = Platform.appContext;
+        MainActivity activity = Platform.activity;
         return new String(ch, 0, n);
     }
 
@@ -276,7 +276,7 @@ public final class BitStreamReader extends Base {
                 }
             }
         }
-        MainActivity activity = Platform.appContext;
+        MainActivity activity = Platform.activity;
         return new String(ch, 0, count);
     }
 

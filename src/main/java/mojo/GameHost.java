@@ -11,7 +11,7 @@ import java.util.Locale;
 import app.billing.BillingService;
 import app.game.GameApp;
 import app.game.GameController;
-import app.math.Matrix4;
+import game.render.ColorValue;
 import app.mesh.ClearPass;
 import app.mesh.ColorAdjustPass;
 import app.mesh.CrossFadePass;
@@ -27,7 +27,7 @@ import app.util2.ObjectStack;
  */
 public abstract class GameHost extends EventTarget {
 	public boolean dirty;
-	public int state;
+	public int activityStateCode;
 	public Activity activity;
 	public static GameApp instance;
 	public static int previousHeight;
@@ -75,8 +75,8 @@ public abstract class GameHost extends EventTarget {
 		final float left = 0;
 		final float right = w;
 		final float bottom = h;
-		RenderState.dirtyFlags |= 1;
-		final Matrix4 projection = RenderState.projection;
+		ShaderState.dirtyFlags |= 1;
+		final ColorValue projection = ShaderState.projection;
 		final float spanX = right - left;
 		// Subtracting bottom from left makes the Y span negative, which flips Y so pixel row 0
 		// lands at the top. For h = 800, m11 = 2 / -800 = -0.0025 and m13 = -(0 + 800) / -800 = 1,
@@ -111,7 +111,7 @@ public abstract class GameHost extends EventTarget {
 	public abstract void configurationChanged();
 
 	public GameHost() {
-		this.counters = new int[11];
+		this.counters = new int[12];
 		this.renderBatch = new RenderContext();
 		// Every subclass must be a GameApp, or this cast throws.
 		instance = (GameApp)this;
@@ -171,17 +171,17 @@ public abstract class GameHost extends EventTarget {
 			AppUtil.fragmentState = new androidx.fragment.app.u_2(new c2.g_2(ctx));
 		}
 		final c2.g_2 mgr = (c2.g_2) AppUtil.fragmentState.c;
-		final a3.h_2 logger = c2.g_2.c;
-		logger.a("requestInAppReview (%s)", new Object[] { mgr.b });
+		final a3.PlayLogger logger = c2.g_2.c;
+		logger.log("requestInAppReview (%s)", new Object[] { mgr.b });
 
 		final d2.f_2 connection = mgr.a;
-		b2.n_2 task;
+		b2.ReviewTask task;
 		// With no connection, a task that has already failed with code -1 is built locally, so the
 		// listener below is attached on both paths.
 		if (connection == null) {
 			if (Log.isLoggable("PlayCore", 6)) {
 				Log.e("PlayCore",
-						a3.h_2.c(logger.c, "Play Store app is either not installed or not the official version", new Object[0]));
+						a3.PlayLogger.c(logger.c, "Play Store app is either not installed or not the official version", new Object[0]));
 			}
 			final HashMap codes = e2.a_2.a;
 			final Integer code = -1;
@@ -192,10 +192,10 @@ public abstract class GameHost extends EventTarget {
 					+ (String) e2.a_2.b.get(code) + ")");
 			final Status status = new Status(-1, message, null, null);
 			final c2.a_2 error = new c2.a_2(status);
-			task = new b2.n_2();
+			task = new b2.ReviewTask();
 			task.g(error);
 		} else {
-			final b2.e_2 source = new b2.e_2();
+			final tasks.ReviewTaskSource source = new tasks.ReviewTaskSource();
 			final c2.e_2 callback = new c2.e_2(mgr, source, source);
 			final d2.d_2 request = new d2.d_2(connection, source, source, callback);
 			connection.a().post(request);
@@ -242,6 +242,9 @@ public abstract class GameHost extends EventTarget {
 
 	public abstract void update();
 
+	/** Sets or clears option bits; the application keeps them and saves them. */
+	public abstract void setOptionFlag(int flag, boolean on);
+
 	public final void setActivity(Activity ctx) {
 		final Activity previous = this.activity;
 
@@ -257,7 +260,7 @@ public abstract class GameHost extends EventTarget {
 	 * Rebuilds the render pass chain for the current screen size and GPU score.
 	 */
 	public final void refreshLayout() {
-		apiLevel = AppUtil.gpuFrameTime(width * height, GameRegistry.glRenderer);
+		apiLevel = AppUtil.gpuFrameTime(width * height, GameRegistry.rendererName);
 		final int oldKey = sizeKey();
 		final int newKey = (width << 16) | height;
 		final ObjectStack passes = new ObjectStack();
@@ -323,7 +326,7 @@ public abstract class GameHost extends EventTarget {
 		// The framebuffer and texture of every existing target are released and their sizes zeroed
 		// before the chain is rebuilt.
 		for (int i = 0; i < gb.targetCount; i++) {
-			final RenderTarget target = gb.targets[i];
+			final RenderTarget target = gb.targetPool[i];
 			final androidx.fragment.app.i_2 framebuffer = target.framebuffer;
 			if (framebuffer != null) {
 				((Disposable) framebuffer.c).dispose();

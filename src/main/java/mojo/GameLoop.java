@@ -241,7 +241,7 @@ public final class GameLoop extends Screen
             // The previous buttons live in application.activityStateCode. Changed buttons are
             // walked lowest first.
             int previousButtons = application.activityStateCode;
-            application.activityStateCode = mouseButtons;
+            application.activityStateCode = mouseButtons & 0xf;
             Activity activity = application.activity;
             int buttons = mouseButtons & 0xf;
             int changed = previousButtons ^ buttons;
@@ -412,10 +412,10 @@ public final class GameLoop extends Screen
         GameHost host = this.application;
         host.activity.updateFrame();
         // The pass chain is rebuilt after updateFrame so painting sees this frame's update.
-        host.renderContext.rebuildChain();
+        host.renderBatch.rebuildChain();
         appStage = 4;
         host = this.application;
-        RenderContext context = host.renderContext;
+        RenderContext context = host.renderBatch;
         context.bindTarget(context.currentTarget);
         host.activity.renderFrame();
         int count = context.orderedCount;
@@ -655,14 +655,14 @@ public final class GameLoop extends Screen
         // the CPU copy is released after upload.
         data.setQuadUnit(0.0f, 1.0f, 0);
         data.setQuadUnit(1.0f, 0.0f, 4);
-        (RenderContext.currentBatch = GameRegistry.createBatch(8, 8194)).upload(data, 0, 0, 8);
+        (RenderContext.currentBatch = GameRegistry.createBuffer(8, 8194)).upload(data, 0, 0, 8);
         data.release();
         GameApp.instance2 = app;
         GameApp.pendingReset = false;
         UiTheme.instance = new UiTheme(0);
-        UiTheme.offsetX = -15661037;
-        UiTheme.offsetY = 1055;
-        UiTheme.flagBits = 1060;
+        UiTheme.splashBackground = -15661037;
+        UiTheme.splashSprite = 1055;
+        UiTheme.logoSprite = 1060;
         SplashActivity.defaultLayout = 9;
         float width = GameHost.width;
         // Aspect ratio picks the theme: 2400x1080 (2.22) takes 1062, 1920x1080 (1.78) keeps the
@@ -670,10 +670,10 @@ public final class GameLoop extends Screen
         // gives infinity and takes 1062.
         float ratio =  width / GameHost.height;
         if (ratio >= 2.0f) {
-            UiTheme.flagBits = 1062;
+            UiTheme.logoSprite = 1062;
         } else {
             if (ratio < 1.61f) {
-                UiTheme.flagBits = 1061;
+                UiTheme.logoSprite = 1061;
                 SplashActivity.defaultLayout = 48;
             }
         }
@@ -749,10 +749,10 @@ public final class GameLoop extends Screen
             x++;
         }
         app.refreshLayout();
-        GameHost.reviewHolder = new ScreenTransition();
+        GameHost.transition = new ScreenTransition();
         (app.activity = new SplashActivity()).setSuspended(false);
         app.activity.setVisible(true);
-        app.activity.setFocused(true);
+        app.activity.setActive(true);
         app.configurationChanged();
         GameHost.lastTouchCode = 0;
         this.application.update();

@@ -78,7 +78,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
         if (SDK.sdkInt < 9) {
             this.holder.setFormat(4);
         }
-        GameSurfaceView.deviceTracker.inputManager = (InputManager) Platform.appContext.getSystemService("input");
+        GameSurfaceView.deviceTracker.inputManager = (InputManager) Platform.activity.getSystemService("input");
         int smallestScreenWidthDp = Platform.configuration.smallestScreenWidthDp;
         GamepadState.active = GameSurfaceView.gamepadState;
         GameSurfaceView.gamepadState.host = GameLoop.instance;
@@ -435,7 +435,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
         }
         if (started && !paused && surfaceReady && this.surfaceWidth != 0) {
             GameSurfaceView.paused = true;
-            GameHost.restoreBlocked = MainActivity.restoreFlag;
+            GameHost.restoreBlocked = MainActivity.awaitingActivityResult;
             this.toolkit.pause();
         }
     }
@@ -501,7 +501,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
             return true;
         } else {
             // Characters are sent before the repeat check, so held keys keep typing.
-            if (Platform.textInputEnabled) {
+            if (Platform.dialogOpen) {
                 int unicodeChar = keyEvent.getUnicodeChar();
                 if (unicodeChar != 0) {
                     this.gameLoop.textEntry((char) unicodeChar);

@@ -1,13 +1,20 @@
 package mojo;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Native decoding fills data, width, height and components. toTexture then uploads them.
+ * Decoding fills data, width, height and components. toTexture then uploads them. Images are
+ * decoded by BitmapFactory into premultiplied RGBA bytes.
  */
 final class ImageLoader {
+    private static BitmapFactory.Options options;
+    private Bitmap bitmap;
     public static final int[] channelIndex = {0, 1, 2, 3, 4};
     public ByteBuffer data;
     public int width;
@@ -40,7 +47,10 @@ final class ImageLoader {
         return t;
     }
 
-    private native void releaseData(ByteBuffer data);
+    private void releaseData(ByteBuffer data) {
+        bitmap.recycle();
+        bitmap = null;
+    }
 
     public final boolean loadFromAsset(AssetFile asset) {
         AssetPack pack = asset.pack;
@@ -50,11 +60,37 @@ final class ImageLoader {
         return error == 0;
     }
 
-    private native int decodeAsset(long nativeHandle, String folder, String basename, String suffix, int offset, int length);
+    private int decodeAsset(long nativeHandle, String folder, String basename, String suffix, int offset, int length) {
+        byte[] bytes = new byte[length];
+        try (InputStream in = Platform.context.getAssets().open(folder.isEmpty() ? basename + suffix : folder + '/' + basename + suffix)) {
+            in.skip(offset);
+            for (int n = 0, read; n < length; n += read) {
+                if ((read = in.read(bytes, n, length - n)) < 0) return 1;
+            }
+        } catch (IOException e) {
+            return 1;
+        }
+        return decodeBuffer(bytes, 0, length);
+    }
 
-    private native int decodeBuffer(byte[] bytes, int offset, int length);
+    private int decodeBuffer(byte[] bytes, int offset, int length) {
+        Bitmap image = BitmapFactory.decodeByteArray(bytes, offset, length, options);
+        if (image == null) return 1;
+        bitmap = image;
+        width = image.getWidth();
+        height = image.getHeight();
+        components = 4;
+        data = ByteBuffer.allocate(width * height * 4);
+        image.copyPixelsToBuffer(data);
+        data.rewind();
+        return 0;
+    }
 
-    public static native void nativeInit();
+    public static void nativeInit() {
+        options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inScaled = false;
+    }
 
     public ImageLoader() {}
 }

@@ -44,7 +44,7 @@ public class Modding {
                 endpointsArray = new Endpoint[16];
             } else if (endpointCount == endpointsArray.length) {
                 Endpoint[] resized = new Endpoint[endpointCount * 2];
-                MainActivity mainActivity = Platform.mainActivity;
+                MainActivity mainActivity = Platform.activity;
                 System.arraycopy(endpointsArray, 0, resized, 0, endpointCount);
                 endpointsArray = resized;
             }
@@ -59,7 +59,7 @@ public class Modding {
         if (endpointsArray == null) { return; }
         for (int i = 0; i < endpointCount; i++ ) {
             Endpoint entry = endpointsArray[i];
-            if (Platform.namesMatch(group, entry.group)) {
+            if (Platform.stringsEqual(group, entry.group)) {
                 // Bit 1 marks a cached value, and clearing it makes the next get read contentMap
                 // again.
                 entry.flags &= ~1;
@@ -179,7 +179,7 @@ public class Modding {
             return Float.parseFloat(data.substring(start, end));
         }
 
-        char[] digits = DigitTables.digits;
+        char[] digits = DigitTables.DIGITS;
         int pos = start;
         if (pos >= end) {
             throw new NumberFormatException();

@@ -33,7 +33,7 @@ public final class ScreenTransition extends Activity {
 
             // release resources whose references were collected
             for(Reference ref = Platform.referenceQueue.poll(); ref != null; ref = Platform.referenceQueue.poll()) {
-               ((ResourceHandle)Platform.handles.remove(ref)).release();
+               ((ResourceHandle)Platform.pendingReleases.remove(ref)).release();
                ref.clear();
             }
 
@@ -67,8 +67,8 @@ public final class ScreenTransition extends Activity {
          } else if (this.phase == 2) {
             this.phase = 0;
             GameApp app = GameHost.instance;
-            app.pending = this.incoming;
-            app.pending.setActive(true);
+            app.activity = this.incoming;
+            app.activity.setActive(true);
          }
       } else {
          // In phase 1 the outgoing activity is drawn but not updated.
@@ -101,7 +101,7 @@ public final class ScreenTransition extends Activity {
    }
 
    @Override
-   public final ScreenTransition setIncoming(Activity incoming) {
+   public final ScreenTransition switchTo(Activity incoming) {
       if (this.phase == 1) {
          this.incoming = incoming;
       } else if (this.phase == 2) {
@@ -117,8 +117,8 @@ public final class ScreenTransition extends Activity {
    }
 
    @Override
-   public final void draw() {
-      this.next.draw();
+   public final void render() {
+      this.next.render();
       // Alpha goes in the top byte with zero RGB, drawn over the whole viewport.
       Sprites.drawSprite(this.alpha << 24, 0.0F, 0.0F, GameHost.viewportWidth, GameHost.viewportHeight);
    }

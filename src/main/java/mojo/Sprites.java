@@ -12,14 +12,14 @@ public abstract class Sprites {
 
    public static void drawSprite(int color, float x, float y, float width, float height) {
       Transform2D transform = spriteQuad;
-      transform.setTranslation(width, height);
-      transform.originX = x;
-      transform.originY = y;
+      transform.setScale(width, height);
+      transform.m02 = x;
+      transform.m12 = y;
       GameRegistry.setColor(color);
-      GameRegistry.setVertexSource(null);
+      GameRegistry.setSource(null);
       GameRegistry.setTransform(transform);
-      GameRegistry.bindTexture(clipState, 0);
-      GameRegistry.setTextureUnit(0);
+      GameRegistry.bindVertexBuffer(clipState, 0);
+      GameRegistry.drawQuadAt(0);
    }
 
    /**

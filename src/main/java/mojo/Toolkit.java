@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.UUID;
 
+import app.signin.GoogleSignInHelper;
 import app.util.AppUtil;
 
 import mojo.audio.SoundSystem;
@@ -45,7 +46,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
    private Handler looperHandler;
    private Choreographer choreographer;
    private Display display;
-   private SurfaceCanvas drawableCanvas;
+   private GameSurfaceView drawableCanvas;
    private EGLDisplay eglDisplay;
    private EGLConfig eglConfig;
    private EGLContext eglContext;
@@ -182,7 +183,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
       GameRegistry.enableFeature(3);
       AssetFile file = Assets.openAsset("res/shaders");
       if (Motion.motions == null) {
-         DataReader reader = Platform.openReader(file);
+         BitStreamReader reader = Platform.openReader(file);
          int count = reader.readUnsignedShort();
          int[] offsets = Motion.offsets = new int[count];
          int offset = 0;
@@ -273,16 +274,16 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
       RenderScene.instance = scene;
       String[] labels = RenderScene.defaultLabels;
       Motion[] motions = new Motion[6];
-      scene.motions = motions;
-      scene.labels = labels;
-      GameRegistry.renderScene = scene;
+      scene.programs = motions;
+      scene.programNames = labels;
+      GameRegistry.defaultProgram = scene;
       RenderScene.identity.m00 = 0.0F;
       RenderScene.identity.m10 = 0.0F;
       RenderScene.identity.m01 = 1.0F;
       RenderScene.identity.m11 = 0.0F;
-      scene.id = 46137479;
-      GameRegistry.currentScene = scene;
-      GameRegistry.nextScene = scene;
+      scene.dirtyFlags = 46137479;
+      GameRegistry.boundProgram = scene;
+      GameRegistry.currentProgram = scene;
       IntRect clipRect = Sprites.clipRect;
       GeometryData data = new GeometryData();
       // Vertex count is 12 fixed + 31 circle points + 1 closing point = 44.
@@ -311,14 +312,14 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 
       data.setVertex(1.0F, 0.0F, index);
       ++index;
-      Texture clipState = GameRegistry.createTexture(index, 2);
+      Texture clipState = GameRegistry.createBuffer(index, 2);
       Sprites.clipState = clipState;
-      clipState.setGeometry(data, 0, 0, index);
+      clipState.upload(data, 0, 0, index);
       data.release();
       data.allocate(8, 8338);
       data.setQuad(0, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, -1);
       data.setQuad(4, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, -1);
-      GameRegistry.createTexture(8, 8338).setGeometry(data, 0, 0, 8);
+      (Actor.quad = GameRegistry.createBuffer(8, 8338)).upload(data, 0, 0, 8);
       data.release();
       MainActivity main = Platform.activity;
       String pkgName = main.getPackageName();
@@ -403,7 +404,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
          }
       }
 
-      Platform.udid = udid;
+      Platform.deviceId = udid;
       Platform.deviceModel = Build.MODEL;
       // The activity finishes when the stored signature hash differs. Otherwise, without a valid
       // trial, a non-cancelable dialog is shown on the UI thread when the installer is null or
@@ -450,6 +451,11 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
       ImageLoader.nativeInit();
       Platform.imageLoader = new ImageLoader();
       SoundSystem.startup();
+      // Play Games offers sign-in (bit 0), leaderboards (2), achievements (3), cloud saves (4) and
+      // sign-out (7).
+      GoogleSignInHelper signIn = new GoogleSignInHelper();
+      signIn.flags = 157;
+      GoogleSignInHelper.instance = signIn;
    }
 
    /**
@@ -480,7 +486,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
       }
 
       super.configureSurface(windowWidth, windowHeight, windowDensity, this.swapchainWidth, this.swapchainHeight, finalW, finalH);
-      SurfaceCanvas canvas = this.drawableCanvas;
+      GameSurfaceView canvas = this.drawableCanvas;
       // This maps window pixels to surface pixels, for example 1280 / 2560 = 0.5.
       canvas.scaleX = (float)finalW / (float)windowWidth;
       canvas.scaleY = (float)finalH / (float)windowHeight;
@@ -493,7 +499,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 
    }
 
-   public void create(SurfaceCanvas canvas) {
+   public void create(GameSurfaceView canvas) {
       this.drawableCanvas = canvas;
       super.create();
    }
@@ -624,7 +630,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
    public void pause() {
       // Waits for startup so the pause request is not sent before the loop exists.
       this.gameLoop.waitStarted();
-      GameHost.blockRestore = MainActivity.blockRestore;
+      GameHost.restoreBlocked = MainActivity.awaitingActivityResult;
       this.gameLoop.requestPause();
       SoundSystem.pause();
    }

@@ -2,7 +2,7 @@ package app.game;
 
 import app.mesh.TileMap;
 import mojo.BitStreamReader;
-import mojo.Color;
+import mojo.Drawable;
 import mojo.Datum;
 
 //##################################################################
@@ -21,12 +21,12 @@ public final class AnimatedTile extends TransformSprite
 
 	// ==============================================================
 	@Override
-	public final void copyFrom(Datum datum) {
+	public final void assign(Datum datum) {
 		AnimatedTile tile = (AnimatedTile) datum;
 		palette = tile.palette;
 		// The palette index is reset to 0 rather than copied.
 		paletteIndex = 0;
-		copyFields(tile);
+		copyFrom(tile);
 	}
 
 	// ==============================================================
@@ -43,7 +43,7 @@ public final class AnimatedTile extends TransformSprite
 		TileMap prog = palette;
 		// The TileMap may be shared, so zOrder and cursor are set on every update right before
 		// drawing.
-		prog.zOrder = Color.pack(animFrame, blendMode);
+		prog.zOrder = Drawable.packColor(animFrame, blendMode);
 		prog.cursor = paletteIndex;
 		prog.draw(transform);
 	}
@@ -56,11 +56,11 @@ public final class AnimatedTile extends TransformSprite
 		// Look up the palette
 		int refId = r.readShort();
 		// refId indexes the global palette table directly and must be within its bounds.
-		palette = TileMap.palettes[refId];
+		palette = TileMap.layerCache[refId];
 
 		// Read the optional palette index
 		boolean hasOverride = r.readBit();
-		// Without the flag, paletteIndex keeps its current value, 0 after copyFrom.
+		// Without the flag, paletteIndex keeps its current value, 0 after assign.
 		if (hasOverride) {
 			paletteIndex = r.readShort();
 		}

@@ -39,7 +39,7 @@ public final class Animator extends TransformSprite {
     public Animator() { clipIndex = -1; elapsed = 1; frameStride = 1; }
 
     // Advances the playback by the frame time.
-    public final void advance() { this.step(mojo.GameHost.scale); }
+    public final void advance() { this.step(mojo.GameHost.touchCounter); }
 
     // Plays the clip at the given index, repeating it the given number of times.
     public final void playFrom(int startTime, int duration) {
@@ -47,14 +47,14 @@ public final class Animator extends TransformSprite {
         this.clipIndex = (short) clip;
         app.mesh.AnimatedMesh clipRec = app.mesh.AnimatedMesh.instances[clip];
         this.clip = clipRec;
-        this.setRange(clipRec.startTick, clipRec.duration, duration, false);
+        this.setRange(clipRec.width, clipRec.pivotX, duration, false);
     }
     // draws the clip at (x, y)
     public final void drawAt(float x, float y) {
-        int target = mojo.Image.bufferIndex(tint, opacity);
+        int target = mojo.Drawable.packColor(animFrame, blendMode);
         game.render.Transform2D ts = scratchMatrix;
-        ts.offsetX = x;
-        ts.offsetY = y;
+        ts.m02 = x;
+        ts.m12 = y;
         float ft = GameHelpers.toFloatUnits(this.currentFrame);
         this.clip.drawFrame(ft, ts, target);
     }
@@ -63,7 +63,7 @@ public final class Animator extends TransformSprite {
         this.clipIndex = (short) index;
         app.mesh.AnimatedMesh pd = app.mesh.AnimatedMesh.instances[index];
         this.clip = pd;
-        this.setRange(pd.startTick, pd.duration, pd.repeatCount, false);
+        this.setRange(pd.width, pd.pivotX, pd.pivotY, false);
     }
     // plays a uniformly chosen clip from an index list
     public final void playRandom(short[] range) {
@@ -101,9 +101,9 @@ public final class Animator extends TransformSprite {
 
     // Takes the clip index of the source and resets the timing.
     @Override
-    public final void copyFrom(mojo.Datum o) {
+    public final void assign(mojo.Datum o) {
         // clipIndex is the only field of this class taken from the source. The timing is reset
-        // before copyFields(r) runs.
+        // before copyFrom(r) runs.
         Animator r = (Animator) o;
         this.clipIndex = r.clipIndex;
         elapsed = 0;
@@ -112,11 +112,11 @@ public final class Animator extends TransformSprite {
         this.startFrame = 0;
         this.endFrame = 0;
         frameStride = 1;
-        copyFields(r);
+        copyFrom(r);
     }
 
     @Override
-    public final mojo.Datum createInstance() {
+    public final mojo.Datum newInstance() {
         return new Animator();
     }
 
@@ -141,7 +141,7 @@ public final class Animator extends TransformSprite {
         int cell = frame * 7 + clip.baseOffset;
         int first = cells[cell + 5];
         int second = cells[cell + 6];
-        app.mesh.AnimatedMesh.boundsA.computeBounds(matrix, first >> 16, (short) (first & 0xFFFF), second >> 16, (short) (second & 0xFFFF));
+        app.mesh.AnimatedMesh.boundsA.setToTransformedBox(matrix, first >> 16, (short) (first & 0xFFFF), second >> 16, (short) (second & 0xFFFF));
     }
 
     // The sprite's fixed-point 16.16 transform as floats, in a shared scratch matrix.
@@ -150,12 +150,12 @@ public final class Animator extends TransformSprite {
         // GameHelpers.colorWork matrix, overwritten by the next call, so callers must not keep it.
         game.render.Transform2D w = GameHelpers.colorWork;
         game.render.ColorState src = this.transform;
-        w.m00 = src.m00 * 1.5258789e-05f;
-        w.m01 = src.m01 * 1.5258789e-05f;
-        w.offsetX = src.offsetX * 1.5258789e-05f;
-        w.m10 = src.m10 * 1.5258789e-05f;
-        w.m11 = src.m11 * 1.5258789e-05f;
-        w.offsetY = src.offsetY * 1.5258789e-05f;
+        w.m00 = src.scaleX * 1.5258789e-05f;
+        w.m01 = src.skewY * 1.5258789e-05f;
+        w.m02 = src.translateX * 1.5258789e-05f;
+        w.m10 = src.skewX * 1.5258789e-05f;
+        w.m11 = src.scaleY * 1.5258789e-05f;
+        w.m12 = src.translateY * 1.5258789e-05f;
         return w;
     }
 
@@ -189,21 +189,21 @@ public final class Animator extends TransformSprite {
         int stride = count * 6;
         int outerIdx = (cellTime >> 24 & 0xff) * stride + (0xffffff & stateInfo) * 6;
         int innerIdx = outerIdx + stride;
-        int numContours = r.contourCount;
+        int numContours = r.vertexCount;
         int maxContours = numContours + count;
-        int[] pathData = r.contourTable;
+        int[] pathData = r.contourOffsets;
         if (pathData == null || pathData.length < maxContours) {
             pathData = new int[maxContours];
             // Growth keeps the existing contours; only the entries in use are copied.
             if (numContours > 0) {
                 MainActivity activity = Platform.activity;
-                System.arraycopy(r.contourTable, 0, pathData, 0, numContours);
+                System.arraycopy(r.contourOffsets, 0, pathData, 0, numContours);
             }
-            r.contourTable = pathData;
+            r.contourOffsets = pathData;
         }
         int flatPos = 0;
-        if (r.contourCount > 0) {
-            int lastEntry = r.contourTable[r.contourCount - 1];
+        if (r.vertexCount > 0) {
+            int lastEntry = r.contourOffsets[r.vertexCount - 1];
             // A contour entry packs its vertex count, including the closing vertex, in the top
             // byte and its start in coords in the low 24 bits. The next contour starts 4 bound
             // floats plus 2 per vertex later. Example: 5 vertices starting at 0 put the next
@@ -213,19 +213,19 @@ public final class Animator extends TransformSprite {
         // Reserves room after the floats in use: 4 bounds and a closing vertex per polygon (count
         // × 6) plus two floats per vertex (innerBase × 2).
         int flatCapacity = count * 2 + (innerBase * 2 + count * 4) + flatPos;
-        float[] flatVertices = r.coords;
+        float[] flatVertices = r.vertexCoords;
         if (flatVertices == null || flatVertices.length < flatCapacity) {
             flatVertices = new float[flatCapacity];
             if (flatPos > 0) {
                 MainActivity activity = Platform.activity;
-                System.arraycopy(r.coords, 0, flatVertices, 0, flatPos);
+                System.arraycopy(r.vertexCoords, 0, flatVertices, 0, flatPos);
             }
-            r.coords = flatVertices;
+            r.vertexCoords = flatVertices;
         }
         for (int i = 0; i < count; i++) {
             float[] weights = app.mesh.AnimatedMesh.weights;
             game.render.Transform2D finalMatrix = app.mesh.AnimatedMesh.transformA;
-            app.mesh.AnimatedMesh.interpolateTransform(finalMatrix,
+            app.mesh.AnimatedMesh.extractLinearParams(finalMatrix,
                     t,
                     weights,
                     outerIdx + i * 6, innerIdx + i * 6,
@@ -233,21 +233,21 @@ public final class Animator extends TransformSprite {
             int indexData = polygons[outerBase + i];
             int vertexCount = (indexData >> 24) & 0xff;
             int v = indexData & 0xffffff;
-            float[] poly = r.coords;
+            float[] poly = r.vertexCoords;
             // Recomputed for each polygon because the previous one may have added a contour.
             int contourStart = 0;
-            if (r.contourCount > 0) {
-                int prevContour = r.contourTable[r.contourCount - 1];
+            if (r.vertexCount > 0) {
+                int prevContour = r.contourOffsets[r.vertexCount - 1];
                 contourStart = (prevContour & 0xffffff) + (((prevContour >> 24) & 0xff) << 1) + 4;
             }
             int vertexStart = contourStart + 4;
             int k = vertexStart;
             float m0 = finalMatrix.m00;
             float m3 = finalMatrix.m01;
-            float m6 = finalMatrix.offsetX;
+            float m6 = finalMatrix.m02;
             float m1 = finalMatrix.m10;
             float m4 = finalMatrix.m11;
-            float m7 = finalMatrix.offsetY;
+            float m7 = finalMatrix.m12;
             float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
             float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
             for (int m = 0; m < vertexCount; m++) {
@@ -267,7 +267,7 @@ public final class Animator extends TransformSprite {
             if (minX == maxX | minY == maxY) continue;
 
             // The maxContours sizing above guarantees room for this entry.
-            r.contourTable[r.contourCount++] = (vertexCount + 1) << 24 | contourStart;
+            r.contourOffsets[r.vertexCount++] = (vertexCount + 1) << 24 | contourStart;
             poly[contourStart] = minX;
             poly[contourStart + 1] = minY;
             poly[contourStart + 2] = maxX;
@@ -288,7 +288,7 @@ public final class Animator extends TransformSprite {
         // Entries 2 and 3 of the frame's cell, packed the same way as in drawBounds.
         int packed = d[cell + 3];
         int first = d[cell + 2];
-        app.mesh.AnimatedMesh.boundsA.computeBounds(tm, first >> 16, (short) (first & 0xFFFF), packed >> 16, (short) (packed & 0xFFFF));
+        app.mesh.AnimatedMesh.boundsA.setToTransformedBox(tm, first >> 16, (short) (first & 0xFFFF), packed >> 16, (short) (packed & 0xFFFF));
     }
 
     @Override

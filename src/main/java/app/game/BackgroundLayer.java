@@ -27,7 +27,7 @@ public final class BackgroundLayer extends GameObject
 	public final void assign( final mojo.Datum source )
 	{
 		// Copies only the base object state. Offsets and speeds keep their current values.
-		this.copyObjectFrom( (BackgroundLayer)source );
+		this.copyFrom( (BackgroundLayer)source );
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public final class BackgroundLayer extends GameObject
 	public final void draw()
 	{
 		final TransformSprite node = this.renderer;
-		GameScreen2.renderSprite( node, node.alpha );
+		GameScreen2.addToBucket( node, node.alpha );
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public final class BackgroundLayer extends GameObject
 		// startY.
 		renderer.drawAnchor();
 
-		if ((int)AnimatedMesh.boundsA.endY > GameScreen2.startY)
+		if ((int)AnimatedMesh.boundsA.bottom > GameScreen2.startY)
 		{
 			GameScreen2.instance.removeNode( this );
 		}

@@ -3,8 +3,8 @@ package app.game;
 import mojo.Datum;
 
 /**
- * Shared base for data records that carry a short priority.
+ * Shared base for data records that carry their factory type id.
  */
 public abstract class BaseRecord extends Datum {
-    public short priority;
+    public short category;
 }

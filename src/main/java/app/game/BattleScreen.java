@@ -144,7 +144,7 @@ public final class BattleScreen extends BaseScreen {
       int penalty;
       this.hideOverlays();
       this.finished = false;
-      MainActivity host = Platform.mainActivity;
+      MainActivity host = Platform.activity;
       this.lastTime = System.currentTimeMillis();
       LevelProgress cr = this.stats;
       // + binds before &, so this rounds points up to a multiple of 4: 13 becomes 16, and 16 stays
@@ -274,10 +274,10 @@ public final class BattleScreen extends BaseScreen {
          // as its format version.
          this.stats.reset();
          this.state = 0;
-         MainActivity ctx = Platform.mainActivity;
+         MainActivity ctx = Platform.activity;
          this.startTime = System.currentTimeMillis();
          ByteBuffer2 buf = this.saveBuffer;
-         buf.reset();
+         buf.clear();
          // Same flip as in receiveRemoteState: limit marks the end of the data and reading starts
          // at 0.
          buf.limit = buf.position;
@@ -472,10 +472,10 @@ public final class BattleScreen extends BaseScreen {
             r.timer = value;
             r.total = frameValue;
             r.current = speed;
-            MainActivity appCtx = Platform.mainActivity;
+            MainActivity appCtx = Platform.activity;
             this.startTime = System.currentTimeMillis();
             ByteBuffer2 buf = this.saveBuffer;
-            buf.reset();
+            buf.clear();
             buf.limit = buf.position;
             buf.position = 0;
             r.accumulator = this.startTime;
@@ -614,7 +614,7 @@ public final class BattleScreen extends BaseScreen {
       if(this.lastTime == remoteTimestamp) return;
 
       ByteBuffer2 dst = this.loadBuffer;
-      dst.reset();
+      dst.clear();
       int avail = src.remaining();
       if(src.position + avail > src.limit) throw new RuntimeException();
       dst.writeBytes((byte[])src.data, src.position, avail);
@@ -755,7 +755,7 @@ public final class BattleScreen extends BaseScreen {
    }
 
    public final void reportProgress() {
-      GoogleSignInHelper gs = Platform.signInHelper();
+      GoogleSignInHelper gs = Platform.getSignInHelper();
       if(gs != null && gs.signedIn && gs.hasFlag(3)) {
          // Levels are reported counted from 1 and capped at 60.
          int progress = Math.min(this.level + 1, 60);

@@ -40,9 +40,9 @@ public final class CancelDialog extends MenuScreen
 	@Override
 	public final void buildMenu( final Container menu )
 	{
-		final int baseline = MenuScreen.percentOfWidth( Fonts.margin );
+		final int baseline = MenuScreen.percentOfWidth( UiTheme.margin );
 
-		MenuScreen.setGridLayout( menu, 0, baseline, Fonts.itemWidth, baseline );
+		MenuScreen.setGridLayout( menu, 0, baseline, UiTheme.itemWidth, baseline );
 		menu.params.alignY = 0;
 		menu.layout = new BoxLayout2( 8, 2 );
 
@@ -53,9 +53,9 @@ public final class CancelDialog extends MenuScreen
 
 		// The heading is optional, but the message is always added.
 		if (this.heading != null)
-			MenuScreen.addText( menu, this.heading, Fonts.baseFont, Fonts.outlineColor, lp ).x = 16;
+			MenuScreen.addText( menu, this.heading, UiTheme.baseFont, UiTheme.outlineColor, lp ).x = 16;
 
-		MenuScreen.addFixedText( menu, this.message, Fonts.footerFont, Fonts.selectedIndex, lp ).x = 16;
+		MenuScreen.addFixedText( menu, this.message, UiTheme.footerFont, UiTheme.selectedIndex, lp ).x = 16;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public final class DelayedMove extends MovingObject {
 			this.health = remaining;
 			if (remaining <= 0) {
 				this.setPosition(0, 0);
-				BackgroundLayer layer = (BackgroundLayer) BackgroundLayer.TEMPLATE.acquire();
+				BackgroundLayer layer = (BackgroundLayer) BackgroundLayer.TEMPLATE.copy();
 				short spriteId = this.spriteFrame;
 				int x = this.playerX;
 				int y = this.playerY;
@@ -77,7 +77,7 @@ public final class DelayedMove extends MovingObject {
 					GameScreen2.instance.removeNode(this);
 				}
 
-				SoundBank.playRandomVariant(this.soundId);
+				SoundEffect.playRandomVariant(this.soundId);
 			}
 
 			return weight;

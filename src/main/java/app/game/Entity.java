@@ -2,7 +2,6 @@ package app.game;
 
 import app.util.AppUtil;
 import game.render.ColorState;
-import game.render.Pipeline;
 
 /**
  * Base for objects launched from an {@link Emitter} slot. Computes the
@@ -12,8 +11,8 @@ public abstract class Entity extends GameObject
 {
 	// ==============================================================
 	static {
-		new Pipeline();
-		new Pipeline();
+		new ColorState();
+		new ColorState();
 	}
 
 	// ==============================================================
@@ -40,14 +39,14 @@ public abstract class Entity extends GameObject
 		int power    = af[base + 6];
 
 		// Compute the translation part of the transform
-		int ax0 = AppUtil.fixedMultiply(color.m00, scrollX);
+		int ax0 = AppUtil.fixedMultiply(color.scaleX, scrollX);
 		// Map the scroll position through the 2x2 part of the canvas transform, then add its
 		// translation, all in 16.16 fixed point.
-		int ax0y0 = ax0 + AppUtil.fixedMultiply(color.m01, scrollY);
-		int tx = ax0y0 + (color.tx);
-		int ay0 = AppUtil.fixedMultiply(color.m10, scrollX);
-		int ax1 = ay0 + AppUtil.fixedMultiply(color.m11, scrollY);
-		int ty = ax1 + (color.ty);
+		int ax0y0 = ax0 + AppUtil.fixedMultiply(color.skewY, scrollY);
+		int tx = ax0y0 + (color.translateX);
+		int ay0 = AppUtil.fixedMultiply(color.skewX, scrollX);
+		int ax1 = ay0 + AppUtil.fixedMultiply(color.scaleY, scrollY);
+		int ty = ax1 + (color.translateY);
 
 		// Compute the direction coefficients
 		TransformSprite canvas = state.canvas;

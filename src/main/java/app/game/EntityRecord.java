@@ -213,6 +213,6 @@ public class EntityRecord extends BaseRecord {
             w.position = pos;
         }
         // A missing zOrder is saved as id 0.
-        w.writeLong(this.zOrder == null ? 0L : this.zOrder.id);
+        w.writeLong(this.zOrder == null ? 0L : this.zOrder.hashKey);
     }
 }

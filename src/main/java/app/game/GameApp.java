@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 
 import app.menu.ConfirmMenu;
 import app.menu.CarouselMenu;
-import app.menu.MenuResources;
 import app.menu.PurchaseScreen;
 import app.menu.SettingsMenu;
 import app.mesh.AnimatedMesh;
@@ -33,14 +32,13 @@ import mojo.BitStreamReader;
 import mojo.Datum;
 import mojo.GameHost;
 import mojo.GeometryData;
-import mojo.GLState;
-import mojo.ImageLoader;
+import mojo.GameRegistry;
 import mojo.IntRect;
 import mojo.Platform;
 import mojo.ScreenTransition;
-import mojo.SoundPlayer;
-import mojo.SpriteCell;
-import mojo.TextMetricsImpl;
+import mojo.Sound;
+import mojo.Actor;
+import mojo.PaintFont;
 import mojo.audio.AudioManager;
 import mojo.audio.SoundSystem;
 import mojo.iap.ProductListReader;
@@ -233,7 +231,7 @@ public final class GameApp extends GameHost {
 									// These match the two snapshots written by sendSaveData.
 									if ( kind == 1 ) {
 
-										GameController.instance.readSync(
+										GameController.instance.onCloudData(
 												in,
 												op );
 									} else if ( kind == 2 ) BattleScreen.INSTANCE.receiveRemoteState(
@@ -265,7 +263,7 @@ public final class GameApp extends GameHost {
 	}
 
 	/**
-	 * Factory keyed by the type ids read from asset tables. ChildHolder and RecordDatum results
+	 * Factory keyed by the type ids read from asset tables. ChildHolder and BaseRecord results
 	 * also store their own id, because several ids share one class (29 to 33, 86 and 87). An
 	 * unknown id throws IllegalArgumentException and aborts the stage that is reading the table.
 	 */
@@ -277,7 +275,7 @@ public final class GameApp extends GameHost {
 			case 6:
 				return new FontGlyphs();
 			case 7: {
-				final TextMetrics t = new TextMetricsImpl();
+				final TextMetrics t = new PaintFont();
 				t.lineData = new int[ 64 ];
 				t.segmentData = new int[ 64 ];
 				return t;
@@ -299,7 +297,7 @@ public final class GameApp extends GameHost {
 			case 22:
 				return new TiledBackground();
 			case 23: {
-				final ChildHolder n = new NamedDatum();
+				final ChildHolder n = new TriggerPlacement();
 				n.kind = (byte) index;
 				return n;
 			}
@@ -364,7 +362,7 @@ public final class GameApp extends GameHost {
 			case 47:
 				return new Board();
 			case 48: {
-				final ChildHolder n = new ExtraDatum();
+				final ChildHolder n = new SpawnZone();
 				n.kind = (byte) index;
 				return n;
 			}
@@ -405,13 +403,13 @@ public final class GameApp extends GameHost {
 			}
 			case 72: {
 				final SoundEffect s = new SoundEffect();
-				s.mode = 3;
+				s.priority = 3;
 				return s;
 			}
 			case 73: {
 				final MusicPlayer m = new MusicPlayer();
-				m.state = 0;
-				m.track = -1;
+				m.selectionMode = 0;
+				m.lastIndex = -1;
 				return m;
 			}
 			case 74:
@@ -426,78 +424,78 @@ public final class GameApp extends GameHost {
 				return t2;
 			}
 			case 79: {
-				final RecordDatum r = new GroupDatum();
+				final BaseRecord r = new GroupDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 80: {
-				final RecordDatum r = new PairRecord();
+				final BaseRecord r = new PairRecord();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 81: {
-				final RecordDatum r = new EmptyRecord();
+				final BaseRecord r = new EmptyRecord();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 82: {
-				final RecordDatum r = new BonusDatum();
+				final BaseRecord r = new BonusDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 83: {
-				final RecordDatum r = new EmptyDatum();
+				final BaseRecord r = new EmptyDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 84: {
-				final RecordDatum r = new ScoreDatum();
+				final BaseRecord r = new ScoreDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 85: {
-				final RecordDatum r = new LabelDatum();
+				final BaseRecord r = new LabelDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 86:
 			case 87: {
-				final RecordDatum r = new EntityRecord();
+				final BaseRecord r = new EntityRecord();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 88: {
-				final RecordDatum r = new ShortArrayDatum();
+				final BaseRecord r = new ShortArrayDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 89: {
-				final RecordDatum r = new ItemDatum();
+				final BaseRecord r = new ItemDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 90: {
-				final RecordDatum r = new SpriteDatum();
+				final BaseRecord r = new SpriteDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 91: {
-				final RecordDatum r = new EmptyDatum2();
+				final BaseRecord r = new EmptyDatum2();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 92: {
-				final RecordDatum r = new IntDatum();
+				final BaseRecord r = new IntDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 93: {
-				final RecordDatum r = new SlotDatum();
+				final BaseRecord r = new SlotDatum();
 				r.category = (short) (byte) index;
 				return r;
 			}
 			case 94: {
-				final RecordDatum r = new GroupRecord();
+				final BaseRecord r = new GroupRecord();
 				r.category = (short) (byte) index;
 				return r;
 			}
@@ -524,7 +522,7 @@ public final class GameApp extends GameHost {
 		switch ( loadStage ) {
 
 			case 0: {
-				MenuResources.load();
+				app.menu.TextTable.load();
 				final BitStreamReader in = Platform.openReader(
 						Assets.openAsset( 4096 ) );
 
@@ -536,11 +534,11 @@ public final class GameApp extends GameHost {
 					final AnimationSet cAnimationSet0 =
 							new AnimationSet();
 					cAnimationSet0.name = in.readAscii();
-					cAnimationSet0.shortRange = in.readShort();
+					cAnimationSet0.baseIndex = in.readShort();
 					// frameIds holds one width and height pair per entry, so 2 * count shorts.
 					final int count = in.readShort() * 2;
 					in.readShortsInto( cAnimationSet0.frameIds = new short[ count ], 0, count );
-					final String tag = GLState.defaultTag;
+					final String tag = GameRegistry.glTag;
 					// sizes are rounded up to powers of two unless bit 2 is set
 					if ( ( AppUtil.counter & 2 ) == 0 ) {
 						for ( int i2 = 0; i2 < cAnimationSet0.frameIds.length; ++i2 ) {
@@ -566,7 +564,7 @@ public final class GameApp extends GameHost {
 					}
 					// sprites is sized to the largest sprite index plus one. For example, indices
 					// 0, 3, 1 give 4 slots.
-					cAnimationSet0.sprites = new SpriteCell[ maxFrame + 1 ];
+					cAnimationSet0.sprites = new Actor[ maxFrame + 1 ];
 
 					cAnimationSet0.loadedMask = 0;
 					AnimationSet.all[ i ] = cAnimationSet0;
@@ -605,7 +603,7 @@ public final class GameApp extends GameHost {
 				}
 
 				// Dropping the buffer releases the file bytes once parsing is done.
-				layoutIn.buffer = null;
+				layoutIn.data = null;
 
 				++loadStage;
 
@@ -613,12 +611,10 @@ public final class GameApp extends GameHost {
 				break;
 
 			case 1: {
-				final int cellCount =
-						SpriteCell.cellCount;
-				( SpriteCell.imageSet = AnimationSet
+				( Actor.imageSet = AnimationSet
 						.findByName( "image" ) ).loadAll();
 				final AnimationSet set =
-						SpriteCell.imageSet;
+						Actor.imageSet;
 
 				// Every frame of the image set is requested now rather than on first draw.
 				final int length = set.frameSprites.length;
@@ -645,7 +641,7 @@ public final class GameApp extends GameHost {
 				for ( int i = 0; i < n1; ++i ) {
 					final TileMap cTileMap0 =
 							new TileMap();
-					cTileMap0.slot = -1;
+					cTileMap0.zOrder = -1;
 
 					final int count = in.readShort();
 					// tileData holds 6 shorts per tile: x, y, frame, then two offsets subtracted
@@ -734,7 +730,7 @@ public final class GameApp extends GameHost {
 					}
 					TileMap.layerCache[ i ] = cTileMap0;
 				}
-				in.buffer = null;
+				in.data = null;
 				final int length = TileMap.layerCache.length;
 				// Every tile of every map becomes one quad of 4 vertices in a single shared batch.
 				int n28 = 0, maxQuads = 0;
@@ -808,9 +804,9 @@ public final class GameApp extends GameHost {
 					cTileMap2.cursor = 0;
 					n29 = cTileMap2.tileData.length / 6 * 4 + drawBase;
 				}
-				( TileMap.spriteBatch = GLState.createBatch(
+				( TileMap.spriteBatch = GameRegistry.createBuffer(
 						vertexCount,
-						8338 ) ).draw(
+						8338 ) ).upload(
 								geometryData1,
 								0, 0,
 								n29 );
@@ -823,7 +819,7 @@ public final class GameApp extends GameHost {
 				final BoundingBox boundingBox1 =
 						AnimatedMesh.boundsA;
 				final AssetFile assetFile = Assets.openAsset( 4097 );
-				if ( ResampleFilter.cachedInstance == null ) ResampleFilter.cachedInstance = new ResampleFilter(
+				if ( ResampleFilter.figuresInstance == null ) ResampleFilter.figuresInstance = new ResampleFilter(
 						1 );
 				AnimatedMesh.figureSet = AnimationSet
 						.findByName( "figure" );
@@ -844,7 +840,7 @@ public final class GameApp extends GameHost {
 				final int maxKeyRange = in.readInt();
 				in.readInt();
 				AnimatedMesh.spare = in.readShort();
-				AnimatedMesh.stride = in.readShort();
+				AnimatedMesh.cellStride = in.readShort();
 				in.readInt();
 				in.readInt();
 				in.readInt();
@@ -860,11 +856,11 @@ public final class GameApp extends GameHost {
 				final int floatCount = in.readVarLength();
 				float[] keyValues;
 				if ( floatCount == 0 ) {
-					keyValues = BitStreamReader.EMPTY_FLOATS;
+					keyValues = BitStreamReader.FLOAT_ARRAY;
 				} else {
 					// big-endian 16.16 fixed point values
 					final int start = in.position;
-					final byte[] buffer = in.buffer;
+					final byte[] buffer = in.data;
 					// The read position is moved past the whole block first; the values are then
 					// decoded straight from the buffer.
 					in.position = floatCount * 4 + start;
@@ -965,7 +961,7 @@ public final class GameApp extends GameHost {
 				for ( int i = 0; i < count8; ++i ) {
 					final AnimatedMesh cAnimatedMesh0 =
 							new AnimatedMesh();
-					cAnimatedMesh0.offsetX = (short) i;
+					cAnimatedMesh0.meshId = (short) i;
 					instances[ i ] = cAnimatedMesh0;
 					final int[] scratchInts = AnimatedMesh.scratchInts;
 					cAnimatedMesh0.rangeOffset = scratchInts[ i * 2 ];
@@ -1076,7 +1072,7 @@ public final class GameApp extends GameHost {
 					}
 				}
 
-				// Consecutive meshes get offsetY i, with lookup count i meshes in each group. The
+				// Consecutive meshes get category i, with lookup count i meshes in each group. The
 				// counts must not add up to more than count8.
 				int index2 = 0;
 				for ( int i = 0; i < lookupCount; ++i ) {
@@ -1084,12 +1080,12 @@ public final class GameApp extends GameHost {
 					final int count = lookup[ i ] >> 16;
 					for ( int n28 = 0; n28 < count; ++n28 ) {
 
-						instances[ index2 ].offsetY = (short) i;
+						instances[ index2 ].category = (short) i;
 						++index2;
 					}
 				}
 				AnimatedMesh.instances = instances;
-				in.buffer = null;
+				in.data = null;
 
 				final int spare = AnimatedMesh.spare;
 				// This makes one bit per index from 0 to spare. For example, a spare of 31 needs 1
@@ -1099,7 +1095,7 @@ public final class GameApp extends GameHost {
 				// vertexData keeps 8 floats per frame-and-cell slot, and each slot is indexed as
 				// (frame * stride + cell) * 8.
 				final int count16 = ( spare
-						+ 1 ) * AnimatedMesh.stride;
+						+ 1 ) * AnimatedMesh.cellStride;
 				AnimatedMesh.edgeInfo = new int[ count16 * 2 ];
 				AnimatedMesh.vertexData = new float[ count16 * 8 ];
 				AnimatedMesh.indexBuffer = new int[ AnimatedMesh.depth ];
@@ -1188,7 +1184,7 @@ public final class GameApp extends GameHost {
 								// Key 0 reads the first frame of the range. Later keys wrap by
 								// frameCount.
 								final int n61 = ( rangeStarts[ rangeLookupBase
-										] * AnimatedMesh.stride + n54 ) * 8;
+										] * AnimatedMesh.cellStride + n54 ) * 8;
 
 								final int n62 = n56 * 6 + n49;
 								final float[]
@@ -1205,7 +1201,7 @@ public final class GameApp extends GameHost {
 										>> 20 );
 								final float a28 = (short) ( vertexPair &
 										0xffff ) - ( n58 << 20 >> 20 );
-								AnimatedMesh.storeTransform(
+								AnimatedMesh.populateFrameData(
 										weights,
 										n62,
 										a27,
@@ -1220,7 +1216,7 @@ public final class GameApp extends GameHost {
 								for ( int step2 = 1; step2 < count18; ++step2 ) {
 
 									final int n65 = ( rangeStarts[ rangeLookupBase
-											+ step2 ] % e.frameCount * AnimatedMesh.stride + n54
+											+ step2 ] % e.frameCount * AnimatedMesh.cellStride + n54
 													) * 8;
 
 									final float[] keyData = AnimatedMesh.vertexData;
@@ -1232,7 +1228,7 @@ public final class GameApp extends GameHost {
 									// keep the angle continuous between keys
 									a26 += AppUtil.angleDelta( a26, keyData[ n65 + 6 ] );
 
-									AnimatedMesh.storeTransform(
+									AnimatedMesh.populateFrameData(
 											weights,
 											n63,
 											a27,
@@ -1274,7 +1270,7 @@ public final class GameApp extends GameHost {
 							if ( ( cells2[ index5
 									] >> 16 & 0x2 ) != 0 ) {
 
-								final int tt = ( array[ count22 ] * AnimatedMesh.stride + n34
+								final int tt = ( array[ count22 ] * AnimatedMesh.cellStride + n34
 										) * 8;
 
 								final int n35 = val * 6 + n30;
@@ -1296,7 +1292,7 @@ public final class GameApp extends GameHost {
 								int reference2 = n35 + n32;
 								for ( int step2 = 1; step2 < keyCount; ++step2 ) {
 									final int tt2 = ( array[ count22 + step2 ] % e.frameCount
-											* AnimatedMesh.stride + n34 ) * 8;
+											* AnimatedMesh.cellStride + n34 ) * 8;
 									final float[] keyData = AnimatedMesh.vertexData;
 									final float f3 = keyData[ tt2 + 2 ],
 											f4 = keyData[ tt2 + 3 ],
@@ -1324,15 +1320,15 @@ public final class GameApp extends GameHost {
 						}
 					}
 				}
-				( AnimatedMesh.paintB = GLState.createBatch(
+				( AnimatedMesh.paintB = GameRegistry.createBuffer(
 						n39,
-						559508 ) ).draw(
+						559508 ) ).upload(
 								geometryData2,
 								0, 0,
 								n39 );
 				geometryData2.release();
 
-				AnimatedMesh.paintA = ImageLoader.createImage( AnimatedMesh.paintSource );
+				AnimatedMesh.paintA = GameRegistry.createIndexBuffer( AnimatedMesh.maxSpan );
 
 				++loadStage;
 			}
@@ -1381,8 +1377,8 @@ public final class GameApp extends GameHost {
 				in.datumLibrary = null;
 				in.bitWords = null;
 
-				Datum.datumTable = refArray;
-				in.buffer = null;
+				Datum.table = refArray;
+				in.data = null;
 
 				UiTheme.smallFont = LayoutIndex.findLayout( 1 );
 				UiTheme.boldFont = LayoutIndex.findLayout( 2 );
@@ -1419,7 +1415,7 @@ public final class GameApp extends GameHost {
 					for ( int sound = 0; sound < e2; ++sound ) {
 
 						final int first = e.packedRange & 0xffff;
-						final SoundPlayer[] players = SoundEffect.players;
+						final Sound[] players = SoundEffect.players;
 						final int index = first + sound;
 						if ( players[ index ] == null ) {
 							final short s = SoundEffect.sampleIds[ index ];
@@ -1427,11 +1423,11 @@ public final class GameApp extends GameHost {
 							// use one sample share one player, so the last effect set here decides
 							// its looping.
 							final int v1 = s - 3072;
-							final SoundPlayer[] pool = SoundEffect.pool;
-							SoundPlayer p = pool[ v1 ];
+							final Sound[] pool = SoundEffect.pool;
+							Sound p = pool[ v1 ];
 							if ( p == null ) {
 								final AssetFile asset = Assets.openAsset( s );
-								final MainActivity activity2 = Platform.mainActivity;
+								final MainActivity activity2 = Platform.activity;
 								p = SoundSystem.createSound(
 										1,
 										asset );
@@ -1474,7 +1470,7 @@ public final class GameApp extends GameHost {
 				hmac.keyHash = new byte[ 32 ];
 				final byte[] innerPad = (byte[]) ( hmac.innerPad = new byte[ 64 ] );
 				final byte[] outerPad = (byte[]) ( hmac.outerPad = new byte[ 64 ] );
-				final MainActivity mainActivity = Platform.mainActivity;
+				final MainActivity mainActivity = Platform.activity;
 				// A key shorter than the 64-byte block is copied in directly. The rest of each pad
 				// stays zero before the XOR.
 				System.arraycopy( key, 0, innerPad, 0, 6 );
@@ -1524,7 +1520,7 @@ public final class GameApp extends GameHost {
 						cBattleScreen.startTime = System
 								.currentTimeMillis();
 						final ByteBuffer2 saveBuffer = cBattleScreen.saveBuffer;
-						saveBuffer.finish();
+						saveBuffer.clear();
 						saveBuffer.limit = saveBuffer.position;
 						saveBuffer.position = 0;
 						cBattleScreen.level = 0;
@@ -1543,16 +1539,16 @@ public final class GameApp extends GameHost {
 
 							// A save that fails while being read resets the level and the battle
 							// in the same way.
-							GameController.instance.resetLevel( true );
+							GameController.instance.newGame( true );
 							final BattleScreen cBattleScreen = BattleScreen.INSTANCE;
 							cBattleScreen.initUi();
 							cBattleScreen.stats.reset();
 							cBattleScreen.state = 0;
-							final MainActivity mainActivity2 = Platform.mainActivity;
+							final MainActivity mainActivity2 = Platform.activity;
 							cBattleScreen.startTime = System
 									.currentTimeMillis();
 							final ByteBuffer2 saveBuffer = cBattleScreen.saveBuffer;
-							saveBuffer.finish();
+							saveBuffer.clear();
 							saveBuffer.limit = saveBuffer.position;
 							saveBuffer.position = 0;
 							cBattleScreen.level = 0;
@@ -1609,6 +1605,16 @@ public final class GameApp extends GameHost {
 		return loadStage > 7;
 	}
 
+	/**
+	 * Rebuilds the render passes and the layout for the size key, which ScreenTransition calls
+	 * once extendedVersion is cleared after loading.
+	 */
+	public final void reload() {
+
+		refreshLayout();
+		configurationChanged();
+	}
+
 	public final void dispatchMenuEvent() {
 
 		SoundEffect.playRandomVariant( 1191 );
@@ -1633,7 +1639,7 @@ public final class GameApp extends GameHost {
 		if ( version >= 5 ) {
 			lastReviewDay = in.readInt();
 			reviewCount = in.readByte();
-			reviewAppVersion = in.readShort();
+			reviewVersion = in.readShort();
 		}
 
 		// each section is prefixed with its length
@@ -1656,10 +1662,10 @@ public final class GameApp extends GameHost {
 			m.initUi();
 			m.stats.reset();
 			m.state = 0;
-			final MainActivity mainActivity = Platform.mainActivity;
+			final MainActivity mainActivity = Platform.activity;
 			m.startTime = System.currentTimeMillis();
 			final ByteBuffer2 saveBuffer = m.saveBuffer;
-			saveBuffer.finish();
+			saveBuffer.clear();
 			saveBuffer.limit = saveBuffer.position;
 			saveBuffer.position = 0;
 			m.level = 0;
@@ -1691,7 +1697,7 @@ public final class GameApp extends GameHost {
 
 		if ( h == null ) return;
 
-		if ( !GameController.instance.pendingLoad ) {
+		if ( !GameController.instance.loadPending ) {
 			final PacketVerifier verifier = saveData;
 			final byte[] buffer = verifier.buffer;
 			final int length = buffer.length;
@@ -1713,9 +1719,9 @@ public final class GameApp extends GameHost {
 				out.writeBytes( (byte[]) saveBuffer.data, 0,
 						len );
 				// The copied controller bytes are passed in place through xorWithRandomStream with
-				// the controller's saveChecksum.
+				// the controller's saveKey.
 				AppUtil.xorWithRandomStream(
-						g.saveChecksum, (byte[]) out.data, start,
+						g.saveKey, (byte[]) out.data, start,
 						len );
 			}
 			saveData.seal();
@@ -1770,7 +1776,7 @@ public final class GameApp extends GameHost {
 		b.writeShort( optionFlags );
 		b.writeInt( lastReviewDay );
 		b.writeByte( reviewCount );
-		b.writeShort( reviewAppVersion );
+		b.writeShort( reviewVersion );
 		// Two bytes are reserved here and filled in once the section length is known.
 		final int p = b.position;
 		b.skip( 2 );
@@ -1786,7 +1792,7 @@ public final class GameApp extends GameHost {
 						len );
 
 				AppUtil.xorWithRandomStream(
-						g.saveChecksum, (byte[]) b.data, start,
+						g.saveKey, (byte[]) b.data, start,
 						len );
 			}
 		}
@@ -1808,7 +1814,7 @@ public final class GameApp extends GameHost {
 		saveData.seal();
 		final byte[] array = (byte[]) b.data;
 		final int length2 = b.position;
-		final MainActivity mainActivity = Platform.mainActivity;
+		final MainActivity mainActivity = Platform.activity;
 
 		// only write when the digest differs from the last saved one
 		final Integer slot = new Integer( 1 );
@@ -1842,7 +1848,7 @@ public final class GameApp extends GameHost {
 			final String tempName = name + ".tmp";
 			FileOutputStream stream = null;
 			try {
-				stream = Platform.mainActivity.openFileOutput( tempName, 0 );
+				stream = Platform.activity.openFileOutput( tempName, 0 );
 				stream.write( array, 0, length2 );
 				stream.close();
 			} catch ( final Exception e ) {
@@ -1856,8 +1862,8 @@ public final class GameApp extends GameHost {
 			}
 			if ( written ) {
 				// replace the save by renaming the temporary file over it
-				final File target = Platform.mainActivity.getFileStreamPath( name );
-				final File temp = Platform.mainActivity.getFileStreamPath( tempName );
+				final File target = Platform.activity.getFileStreamPath( name );
+				final File temp = Platform.activity.getFileStreamPath( tempName );
 				synchronized ( Platform.fileLock ) {
 					// If the rename fails, the target is deleted and the rename is tried once
 					// more. Both steps run under fileLock.

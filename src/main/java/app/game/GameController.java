@@ -1,34 +1,33 @@
 package app.game;
 
-import achievements.AchievementClient;
+import app.signin.GoogleSignInHelper;
+import app.menu.GameCenterMenu;
 import billing.BillingService;
-import core.Matrix;
-import font.BitmapFont;
-import font.Font;
+import app.util.AppUtil;
+import game.assets.FontGlyphs;
+import game.assets.TextLayout;
 import game.assets.TextBlock;
 import game.render.BoundingBox;
 import game.render.ColorState;
-import geom.Transform;
+import game.render.ColorValue;
 import app.mesh.AnimatedMesh;
-import gfx.SpriteSheet;
+import app.mesh.AnimationSet;
 import mojo.Activity;
 import mojo.Assets;
 import mojo.Base;
-import mojo.DataReader;
+import mojo.BitStreamReader;
 import mojo.Datum;
 import mojo.GameHost;
-import mojo.GraphicsState;
 import mojo.InputState;
-import mojo.Model;
+import mojo.Actor;
 import mojo.Platform;
-import mojo.Renderer;
+import mojo.GameRegistry;
 import mojo.ScreenTransition;
 import mojo.ShaderState;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.PurchaseTransaction;
 import app.menu.ConfirmDialog;
-import services.Leaderboard;
 import services.Strings;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
@@ -62,7 +61,7 @@ public final class GameController extends BaseScreen {
     public int                        velY;
     public boolean                    scriptRunning;
     public boolean                    restoreAfterScript;
-    public Model                      mapModel;
+    public Actor                      mapModel;
     public TileBatch                  tileBatch;
     public boolean                    showMap;
     public Animator                   targetMarker;
@@ -184,7 +183,7 @@ public final class GameController extends BaseScreen {
                         arg = null;
                     }
                     if (arg != null) {
-                        text.append(arg.toString());
+                        text.appendObject(arg.toString());
                     }
                     start = index + 2;
                     index = format.indexOf(36, start);
@@ -196,7 +195,7 @@ public final class GameController extends BaseScreen {
                 text.appendRange(format, start, length);
             }
         } else {
-            text.append(format);
+            text.appendObject(format);
         }
         return text.toString();
     }
@@ -228,7 +227,7 @@ public final class GameController extends BaseScreen {
         int height = panel.height = panel.minHeight;
         if (!empty) {
             short spriteId = target.spriteId;
-            panel.icon = AnimatedMesh.sprites[spriteId];
+            panel.icon = AnimatedMesh.instances[spriteId];
             String name = target.name;
             TextBlock title = panel.titleText;
             title.setText(0, name);
@@ -239,13 +238,13 @@ public final class GameController extends BaseScreen {
             if (length > 0) {
                 int margin = UiTheme.padding + 5;
                 int width = GameHost.viewportWidth - margin * 2 - 72 - panel.indent;
-                body.setText(0, body.font.wrap(width, description));
+                body.setText(0, body.source.wrapText(width, description));
                 textHeight += body.getHeight() + 4;
             } else {
                 body.setText(0, "");
             }
             panel.height = Math.max(height, textHeight);
-            panel.textTop = body.getLineCount() > 0 ? 20 : (panel.height - title.getHeight()) / 2;
+            panel.textTop = body.getHeight() > 0 ? 20 : (panel.height - title.getHeight()) / 2;
         }
         // insert the panel as the first child so it is drawn below the other widgets
         Container container = root;
@@ -290,9 +289,9 @@ public final class GameController extends BaseScreen {
         encounter.stamp = totalDistance;
         EntityRecord event = encounter.getEvent();
         PlayerState player = playerState;
-        int level = Matrix.get(player.levelHandle);
+        int level = AppUtil.getSlotValue(player.levelHandle);
         short[] weights = event.weights;
-        int power = weights != null && weights.length != 0 ? Matrix.weightAt(weights, event.minLevel, event.maxLevel, level) : 0;
+        int power = weights != null && weights.length != 0 ? AppUtil.interpolateTable(weights, event.minLevel, event.maxLevel, level) : 0;
         int scaledPower = (player.difficultyTable.getModifier(player.difficulty, 1) + 100) * power / 100;
         int enemyLevel = Math.max(player.difficultyTable.getModifier(player.difficulty, 0) + level + event.levelOffset, 0);
         int reward = event.rewardPercent * scaledPower / 100;
@@ -314,7 +313,7 @@ public final class GameController extends BaseScreen {
     @Override
     public final void onResume() {
         if (mapModel == null) {
-            if (GameApp.highResolution) {
+            if (GameApp.started) {
                 mapModel = Assets.load(1064);
                 ColorState transform = mapTransform;
                 transform.scaleX = 131072;
@@ -390,10 +389,10 @@ public final class GameController extends BaseScreen {
 
     public final void enterCombat() {
         PlayerState player = playerState;
-        int level = Matrix.get(player.levelHandle);
+        int level = AppUtil.getSlotValue(player.levelHandle);
         BattleParams params = this.battleParams;
         params.playerLevel = level;
-        params.enemyLevel = Matrix.get(player.levelHandle);
+        params.enemyLevel = AppUtil.getSlotValue(player.levelHandle);
         params.enemyPower = 0;
         params.reward = 0;
         MainActivity mainActivity = Platform.activity;
@@ -404,7 +403,7 @@ public final class GameController extends BaseScreen {
         GameScreen2.mode = 1;
         battle.setup(this, battleDef, params);
         int configFlags = GameConfig.flags;
-        if (!Platform.isEnabled(3) && (!Platform.isEnabled(4) || Platform.isEnabled(5))) {
+        if (!Platform.hasFeature(3) && (!Platform.hasFeature(4) || Platform.hasFeature(5))) {
             if (PauseScreen.instance == null) {
                 PauseScreen.instance = new PauseScreen();
             }
@@ -422,8 +421,8 @@ public final class GameController extends BaseScreen {
                 ((Animator) pointer.sprite).update();
                 int axisX = pointer.axisX;
                 int axisY = pointer.axisY;
-                int lengthX = Matrix.mul(axisX, axisX);
-                int lengthSq = Matrix.mul(axisY, axisY) + lengthX;
+                int lengthX = AppUtil.fixedMul(axisX, axisX);
+                int lengthSq = AppUtil.fixedMul(axisY, axisY) + lengthX;
                 if (lengthSq != 0) {
                     pointer.visibleUntil = Clock.now() + 120;
                     if (lengthSq < 32768) {
@@ -431,13 +430,13 @@ public final class GameController extends BaseScreen {
                     } else {
                         pointer.holdTime += GameHost.touchCounter;
                     }
-                    int speed = Matrix.lerp(8, 30, Math.min(pointer.holdTime, 7920), 7920);
+                    int speed = AppUtil.lerp(8, 30, Math.min(pointer.holdTime, 7920), 7920);
                     int frameStep = (GameHost.touchCounter << 16) / 264;
-                    int deltaX = Matrix.mul(frameStep, axisX * speed);
-                    int deltaY = Matrix.mul(frameStep, speed * axisY);
+                    int deltaX = AppUtil.fixedMul(frameStep, axisX * speed);
+                    int deltaY = AppUtil.fixedMul(frameStep, speed * axisY);
                     int maxY = GameHost.viewportHeight - 128 << 16;
-                    pointer.x = Matrix.clamp(pointer.x + deltaX, 0, GameHost.viewportWidth << 16);
-                    int y = pointer.y = Matrix.clamp(pointer.y + deltaY, 0, maxY);
+                    pointer.x = AppUtil.clamp(pointer.x + deltaX, 0, GameHost.viewportWidth << 16);
+                    int y = pointer.y = AppUtil.clamp(pointer.y + deltaY, 0, maxY);
                     ((Animator) pointer.sprite).setPosition(pointer.x, y);
                     GameController controller = GameController.instance;
                     controller.velocityX = -deltaX;
@@ -450,16 +449,16 @@ public final class GameController extends BaseScreen {
         int step = (delta << 16) / 264;
         moving: {
             if (state != 3) {
-                int dx = Matrix.mul(step, velocityX);
-                int dy = Matrix.mul(step, velocityY);
-                cameraX = Matrix.clamp(cameraX - dx, 0, this.maxCameraX);
-                this.cameraY = Matrix.clamp(this.cameraY - dy, 0, maxCameraY);
-                int friction = Matrix.mul(step, 32768);
+                int dx = AppUtil.fixedMul(step, velocityX);
+                int dy = AppUtil.fixedMul(step, velocityY);
+                cameraX = AppUtil.clamp(cameraX - dx, 0, this.maxCameraX);
+                this.cameraY = AppUtil.clamp(this.cameraY - dy, 0, maxCameraY);
+                int friction = AppUtil.fixedMul(step, 32768);
                 int oldX = velocityX;
                 int negative = -friction;
-                velocityX = Matrix.clamp(-dx, negative, friction) + oldX;
+                velocityX = AppUtil.clamp(-dx, negative, friction) + oldX;
                 int oldY = velocityY;
-                velocityY = Matrix.clamp(-dy, negative, friction) + oldY;
+                velocityY = AppUtil.clamp(-dy, negative, friction) + oldY;
             } else {
                 int elapsed = Math.min(moveElapsed += delta, moveDuration);
                 EntityDef origin = this.moveOrigin;
@@ -467,10 +466,10 @@ public final class GameController extends BaseScreen {
                 long startX = origin.x << 16;
                 long endX = goal.x << 16;
                 long progress = elapsed;
-                markerX = (int) Matrix.lerpLong(startX, endX, progress, moveDuration);
-                markerY = (int) Matrix.lerpLong(origin.y << 16, goal.y << 16, progress, moveDuration);
-                int targetX = Matrix.clamp((goal.x << 16) - viewWidthFixed / 2, 0, this.maxCameraX);
-                int targetY = Matrix.clamp((goal.y << 16) - this.viewHeightFixed / 3, 0, maxCameraY) + 32768;
+                markerX = (int) AppUtil.lerpLong(startX, endX, progress, moveDuration);
+                markerY = (int) AppUtil.lerpLong(origin.y << 16, goal.y << 16, progress, moveDuration);
+                int targetX = AppUtil.clamp((goal.x << 16) - viewWidthFixed / 2, 0, this.maxCameraX);
+                int targetY = AppUtil.clamp((goal.y << 16) - this.viewHeightFixed / 3, 0, maxCameraY) + 32768;
                 // round the camera target down to a whole pixel
                 if ((0xffff & targetY) != 0) {
                     if (targetY < 0) {
@@ -479,8 +478,8 @@ public final class GameController extends BaseScreen {
                         targetY &= ~0xffff;
                     }
                 }
-                cameraX = (int) Matrix.lerpLong(cameraStartX, targetX, progress, moveDuration);
-                this.cameraY = (int) Matrix.lerpLong(cameraStartY, targetY, progress, moveDuration);
+                cameraX = (int) AppUtil.lerpLong(cameraStartX, targetX, progress, moveDuration);
+                this.cameraY = (int) AppUtil.lerpLong(cameraStartY, targetY, progress, moveDuration);
                 if (!returning) {
                     int px = markerX >> 16;
                     int py = markerY >> 16;
@@ -519,23 +518,23 @@ public final class GameController extends BaseScreen {
                 }
             }
         }
-        int pending = Matrix.get(pendingXp);
+        int pending = AppUtil.getSlotValue(pendingXp);
         if (state != 1 && pending > 0) {
             PlayerState player = playerState;
             int gained = Math.min(pending, Math.round(step / 65536.0F * ((player.xpCeiling - player.xpFloor) / 64)));
             if (player.addXp(gained)) {
-                Matrix.add(player.skillPointsHandle, 1);
-                Sound.play(1188);
+                AppUtil.addSlotValue(player.skillPointsHandle, 1);
+                SoundEffect.playRandomVariant(1188);
             }
             pending -= gained;
-            Matrix.set(pendingXp, pending);
+            AppUtil.setSlotValue(pendingXp, pending);
         }
         if (dirty && state == 2 && pending == 0 && !childOpen) {
             dirty = false;
             save();
             updateAchievements();
-            GameApp.instance.saveState();
-            GameApp.instance.upload();
+            GameApp.instance2.persistState();
+            GameApp.instance2.sendSaveData();
         }
         if (loadPending) {
             ConfirmDialog dialog = this.loadDialog;
@@ -668,7 +667,7 @@ public final class GameController extends BaseScreen {
         GameHost.instance.activity = GameController.instance;
         if (child == SkillScreen.getInstance()) {
             int tier = getTier();
-            int level = Matrix.get(playerState.levelHandle);
+            int level = AppUtil.getSlotValue(playerState.levelHandle);
             if (tier == 0 && level >= 6) {
                 PromptDialog dialog = new PromptDialog(Strings.getEntry(18), this);
                 this.upgradeHintDialog = dialog;
@@ -695,7 +694,7 @@ public final class GameController extends BaseScreen {
 
     public final boolean checkLevelCap() {
         int tier = getTier();
-        int level = Matrix.get(playerState.levelHandle);
+        int level = AppUtil.getSlotValue(playerState.levelHandle);
         if (tier == 0 && level >= 10) {
             (levelCapDialog = new PromptDialog(Strings.getEntry(4), this)).addListener(this);
             openChild(levelCapDialog);
@@ -713,7 +712,7 @@ public final class GameController extends BaseScreen {
 
     public final boolean checkSkillPoints() {
         PlayerState player = playerState;
-        if (Matrix.get(player.skillPointsHandle) > 0 && player.isAdvanced()) {
+        if (AppUtil.getSlotValue(player.skillPointsHandle) > 0 && player.isAdvanced()) {
             openSkillDialog(true);
             return true;
         }
@@ -726,14 +725,14 @@ public final class GameController extends BaseScreen {
         PlayerState player = playerState;
         int zero = 0;
         if (mode == 1) {
-            int firstTurnBonus = turn == 1 && Matrix.get(player.goldHandle) == 1000 ? 1 : zero;
+            int firstTurnBonus = turn == 1 && AppUtil.getSlotValue(player.goldHandle) == 1000 ? 1 : zero;
             if (won && firstTurnBonus != 0) {
                 totalGold += gold;
                 player.addGold(gold);
                 markDirty();
             }
             if (won) {
-                Sound.play(1190);
+                SoundEffect.playRandomVariant(1190);
             }
             return;
         }
@@ -764,14 +763,14 @@ public final class GameController extends BaseScreen {
             player.difficulty = Math.max(difficulty, 0);
         } else {
             DifficultyTable table = player.difficultyTable;
-            player.difficulty = Matrix.clamp(difficulty + change, -table.penalties.length / 2, table.bonuses.length / 2);
+            player.difficulty = AppUtil.clamp(difficulty + change, -table.penalties.length / 2, table.bonuses.length / 2);
         }
         if (won) {
             player.wins++;
             winStreak++;
             turn += 11;
-            Sound.play(1190);
-            boolean ratingEnabled = Platform.isEnabled(15);
+            SoundEffect.playRandomVariant(1190);
+            boolean ratingEnabled = Platform.hasFeature(15);
             if (!ratingPending && ratingEnabled) {
                 int tier = getTier();
                 int wins = player.wins;
@@ -786,22 +785,22 @@ public final class GameController extends BaseScreen {
             xp /= 5;
             winStreak = 0;
             turn += 4;
-            Sound.play(1183);
+            SoundEffect.playRandomVariant(1183);
             gold = 0;
         }
         int tier = getTier();
-        int level = Matrix.get(player.levelHandle);
+        int level = AppUtil.getSlotValue(player.levelHandle);
         if (tier == 0 && level >= 10) {
             score = 0;
             xp = 0;
         }
         state = 1;
         battleWon = won;
-        Matrix.set(pendingXp, xp);
+        AppUtil.setSlotValue(pendingXp, xp);
         resultScreen.setVictory(won);
         player.addScore(score);
         player.addGold(gold);
-        Leaderboard.submit(0, Matrix.get(player.scoreHandle));
+        GameCenterMenu.submitScore(0, AppUtil.getSlotValue(player.scoreHandle));
         TextBuilder text = Clock.text;
         text.length = 0;
         text.appendChar('+');
@@ -833,13 +832,13 @@ public final class GameController extends BaseScreen {
     }
 
     public final void updateAchievements() {
-        AchievementClient client = Platform.achievements();
-        if (client != null && client.signedIn && client.isAvailable(3)) {
+        GoogleSignInHelper client = Platform.getSignInHelper();
+        if (client != null && client.signedIn && client.hasFlag(3)) {
             PlayerState player = playerState;
             int wins = Math.min(player.wins, 3);
             int index = 0;
-            client.setProgress(0, wins);
-            client.setProgress(4, Math.min(winStreak, 10));
+            client.updateAchievementProgress(0, wins);
+            client.updateAchievementProgress(4, Math.min(winStreak, 10));
             int equipped = -2;
             for (int slot = 0; slot < 8; slot++) {
                 if (player.getEquipped(slot) != 0) {
@@ -848,24 +847,24 @@ public final class GameController extends BaseScreen {
             }
             int complete = Math.min(equipped / 6, 1);
             if (complete == 1) {
-                client.setProgress(1, complete);
+                client.updateAchievementProgress(1, complete);
             }
             int best = 0;
             for (; index < 30; index++) {
                 best = Math.max(best, player.getUpgradeLevel(index));
             }
-            client.setProgress(2, Math.min(best, 5));
+            client.updateAchievementProgress(2, Math.min(best, 5));
             if (getTier() > 0) {
-                client.setProgress(3, 1);
+                client.updateAchievementProgress(3, 1);
             }
-            client.setProgress(6, Math.min(totalKills, 1000));
-            client.setProgress(8, Math.min(totalGold, 300000));
-            client.setProgress(7, Math.min(totalDistance / 200, 1000));
+            client.updateAchievementProgress(6, Math.min(totalKills, 1000));
+            client.updateAchievementProgress(8, Math.min(totalGold, 300000));
+            client.updateAchievementProgress(7, Math.min(totalDistance / 200, 1000));
             if ((achievementFlags & 2) != 0) {
-                client.setProgress(9, 1);
+                client.updateAchievementProgress(9, 1);
             }
             if ((achievementFlags & 1) != 0) {
-                client.setProgress(5, 1);
+                client.updateAchievementProgress(5, 1);
             }
         }
     }
@@ -878,11 +877,11 @@ public final class GameController extends BaseScreen {
             return;
         }
         newGame(false);
-        int oldTier = Matrix.get(tierHandle);
+        int oldTier = AppUtil.getSlotValue(tierHandle);
         load(loadBuffer);
         resetView();
         int previous = getTier();
-        int loadedTier = Matrix.get(tierHandle);
+        int loadedTier = AppUtil.getSlotValue(tierHandle);
         setTier(Math.max(oldTier & 0xf, loadedTier & 0xf), Math.max(oldTier & 0x10, loadedTier & 0x10) != 0 ? true : no);
         int current = getTier();
         if (current > previous) {
@@ -1079,8 +1078,8 @@ public final class GameController extends BaseScreen {
     }
 
     public final void centerOn(EntityDef target) {
-        cameraX = Matrix.clamp((target.x << 16) - viewWidthFixed / 2, 0, maxCameraX);
-        cameraY = Matrix.clamp((target.y << 16) - viewHeightFixed / 3, 0, maxCameraY);
+        cameraX = AppUtil.clamp((target.x << 16) - viewWidthFixed / 2, 0, maxCameraX);
+        cameraY = AppUtil.clamp((target.y << 16) - viewHeightFixed / 3, 0, maxCameraY);
     }
 
     public final void continueScript() {
@@ -1117,7 +1116,7 @@ public final class GameController extends BaseScreen {
                     continue;
                 }
             } else {
-                short opcode = record.opcode;
+                short opcode = record.category;
                 ScriptSlot[] slots = scriptSlots;
                 ObjectStack active = activeMovers;
                 ObjectStack tracked = movers;
@@ -1132,7 +1131,7 @@ public final class GameController extends BaseScreen {
                             // the choices follow the header in the script
                             while (i >= 0) {
                                 BaseRecord next = (BaseRecord) script.items[i];
-                                if (next.opcode != 79) {
+                                if (next.category != 79) {
                                     break;
                                 }
                                 slots[count] = (ScriptSlot) next;
@@ -1154,30 +1153,30 @@ public final class GameController extends BaseScreen {
                                 TextBuilder text = Clock.text;
                                 text.length = 0;
                                 text.appendInt(amount);
-                                amountText.setChars(text.chars, text.length, 0);
+                                amountText.setText(text.chars, text.length, 0);
                             } else {
                                 amountText.setText(0, "");
                             }
                             TextBlock bodyText = dialog.bodyText;
-                            Font bodyFont = bodyText.font;
+                            TextLayout bodyFont = bodyText.source;
                             int padding = UiTheme.padding;
-                            bodyText.setText(0, bodyFont.wrap(GameHost.viewportWidth - padding * 2 - 188, body));
+                            bodyText.setText(0, bodyFont.wrapText(GameHost.viewportWidth - padding * 2 - 188, body));
                             TextBlock titleText = dialog.titleText;
-                            titleText.setText(16, titleText.font.wrap(158, title));
-                            dialog.icon = icon != -1 ? AnimatedMesh.sprites[icon] : noIcon;
+                            titleText.setText(16, titleText.source.wrapText(158, title));
+                            dialog.icon = icon != -1 ? AnimatedMesh.instances[icon] : noIcon;
                             int titleHeight = titleText.getHeight();
                             int top = 4 + titleHeight;
                             AnimatedMesh iconSprite = dialog.icon;
                             if (iconSprite != null) {
-                                iconSprite.computeBounds();
-                                int offset = -(int) AnimatedMesh.bounds.left;
+                                iconSprite.loadBounds();
+                                int offset = -(int) AnimatedMesh.boundsA.left;
                                 dialog.iconOffset = top + offset;
                                 titleHeight = offset + 20 + top;
                             } else {
                                 titleHeight += 132;
                             }
                             int bodyHeight = bodyText.getHeight();
-                            if (amountText.getLineCount() > 0) {
+                            if (amountText.getHeight() > 0) {
                                 bodyHeight += amountText.getHeight() * 2;
                             }
                             if (dialog.slotCount > 0) {
@@ -1228,7 +1227,7 @@ public final class GameController extends BaseScreen {
                         }
                     case 82:
                         {
-                            ActivateRecord activate = (ActivateRecord) record;
+                            BonusDatum activate = (BonusDatum) record;
                             UnitMover mover = currentMover;
                             UnitMover override = activate.mover;
                             if (override != null) {
@@ -1253,26 +1252,26 @@ public final class GameController extends BaseScreen {
                             int gold = encoded ^ key;
                             int xp = reward.xp ^ key;
                             player.addGold(gold);
-                            Matrix.add(pendingXp, xp);
+                            AppUtil.addSlotValue(pendingXp, xp);
                             if (gold > 0) {
                                 String format = Base.NLS("You got $1 gold coins.");
                                 TextBuilder text = Clock.text;
                                 text.length = 0;
-                                text.format(format, String.valueOf(gold));
+                                text.appendTemplate(format, String.valueOf(gold));
                                 messageLog.addColored(text, -79296);
                             }
                             if (gold < 0) {
                                 String format = Base.NLS("You paid $1 gold coins.");
                                 TextBuilder text = Clock.text;
                                 text.length = 0;
-                                text.format(format, String.valueOf(-gold));
+                                text.appendTemplate(format, String.valueOf(-gold));
                                 messageLog.addColored(text, -79296);
                             }
                             if (xp > 0) {
                                 String format = Base.NLS("You have gained $1 experience points.");
                                 TextBuilder text = Clock.text;
                                 text.length = 0;
-                                text.format(format, String.valueOf(xp));
+                                text.appendTemplate(format, String.valueOf(xp));
                                 messageLog.addColored(text, -1);
                             }
                             continue;
@@ -1291,7 +1290,7 @@ public final class GameController extends BaseScreen {
                             if (target == null) {
                                 target = location;
                             }
-                            short code = event.opcode;
+                            short code = event.category;
                             if (code == 87) {
                                 target.pendingEvent = event;
                             } else if (code == 86) {
@@ -1310,10 +1309,10 @@ public final class GameController extends BaseScreen {
                     case 88:
                         {
                             ShortArrayDatum choices = (ShortArrayDatum) record;
-                            int pick = Matrix.random(choices.ids.length - 1);
+                            int pick = AppUtil.randomUpTo(choices.ids.length - 1);
                             short id = choices.ids[pick];
                             EntityDef target = (EntityDef) Datum.table[id];
-                            target.pendingEvent = pickEncounter(Matrix.get(player.levelHandle));
+                            target.pendingEvent = pickEncounter(AppUtil.getSlotValue(player.levelHandle));
                             currentMover.objectives[0].target = target;
                             continue;
                         }
@@ -1371,13 +1370,13 @@ public final class GameController extends BaseScreen {
                         }
                     case 91:
                         {
-                            Matrix.add(player.skillPointsHandle, 1);
+                            AppUtil.addSlotValue(player.skillPointsHandle, 1);
                             openSkillDialog(false);
                             break;
                         }
                     case 92:
                         {
-                            ScreenRecord screen = (ScreenRecord) record;
+                            IntDatum screen = (IntDatum) record;
                             state = 5;
                             int id = screen.screenId;
                             Activity parent = id == 11 ? MainMenuScreen2.instance : this;
@@ -1428,8 +1427,8 @@ public final class GameController extends BaseScreen {
     }
 
     public final TextButton addButton(FocusContainer container, int id, String label) {
-        Font font = UiTheme.buttonFont;
-        maxLabelWidth = Math.max(maxLabelWidth, font.measure(label));
+        TextLayout font = UiTheme.buttonFont;
+        maxLabelWidth = Math.max(maxLabelWidth, font.measureString(label));
         TextButton button = new TextButton();
         button.flags = button.flags & ~2 | 2;
         button.setAutoSize(true);
@@ -1518,7 +1517,7 @@ public final class GameController extends BaseScreen {
         }
         TextBuilder text = Clock.text;
         text.length = 0;
-        text.append("tier");
+        text.appendObject("tier");
         text.appendInt(wanted);
         if (tier > 0) {
             text.appendInt(tier);
@@ -1527,7 +1526,7 @@ public final class GameController extends BaseScreen {
     }
 
     public final int getTier() {
-        int tier = Matrix.get(tierHandle);
+        int tier = AppUtil.getSlotValue(tierHandle);
         return Math.max(tier & 0xf, Math.min(tier & 0x10, 3));
     }
 
@@ -1596,7 +1595,7 @@ public final class GameController extends BaseScreen {
                     EntityDef target = selected;
                     int dx = target.x - here.x;
                     int dy = target.y - here.y;
-                    if (Matrix.sqrt(dy * dy + dx * dx) > 160) {
+                    if (AppUtil.isqrt(dy * dy + dx * dx) > 160) {
                         turn += 2;
                     }
                     travelTo(selected);
@@ -1670,7 +1669,7 @@ public final class GameController extends BaseScreen {
                     Activity current = GameHost.instance.activity;
                     ScreenTransition transition = GameHost.transition;
                     if ((current == transition ? transition.target : current) == this && state == 2) {
-                        GameApp.instance.showRatingPrompt();
+                        GameApp.instance.requestReviewIfDue();
                     }
                     break;
                 }
@@ -1708,7 +1707,7 @@ public final class GameController extends BaseScreen {
         showTargetInfo(nearest);
         updateButtons();
         cycleIndex = -1;
-        Sound.play(1189);
+        SoundEffect.playRandomVariant(1189);
         return true;
     }
 
@@ -1809,7 +1808,7 @@ public final class GameController extends BaseScreen {
         moveGoal = here;
         moveDistance = 0;
         cycleIndex = -1;
-        Matrix.set(pendingXp, 0);
+        AppUtil.setSlotValue(pendingXp, 0);
         centerOn(selected = location);
         showTargetInfo(location);
         dirty = false;
@@ -1831,7 +1830,7 @@ public final class GameController extends BaseScreen {
         boolean purchase = source instanceof PurchaseService;
         boolean yes = true;
         if (purchase) {
-            BillingService billing = Platform.billing();
+            BillingService billing = Platform.getBillingService();
             if (event != 2) {
                 if (event == 5) {
                     PurchaseTransaction transaction = (PurchaseTransaction) data;
@@ -1858,7 +1857,7 @@ public final class GameController extends BaseScreen {
                     }
                     int boughtPass = Math.min(bought & 0x10, 3);
                     int boughtTier = 32 - Integer.numberOfLeadingZeros(bought & 0xf);
-                    int owned = Matrix.get(tierHandle);
+                    int owned = AppUtil.getSlotValue(tierHandle);
                     int ownedPass = Math.min(owned & 0x10, 3);
                     int ownedTier = owned & 0xf;
                     int newTier = Math.max(boughtTier, ownedTier);
@@ -1870,18 +1869,18 @@ public final class GameController extends BaseScreen {
                         applyTierRewards(oldLevel, newLevel);
                         dirty = false;
                         save();
-                        GameApp.instance.saveState();
+                        GameApp.instance2.persistState();
                     } else if (ownedPass != 0 && newPass == 0) {
                         setTier(Math.max(newTier, ownedTier), newPass == 0 ? false : yes);
                         Math.max(newTier, ownedTier);
                         dirty = false;
                         save();
-                        GameApp.instance.saveState();
+                        GameApp.instance2.persistState();
                     } else if (ownedPass != newPass) {
                         setTier(Math.max(newTier, ownedTier), newPass == 0 ? false : yes);
                         dirty = false;
                         save();
-                        GameApp.instance.saveState();
+                        GameApp.instance2.persistState();
                     }
                     if (ownedPass != newPass) {
                         MainMenuScreen2 menu = MainMenuScreen2.instance;
@@ -1927,8 +1926,8 @@ public final class GameController extends BaseScreen {
     }
 
     public final boolean isOnScreen(Animator sprite) {
-        sprite.computeBounds();
-        BoundingBox bounds = AnimatedMesh.bounds;
+        sprite.loadBounds();
+        BoundingBox bounds = AnimatedMesh.boundsA;
         int left = cameraX >> 16;
         int top = cameraY >> 16;
         return bounds.intersects(left, top, GameHost.viewportWidth + left, GameHost.viewportHeight + top);
@@ -2065,7 +2064,7 @@ public final class GameController extends BaseScreen {
         }
         PlayerState player = playerState;
         if (existing != null) {
-            EntityRecord event = existing.kind == 1 ? pickEncounter(Matrix.get(player.levelHandle)) : existing.getEvent();
+            EntityRecord event = existing.kind == 1 ? pickEncounter(AppUtil.getSlotValue(player.levelHandle)) : existing.getEvent();
             moveTo(spawnEncounter(false, true, location, target, event), 7);
             return;
         }
@@ -2077,13 +2076,13 @@ public final class GameController extends BaseScreen {
         EntityDef current = location;
         int distanceX = target.x - current.x;
         int distanceY = target.y - current.y;
-        int distance = Matrix.sqrt(distanceY * distanceY + distanceX * distanceX);
+        int distance = AppUtil.isqrt(distanceY * distanceY + distanceX * distanceX);
         int baseChance = encounterBaseChance;
-        int chance = Matrix.clamp(encounterChanceScale * distance / encounterDistance + baseChance, 0, 100);
+        int chance = AppUtil.clamp(encounterChanceScale * distance / encounterDistance + baseChance, 0, 100);
         int threshold = (distance < 160 ? 0 : chance) + target.encounterBonus;
-        if (Matrix.random(99) < threshold) {
+        if (AppUtil.randomUpTo(99) < threshold) {
             target.encounterBonus = 0;
-            RandomEncounter encounter = pickEncounter(Matrix.get(player.levelHandle));
+            RandomEncounter encounter = pickEncounter(AppUtil.getSlotValue(player.levelHandle));
             if (encounter != null) {
                 Encounter spawned = spawnEncounter(false, true, location, target, encounter);
                 spawned.stamp = totalDistance;
@@ -2164,7 +2163,7 @@ public final class GameController extends BaseScreen {
         }
         int dx = goal.x - here.x;
         int dy = goal.y - here.y;
-        int distance = Matrix.sqrt(dy * dy + dx * dx);
+        int distance = AppUtil.isqrt(dy * dy + dx * dx);
         moveDistance = distance;
         if (distance == 0) {
             location = goal;
@@ -2274,8 +2273,8 @@ public final class GameController extends BaseScreen {
         int x = target.x;
         int y = target.y;
         if (midway) {
-            x = Matrix.lerp(origin.x, x, 2, 3);
-            y = Matrix.lerp(origin.y, target.y, 2, 3);
+            x = AppUtil.lerp(origin.x, x, 2, 3);
+            y = AppUtil.lerp(origin.y, target.y, 2, 3);
         }
         Encounter encounter = (Encounter) EntityFactory.INSTANCE.create();
         encounter.name = "";
@@ -2372,20 +2371,20 @@ public final class GameController extends BaseScreen {
     public final void load(ByteBuffer2 buffer) {
         saveTime = buffer.readLong();
         int tier = buffer.readByte();
-        Matrix.set(tierHandle, tier);
+        AppUtil.setSlotValue(tierHandle, tier);
         playerState.read(buffer);
-        achievementFlags = buffer.readSignedShort();
+        achievementFlags = buffer.readShort();
         totalGold = buffer.readInt();
         totalKills = buffer.readInt();
-        winStreak = buffer.readSignedShort();
+        winStreak = buffer.readShort();
         totalDistance = buffer.readInt();
         turn = buffer.readInt();
         int entityCount = buffer.readShort();
         int objectiveIndex = 0;
         for (int i = 0; i < entityCount; i++) {
             long id = buffer.readLong();
-            EntityDef entity = (EntityDef) GameApp.lookup(id);
-            entity.read(buffer);
+            EntityDef entity = (EntityDef) GameApp.findObject(id);
+            entity.readOptional(buffer);
             if (entity.visible) {
                 entity.visible = false;
                 reveal(entity);
@@ -2431,7 +2430,7 @@ public final class GameController extends BaseScreen {
                 break;
             }
             long id = buffer.readLong();
-            UnitMover mover = (UnitMover) GameApp.lookup(id);
+            UnitMover mover = (UnitMover) GameApp.findObject(id);
             int moverState = buffer.readUnsignedByte();
             mover.state = moverState;
             if (moverState != 1) {
@@ -2443,7 +2442,7 @@ public final class GameController extends BaseScreen {
                 } else {
                     mover.counter = 0;
                     long targetId = buffer.readLong();
-                    mover.setTarget((EntityDef) GameApp.lookup(targetId));
+                    mover.setTarget((EntityDef) GameApp.findObject(targetId));
                 }
             } else {
                 mover.counter = buffer.readUnsignedByte();
@@ -2515,11 +2514,11 @@ public final class GameController extends BaseScreen {
         if (loadPending) {
             return;
         }
-        buffer.mark = buffer.position;
+        buffer.gapEnd = buffer.position;
         long savedAt = buffer.readLong();
         buffer.skip(9);
         int level = PlayerState.decodeLevel(buffer.readInt());
-        buffer.position = buffer.mark;
+        buffer.position = buffer.gapEnd;
         long lastSaved = lastSaveTime;
         if (lastSaved == savedAt) {
             return;
@@ -2531,7 +2530,7 @@ public final class GameController extends BaseScreen {
         if (position + length > buffer.limit) {
             throw new RuntimeException();
         }
-        target.write((byte[]) buffer.data, position, length);
+        target.writeBytes((byte[]) buffer.data, position, length);
         buffer.position += length;
         target.limit = target.position;
         target.position = 0;
@@ -2541,20 +2540,20 @@ public final class GameController extends BaseScreen {
             onLoadConfirmed(true);
         } else {
             loadPending = true;
-            int currentLevel = Matrix.get(playerState.levelHandle);
+            int currentLevel = AppUtil.getSlotValue(playerState.levelHandle);
             String message = formatMessage(Strings.get(savedAt <= lastSaved ? 2 : newer, 0), level, currentLevel);
             this.loadDialog = new ConfirmDialog(this, message);
         }
     }
 
     @Override
-    public final void readDatum(DataReader reader) {
+    public final void readDatum(BitStreamReader reader) {
         instance = this;
-        worldMap = (WorldMap) reader.readObject();
-        encounterDistance = reader.readCount();
+        worldMap = (WorldMap) reader.readDatumRef();
+        encounterDistance = reader.readVarLength();
         encounterBaseChance = reader.readInt();
         this.encounterChanceScale = reader.readInt();
-        int encounterCount = reader.readCount();
+        int encounterCount = reader.readVarLength();
         encounters = new RandomEncounter[encounterCount];
         int index = 0;
         for (int i = 0; i < encounterCount; i++) {
@@ -2562,39 +2561,39 @@ public final class GameController extends BaseScreen {
             encounter.readDatum(reader);
             encounters[i] = encounter;
         }
-        int shopCount = reader.readCount();
+        int shopCount = reader.readVarLength();
         shops = new Shop[shopCount];
         for (int i = 0; i < shopCount; i++) {
             Shop shop = new Shop();
             shop.readDatum(reader);
             shops[i] = shop;
         }
-        int tellerCount = reader.readCount();
+        int tellerCount = reader.readVarLength();
         fortuneTellers = new UiTheme[tellerCount];
         for (int i = 0; i < tellerCount; i++) {
             UiTheme teller = new UiTheme(1);
             teller.readDatum(reader);
             fortuneTellers[i] = teller;
         }
-        int reachableCount = reader.readCount();
+        int reachableCount = reader.readVarLength();
         for (; index < reachableCount; index++) {
-            ((EntityDef) reader.readObject()).reachable = true;
+            ((EntityDef) reader.readDatumRef()).reachable = true;
         }
     }
 
     @Override
     public final void draw() {
-        Renderer.translate(-cameraX, -cameraY);
-        Model model = mapModel;
+        GameRegistry.translate(-cameraX, -cameraY);
+        Actor model = mapModel;
         model.color = -1;
         TextBuilder text = Clock.text;
         ColorState transform = mapTransform;
         int scale = transform.scaleX;
         int index = 0;
-        boolean filtering = GraphicsState.setFiltering(scale != 65536);
-        Renderer.setTransform(transform);
+        boolean filtering = GameRegistry.setFiltering(scale != 65536);
+        GameRegistry.setTransform(transform);
         model.draw();
-        GraphicsState.setFiltering(filtering);
+        GameRegistry.setFiltering(filtering);
         TileBatch batch = tileBatch;
         if (batch.count != 0) {
             if (batch.dirty) {
@@ -2602,20 +2601,20 @@ public final class GameController extends BaseScreen {
             } else {
                 float zero = 0;
                 ShaderState.dirtyFlags |= 1;
-                Transform color = ShaderState.color;
+                ColorValue color = ShaderState.color;
                 color.m03 = zero;
                 color.m13 = zero;
                 ShaderState.current = color;
                 int indexCount = batch.count * 6;
-                Renderer.setColor(-1);
-                Renderer.setTexture(batch.texture);
-                Renderer.setVertices(batch.vertices);
-                Renderer.setIndices(batch.indices, 0);
-                Renderer.drawTriangles(indexCount);
+                GameRegistry.setColor(-1);
+                GameRegistry.setSource(batch.texture);
+                GameRegistry.bindVertexBuffer(batch.bufferHandle, 0);
+                GameRegistry.bindIndexBuffer(batch.vertexBuffer, 0);
+                GameRegistry.drawIndexed(indexCount);
             }
         }
         if (childOpen) {
-            Renderer.reset();
+            GameRegistry.restore();
             return;
         }
         if (showMap) {
@@ -2652,7 +2651,7 @@ public final class GameController extends BaseScreen {
             for (; index < count; index++) {
                 Encounter encounter = (Encounter) list.items[index];
                 if (encounter.visible) {
-                    AnimatedMesh sprite = AnimatedMesh.sprites[968];
+                    AnimatedMesh sprite = AnimatedMesh.instances[968];
                     sprite.draw((Clock.now() + encounter.animOffset) % sprite.frameCount, encounter.x, encounter.y, -1);
                 }
             }
@@ -2666,7 +2665,7 @@ public final class GameController extends BaseScreen {
             playerMarker.draw();
             playerMarker.update();
         }
-        Renderer.reset();
+        GameRegistry.restore();
         root.draw();
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
@@ -2677,11 +2676,11 @@ public final class GameController extends BaseScreen {
         }
     }
 
-    public final void init(ByteBuffer2 buffer, int slot) {
+    public final void initUi(ByteBuffer2 buffer, int slot) {
         if (root == null) {
             saveBuffer.clear();
             loadBuffer.clear();
-            dragThreshold = (int) ((Matrix.clampFloat(GameHost.scale, 100.0F, 250.0F) - 100.0F) * 4.0F / 150.0F + 4.0F);
+            dragThreshold = (int) ((AppUtil.clampFloat(GameHost.scale, 100.0F, 250.0F) - 100.0F) * 4.0F / 150.0F + 4.0F);
             DifficultyTable table = (DifficultyTable) Datum.table[765];
             PlayerState player = playerState;
             player.setup(table);
@@ -2721,9 +2720,9 @@ public final class GameController extends BaseScreen {
             panel.setAutoSize(true);
             Style style = panel.style = Style.DEFAULT;
             panel.indent = indent;
-            TextBlock title = panel.titleText = UiTheme.titleFont.createBlock();
-            panel.descText = UiTheme.bodyFont.createBlock();
-            panel.minHeight = Math.max(60, title.font.getLineHeight()) + 45;
+            TextBlock title = panel.titleText = UiTheme.titleFont.createRenderer();
+            panel.descText = UiTheme.bodyFont.createRenderer();
+            panel.minHeight = Math.max(60, title.source.lineHeight()) + 45;
             targetInfo = panel;
             ResultScreen results = new ResultScreen();
             resultScreen = results;
@@ -2741,19 +2740,19 @@ public final class GameController extends BaseScreen {
             HudPanel hud = new HudPanel();
             hudPanel = hud;
             hud.player = player;
-            Font font = UiTheme.titleFont;
-            (hud.goldText = font.createBlock()).setColor(-1);
-            (hud.xpLabel = font.createBlock()).setColor(-1);
+            TextLayout font = UiTheme.titleFont;
+            (hud.goldText = font.createRenderer()).setColor(-1);
+            (hud.xpLabel = font.createRenderer()).setColor(-1);
             hud.xpLabel.setText(0, Base.NLS("XP"));
-            (hud.levelText = (!(font instanceof BitmapFont) ? Font.fonts[12] : font).createBlock()).setColor(-1);
+            (hud.levelText = (!(font instanceof FontGlyphs) ? TextLayout.layouts[12] : font).createRenderer()).setColor(-1);
             hud.shownGold = -1;
             hud.shownXp = -1;
-            AnimatedMesh[] sprites = AnimatedMesh.sprites;
+            AnimatedMesh[] sprites = AnimatedMesh.instances;
             hud.xpBarSprite = sprites[1361];
             hud.goldSprite = sprites[1363];
             hud.setAutoSize(true);
             hud.barWidth = 282;
-            font.getLineHeight();
+            font.lineHeight();
             HudPanel hudRef = hudPanel;
             hudRef.flags = hudRef.flags & ~2 | 2;
             hudRef.id = 3;
@@ -2763,8 +2762,8 @@ public final class GameController extends BaseScreen {
             int hudMargin = UiTheme.margin;
             int hudPadding = UiTheme.padding;
             Clock.setMargins(hudLayout, 2, 3, hudMargin, hudPadding, hudPadding, hudPadding);
-            tierHandle = Matrix.alloc();
-            pendingXp = Matrix.alloc();
+            tierHandle = AppUtil.allocSlot();
+            pendingXp = AppUtil.allocSlot();
             (targetMarker = new Animator()).set(986, 0);
             (playerMarker = new Animator()).set(969, 0);
             (dummyTarget = new EntityDef()).visible = false;
@@ -2794,8 +2793,8 @@ public final class GameController extends BaseScreen {
                 tileBatch = new TileBatch();
             }
             TileBatch batch = tileBatch;
-            SpriteSheet sheet = AnimatedMesh.atlas;
-            Model page = sheet.models[0];
+            AnimationSet sheet = AnimatedMesh.figureSet;
+            Actor page = sheet.sprites[0];
             batch.sheet = sheet;
             batch.texture = page.texture;
             batch.allocate(length);
@@ -2824,9 +2823,9 @@ public final class GameController extends BaseScreen {
         }
         entity.visible = true;
         short spriteId = entity.spriteId;
-        AnimatedMesh sprite = AnimatedMesh.sprites[spriteId];
-        int[] frameData = AnimatedMesh.frameData;
-        int first = sprite.firstFrame;
+        AnimatedMesh sprite = AnimatedMesh.instances[spriteId];
+        int[] frameData = AnimatedMesh.cellInfo;
+        int first = sprite.baseOffset;
         int frame = frameData[first] & 0xffff;
         int packed = frameData[first + 1];
         int size = packed << 20 >> 20 & 0xffff | packed << 8 >> 20 << 16;
@@ -2867,8 +2866,8 @@ public final class GameController extends BaseScreen {
         if (dragging) {
             dragStartX = x;
             dragStartY = y;
-            cameraX = Matrix.clamp(cameraX - (dx << 16), 0, maxCameraX);
-            cameraY = Matrix.clamp(cameraY - (dy << 16), 0, maxCameraY);
+            cameraX = AppUtil.clamp(cameraX - (dx << 16), 0, maxCameraX);
+            cameraY = AppUtil.clamp(cameraY - (dy << 16), 0, maxCameraY);
         }
     }
 
@@ -2917,7 +2916,7 @@ public final class GameController extends BaseScreen {
         ByteBuffer2 buffer = saveBuffer;
         buffer.clear();
         buffer.writeLong(lastSaveTime = saveTime);
-        buffer.writeByte(Matrix.get(tierHandle));
+        buffer.writeByte(AppUtil.getSlotValue(tierHandle));
         playerState.write(buffer);
         buffer.writeShort(achievementFlags);
         buffer.writeInt(totalGold);
@@ -2926,7 +2925,7 @@ public final class GameController extends BaseScreen {
         buffer.writeInt(totalDistance);
         buffer.writeInt(turn);
         // reserve room for the entity count, written once it is known
-        buffer.mark = buffer.position;
+        buffer.gapEnd = buffer.position;
         buffer.skip(2);
         int i = 0;
         int written = 0;
@@ -2936,20 +2935,20 @@ public final class GameController extends BaseScreen {
                 break;
             }
             EntityDef entity = all[i];
-            if (entity.isModified()) {
+            if (entity.hasEffect()) {
                 buffer.writeLong(entity.id);
-                entity.write(buffer);
+                entity.writeOptional(buffer);
                 written++;
             }
             i++;
         }
         int end = buffer.position;
-        buffer.position = buffer.mark;
-        buffer.mark = end;
+        buffer.position = buffer.gapEnd;
+        buffer.gapEnd = end;
         buffer.writeShort(written);
         int resume = buffer.position;
-        buffer.position = buffer.mark;
-        buffer.mark = resume;
+        buffer.position = buffer.gapEnd;
+        buffer.gapEnd = resume;
         ObjectStack list = this.monsters;
         int count = list.size;
         buffer.writeShort(count);
@@ -2974,14 +2973,14 @@ public final class GameController extends BaseScreen {
             }
             j++;
         }
-        buffer.mark = buffer.position;
+        buffer.gapEnd = buffer.position;
         buffer.skip(2);
         UnitMover[] allMovers = UnitMover.all;
         int moverCount = 0;
         for (int k = 0; k < 254; k++) {
             UnitMover mover = allMovers[k];
             if (mover.state != 0) {
-                buffer.writeLong(mover.id);
+                buffer.writeLong(mover.hashKey);
                 buffer.writeByte(mover.state);
                 int moverState = mover.state;
                 if (moverState != 1) {
@@ -3000,19 +2999,19 @@ public final class GameController extends BaseScreen {
             }
         }
         int moversEnd = buffer.position;
-        buffer.position = buffer.mark;
-        buffer.mark = moversEnd;
+        buffer.position = buffer.gapEnd;
+        buffer.gapEnd = moversEnd;
         buffer.writeShort(moverCount);
         int moversResume = buffer.position;
-        buffer.position = buffer.mark;
-        buffer.mark = moversResume;
+        buffer.position = buffer.gapEnd;
+        buffer.gapEnd = moversResume;
         EntityDef here = location;
         if (here instanceof Encounter) {
             here = ((Encounter) here).origin;
         }
         buffer.writeShort(here.x);
         buffer.writeShort(here.y);
-        Matrix.encrypt(saveKey = Matrix.randomBits(32), (byte[]) buffer.data, 0, buffer.position);
+        AppUtil.xorCrypt(saveKey = AppUtil.nextBits(32), (byte[]) buffer.data, 0, buffer.position);
         GameHost.instance.saveRequested = true;
     }
 
@@ -3060,7 +3059,7 @@ public final class GameController extends BaseScreen {
             if (minLevel <= level) {
                 short maxLevel = encounter.maxLevel;
                 if (level <= maxLevel) {
-                    int weight = Matrix.weightAt(encounter.levelWeights, minLevel, maxLevel, level);
+                    int weight = AppUtil.interpolateTable(encounter.levelWeights, minLevel, maxLevel, level);
                     candidates[count] = encounter;
                     weights[count] = weight;
                     total += weight;
@@ -3072,8 +3071,8 @@ public final class GameController extends BaseScreen {
         if (count == 0) {
             return null;
         }
-        RandomEncounter chosen = candidates[Matrix.pickWeighted(count, total, 0, weights)];
-        chosen.text = Strings.get(12, Matrix.random((Strings.counts[12] >> 16 & 0xff) - 1));
+        RandomEncounter chosen = candidates[AppUtil.weightedPick(count, total, 0, weights)];
+        chosen.text = Strings.get(12, AppUtil.randomUpTo((Strings.counts[12] >> 16 & 0xff) - 1));
         return chosen;
     }
 
@@ -3088,7 +3087,7 @@ public final class GameController extends BaseScreen {
 
     public final void setTier(int tier, boolean pass) {
         int passFlag = pass ? 16 : 0;
-        Matrix.set(tierHandle, tier | passFlag);
+        AppUtil.setSlotValue(tierHandle, tier | passFlag);
     }
 
     public final void showEncounterIntro(Encounter encounter) {
@@ -3100,14 +3099,14 @@ public final class GameController extends BaseScreen {
         int padding = UiTheme.padding;
         int width = GameHost.viewportWidth - padding * 2 - 116;
         TextBlock content = (TextBlock) dialog.content;
-        content.setText(16, content.font.wrap(width, description));
+        content.setText(16, content.source.wrapText(width, description));
         dialog.height = Math.max(content.getHeight(), 100);
         dialog.phase = 3;
         dialog.phaseStart = Clock.now();
         root.add(this.encounterDialog);
         root.setFocus(this.encounterDialog);
         encounter.visible = true;
-        Sound.play(1184);
+        SoundEffect.playRandomVariant(1184);
     }
 
     // selects the next quest target, building the list on the first call
@@ -3135,7 +3134,7 @@ public final class GameController extends BaseScreen {
                         list.add(target);
                     }
                 }
-                Matrix.sort(this, list.items, 0, list.size);
+                AppUtil.sort(this, list.items, 0, list.size);
                 this.cycleMessage = null;
             }
             this.cycleIndex = 0;

@@ -98,12 +98,12 @@ public abstract class GameEngine extends GameObject {
 				int from = (cell >> 24 & 255) * stride + base;
 				float[] scratch = AnimatedMesh.scratch;
 				transform = AnimatedMesh.transformA;
-				AnimatedMesh.interpolate(transform, (clamped - cellStart) / ((cell & 4095) - cellStart), scratch, from, from + stride, identity);
+				AnimatedMesh.extractLinearParams(transform, (clamped - cellStart) / ((cell & 4095) - cellStart), scratch, from, from + stride, identity);
 			}
 
 			if (transform != null) {
-				int originX = (int) ((float) offsetX * transform.scaleX);
-				int originY = (int) ((float) offsetY * transform.scaleY);
+				int originX = (int) ((float) offsetX * transform.m00);
+				int originY = (int) ((float) offsetY * transform.m11);
 				this.mover.setOrigin(originX, originY);
 			}
 

@@ -11,7 +11,7 @@ import game.render.Transform2D;
 import mojo.GameHost;
 import mojo.IntRect;
 import mojo.Platform;
-import mojo.Skin;
+import mojo.Actor;
 import net.hexage.reaper.MainActivity;
 import ui.widget.LayoutParams;
 import ui.widget.Widget;
@@ -62,7 +62,7 @@ public abstract class GameHelpers {
      * Label renderers are cached in LabelledIcon.pool by text, so each distinct string is rendered
      * only once.
      */
-    public static LabelledIcon createNamedLabel(MenuScreen screen, int eventId, String labelText, Skin iconSkin) {
+    public static LabelledIcon createNamedLabel(MenuScreen screen, int eventId, String labelText, Actor iconSkin) {
         LabelledIcon card = new LabelledIcon();
         card.eventId = eventId;
         card.addListener(screen);
@@ -84,7 +84,7 @@ public abstract class GameHelpers {
                     slot = -slot - 1;
                     break;
                 }
-                if (Platform.keyEquals(key, labelText)) {
+                if (Platform.stringsEqual(key, labelText)) {
                     break;
                 }
                 // Linear probing ends only on a match or an empty key, so the map must keep at
@@ -106,7 +106,7 @@ public abstract class GameHelpers {
                         insertSlot = -insertSlot - 1;
                         break;
                     }
-                    if (Platform.keyEquals(key, labelText)) {
+                    if (Platform.stringsEqual(key, labelText)) {
                         break;
                     }
                     insertSlot = (insertSlot + cache.probeStep) % cache.capacity;

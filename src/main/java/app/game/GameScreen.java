@@ -3,11 +3,10 @@ package app.game;
 import app.util.AppUtil;
 import mojo.Activity;
 import mojo.Datum;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.IntRect;
-import mojo.Painter;
-import mojo.Skin;
+import mojo.Actor;
 import mojo.Sprites;
 import ui.widget.FocusContainer;
 import ui.widget.LayoutParams;
@@ -70,9 +69,9 @@ public final class GameScreen extends Activity {
             // 100..250, so the interpolation position runs from 0 to 150.
             dragThreshold = AppUtil.lerpInt(4, 8, AppUtil.clampInt((int) GameHost.scale, 100, 250) - 100, 150);
         }
-        ChapterData cd = (ChapterData)Datum.table[765];
+        MapData cd = (MapData)Datum.table[765];
         LevelProgress rec = stage.createScene();
-        EnemyType[] tbl = cd.enemyTypes;
+        ChapterData[] tbl = cd.enemyTypes;
         int n = tbl.length;
         // Sized from the table length on the first attach and reused afterwards, so that length
         // must not grow between attaches.
@@ -109,7 +108,7 @@ public final class GameScreen extends Activity {
         int contentY = (viewHeight - contentH) / 2;
         pageView.removeAll();
         pageView.setBounds(0, 0, viewWidth, viewHeight);
-        Painter tex = Skin.defaults.create(64);
+        Actor tex = Actor.imageSet.getFrame(64);
         int cellW = tex.width;
         int cellH = tex.height;
         int gap = 50;
@@ -203,7 +202,7 @@ public final class GameScreen extends Activity {
         int h = GameHost.viewportHeight;
         // Dims the stage underneath with black at alpha 0xA0.
         Sprites.drawSprite(0xA0000000, 0.0F, 0.0F, w, h);
-        GLState.translate(-scrollX, 0);
+        GameRegistry.translate(-scrollX, 0);
         int visL = scrollX >> 16;
         int visR = visL + viewWidth;
         int i;
@@ -223,7 +222,7 @@ public final class GameScreen extends Activity {
             }
             mi.paint();
         }
-        GLState.restore();
+        GameRegistry.restore();
         pageView.paint();
     }
 

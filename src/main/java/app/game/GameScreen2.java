@@ -18,15 +18,15 @@ import mojo.Activity;
 import mojo.Assets;
 import mojo.Base;
 import mojo.Datum;
-import mojo.DatumReader;
-import mojo.GLState;
+import mojo.BitStreamReader;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.GeometryData;
 import mojo.Platform;
-import mojo.RenderFlags;
 import mojo.ScreenTransition;
 import mojo.Sprites;
 import mojo.TextureTarget;
+import mojo.audio.AudioManager;
 import game.assets.TextBlock;
 import game.assets.TextLayout;
 import app.util.AppUtil;
@@ -128,7 +128,7 @@ public final class GameScreen2 extends Activity {
      */
     public static boolean isOnScreen(Animator o) {
         o.step();
-        BoundingBox box = AnimatedMesh.scratchBox;
+        BoundingBox box = AnimatedMesh.boundsA;
         int x = cameraX >> 16;
         int y = cameraY >> 16;
         return box.intersects(x, y, GameHost.viewportWidth + x, GameHost.viewportHeight + y);
@@ -566,29 +566,29 @@ public final class GameScreen2 extends Activity {
             labelZero.attachTo(fontEntry);
             TextLayout value = TextLayout.layouts[12];
             labelTwelve.attachTo(value);
-            TextLayout hintFont = Fonts.hintFont;
+            TextLayout hintFont = UiTheme.hintFont;
             Particle p1 = labelWeak;
             p1.attachTo(hintFont);
             String s1 = Base.NLS("WEAK");
             TransformSprite body = p1.body;
             body.sprite.setText(48, s1);
             body.color = -65281;
-            TextLayout altFont = Fonts.altFont;
+            TextLayout altFont = UiTheme.altFont;
             Particle p2 = labelBlocked;
             p2.attachTo(altFont);
             String s2 = Base.NLS("BLOCKED");
             TransformSprite body2 = p2.body;
             body2.sprite.setText(48, s2);
             body2.color = -16744193;
-            TextLayout baseFont = Fonts.baseFont;
+            TextLayout baseFont = UiTheme.baseFont;
             Particle p3 = labelCritical;
             p3.attachTo(baseFont);
             String s3 = Base.NLS("CRITICAL");
             TransformSprite body3 = p3.body;
             body3.sprite.setText(48, s3);
             body3.color = -11776;
-            weakWidth = Fonts.hintFont.lineHeight() << 16;
-            blockedWidth = Fonts.baseFont.lineHeight() << 16;
+            weakWidth = UiTheme.hintFont.lineHeight() << 16;
+            blockedWidth = UiTheme.baseFont.lineHeight() << 16;
             screenWidth = GameHost.viewportWidth;
             screenHeight = GameHost.viewportHeight;
             startY = 100;
@@ -597,7 +597,7 @@ public final class GameScreen2 extends Activity {
             object5.highlight = -1;
             overlay = object5;
             background = new ScaledBackground();
-            pauseText = Fonts.smallFont.createRenderer();
+            pauseText = UiTheme.smallFont.createRenderer();
             pauseText.setText(0, Base.NLS("PAUSED"));
             pauseText.setColor(-1);
             // Every entry is cleared before the fixed ones are set. Any code not listed maps to 0,
@@ -705,10 +705,10 @@ public final class GameScreen2 extends Activity {
                     canvas.handle.release();
                     bg0.texture = null;
                 }
-                TextureTarget resource = Assets.get(textureId).texture;
-                if (resource.wrapMode != GLES20.GL_REPEAT) {
-                    resource.wrapMode = GLES20.GL_REPEAT;
-                    resource.upload();
+                TextureTarget resource = Assets.load(textureId).texture;
+                if (resource.wrapS != GLES20.GL_REPEAT) {
+                    resource.wrapS = GLES20.GL_REPEAT;
+                    resource.bind();
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -783,14 +783,14 @@ public final class GameScreen2 extends Activity {
             }
         }
         // idx4 always ends at 4 * columns * rows.
-        layer.vertexBuffer = GLState.createBuffer(idx4, 8338);
+        layer.vertexBuffer = GameRegistry.createBuffer(idx4, 8338);
         layer.vertexBuffer.upload(geometry, 0, 0, idx4);
         geometry.release();
         layer.indexBuffer = Buffers.create(idx);
         int v2 = tileMap.getSpriteIndex(0);
         short t2 = animation.frameSprites[v2];
         animation.updateLoadMask(1 << t2);
-        layer.texture = animation.sheets[t2].texture;
+        layer.texture = animation.sprites[t2].texture;
         int t3 = layer.originRow;
         DataRecord record3 = layer.header;
         layer.baseOffset = t3 * record3.tileHeight + (layer.owner2.y >> 16);
@@ -883,8 +883,8 @@ public final class GameScreen2 extends Activity {
                 board.spawnZones[zoneIndex] = zone;
                 zoneIndex++;
             } else {
-                // Region.lastBounds is read right after each computeBounds call below.
-                BoundingBox bounds = Region.lastBounds;
+                // Region.scratchBox is read right after each computeBounds call below.
+                BoundingBox bounds = Region.scratchBox;
                 switch (kind) {
                     case 35: {
                         MobPlacement placement = (MobPlacement) slot3;
@@ -943,8 +943,8 @@ public final class GameScreen2 extends Activity {
                             creature.soundId = category == 33 ? 1147 : 1116;
                             // The high 16 bits of frameInfo are the frame count. A third frame is
                             // used only with more than 2 frames, otherwise -1.
-                            int frameCount = AnimatedMesh.frameInfo[category] >> 16;
-                            int frame = AnimatedMesh.firstFrame(category);
+                            int frameCount = AnimatedMesh.lookup[category] >> 16;
+                            int frame = AnimatedMesh.lookupIndex(category);
                             short[] frames = creature.frames;
                             frames[0] = (short) frame;
                             creature.secondFrame = (short) (frame + 1);
@@ -1226,7 +1226,7 @@ public final class GameScreen2 extends Activity {
                         if (!pending.isEmpty()) {
                             if (zone.onGround) {
                                 int pendingCount = pending.size;
-                                int areaX = zone.area.posX >> 16;
+                                int areaX = zone.child.posX >> 16;
                                 int zoneWidth = zone.width;
                                 int startX = areaX - zoneWidth / 2;
                                 // Enemies are spread evenly over the zone width from a random
@@ -1247,7 +1247,7 @@ public final class GameScreen2 extends Activity {
                                 }
                             } else {
                                 int pendingCount = pending.size;
-                                ZSprite area = zone.area;
+                                ZSprite area = zone.child;
                                 int areaX = area.posX >> 16;
                                 int zoneWidth = zone.width;
                                 int startX = areaX - zoneWidth / 2;
@@ -1277,7 +1277,7 @@ public final class GameScreen2 extends Activity {
                     }
                     AppUtil.sort(board, spawns.items, 0, spawns.size);
                     if (saved != null) {
-                        saved.reset();
+                        saved.clear();
                         // two bytes for the count, sixteen per saved enemy
                         int capacity = (saved.remaining() - 2) / 16;
                         // Enemies past the buffer's capacity are not saved. For example, 258 bytes
@@ -1433,6 +1433,9 @@ public final class GameScreen2 extends Activity {
         }
         paused = p;
         showPauseOverlay = p && forceOverlay;
+        if (showPauseOverlay) {
+            AudioManager.onPauseMenu();
+        }
         if (!p) {
             Widget dlg = dialog;
             if (dlg != null && dlg.isFocusable()) {
@@ -1497,7 +1500,7 @@ public final class GameScreen2 extends Activity {
         Animator m = trigger.movement;
         m.copyFrom(activator);
         m.playFrom(activator.spriteId, 0);
-        Rectangle indicator = trigger.indicator;
+        LevelResultScreen indicator = trigger.indicator;
         indicator.setup(icon, title, text, table);
         trigger.nearby = false;
         indicator.setOpen(true);
@@ -1512,7 +1515,7 @@ public final class GameScreen2 extends Activity {
     @Override
     public final void configurationChanged() {
         // Touch controls need feature 5 and Fonts.touchUi, and must not have feature 12.
-        touchControls = !Platform.checkFeature(12) & (Platform.checkFeature(5) & Fonts.touchUi);
+        touchControls = !Platform.hasFeature(12) & (Platform.hasFeature(5) & UiTheme.touchUi);
         super.configurationChanged();
     }
 
@@ -1673,9 +1676,9 @@ public final class GameScreen2 extends Activity {
      * lane has no fitting table.
      */
     @Override
-    public final void readDatum(DatumReader reader) {
+    public final void readDatum(BitStreamReader reader) {
         instance = this;
-        fallbackTables = reader.readShorts();
+        fallbackTables = reader.readShortArray();
     }
 
     /**
@@ -1685,32 +1688,32 @@ public final class GameScreen2 extends Activity {
     @Override
     public final void render() {
         ScaledBackground bg = background;
-        GLState.clear(bg.clearColor);
+        GameRegistry.clear(bg.clearColor);
         int worldY = maxCameraY - cameraY;
         // The far layer scrolls at farParallax and wraps at wrapWidth.
         int mod = AppUtil.fixedMultiply(cameraX, bg.farParallax) % bg.wrapWidth;
         int y1 = (bg.farOffset << 16) + worldY;
         Transform2D transform2D0 = bg.farTransform;
         // 1.5258789E-5 is 1/65536, turning 16.16 into float.
-        transform2D0.x = -mod * 1.5258789E-5f;
-        transform2D0.y = y1 * 1.5258789E-5f;
-        GLState.loadTransform(transform2D0);
+        transform2D0.m02 = -mod * 1.5258789E-5f;
+        transform2D0.m12 = y1 * 1.5258789E-5f;
+        GameRegistry.setTransform(transform2D0);
         // Holds the previous flag state so it can be put back after the background is drawn.
-        boolean savedFlags = RenderFlags.test(bg.filtering);
-        GLState.bindBuffer(bg.quadBuffer);
-        GLState.setTexture(bg.texture);
-        GLState.setBlend(ScaledBackground.quad, 0);
-        GLState.setDepthTest(0);
+        boolean savedFlags = GameRegistry.setFiltering(bg.filtering);
+        GameRegistry.setColor(bg.quadBuffer);
+        GameRegistry.setSource(bg.texture);
+        GameRegistry.bindVertexBuffer(ScaledBackground.quad, 0);
+        GameRegistry.drawQuadAt(0);
         int y1b = AppUtil.fixedMultiply(cameraX, bg.nearParallax);
         int yy1b = cameraY;
         Transform2D transform2D1 = bg.nearTransform;
-        transform2D1.x = -y1b * 1.5258789E-5f;
-        transform2D1.y = -yy1b * 1.5258789E-5f;
+        transform2D1.m02 = -y1b * 1.5258789E-5f;
+        transform2D1.m12 = -yy1b * 1.5258789E-5f;
         bg.topLayer.drawLayer(transform2D1, y1b);
         bg.bottomLayer.drawLayer(transform2D1, y1b);
-        RenderFlags.test(savedFlags);
+        GameRegistry.setFiltering(savedFlags);
         bg.owner.flush();
-        GLState.setTranslation(-cameraX, -cameraY);
+        GameRegistry.translate(-cameraX, -cameraY);
         for (int i4 = 0; i4 < 6; i4++) {
             spriteBuckets[i4] = null;
         }
@@ -1727,7 +1730,7 @@ public final class GameScreen2 extends Activity {
                 z1 = z1.parent;
             }
         }
-        GLState.flushBatch();
+        GameRegistry.flushBatch();
         if (touchControls) {
             Hero player = GameScreen2.input;
             AnimatedMesh shieldMesh = AnimatedMesh.instances[1366];
@@ -1738,12 +1741,12 @@ public final class GameScreen2 extends Activity {
             int shieldFlags = player.resetFlags;
             int outlineAngle1 = (shieldFlags & 2048) == 0 ? 1077952576 : -1;
             int outlineAngle2 = ((shieldFlags & 4096) == 0) ? 1077952576 : -1;
-            cs.x = (shieldX - 25) << 16;
-            cs.y = shieldY;
+            cs.translateX = (shieldX - 25) << 16;
+            cs.translateY = shieldY;
             shieldMesh.drawWithState(0, cs, outlineAngle1);
             shieldX += 25;
-            cs.x = shieldX << 16;
-            cs.y = shieldY;
+            cs.translateX = shieldX << 16;
+            cs.translateY = shieldY;
             shieldMesh.drawWithState(1, cs, outlineAngle2);
         }
         overlay.draw();
@@ -1753,7 +1756,7 @@ public final class GameScreen2 extends Activity {
         }
         if (showPauseOverlay) {
             // The batch is flushed first so the dimming quad covers everything already drawn.
-            GLState.flushBatch();
+            GameRegistry.flushBatch();
             Sprites.drawSprite(-1442840576, 0.0f, 0.0f, screenWidth, screenHeight);
             pauseText.draw(screenWidth / 2, screenHeight / 2, 48);
         }

@@ -4,7 +4,7 @@ import java.lang.ref.Reference;
 
 import app.util.AppUtil;
 import mojo.Activity;
-import mojo.Colors;
+import mojo.Drawable;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.Releasable;
@@ -89,7 +89,7 @@ public final class GameScreen3 extends Activity {
             int c = this.fadeCurrentAlpha;
             color = c << 16 | c << 8 | c;
         } else {
-            color = Colors.mix(this.bgColor, this.fadeCurrentAlpha, 0);
+            color = Drawable.withAlpha(this.bgColor, this.fadeCurrentAlpha, 0);
         }
         Sprites.drawSprite(color, (float)0, (float)0, (float)GameHost.viewportWidth, (float)GameHost.viewportHeight);
     }

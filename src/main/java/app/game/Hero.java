@@ -9,11 +9,11 @@ import game.assets.TextLayout;
 import game.render.PiecewiseCurve;
 import game.render.Region;
 import mojo.Datum;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GeometryData;
-import mojo.Image;
+import mojo.Actor;
 import mojo.TextureTarget;
-import mojo.VertexBuffer;
+import mojo.Texture;
 
 public final class Hero extends GameEngine {
 
@@ -465,7 +465,7 @@ public final class Hero extends GameEngine {
 
     public final void onProjectileHit(Vehicle projectile) {
         // A pickup younger than 10 cycles is ignored and stays in the world.
-        if (GameScreen2.cycle - projectile.spawnTick < 10) {
+        if (GameScreen2.cycle - projectile.sortKey < 10) {
             return;
         }
         PopupEffect.spawn(projectile.pickupEffect, projectile.x, projectile.y, 0, 65536);
@@ -485,7 +485,7 @@ public final class Hero extends GameEngine {
         label.pushChar('+');
         label.appendInt(value);
         Particle pickupNode = (Particle) screen.labelZero.acquire();
-        pickupNode.body.sprite.setLabel(label, 48);
+        pickupNode.body.sprite.setText(label, 48);
         pickupNode.body.color = 0xFF6400;
         pickupNode.placeAt(x, y, 15);
         screen.addNode(pickupNode);
@@ -752,7 +752,7 @@ public final class Hero extends GameEngine {
             int vx = AppUtil.fixedMultiply(speed, AppUtil.fixedCosine(randomAngle));
             int vy = AppUtil.fixedMultiply(speed, AppUtil.fixedSin(randomAngle));
             Vehicle template = mapping.body;
-            Vehicle particle = (Vehicle) Datum.instantiate(Vehicle.SHARED, template);
+            Vehicle particle = (Vehicle) Datum.copyOf(Vehicle.SHARED, template);
             int particleType = mapping.radius;
             particle.x = originX;
             particle.y = originY;
@@ -843,7 +843,7 @@ public final class Hero extends GameEngine {
         int spawnX = this.playerX;
         int spawnY = this.playerY;
         int launchYaw = scrollY * 65536;
-        PopupEffect effect = (PopupEffect) PopupEffect.SHARED.take();
+        PopupEffect effect = (PopupEffect) PopupEffect.SHARED.copy();
         effect.configure(effectId, spawnX, spawnY, 0, launchYaw, 65536);
         GameScreen2.instance.addNode(effect);
     }
@@ -1244,23 +1244,23 @@ public final class Hero extends GameEngine {
         if (hud.progressBar == null) {
             SpriteQuad progressBar = new SpriteQuad();
             hud.progressBar = progressBar;
-            progressBar.baseSprite = Image.cache.get(62);
-            Image overlay = Image.cache.get(63);
+            progressBar.baseSprite = Actor.imageSet.getFrame(62);
+            Actor overlay = Actor.imageSet.getFrame(63);
             progressBar.overlaySprite = overlay;
             TextureTarget target = overlay.texture;
             progressBar.atlas = target;
             progressBar.width = target.width;
             progressBar.height = target.height;
-            int radius = overlay.size / 2;
+            int radius = overlay.width / 2;
             progressBar.scale = radius;
-            progressBar.offsetX = overlay.left + radius;
-            progressBar.offsetY = overlay.top + radius;
+            progressBar.offsetX = overlay.x + radius;
+            progressBar.offsetY = overlay.y + radius;
             // meshB is static and shared, built by the first progress bar only.
             if (SpriteQuad.meshB == null) {
                 GeometryData segmentGeometry = new GeometryData();
                 segmentGeometry.allocate(27, 0);
                 segmentGeometry.setFan(27);
-                VertexBuffer outerMesh = GLState.createBuffer(27, 0);
+                Texture outerMesh = GameRegistry.createBuffer(27, 0);
                 outerMesh.upload(segmentGeometry, 0, 0, 27);
                 segmentGeometry.release();
                 SpriteQuad.meshA = outerMesh;
@@ -1310,7 +1310,7 @@ public final class Hero extends GameEngine {
                     progressBar.putVertex(arcGeometry, previousIndex, tanValue * (float) SpriteQuad.neighborOffsets[directionBase + 1] + (float) SpriteQuad.neighborOffsets[directionBase], tanValue * (float) SpriteQuad.neighborOffsets[directionBase + 3] + (float) SpriteQuad.neighborOffsets[directionBase + 2]);
                     vertexCursor = previousIndex + 1;
                 }
-                SpriteQuad.meshB = GLState.createBuffer(packedOffset, 8338);
+                SpriteQuad.meshB = GameRegistry.createBuffer(packedOffset, 8338);
                 SpriteQuad.meshB.upload(arcGeometry, 0, 0, packedOffset);
                 arcGeometry.release();
             }

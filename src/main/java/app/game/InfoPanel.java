@@ -40,22 +40,22 @@ public final class InfoPanel extends Widget {
         pageMarker.cursor = count - 1;
         // Positions are 16.16 fixed point.
         ColorState params = TileMap.drawParams;
-        params.posX = centerX << 16;
-        params.posY=(top + 270) << 16;
+        params.translateX = centerX << 16;
+        params.translateY=(top + 270) << 16;
         pageMarker.draw(params);
         if(caption != null) {
             int captionTop = top - 4;
             // Draw above the panel when there is room, otherwise below it.
             if(captionTop > captionSprite.getHeight()) {
-                captionSprite.drawText(centerX, captionTop, 24);
+                captionSprite.draw(centerX, captionTop, 24);
             }
             else {
-                captionSprite.drawText(centerX, top + 530, 16);
+                captionSprite.draw(centerX, top + 530, 16);
             }
         }
 
-        headerSprite.drawText(((float)centerX), top + 20, 16);
-        footerSprite.drawText(((float)centerX), top + 295, 16);
+        headerSprite.draw(((float)centerX), top + 20, 16);
+        footerSprite.draw(((float)centerX), top + 295, 16);
         int tier = GameController.instance.getTier();
         TileMap tierMarker = TileMap.layerCache[41];
         // Markers sit 78 apart and are centered on centerX, e.g. count 3 puts them at -78, 0 and
@@ -67,8 +67,8 @@ public final class InfoPanel extends Widget {
         while(index < count) {
             tierMarker.cursor = (tier >= count ? 1 : 0);
             ColorState markerParams = TileMap.drawParams;
-            markerParams.posX = markerX << 16;
-            markerParams.posY = markerY << 16;
+            markerParams.translateX = markerX << 16;
+            markerParams.translateY = markerY << 16;
             tierMarker.draw(markerParams);
             markerX += 78;
             ++index;

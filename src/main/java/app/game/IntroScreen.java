@@ -8,8 +8,7 @@ import mojo.Actor;
 import mojo.Assets;
 import mojo.Base;
 import mojo.BitStreamReader;
-import mojo.GLFlags;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.Sprites;
 
@@ -59,7 +58,7 @@ public final class IntroScreen extends Activity {
         }
         // Wrap width is 90% of the viewport but at least 960. An 800-wide viewport wraps at 960.
         int wrapWidth = Math.max((GameHost.viewportWidth * 90) / 100, 960);
-        TextLayout font = titleFont.layout;
+        TextLayout font = titleFont.source;
         String wrapped = font.wrapText(wrapWidth, pages[pageIndex]);
         titleFont.setText(16, wrapped);
         return true;
@@ -145,21 +144,21 @@ public final class IntroScreen extends Activity {
         // 65536 is a scale of 1.0. The flag is only set when scaling, and the previous value is
         // restored after drawing.
         boolean hasScale = vp.scaleX != 65536;
-        boolean saved = GLFlags.setFlag(hasScale);
+        boolean saved = GameRegistry.setFiltering(hasScale);
 
-        GLState.apply(vp);
-        actor.drawImage();
-        GLFlags.setFlag(saved);
+        GameRegistry.setTransform(vp);
+        actor.draw();
+        GameRegistry.setFiltering(saved);
 
         // The band is the text height plus 40, with the text centred 20 below its top.
-        int overlayH = titleFont.height() + 40;
+        int overlayH = titleFont.getHeight() + 40;
         int overlayY = GameHost.viewportHeight - overlayH;
         float overlayX = 0.0F;
 
         Sprites.drawSprite(-1442840576, overlayX, overlayY, GameHost.viewportWidth, overlayH);
         int textX = GameHost.viewportWidth / 2;
         int textY = overlayY + 20;
-        titleFont.drawAt(textX, textY, 16);
+        titleFont.draw(textX, textY, 16);
     }
 
     @Override

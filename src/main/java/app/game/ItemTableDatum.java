@@ -46,9 +46,9 @@ public final class ItemTableDatum extends Datum {
 					table.lines[li * 2 + 1] = e0_.readAscii();
 				}
 				int partCount = e0_.readShort();
-				table.parts = new ItemStat[partCount];
+				table.parts = new Modifier[partCount];
 				for (int pi = 0; pi < partCount; pi++) {
-					ItemStat part = new ItemStat(1);
+					Modifier part = new Modifier(1);
 					part.readDatum(e0_);
 					table.parts[pi] = part;
 				}

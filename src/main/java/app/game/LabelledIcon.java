@@ -69,7 +69,7 @@ public final class LabelledIcon extends Widget
 		// Draw the icon
 		Actor icon = this.icon;
 		if (icon != null) {
-			icon.style = iconStyle;
+			icon.color = iconStyle;
 			// Centre the icon in its width2 by height2 box, measured up from the bottom padding
 			// edge.
 			icon.draw(cx1 + width2/2, cy - height2/2, 48);
@@ -81,7 +81,7 @@ public final class LabelledIcon extends Widget
 		TextBlock label = this.label;
 		if (label != null) {
 			float lineHeight = label.height;
-			label.setStyle(labelStyle);
+			label.setColor(labelStyle);
 			// Subtract the line height so the label's bottom rests on the same padding edge as the
 			// icon.
 			label.draw(cx1, cy - lineHeight, 5);

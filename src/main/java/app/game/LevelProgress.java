@@ -123,7 +123,7 @@ public final class LevelProgress
 		for (int i = 0; i < 30; ++i)
 		{
 			final ChapterData chapter = types[i];
-			if (getChapterValue( i ) < chapter.index)
+			if (getSlotValue( i ) < chapter.index)
 				return true;
 		}
 
@@ -195,7 +195,7 @@ public final class LevelProgress
 		return result;
 	}
 
-	public final int getChapterValue( final int slot )
+	public final int getSlotValue( final int slot )
 	{
 		final int raw = this.slotValues[slot];
 		return this.seed ^ raw;

@@ -5,7 +5,7 @@ import game.assets.TextBlock;
 import game.assets.TextLayout;
 import mojo.Drawable;
 import mojo.GameHost;
-import mojo.Sprite;
+import mojo.Actor;
 import mojo.Sprites;
 import ui.widget.LayoutParams;
 import ui.widget.Widget;
@@ -25,8 +25,8 @@ public final class ListMenuWidget extends Widget {
 	public GroupDatum[] entries;
 	public int itemCount;
 	public int panelHeight;
-	public final Sprite selectionArrow;
-	public final Sprite rowCursor;
+	public final Actor selectionArrow;
+	public final Actor rowCursor;
 	/** Padding around each row, scaled with the screen. */
 	public static int itemPadding = 10;
 	/** Distance from the panel top to the first row. */
@@ -53,8 +53,8 @@ public final class ListMenuWidget extends Widget {
 			listItems[ii] = layout.createRenderer();
 			ii++;
 		}
-		selectionArrow = Sprite.atlas.get(0);
-		rowCursor = Sprite.atlas.get(1);
+		selectionArrow = Actor.imageSet.getFrame(0);
+		rowCursor = Actor.imageSet.getFrame(1);
 		scaledW = (int)GameHost.scale;
 		// The scale is floored at 200, so padding only grows. Example: scale 300 turns 10 into 15.
 		// The static value is rescaled from its current value.
@@ -78,9 +78,9 @@ public final class ListMenuWidget extends Widget {
 		}
 		// Alpha is mapped to 0..192 in the top byte of a black colour. Example: 191 gives 143.
 		int dim = (alpha * 192 / 255) << 24;
-		int blendedHeader = Drawable.blendColor(-479930, alpha, 0);
-		int blendedPanel = Drawable.blendColor(-3042986, alpha, 0);
-		int blendedDim = Drawable.alphaColor(alpha);
+		int blendedHeader = Drawable.withAlpha(-479930, alpha, 0);
+		int blendedPanel = Drawable.withAlpha(-3042986, alpha, 0);
+		int blendedDim = Drawable.withAlpha(0, alpha, 0);
 		int top = GameHost.viewportHeight - panelHeight;
 		Sprites.drawSprite(dim, 0.0F, top, GameHost.viewportWidth, panelHeight);
 		int edge = UiTheme.itemHeight;
@@ -88,7 +88,7 @@ public final class ListMenuWidget extends Widget {
 		headerBar.setColor(blendedHeader);
 		headerBar.draw(edge + 79, top, 20);
 		if (subtitle != null) {
-			subtitle.render(0.0F, edge + 79, subtitleGap + top, -1);
+			subtitle.drawAt(0.0F, edge + 79, subtitleGap + top, -1);
 		}
 		int panelX = edge + 188;
 		panelBar.setColor(blendedPanel);
@@ -100,7 +100,7 @@ public final class ListMenuWidget extends Widget {
 			int subY = top + subH;
 			subRow.setColor(blendedHeader);
 			subRow.draw(panelX, subY, 5);
-			Sprite arrow = selectionArrow;
+			Actor arrow = selectionArrow;
 			float ax = subRow.getWidth() + panelX + 2;
 			float ay = subH / 2 + subY - 2;
 			arrow.draw(ax, ay, 33);
@@ -118,7 +118,7 @@ public final class ListMenuWidget extends Widget {
 		while (ii < itemCount) {
 			TextBlock row = listItems[ii];
 			int rowH = row.getHeight();
-			final Sprite cursor = this.rowCursor;
+			final Actor cursor = this.rowCursor;
 			final float cx = panelX;
 			final float cy = rowH / 2 + (itemPadding + top);
 			cursor.draw(cx, cy, 33);

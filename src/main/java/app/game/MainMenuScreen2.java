@@ -13,7 +13,7 @@ import mojo.Base;
 import mojo.Datum;
 import mojo.GameHost;
 import mojo.Platform;
-import mojo.Sprite;
+import mojo.Actor;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
 import ui.widget.Layout;
@@ -55,7 +55,7 @@ public final class MainMenuScreen2 extends MenuScreen {
 		startItem = (PulsingFrame)addMenuItem(b_, this, ACT_START, Base.NLS("START"));
 		addMenuItem(b_, this, ACT_OPTIONS, Base.NLS("OPTIONS"));
 		if (!premium) addMenuItem(b_, this, ACT_PREMIUM, Base.NLS("PREMIUM"));
-		if (!premium && Platform.isFeatureAvailable(13)) {
+		if (!premium && Platform.hasFeature(13)) {
 			String label = "BRIGHTFORGE";
 			// The localized label is used only when the log tag occurs as a substring of "ru,uk";
 			// any other tag keeps the fixed label.
@@ -155,8 +155,8 @@ public final class MainMenuScreen2 extends MenuScreen {
 		if (obj == Platform.getSignInHelper()) {
 			restoreRoot();
 			if (i0_ == 3) {
-				GameHost.instance.setFlag(32, true);
-				if (Platform.getSignInHelper().isGranted(0)) {
+				GameHost.instance.setOptionFlag(32, true);
+				if (Platform.getSignInHelper().hasFlag(0)) {
 					// With no logo yet, the first grant only adds it; the score submission and
 					// menu run only for a pending auth action.
 					if (splash == null) {
@@ -185,19 +185,19 @@ public final class MainMenuScreen2 extends MenuScreen {
 				GoogleSignInHelper google = null;
 				if ((GameApp.optionFlags & 64) != 0) {
 					final GoogleSignInHelper helper = Platform.getSignInHelper();
-					if (helper != null && helper.signedIn && helper.isGranted(4)) google = helper;
+					if (helper != null && helper.signedIn && helper.hasFlag(4)) google = helper;
 				}
 				if (google != null) {
 					// Removing first keeps the app registered as a listener once, however often
 					// this runs.
 					google.removeListener(app);
 					google.addListener(app);
-					google.request(1);
+					google.submitScore(1);
 				}
 			} else if (i0_ == 2) {
-				if (Platform.getSignInHelper().status == 3) GameHost.instance.setFlag(32, false);
+				if (Platform.getSignInHelper().status == 3) GameHost.instance.setOptionFlag(32, false);
 			} else if (i0_ == 1) {
-				GameHost.instance.setFlag(32, false);
+				GameHost.instance.setOptionFlag(32, false);
 			}
 			// Every sign-in event clears the pending action, whatever its code.
 			actionPending = false;
@@ -224,10 +224,10 @@ public final class MainMenuScreen2 extends MenuScreen {
 	}
 
 	public final void addLogo(Container b_) {
-		LabelledIcon icon = GameHelpers.createNamedLabel(this, 10, null, Sprite.atlas.get(50));
+		LabelledIcon icon = GameHelpers.createNamedLabel(this, 10, null, Actor.imageSet.getFrame(50));
 		// & binds before |, so this only sets bit 2 and keeps the other bits.
 		icon.flags = icon.flags & -3 | 2;
-		icon.icon = Sprite.atlas.get(50);
+		icon.icon = Actor.imageSet.getFrame(50);
 		icon.iconStyle = -858993460;
 		icon.width2 = icon.icon.width;
 		icon.height2 = icon.icon.height;
@@ -248,8 +248,8 @@ public final class MainMenuScreen2 extends MenuScreen {
 			// When already signed in, event 3 is raised directly, so handleEvent takes the same
 			// path as a fresh sign-in.
 			google.dispatchEvent(3, null);
-		} else if (!google.connecting) {
-			google.connecting = true;
+		} else if (!google.signingIn) {
+			google.signingIn = true;
 			if (google.title == null) google.title = Base.NLS("Game Progress");
 			Platform.activity.runOnUiThread(google);
 		}

@@ -163,14 +163,14 @@ public final class MapData extends Datum
 			this.triggers[j] = surface;
 		}
 		frameCount = reader.readShort();
-		// Types are placed by their entries value, not by read order. entries must be 0..29, and
+		// Types are placed by their unlockCost value, not by read order. unlockCost must be 0..29, and
 		// unlisted slots stay null.
 		final ChapterData[] types = new ChapterData[30];
 		for (k = 0; k < frameCount; ++k)
 		{
 			final ChapterData recipe = new ChapterData();
 			recipe.readDatum( reader );
-			types[recipe.entries] = recipe;
+			types[recipe.unlockCost] = recipe;
 		}
 		this.enemyTypes = types;
 		{
@@ -198,7 +198,7 @@ public final class MapData extends Datum
 			// and the position is advanced past them.
 			count *= 2;
 			this.tilesSecondary = new byte[count];
-			final MainActivity activity = Platform.mainActivity;
+			final MainActivity activity = Platform.activity;
 			System.arraycopy( reader.data, reader.position, this.tilesSecondary, 0, count );
 			reader.position += count;
 		}

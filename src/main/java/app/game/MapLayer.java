@@ -2,8 +2,8 @@ package app.game;
 
 import mojo.BitStreamReader;
 import mojo.Datum;
-import mojo.GLState;
-import mojo.RenderLayer;
+import mojo.GameRegistry;
+import mojo.Texture;
 import mojo.TextureTarget;
 
 public final class MapLayer extends TransformSprite {
@@ -18,9 +18,9 @@ public final class MapLayer extends TransformSprite {
   public int mapWidth;
   public int mapPad;
 
-  public RenderLayer layerA;
+  public Texture layerA;
 
-  public RenderLayer layerB;
+  public Texture layerB;
 
   // One instance is created when the class loads.
   static {
@@ -28,50 +28,48 @@ public final class MapLayer extends TransformSprite {
   }
 
   @Override
-  public final void copyFrom(Datum src) {
-    copyTransformFrom((MapLayer) src);
+  public final void assign(Datum src) {
+    copyFrom((MapLayer) src);
   }
 
   @Override
-  public final Datum createEmpty() {
+  public final Datum newInstance() {
     return new MapLayer();
   }
 
   @Override
   public final void onUpdate() {
-    int surface = (GameScreen.cameraY >> 16)
-        + GameScreen.screenHeight;
+    int surface = (GameScreen2.cameraY >> 16)
+        + GameScreen2.screenHeight;
     // Skips drawing while lastRow lies below camera row plus screen height.
     if (lastRow > surface)
       return;
 
-    int x = GameScreen.cameraX;
+    int x = GameScreen2.cameraX;
     int baseValue = header.baseValue;
     // For example, with camera pixel 300, mapPad 0, screenWidth 320 and baseValue 64, columns 4 to
     // 9 are drawn, giving 6 quads. baseValue must be nonzero.
     int ownerIndex = (x >> 16) - mapPad;
-    int endX = ownerIndex + GameScreen.screenWidth - 1;
+    int endX = ownerIndex + GameScreen2.screenWidth - 1;
     int startColumn = ownerIndex / baseValue;
     int endColumn = endX / baseValue;
     int numQuads = endColumn - startColumn + 1;
 
     // The camera translation is set before the sprite transform is applied.
-    GLState.translate(-GameScreen.cameraX,
-        -GameScreen.cameraY);
+    GameRegistry.translate(-GameScreen2.cameraX,
+        -GameScreen2.cameraY);
 
-    GLState.applyTransform(transform);
+    GameRegistry.setTransform(transform);
 
-    GLState.setMaterial(animFrame);
+    GameRegistry.setColor(animFrame);
 
-    GLState.bindTexture(tiles);
+    GameRegistry.setSource(tiles);
 
-    GLState.bindVertexLayer(layerA);
+    GameRegistry.bindVertexBuffer(layerA, 0);
 
     // The index offset advances 4 per column, and each quad uses 6 indices (two triangles).
-    GLState.bindIndexLayer(layerB, startColumn * 4);
-    GLState.setIndexCount(numQuads * 6);
-
-    GLState.drawElements();
+    GameRegistry.bindIndexBuffer(layerB, startColumn * 4);
+    GameRegistry.drawIndexed(numQuads * 6);
   }
 
   @Override

@@ -6,7 +6,7 @@ import mojo.Assets;
 import mojo.BitStreamReader;
 import mojo.Datum;
 import mojo.GameHost;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.Platform;
 
 public final class MenuButton extends Activity
@@ -25,7 +25,7 @@ public final class MenuButton extends Activity
 		final int index;
 		// One device name selects a different pool slot. The cast throws if that slot holds
 		// anything other than a MenuButton.
-		if ("SHIELD".equals( Platform.deviceName ))
+		if ("SHIELD".equals( Platform.deviceModel ))
 			index = 592;
 		else
 			index = 591;
@@ -44,7 +44,7 @@ public final class MenuButton extends Activity
 		final Datum[] viewCache = Datum.pool;
 
 		final int index;
-		if ("SHIELD".equals( Platform.deviceName ))
+		if ("SHIELD".equals( Platform.deviceModel ))
 			index = 594;
 		else
 			index = 593;
@@ -92,12 +92,12 @@ public final class MenuButton extends Activity
 	@Override
 	public final void paint()
 	{
-		GLState.bindTexture( this.iconId );
+		GameRegistry.setColor( this.iconId );
 
 		final int centerX = GameHost.viewportWidth / 2;
 		final int centerY = GameHost.viewportHeight / 2 - 20;
 
-		this.image.drawAt( centerX, centerY, 48 );
+		this.image.draw( centerX, centerY, 48 );
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.util2.TextBuilder;
 import game.assets.TextBlock;
 import game.assets.TextLayout;
 import mojo.IntRect;
-import mojo.TextMeasure;
+import mojo.Actor;
 import ui.widget.Panel;
 
 public final class MenuItem extends Panel {
@@ -17,11 +17,11 @@ public final class MenuItem extends Panel {
 	public int indent;
 	public int textColor;
 	public boolean selected;
-	public final TextMeasure textBuffer;
+	public final Actor textBuffer;
 
 	public MenuItem() {
 		this.setEnabled(true);
-		this.textBuffer = TextMeasure.pool.acquire(64);
+		this.textBuffer = Actor.imageSet.getFrame(64);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class MenuItem extends Panel {
 			builder.appendChar('/');
 			builder.appendInt(chapter.index);
 			TextBlock block = this.subtitleLabel;
-			block.setChars(builder.chars, builder.length, 0);
+			block.setText(builder.chars, builder.length, 0);
 		}
 	}
 
@@ -121,7 +121,7 @@ public final class MenuItem extends Panel {
 		short width = this.width;
 		short height = this.height;
 		int color = this.textColor;
-		TextMeasure buffer = textBuffer;
+		Actor buffer = textBuffer;
 		buffer.color = color;
 		buffer.draw(left, top, 0);
 		if (this.selected) {
@@ -130,10 +130,10 @@ public final class MenuItem extends Panel {
 
 		int centerX = width / 2 + left;
 		int centerY = height / 2 + top;
-		this.icon.drawWithOffset(0.0F, centerX, centerY, color);
+		this.icon.drawAt(0.0F, centerX, centerY, color);
 		int iconY = centerY - 24;
 		this.titleLabel.draw((float) centerX, iconY, 16);
-		iconY = this.titleLabel.height() + 10 + iconY;
+		iconY = this.titleLabel.getHeight() + 10 + iconY;
 		this.detailLabel.draw((float) centerX, iconY, 16);
 	}
 }

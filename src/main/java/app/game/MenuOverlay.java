@@ -30,15 +30,15 @@ public final class MenuOverlay extends Widget {
 
         for (int i = 0; i < count; ++i) {
             TextBlock labelText = this.labelTexts[i];
-            labelText.drawAt((float) startX, startY, 0);
+            labelText.draw((float) startX, startY, 0);
 
-            int labelH = labelText.height();
+            int labelH = labelText.getHeight();
             int valueY = startY + labelH + 2;
 
             TextBlock valueText = this.valueTexts[i];
-            valueText.drawAt((float) startX, valueY, 0);
+            valueText.draw((float) startX, valueY, 0);
 
-            int valueH = valueText.height();
+            int valueH = valueText.getHeight();
             startY = valueY + valueH + 12;
         }
     }

@@ -258,7 +258,7 @@ public final class MenuScreen extends Activity {
 		int currentY = this.titleY;
 		this.footerLabel.draw((float) centerX, currentY, 24);
 		// The header stacks above the footer, moving up from titleY.
-		currentY -= this.footerLabel.height() + 4;
+		currentY -= this.footerLabel.getHeight() + 4;
 		this.headerLabel.draw((float) centerX, currentY, 24);
 		this.rootGroup.paint();
 	}

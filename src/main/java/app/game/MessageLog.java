@@ -35,10 +35,10 @@ public final class MessageLog extends Widget {
         this.rowHeight = h + 4;
     }
 
-    public final void addImage(TextBuilder sb, int color) {
+    public final void addColored(TextBuilder sb, int color) {
         int idx = this.writeIndex;
         this.entryColors[idx] = color;
-        this.entryTexts[idx].writeTo(sb, 0);
+        this.entryTexts[idx].setText(sb, 0);
         this.pushEntry();
     }
 
@@ -120,7 +120,7 @@ public final class MessageLog extends Widget {
             int alpha = AppUtil.lerpInt(255, 0, fadeLeftover, fadeWindow);
             color = this.entryColors[head];
             tb.setColor(Drawable.withAlpha(color, alpha, 0));
-            tb.drawAt(rightEdge, drawY, 2);
+            tb.draw(rightEdge, drawY, 2);
             drawY -= spacing;
             head = (head + 1) % 8;
         }

@@ -107,8 +107,8 @@ public final class MusicPlayer extends Datum
 
 		// Play the track
 		currentAssetId = track.assetId;
-		AssetFile assetFile = Assets.open(currentAssetId);
-		MainActivity activity = Platform.mainActivity;
+		AssetFile assetFile = Assets.openAsset(currentAssetId);
+		MainActivity activity = Platform.activity;
 		channel = SoundSystem.createSound(0, assetFile);
 		channel.setLooping(true);
 		// The second call decides looping.
@@ -128,7 +128,7 @@ public final class MusicPlayer extends Datum
 	public static void switchTo(int id) {
 
 		// Ignore if already playing the current track
-		MusicPlayer current = (MusicPlayer) Datum.registry[id];
+		MusicPlayer current = (MusicPlayer) Datum.table[id];
 		// Ignored only when the same player is selected and something is playing.
 		if (MusicPlayer.current == current && playing != null) return;
 

@@ -5,13 +5,13 @@ import app.menu.ConfirmDialog;
 import app.menu.MenuScreen;
 import app.menu.PromoCodeScreen;
 import app.menu.TextTable;
+import app.util2.ByteBuffer2;
 import mojo.Actor;
 import mojo.Base;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.audio.AudioManager;
 import net.hexage.reaper.MainActivity;
-import stats.StatCounter;
 import ui.widget.BoxLayout;
 import ui.widget.BoxLayout2;
 import ui.widget.Container;
@@ -57,13 +57,13 @@ public final class OptionsMenu extends MenuScreen {
         // 65 shows as 6.
         int musicVolume = GameApp.musicVolume;
         int effectVolume = GameApp.effectVolume;
-        TextLayout font = Fonts.iconFont;
-        Actor sliderTrack = Actor.registry.get(59);
-        Actor sliderImage = Actor.registry.get(58);
-        Actor.registry.get(57);
-        Actor.registry.get(56);
-        Actor resetImage = Actor.registry.get(54);
-        Actor restoreImage = Actor.registry.get(55);
+        TextLayout font = UiTheme.iconFont;
+        Actor sliderTrack = Actor.imageSet.getFrame(59);
+        Actor sliderImage = Actor.imageSet.getFrame(58);
+        Actor.imageSet.getFrame(57);
+        Actor.imageSet.getFrame(56);
+        Actor resetImage = Actor.imageSet.getFrame(54);
+        Actor restoreImage = Actor.imageSet.getFrame(55);
 
         BoxLayout2 rowLayout = new BoxLayout2(0, 2);
         LayoutParams rowParams = new LayoutParams();
@@ -145,29 +145,29 @@ public final class OptionsMenu extends MenuScreen {
                 if(eventId == 1) {
                     // Any selectedAction other than 12 resets the battle instead.
                     if(this.selectedAction == 12) {
-                        GameController.instance.resetLevel(true);
+                        GameController.instance.newGame(true);
                     }
                     else {
                         BattleScreen battle = BattleScreen.INSTANCE;
-                        battle.clearScene();
-                        battle.field.clear();
-                        battle.wave = 0;
+                        battle.initUi();
+                        battle.stats.reset();
+                        battle.state = 0;
                         MainActivity activity = Platform.activity;
                         battle.startTime = System.currentTimeMillis();
-                        StatCounter counter = battle.stats;
-                        // Flushing comes first, so current is final before it moves to previous
-                        // and is zeroed.
-                        counter.flush();
-                        counter.previous = counter.current;
-                        counter.current = 0;
-                        battle.score = 0;
-                        battle.kills = 0;
-                        battle.combo = 0;
-                        battle.bonus = 0;
-                        battle.startStage(battle.stage, 0);
+                        ByteBuffer2 counter = battle.saveBuffer;
+                        // Clearing comes first, so the buffer is left empty: limit and position
+                        // are both 0.
+                        counter.clear();
+                        counter.limit = counter.position;
+                        counter.position = 0;
+                        battle.level = 0;
+                        battle.roundScore = 0;
+                        battle.misses = 0;
+                        battle.shotCount = 0;
+                        battle.pickTargets(battle.activeTargets, 0);
                     }
 
-                    GameHost.instance.setOption(4, true);
+                    GameHost.instance.setOptionFlag(4, true);
                     GameHost.instance.setActivity(Level.current);
                 }
             }
@@ -220,7 +220,7 @@ public final class OptionsMenu extends MenuScreen {
             }
             case 10: {
                 PlayClick();
-                GameHost.instance.setOption(2, eventId != 0 ? true : false);
+                GameHost.instance.setOptionFlag(2, eventId != 0 ? true : false);
                 break;
             }
             case 11: {
@@ -258,8 +258,8 @@ public final class OptionsMenu extends MenuScreen {
     }
 
     public final Slider createSlider(Container parent, int eventId, int value, Actor image, Actor track, int maxButtonId, int minButtonId) {
-        Actor maxIcon = Actor.registry.get(61);
-        Actor minIcon = Actor.registry.get(60);
+        Actor maxIcon = Actor.imageSet.getFrame(61);
+        Actor minIcon = Actor.imageSet.getFrame(60);
         Slider slider = new Slider(0);
         slider.eventId = eventId;
         // The range is 0 to 10, matching the divide by 10 in buildMenu and the multiply by 10 in

@@ -13,7 +13,7 @@ public final class PacedMover extends AnimatedSprite {
 
 	public int interval;
 	public int lastTick;
-	public final ItemStat frameData = new ItemStat(0);
+	public final Modifier frameData = new Modifier(0);
 
 	// === datum ===
 
@@ -32,11 +32,11 @@ public final class PacedMover extends AnimatedSprite {
 		// interval 0, every touch pushes.
 		if (now - lastTick >= interval) {
 			lastTick = now;
-			int dir = GameEngine.directionOf(x, hero.x);
+			int dir = GameEngine.directionOf(x, hero.playerX);
 			// The horizontal push is mirrored by dir, so the hero is pushed along the direction
 			// directionOf returns.
-			hero.advance(dir, dir * frameData.pushX, frameData.pushY, frameData.stunTime, AppUtil.fixedMultiply(hero.awarenessDamage, frameData.damage));
-			PopupEffect.spawn(306, hero.x, hero.y - hero.height, AppUtil.randomUpTo(411776), 65536);
+			hero.advance(dir, dir * frameData.scale, frameData.offset, frameData.duration, AppUtil.fixedMultiply(hero.awarenessDamage, frameData.power));
+			PopupEffect.spawn(306, hero.playerX, hero.playerY - hero.heightOffset, AppUtil.randomUpTo(411776), 65536);
 		}
 	}
 }

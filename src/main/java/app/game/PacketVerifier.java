@@ -1,9 +1,9 @@
 package app.game;
 
-import app.cipher.Cipher;
-import app.crypto.Signer;
 import app.util.AppUtil;
 import app.util2.ByteBuffer2;
+import digest.DigestEngine;
+import hmac.HmacState;
 import mojo.Platform;
 import net.hexage.reaper.MainActivity;
 
@@ -17,7 +17,7 @@ public final class PacketVerifier {
 	// digest scratch reused across calls
 	public static final byte[] hashBuffer = new byte[32];
 
-	public Signer hasher;
+	public HmacState hasher;
 	public byte[] buffer;
 	public ByteBuffer2 stream;
 
@@ -30,14 +30,14 @@ public final class PacketVerifier {
 
 		// The payload must already start at offset 4. The header overwrites the first four bytes,
 		// and length counts them.
-		stream.reset();
+		stream.clear();
 		stream.writeShort(64206);
 		stream.writeShort(length);
 
-		Signer hasher = this.hasher;
+		HmacState hasher = this.hasher;
 		byte[] buffer = this.buffer;
 
-		((Cipher)hasher.engine).update(buffer, length);
+		((DigestEngine)hasher.hasher).update(buffer, length);
 		// The digest of buffer[0..length) goes right after it, so the buffer needs 32 spare bytes.
 		hasher.hashInto(buffer, length);
 
@@ -85,8 +85,8 @@ public final class PacketVerifier {
 			return null;
 		}
 
-		Signer hasher = this.hasher;
-		((Cipher)hasher.engine).update(buffer, payloadEnd);
+		HmacState hasher = this.hasher;
+		((DigestEngine)hasher.hasher).update(buffer, payloadEnd);
 
 		// This is shared static scratch, so calls must not overlap.
 		byte[] hash = hashBuffer;

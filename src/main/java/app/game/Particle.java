@@ -24,7 +24,7 @@ public final class Particle extends GameObject
 		this.strength = other.strength;
 
 		final SpriteNode bodySrc = other.body;
-		final TextLayout tb = bodySrc.sprite == null ? null : bodySrc.sprite.layout;
+		final TextLayout tb = bodySrc.sprite == null ? null : bodySrc.sprite.source;
 
 		final SpriteNode bodyDst = this.body;
 
@@ -35,7 +35,7 @@ public final class Particle extends GameObject
 		{
 			if (tb.accepts( bodyDst.sprite ))
 			{
-				bodyDst.sprite.reset( tb );
+				bodyDst.sprite.setLayout( tb );
 
 				newSprite = bodyDst.sprite;
 			}
@@ -141,7 +141,7 @@ public final class Particle extends GameObject
 		{
 			if (layout.accepts( node.sprite ))
 			{
-				node.sprite.reset( layout );
+				node.sprite.setLayout( layout );
 
 				newSprite = node.sprite;
 			}
@@ -163,6 +163,6 @@ public final class Particle extends GameObject
 	{
 		this.tick = tick;
 		// Centres on x. Width is moved into 16.16 and halved, so width 10 gives 0xA0000 / 2 = 5.0.
-		body.setPosition( x - (body.sprite.width() << 16) / 2, y );
+		body.setPosition( x - (body.sprite.getWidth() << 16) / 2, y );
 	}
 }

@@ -13,7 +13,7 @@ public final class PounceEnemy extends Actor {
 	public short respawnDelay;
 	public short bodyWidth;
 	public short bodyHeight;
-	public ItemStat projectile;
+	public Modifier projectile;
 	public short walkAnim;
 	public short strikeAnim;
 
@@ -46,7 +46,7 @@ public final class PounceEnemy extends Actor {
 		respawnDelay = (short)e0_.readShort();
 		bodyWidth    = (short)e0_.readShort();
 		bodyHeight   = (short)e0_.readShort();
-		projectile = new ItemStat(0);
+		projectile = new Modifier(0);
 		projectile.readDatum(e0_);
 		walkAnim   = (short)e0_.readShort();
 		strikeAnim = (short)e0_.readShort();
@@ -241,7 +241,7 @@ public final class PounceEnemy extends Actor {
 				cooldownEnd--;
 				final short reach = bodyHeight;
 				final int w = bodyWidth;
-				final ItemStat strike = projectile;
+				final Modifier strike = projectile;
 				final int cx = x >> 16;
 				final int cy = y >> 16;
 				final int hitLeft = direction < 0 ? cx - w : cx;

@@ -142,7 +142,7 @@ public final class Projectile2 extends MovingActor {
 
         // A lifetime of 0 is derived from the mesh as pivotX - width + 1.
         if (this.lifetime == 0) {
-            AnimatedMesh mesh = AnimatedMesh.meshes[this.spriteId];
+            AnimatedMesh mesh = AnimatedMesh.instances[this.spriteId];
             int w = mesh.width;
             int pivot = mesh.pivotX;
             this.lifetime = pivot - w + 1;
@@ -158,7 +158,7 @@ public final class Projectile2 extends MovingActor {
     public final void update() {
         Animator animRef = this.motion;
         animRef.tick();
-        int elapsed = GameScreen2.cycle - this.spawnTick;
+        int elapsed = GameScreen2.cycle - this.sortKey;
         int life = this.lifetime;
 
         // After its lifetime the node is removed only once its animation has finished. Until then

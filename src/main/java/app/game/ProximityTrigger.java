@@ -42,8 +42,8 @@ public final class ProximityTrigger extends GameObject {
 		anim.advance();
 		GameEngine player = GameScreen2.input;
 		// Positions are 16.16 fixed point
-		int selfX = anim.currentX >> 16;
-		int selfY = anim.currentY >> 16;
+		int selfX = anim.posX >> 16;
+		int selfY = anim.posY >> 16;
 		int playerX = player.playerX >> 16;
 		int deltaY = (player.playerY >> 16) - selfY;
 		boolean near;

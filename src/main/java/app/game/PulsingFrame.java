@@ -2,7 +2,7 @@ package app.game;
 
 import app.menu.MenuScreen;
 import game.render.PiecewiseCurve;
-import mojo.Color;
+import mojo.Drawable;
 import mojo.Datum;
 import mojo.GameHost;
 import ui.widget.Panel;
@@ -52,7 +52,7 @@ public final class PulsingFrame extends Panel
 			}
 
 			// Apply the selector color
-			glowSprite.cacheKey = Color.pack(color, 0);
+			glowSprite.cacheKey = Drawable.packColor(color, 0);
 		}
 		super.paint();
 	}

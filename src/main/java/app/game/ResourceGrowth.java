@@ -19,7 +19,7 @@ public final class ResourceGrowth extends Base {
 	 * 0.
 	 */
 	public final void applyGrowth() {
-		float factor = ((PiecewiseCurve) Datum.registry[9]).interpolate(this.rateId) / 100.0F;
+		float factor = ((PiecewiseCurve) Datum.table[9]).interpolate(this.rateId) / 100.0F;
 		int total = this.total;
 		int current = this.current;
 		int grown = Math.round((float) current * factor);

@@ -8,7 +8,7 @@ import game.render.Transform2D;
 import mojo.Base;
 import mojo.Datum;
 import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.Sprites;
 import ui.widget.LayoutParams;
@@ -85,10 +85,10 @@ public final class ResultScreen extends Widget {
     float scale = curve.interpolate(Clock.toTime(GameHost.inputCounter % duration)) * 1.4f;
 
     Transform2D base = tmpColor;
-    base.scaleX = scale;
-    base.skewY = 0;
-    base.skewX = 0;
-    base.scaleY = scale;
+    base.m00 = scale;
+    base.m01 = 0;
+    base.m10 = 0;
+    base.m11 = scale;
 
     TextBlock title = titleLine;
     // Centres the title horizontally on centerX and puts its bottom at the origin before scaling.
@@ -97,17 +97,17 @@ public final class ResultScreen extends Widget {
     int ty = -title.height;
 
     Transform2D offset = Drawable.sharedTransform;
-    offset.scaleX = base.scaleX;
-    offset.skewY = base.skewY;
-    offset.skewX = base.skewX;
-    offset.scaleY = base.scaleY;
+    offset.m00 = base.m00;
+    offset.m01 = base.m01;
+    offset.m10 = base.m10;
+    offset.m11 = base.m11;
     // Applies the scale about the title origin and translates. This overwrites the shared Drawable
     // transform before drawing.
-    offset.offsetX = base.skewY * ty + base.scaleX * tx
-        + base.offsetX + centerX;
-    offset.offsetY = base.scaleY * ty + base.skewX * tx
-        + base.offsetY + (panelY - 70);
-    GLState.setTransform(offset);
+    offset.m02 = base.m01 * ty + base.m00 * tx
+        + base.m02 + centerX;
+    offset.m12 = base.m11 * ty + base.m10 * tx
+        + base.m12 + (panelY - 70);
+    GameRegistry.setTransform(offset);
 
     title.draw();
 
@@ -123,8 +123,8 @@ public final class ResultScreen extends Widget {
       TextBlock key = lineSlots[slot];
       TextBlock value = lineSlots[slot + 1];
 
-      key.drawAnchored(panelX + innerPadding, rowY, 5);
-      value.drawAnchored(valueX, rowY, 6);
+      key.draw(panelX + innerPadding, rowY, 5);
+      value.draw(valueX, rowY, 6);
       rowY += lineGap + 14;
     }
   }
@@ -141,7 +141,7 @@ public final class ResultScreen extends Widget {
 
     String clamped = key;
     keyLine.setText(0, clamped).setColor(keyColor);
-    valueLine.setFormatted(valueText, 0).setColor(valueColor);
+    valueLine.setText(valueText, 0).setColor(valueColor);
   }
 
   @Override

@@ -1,20 +1,20 @@
 package app.game;
 
-import mojo.Canvas;
+import mojo.Drawable;
 import mojo.Datum;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.GeometryData;
-import mojo.VertexBuffer;
+import mojo.Texture;
 import game.render.Transform2D;
 
 public final class ScaledBackground extends Datum {
 
-    public static VertexBuffer quad;
+    public static Texture quad;
     public int height;
     public float scale;
     public ItemList atlas;
-    public Canvas canvas;
+    public Drawable canvas;
     public int fixedScale;
     public final int invalidIndex;
     public boolean scaled;
@@ -55,7 +55,7 @@ public final class ScaledBackground extends Datum {
         // With 1280 and scale 2.0 this gives 1280 - 1024 - 100 = 156.
         offsetX = (int) (GameHost.viewportHeight - newScale * 512.0f - 100.0f);
         fixedScale = (int) (2048 * newScale * 65536.0f);
-        scaleVector.set(newScale, newScale);
+        scaleVector.setScale(newScale, newScale);
         SpriteBatch top = this.topLayer;
         top.dispose();
         SpriteBatch bottom = this.bottomLayer;
@@ -67,8 +67,8 @@ public final class ScaledBackground extends Datum {
         if (quad == null) {
             GeometryData geometry = new GeometryData();
             geometry.allocate(4, 8338);
-            geometry.setRect(0, 0.0f, 0.0f, 4096, 512.0f, 0.0f, 0.0f, 2.0f, 1.0f, -1);
-            VertexBuffer buffer = GLState.createBuffer(4, 8338);
+            geometry.setQuad(0, 0.0f, 0.0f, 4096, 512.0f, 0.0f, 0.0f, 2.0f, 1.0f, -1);
+            Texture buffer = GameRegistry.createBuffer(4, 8338);
             ScaledBackground.quad = buffer;
             buffer.upload(geometry, 0, 0, 4);
             geometry.release();

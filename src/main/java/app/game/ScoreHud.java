@@ -6,7 +6,7 @@ import app.util2.TextBuilder;
 import game.assets.TextBlock;
 import game.render.ColorState;
 import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import ui.widget.Widget;
 
@@ -61,7 +61,7 @@ public final class ScoreHud extends Widget {
          AnimatedMesh pulse = AnimatedMesh.instances[1375];
          int drawX = UiTheme.itemHeight + 12;
          int drawY = UiTheme.rowHeight + 15;
-         pulse.drawWithOffset(0.0F, drawX, drawY, -1);
+         pulse.drawAt(0.0F, drawX, drawY, -1);
       }
 
       Animator flash = this.flash;
@@ -114,12 +114,12 @@ public final class ScoreHud extends Widget {
                mat.scaleY = baseScale;
                mat.translateX = drawX << 16;
                mat.translateY = drawY << 16;
-               GLState.bindTexture(-1);
-               GLState.bindAtlas(bar.atlas);
-               GLState.setTransform(mat);
-               GLState.bindMesh(SpriteQuad.meshA);
-               GLState.drawMeshRange(SpriteQuad.meshB, cnt);
-               GLState.drawTriangles((val - 2) * 3);
+               GameRegistry.setColor(-1);
+               GameRegistry.setSource(bar.atlas);
+               GameRegistry.setTransform(mat);
+               GameRegistry.bindIndexBuffer(SpriteQuad.meshA, 0);
+               GameRegistry.bindVertexBuffer(SpriteQuad.meshB, cnt);
+               GameRegistry.drawIndexed((val - 2) * 3);
             }
          } else {
             bar.overlaySprite.draw(drawX, drawY, 48);
@@ -128,7 +128,7 @@ public final class ScoreHud extends Widget {
          // Label brightness runs from 128 at 0% to 255 at 100%.
          int bright = AppUtil.lerpInt(128, 255, pct, 100);
          Drawable pctLabel = this.percentLabel;
-         pctLabel.setColor(Drawable.colorFor(bright));
+         pctLabel.setColor(Drawable.withAlpha(bright * 0x10101, 255, 0));
          pctLabel.draw(drawX, drawY, 48);
       }
 

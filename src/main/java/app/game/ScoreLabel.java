@@ -3,13 +3,13 @@ package app.game;
 import app.util2.TextBuilder;
 import game.assets.TextBlock;
 import game.assets.TextLayout;
-import mojo.Painter;
-import mojo.Skin;
+import mojo.Actor;
+import mojo.Drawable;
 import ui.widget.LayoutParams;
 import ui.widget.Widget;
 
 public final class ScoreLabel extends Widget {
-    public final Skin texture;
+    public final Actor texture;
     public final TextBlock textLayer;
 	public final int flags2;
     public int offsetY;
@@ -20,7 +20,7 @@ public final class ScoreLabel extends Widget {
     public ScoreLabel(TextLayout a, int b) {
         style = LayoutParams.EMPTY;
         flags2  = b;
-        texture = Skin.defaults.create(0);
+        texture = Actor.imageSet.getFrame(0);
         textLayer = a.createRenderer();
         textLayer.setColor(-13241);
         applyFlags(0);
@@ -29,10 +29,10 @@ public final class ScoreLabel extends Widget {
     @Override
     public final void paint() {
         int px = x + offsetY;
-		Painter tl = textLayer;
+		Drawable tl = textLayer;
         tl.draw(px, y, 9);
-        // The image starts 4 px past the text, using getBaseline() as the text's extent.
-        px += 4 + (int) tl.getBaseline();
+        // The image starts 4 px past the text, using getWidth() as the text's extent.
+        px += 4 + (int) tl.getWidth();
         this.texture.draw((float)px, (int) this.y - 8, 9);
     }
 
@@ -43,12 +43,12 @@ public final class ScoreLabel extends Widget {
         cache.length = 0;
         cache.appendInt(flags);
 		TextBlock tl = textLayer;
-        tl.layout(cache.chars, cache.length, 0);
+        tl.setText(cache.chars, cache.length, 0);
         offsetY = 0;
         int mask = 2;
         // Bit 2 shifts the whole label left by the text extent plus 22 px.
         if ((this.flags2 & mask) != 0) {
-            offsetY = -((int) tl.getBaseline() + 22);
+            offsetY = -((int) tl.getWidth() + 22);
         }
     }
 }

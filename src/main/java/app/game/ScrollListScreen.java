@@ -79,6 +79,6 @@ public final class ScrollListScreen extends Widget {
       // Row n uses slots 2n and 2n+1, which paint reads in the same way.
       int index = row * 2;
       this.rows[index].setText(0, label).setColor(labelColor);
-      this.rows[index + 1].setTextFrom(value, 0).setColor(valueColor);
+      this.rows[index + 1].setText(value, 0).setColor(valueColor);
    }
 }

@@ -54,7 +54,7 @@ public final class SelectionTable extends Datum {
 	 *  profile's value, weighted by its interpolated weight; 0 if none. */
 	public final int chooseEntry(LevelProgress profile, int tagMask, int category, boolean requireOwnedReq) {
 
-		int value = AppUtil.getSlotValue(profile.hasItems);
+		int value = AppUtil.getSlotValue(profile.mode);
 		int tier = GameController.instance.getTier();
 
 		// The scratch arrays must already hold entries.length slots. fillSequence sizes them
@@ -112,7 +112,7 @@ public final class SelectionTable extends Datum {
 	public final int chooseNext(LevelProgress profile, int tagMask, int usedItemBits,
 			short[] filledSlots, int filledCount, boolean requireOwnedReq) {
 
-		int value = AppUtil.getSlotValue(profile.hasItems);
+		int value = AppUtil.getSlotValue(profile.mode);
 		int tier = GameController.instance.getTier();
 
 		int supply = entries.length;

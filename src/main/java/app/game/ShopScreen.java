@@ -12,11 +12,11 @@ import mojo.Activity;
 import mojo.Base;
 import mojo.Datum;
 import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.IntRect;
 import mojo.Platform;
-import mojo.Sprite;
+import mojo.Actor;
 import mojo.Sprites;
 import mojo.Transform;
 import net.hexage.reaper.MainActivity;
@@ -53,10 +53,10 @@ public final class ShopScreen extends Activity {
     public int panelTop;
     public int screenW;
     public int screenH;
-    public Sprite panelSprite;
-    public Sprite backgroundSprite;
-    public Sprite shadowSprite;
-    public Sprite iconSprite;
+    public Actor panelSprite;
+    public Actor backgroundSprite;
+    public Actor shadowSprite;
+    public Actor iconSprite;
     public TextBlock titleLabel;
     public int listX;
     public int listY;
@@ -297,9 +297,9 @@ public final class ShopScreen extends Activity {
                     pressState = -1;
                     ItemTable shopItem = getSelectedShopItem();
                     if (shopItem == null) return;
-                    AppUtil.addToSlot(player.gold, -shopItem.price);
+                    AppUtil.addToSlot(player.dataPos, -shopItem.price);
                     player.pushRecord(shopItem.id);
-                    goldLabel.applyFlags(AppUtil.getSlotValue(player.gold));
+                    goldLabel.applyFlags(AppUtil.getSlotValue(player.dataPos));
                     SoundEffect.playRandomVariant(1185);
                     // Equipping the bought item also selects its equipment slot and refreshes the
                     // stats and inventory views.
@@ -364,7 +364,7 @@ public final class ShopScreen extends Activity {
                         }
                     }
 
-                    goldLabel.applyFlags(AppUtil.getSlotValue(player.gold));
+                    goldLabel.applyFlags(AppUtil.getSlotValue(player.dataPos));
                     SoundEffect.playRandomVariant(1187);
 
                     // equip another owned item of the same category, if there is one
@@ -469,10 +469,10 @@ public final class ShopScreen extends Activity {
         // and contents.
         if (rootLayer == null) {
             rootLayer = new FocusContainer();
-            panelSprite = Sprite.bank.get(44);
-            backgroundSprite = Sprite.bank.get(45);
-            shadowSprite = Sprite.bank.get(46);
-            iconSprite = Sprite.bank.get(43);
+            panelSprite = Actor.imageSet.getFrame(44);
+            backgroundSprite = Actor.imageSet.getFrame(45);
+            shadowSprite = Actor.imageSet.getFrame(46);
+            iconSprite = Actor.imageSet.getFrame(43);
             nameLabel = UiTheme.hintFont.createRenderer();
             (descLabel = UiTheme.hintFont.createRenderer()).setColor(-3042986);
             (titleLabel = UiTheme.hintFont.createRenderer()).setText(0, Base.NLS("SKILLS"));
@@ -690,7 +690,7 @@ public final class ShopScreen extends Activity {
         stats.addRow(Base.NLS("Critical Chance"), formatPercent(critChance, 1), compareColor(baseStats[14], testStats[14]));
         stats.addRow(Base.NLS("Critical Damage"), formatPercent(critMultiplier, 0), compareColor(baseStats[15], testStats[15]));
 
-        goldLabel.applyFlags(AppUtil.getSlotValue(player.gold));
+        goldLabel.applyFlags(AppUtil.getSlotValue(player.dataPos));
     }
 
     public final void refreshBuyButton() {
@@ -703,7 +703,7 @@ public final class ShopScreen extends Activity {
         } else {
             // Buying is allowed only when the price is affordable and fewer than MAX_ITEMS of the
             // category are owned. Otherwise the button shows grey and is disabled.
-            int hasGold = selectedShop.price <= AppUtil.getSlotValue(player.gold) ? 1 : 0;
+            int hasGold = selectedShop.price <= AppUtil.getSlotValue(player.dataPos) ? 1 : 0;
             int category = selectedShop.category;
             if (player.countRecords(category) >= MAX_ITEMS) hasGold = 0;
 
@@ -767,7 +767,7 @@ public final class ShopScreen extends Activity {
         if (scoreList == equipPanel) column = 268;
 
         TextBlock headerBlock = scoreList.header;
-        if (column > 0) name = headerBlock.font.wrap(column, name);
+        if (column > 0) name = headerBlock.source.wrapText(column, name);
 
         scoreList.hasHeader = true;
         headerBlock.setText(0, name);
@@ -1070,8 +1070,8 @@ public final class ShopScreen extends Activity {
         transform.scaleY = 65536;
         transform.translateX = middleX << 16;
         transform.translateY = top << 16;
-        GLState.setTransform2D(transform);
-        backgroundSprite.drawTransformed();
+        GameRegistry.setTransform(transform);
+        backgroundSprite.draw();
         if (shop != null) {
             shadowSprite.draw(rightX, panelY, 0);
             nameLabel.draw(listX, listY, 0);
@@ -1079,7 +1079,7 @@ public final class ShopScreen extends Activity {
             desc.draw(listX, nameLabel.getHeight() + listY, 0);
             if (Settings.showKeyHints) {
                 int hintSprite = UiTheme.keyMap[14];
-                Drawable hint = Sprite.bank.get(hintSprite);
+                Drawable hint = Actor.imageSet.getFrame(hintSprite);
                 hint.color = -1717986919;
                 hint.draw(middleX + 507, top + 297, 20);
             }
@@ -1089,19 +1089,19 @@ public final class ShopScreen extends Activity {
                 AnimatedMesh arrow = AnimatedMesh.instances[817];
                 float frame = elapsedMs % arrow.frameCount;
                 int iconX = middleX + 450;
-                arrow.draw(frame, iconX, panelTop + 268, -1);
+                arrow.drawAt(frame, iconX, panelTop + 268, -1);
                 titleLabel.draw(iconX, panelTop + 10, 16);
             } else {
                 // draw the icon with the current colour matrix, then restore the identity matrix
                 ColorValue current = GameHelpers.matrixPool;
-                Transform modelView = GLState.modelView;
+                Transform modelView = GameRegistry.modelView;
                 boolean identity = current == ColorValue.IDENTITY;
                 boolean wasIdentity = modelView.isIdentity;
                 ColorValue saved = Transform.matrix;
                 if (!wasIdentity || !identity) {
                     // The copy and the dirty flag are skipped when both the current and the loaded
                     // matrices are already identity.
-                    Transform.dirtyFlags |= 0x2000000;
+                    mojo.ShaderState.dirtyFlags |= 0x2000000;
                     modelView.isIdentity = identity;
                     saved.m00 = current.m00;
                     saved.m01 = current.m01;
@@ -1122,9 +1122,9 @@ public final class ShopScreen extends Activity {
                 }
 
                 iconSprite.draw(rightX, panelY, 0);
-                Transform restored = GLState.modelView;
+                Transform restored = GameRegistry.modelView;
                 if (!restored.isIdentity) {
-                    Transform.dirtyFlags |= 0x2000000;
+                    mojo.ShaderState.dirtyFlags |= 0x2000000;
                     restored.isIdentity = true;
                     saved.setIdentity();
                 }
@@ -1142,10 +1142,10 @@ public final class ShopScreen extends Activity {
             AnimatedMesh badge = AnimatedMesh.instances[meshId];
             int frame = elapsedMs % badge.frameCount;
             if (tier == 0) {
-                badge.draw(frame, badgeX, badgeY, -1);
+                badge.drawAt(frame, badgeX, badgeY, -1);
             } else {
                 for (int i = 0; i < tier; i++) {
-                    badge.draw(frame, badgeX, badgeY, -1);
+                    badge.drawAt(frame, badgeX, badgeY, -1);
                     badgeX += 50;
                 }
             }
@@ -1157,7 +1157,7 @@ public final class ShopScreen extends Activity {
             // The warning is fully opaque until the last 10 units before the deadline, then fades.
             // For example, 5 remaining gives about half alpha.
             int alpha = AppUtil.lerpInt(0, 255, Math.min(deadline - elapsedMs, 10), 10);
-            warningLabel.setColor(Drawable.alphaColor(alpha));
+            warningLabel.setColor(Drawable.withAlpha(0, alpha, 0));
             warningLabel.draw(GameHost.viewportWidth / 2, warningY, 48);
         }
 

@@ -2,7 +2,7 @@ package app.game;
 
 import mojo.BitStreamReader;
 
-public final class SlotDatum extends ConfigBase {
+public final class SlotDatum extends BaseRecord {
 
     public short slot;
     public EntityDef item;

@@ -8,8 +8,8 @@ import game.render.FixedBoundingBox;
 import game.render.Transform2D;
 import mojo.Base;
 import mojo.GeometryData;
-import mojo.GpuBuffer;
-import mojo.PrimitiveFactory;
+import mojo.Texture;
+import mojo.Drawable;
 import mojo.TextureTarget;
 
 public final class SpriteBatch extends Base {
@@ -18,8 +18,8 @@ public final class SpriteBatch extends Base {
 	public int count;
 	public int[] sortKeys;
 	public TextureTarget texture;
-	public GpuBuffer vertexBuffer;
-	public GpuBuffer primitiveBatch;
+	public Texture vertexBuffer;
+	public Texture primitiveBatch;
 	/**
 	 * One word per 128-pixel segment: quad count in the top byte, first vertex in the low 24 bits,
 	 * and 0 when empty.
@@ -44,14 +44,14 @@ public final class SpriteBatch extends Base {
 			return;
 		}
 
-		mojo.GLState.setTransform(matrix);
-		mojo.GLState.setAlphaRef(-1);
-		mojo.GLState.bindTexture(texture);
-		mojo.GLState.bindPrimitiveBuffer(primitiveBatch);
-		mojo.GLState.bindVertexBuffer(vertexBuffer, word & 0xffffff);
+		mojo.GameRegistry.setTransform(matrix);
+		mojo.GameRegistry.setColor(-1);
+		mojo.GameRegistry.setSource(texture);
+		mojo.GameRegistry.bindIndexBuffer(primitiveBatch, 0);
+		mojo.GameRegistry.bindVertexBuffer(vertexBuffer, word & 0xffffff);
 
 		// Six indices per quad, for its two triangles.
-		mojo.GLState.drawIndexed((word >> 24 & 0xff) * 6);
+		mojo.GameRegistry.drawIndexed((word >> 24 & 0xff) * 6);
 	}
 
 	public final void build(ItemList items, int category, float scale) {
@@ -128,7 +128,7 @@ public final class SpriteBatch extends Base {
 			int originY = -palette.tileData[tile * 6 + 1];
 
 			// packed colour
-			int color = PrimitiveFactory.packColor(animTile.animFrame, animTile.blendMode);
+			int color = Drawable.packColor(animTile.animFrame, animTile.blendMode);
 
 			// Fields are 16.16 fixed point, so 0x18000 becomes 1.5.
 			float scaleX = animTile.scaleX * 0x1p-16f;
@@ -259,21 +259,21 @@ public final class SpriteBatch extends Base {
 			}
 		}
 
-		GpuBuffer vertexBuffer = this.vertexBuffer;
+		Texture vertexBuffer = this.vertexBuffer;
 		// The buffer is reused while it is large enough; a smaller one is released before being
 		// replaced.
 		if (vertexBuffer == null) {
-			this.vertexBuffer = mojo.GLState.createVertexBuffer(vertsNeeded, 8338);
+			this.vertexBuffer = mojo.GameRegistry.createBuffer(vertsNeeded, 8338);
 		} else if (vertexBuffer.capacity < vertsNeeded) {
 			vertexBuffer.size = 0;
 			vertexBuffer.handle.release();
-			this.vertexBuffer = mojo.GLState.createVertexBuffer(vertsNeeded, 8338);
+			this.vertexBuffer = mojo.GameRegistry.createBuffer(vertsNeeded, 8338);
 		}
 
 		this.vertexBuffer.upload(data, 0, 0, vertsNeeded);
 		data.release();
 
-		this.primitiveBatch = mojo.PrimitiveFactory.createPrimitiveBatch(count);
+		this.primitiveBatch = mojo.GameRegistry.createIndexBuffer(count);
 
 		// drawSegment binds one texture for the whole batch, taken from the first sorted tile.
 		int sprite = frameSprites[this.items[0].palette.getSpriteIndex(0)];
@@ -293,7 +293,7 @@ public final class SpriteBatch extends Base {
 	public final void dispose() {
 		texture = null;
 
-		GpuBuffer vertexBuffer = this.vertexBuffer;
+		Texture vertexBuffer = this.vertexBuffer;
 		if (vertexBuffer != null) {
 			vertexBuffer.size = 0;
 			vertexBuffer.handle.release();

@@ -3,7 +3,7 @@ package app.game;
 import game.assets.TextBlock;
 import mojo.Datum;
 import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 
 public final class SpriteNode extends TransformSprite
 {
@@ -33,10 +33,10 @@ public final class SpriteNode extends TransformSprite
 	@Override
 	public final void onUpdate()
 	{
-		this.sprite.layoutAt( this.animFrame, this.blendMode );
+		this.sprite.setColorPair( this.animFrame, this.blendMode );
 
 		final Drawable shape = this.sprite;
-		GLState.setTransform( this.transform );
-		shape.render();
+		GameRegistry.setTransform( this.transform );
+		shape.draw();
 	}
 }

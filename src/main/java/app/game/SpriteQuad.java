@@ -3,8 +3,8 @@ package app.game;
 import mojo.GeometryData;
 
 public final class SpriteQuad {
-    public static mojo.MeshBuffer meshA;
-    public static mojo.MeshBuffer meshB;
+    public static mojo.Texture meshA;
+    public static mojo.Texture meshB;
     public static int[] indexBuffer;
     // x/y sign pairs of the four corners
     public static final byte[] cornerSigns = new byte[] {1, -1,  1, 1,  -1, 1,  -1, -1};
@@ -20,7 +20,7 @@ public final class SpriteQuad {
     public int scale;
     public mojo.Drawable baseSprite;
     public mojo.Drawable overlaySprite;
-    public mojo.Texture atlas;
+    public mojo.TextureTarget atlas;
 
     // quad x = offsetX + scale * localX; y = offsetY + scale * localY; u = x / width; v = y / height
     public final void putVertex(GeometryData buf, int index, float localX, float localY) {

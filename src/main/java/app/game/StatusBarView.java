@@ -33,18 +33,18 @@ public final class StatusBarView extends Widget {
 		AnimatedMesh icon = this.icon;
 		if (icon != null) {
 			int centerY = this.iconSize / 2 + barY;
-			short frameIndex = icon.currentFrame;
+			short frameIndex = icon.meshId;
 			TextBuilder builder = GameHelpers.textureCache;
 			AnimatedMesh frameMesh = AnimatedMesh.instances[frameIndex];
-			int frameSpan = frameMesh.lastFrame + 1;
+			int frameSpan = frameMesh.pivotX + 1;
 			// Taking the value modulo lastFrame + 1 keeps a non-negative offset within the mesh's
 			// frames, e.g. lastFrame 9 cycles through 0..9.
-			frameMesh.drawWithOffset(GameHelpers.scaledHeight() % frameSpan, scale + 35, centerY, -1);
+			frameMesh.drawAt(GameHelpers.scaledHeight() % frameSpan, scale + 35, centerY, -1);
 		}
 		// Text starts 77 units past the layout inset, right of the icon drawn at inset + 35.
 		scale += 77;
 		TextBlock primary = this.primaryLabel;
-		int textLength = primary.length();
+		int textLength = primary.getWidth();
 		TextBlock secondary = this.secondaryLabel;
 		// With an empty primary label, the secondary label is centred in the bar's height and in
 		// the width right of the icon rather than stacked.
@@ -52,7 +52,7 @@ public final class StatusBarView extends Widget {
 			int lineY = barY + this.gap;
 			primary.setColor(-479930);
 			primary.draw((float) scale, lineY, 5);
-			lineY = primary.height() + 4 + lineY;
+			lineY = primary.getHeight() + 4 + lineY;
 			secondary.setColor(-3042986);
 			secondary.draw((float) scale, lineY, 5);
 		} else {

@@ -60,7 +60,7 @@ public final class StoreScreen extends MenuScreen {
         }
 
         AnimationSet anim = TileMap.animations;
-        int frame = TileMap.entries[40].get(0);
+        int frame = TileMap.layerCache[40].getSpriteIndex(0);
         // The load mask has a single bit, picked by the frame's sprite index. Java int shifts use
         // only the low five bits of that index.
         anim.updateLoadMask(1 << anim.frameSprites[frame]);
@@ -128,7 +128,7 @@ public final class StoreScreen extends MenuScreen {
 
             // Panel height is the footer text height plus 299, never below 470. The loops below
             // then give every panel the tallest height.
-            panel.offsetY = Math.max(panel.footerSprite.height() + 299, 470);
+            panel.offsetY = Math.max(panel.footerSprite.getHeight() + 299, 470);
             // The item index goes above the low byte and action 2 (purchase) into it, and onAction
             // splits them back. For example, item 2 gives 0x202.
             panel.eventId = i << 8 | 2;
@@ -167,14 +167,14 @@ public final class StoreScreen extends MenuScreen {
             labelText.setColor(overlay.iconIds[i]);
             labelText.setText(0, overlay.labels[i]);
             overlay.labelTexts[i] = labelText;
-            posY += labelText.height() + 2;
+            posY += labelText.getHeight() + 2;
 
             String wrapped = detailLayout.wrapText(overlay.width3, overlay.values[i]);
             TextBlock detailText = detailLayout.createRenderer();
             detailText.setColor(-1);
             detailText.setText(0, wrapped);
             overlay.valueTexts[i] = detailText;
-            posY += detailText.height() + 12;
+            posY += detailText.getHeight() + 12;
         }
 
         overlay.height3 = posY;

@@ -4,7 +4,7 @@ import game.assets.TextBlock;
 import game.assets.TextLayout;
 import mojo.Base;
 import mojo.GameHost;
-import mojo.Painter;
+import mojo.Drawable;
 import mojo.Sprites;
 import ui.widget.Widget;
 
@@ -50,20 +50,20 @@ public final class TapZoneOverlay extends Widget {
         int viewW = GameHost.viewportWidth;
         int midX = viewW / 2;
         // Each zone is tinted at alpha 64.
-        int c0 = Painter.makeColor(0xFFFF00, 64, 1);
+        int c0 = Drawable.withAlpha(0xFFFF00, 64, 1);
         Sprites.drawSprite(c0, 0.0F, 0.0F, splitX, GameHost.viewportHeight);
-        c0 = Painter.makeColor(0xFFFF, 64, 1);
+        c0 = Drawable.withAlpha(0xFFFF, 64, 1);
         Sprites.drawSprite(c0, splitX, 0.0F, midX - splitX, GameHost.viewportHeight);
-        c0 = Painter.makeColor(0xFF00FF, 64, 1);
+        c0 = Drawable.withAlpha(0xFF00FF, 64, 1);
         Sprites.drawSprite(c0, midX, 0.0F, midX, GameHost.viewportHeight);
-        Painter tztl = this.tapZonePaint;
+        Drawable tztl = this.tapZonePaint;
         tztl.setColor(-16777216);
         tztl.draw(midX, 20.0F, 16);
         // A second pass in 0x30000000 black, offset 4 px right and down.
         tztl.setColor(805306368);
         tztl.draw(midX + 4, 24.0F, 16);
-        Painter leftPaint = this.leftPaint;
-        Painter rightPaint = this.rightPaint;
+        Drawable leftPaint = this.leftPaint;
+        Drawable rightPaint = this.rightPaint;
         int lineY = GameHost.viewportHeight / 2 - 50;
         boolean wide = UiTheme.wideLayout;
         // The wide layout places both labels 22 px either side of the split line. Otherwise each

@@ -2,11 +2,10 @@ package app.game;
 
 import app.mesh.AnimationSet;
 import mojo.Base;
-import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GeometryData;
 import mojo.TextureTarget;
-import mojo.VertexBuffer;
+import mojo.Texture;
 
 public final class TileBatch extends Base {
 	/**
@@ -22,8 +21,8 @@ public final class TileBatch extends Base {
 	public short[] tileIndices;
 	public short[] slotIndices;
 	public short[] sortedIndices;
-	public VertexBuffer vertexBuffer;
-	public VertexBuffer bufferHandle;
+	public Texture vertexBuffer;
+	public Texture bufferHandle;
 	public GeometryData geometry;
 	public boolean dirty;
 	public int dirtyStart;
@@ -67,12 +66,12 @@ public final class TileBatch extends Base {
 				// and in the GPU buffer.
 				this.geometry.allocate(capacity * 4, 8338);
 				if (this.bufferHandle != null) {
-					this.bufferHandle.count = 0;
-					this.bufferHandle.data.clear();
+					this.bufferHandle.size = 0;
+					this.bufferHandle.handle.release();
 				}
 
-				this.bufferHandle = GLState.createBuffer(capacity * 4, 8338);
-				this.vertexBuffer = Drawable.allocateBuffer(capacity);
+				this.bufferHandle = GameRegistry.createBuffer(capacity * 4, 8338);
+				this.vertexBuffer = GameRegistry.createIndexBuffer(capacity);
 			}
 
 		}

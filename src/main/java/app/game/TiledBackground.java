@@ -11,12 +11,12 @@ public final class TiledBackground extends mojo.Datum {
 	public final game.render.Transform2D transform = new game.render.Transform2D();
 
     public mojo.Drawable atlas;
-    public mojo.Texture texture;  // texture of the scrolling strip
+    public mojo.TextureTarget texture;  // texture of the scrolling strip
     public int scrollOffset;  // horizontal scroll offset (fixed-point 16.16)
     public int scrollSpeed;
     public TileEntry[] tiles;
 
-    public static mojo.MeshBuffer quadMesh;  // quad of the scrolling strip
+    public static mojo.Texture quadMesh;  // quad of the scrolling strip
     public static int wrapPeriod;  // scroll wrap period (fixed-point 16.16)
 
     // Loads the backdrop (entry 1056) and the strip texture (entry 1057), then builds the
@@ -25,8 +25,8 @@ public final class TiledBackground extends mojo.Datum {
     	// Loading runs once: a set atlas makes later calls return before any asset lookup or mesh
     	// rebuild.
     	if (atlas != null) return;
-    	atlas = Assets.get(1056);
-        texture = Assets.get(1057).texture;
+    	atlas = Assets.load(1056);
+        texture = Assets.load(1057).texture;
         // repeat the strip texture in both directions
         if (texture.wrapS != 10497) {
             texture.wrapS = 10497;
@@ -51,27 +51,27 @@ public final class TiledBackground extends mojo.Datum {
     }
 
     public final void draw(boolean highlight) {
-    	mojo.GLState.setProgram(0);
+    	mojo.GameRegistry.setProgram(null);
     	app.util2.TextBuilder textBuilder = GameHelpers.textureCache;
     	// smooth the backdrop only while it is scaled
-    	boolean smoothing = mojo.RenderFlags.setSmoothing(transform.m00 != 1.0f);
-    	mojo.GLState.setTransform(this.transform);
+    	boolean smoothing = mojo.GameRegistry.setFiltering(transform.m00 != 1.0f);
+    	mojo.GameRegistry.setTransform(this.transform);
     	atlas.draw();
-    	mojo.RenderFlags.setSmoothing(smoothing);
+    	mojo.GameRegistry.setFiltering(smoothing);
     	if (!highlight) {
-    		mojo.GLState.setTextureSlot(-1);
-    		mojo.GLState.bindTexture(texture);
-    		mojo.GLState.bindBuffer(quadMesh, 0);
+    		mojo.GameRegistry.setColor(-1);
+    		mojo.GameRegistry.setSource(texture);
+    		mojo.GameRegistry.bindVertexBuffer(quadMesh, 0);
     		// scrollOffset stays within one period of 0, so this value lies in (-2 × wrapPeriod,
     		// 0).
     		int wrappedOffset = scrollOffset - wrapPeriod;
     		// shift the strip's texture coordinates by the scroll offset
     		mojo.ShaderState.dirtyFlags |= 1;
-    		render.Matrix textureMatrix = mojo.ShaderState.textureMatrix;
-    		textureMatrix.translateX = wrappedOffset / 65536.0f;
-    		textureMatrix.translateY = 0 / 65536.0f;
+    		game.render.Transform2D textureMatrix = mojo.ShaderState.textureMatrix;
+    		textureMatrix.m02 = wrappedOffset / 65536.0f;
+    		textureMatrix.m12 = 0 / 65536.0f;
     		mojo.ShaderState.currentTextureMatrix = textureMatrix;
-    		mojo.GLState.drawArrays(0);
+    		mojo.GameRegistry.drawQuadAt(0);
     	}
         // Tiles are drawn after the strip so they appear over it.
         for (int b = 0; b < tiles.length; b++) {
@@ -90,10 +90,10 @@ public final class TiledBackground extends mojo.Datum {
         // to cover the viewport
         float coverScale = Math.max(viewportWidth / (float) this.atlas.width, viewportHeight / (float) this.atlas.height);
         transform.setScale(coverScale, coverScale);
-        transform.offsetX = 0;
+        transform.m02 = 0;
         // Aligns the bottom edge of the scaled backdrop with the bottom of the viewport. A taller
         // image gets a negative offset and loses its top.
-        transform.offsetY = (viewportHeight - (int) (this.atlas.height * coverScale));
+        transform.m12 = (viewportHeight - (int) (this.atlas.height * coverScale));
         int baseScale = (int) (coverScale * 65536.0f);  // fixed-point 16.16 cover scale
         for (int b = 0; b < tiles.length; b++) {
             TileEntry backdrop = tiles[b];
@@ -119,13 +119,13 @@ public final class TiledBackground extends mojo.Datum {
         wrapPeriod = tileCount * tileSize << 16;  // the scroll wrap period
         int quadW = tileCount * 2 * tileSize;
         int quadH = viewportHeight;
-        quadGeo.setQuadRect(0, 0, 0, quadW, quadH, 0, 0, tileCount * 2, 1, -1);
+        quadGeo.setQuad(0, 0, 0, quadW, quadH, 0, 0, tileCount * 2, 1, -1);
         // The strip buffer is static and shared by all instances. It is created once and refilled
         // on every build.
         if (quadMesh == null) {
-            quadMesh = mojo.GLState.createBuffer(4, 8338);
+            quadMesh = mojo.GameRegistry.createBuffer(4, 8338);
         }
-        quadMesh.draw(quadGeo, 0, 0, 4);
+        quadMesh.upload(quadGeo, 0, 0, 4);
         quadGeo.release();
     }
 
@@ -134,13 +134,13 @@ public final class TiledBackground extends mojo.Datum {
     	int previousOffset = scrollOffset;
         int speed = scrollSpeed;
         app.util2.TextBuilder textBuilder = GameHelpers.textureCache;
-        int unitsPerSecond = (mojo.GameHost.scale << 16) / 264;  // fixed-point scroll velocity
+        int unitsPerSecond = (mojo.GameHost.touchCounter << 16) / 264;  // fixed-point scroll velocity
         // Java's % keeps the sign of the sum, so a negative scrollSpeed gives offsets in
         // (-wrapPeriod, 0].
         scrollOffset = (previousOffset + app.util.AppUtil.fixedMultiply(unitsPerSecond, speed)) % wrapPeriod;
         for (int b = 0; b < tiles.length; b++) {
             TileEntry tile = tiles[b];
-            int speedScale = mojo.GameHost.scale;
+            int speedScale = mojo.GameHost.touchCounter;
             Animator anim = tile.animator;
             // step returns true while the clip still has time left.
             if (anim.step(speedScale)) continue;

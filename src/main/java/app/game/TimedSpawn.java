@@ -27,7 +27,7 @@ public final class TimedSpawn extends GameObject {
    @Override
    public final void draw() {
       if(!GameScreen2.isOnScreen(this.timer)) return;
-      GameScreen2.playAnimation(this.timer, 1);
+      GameScreen2.addToBucket(this.timer, 1);
    }
 
    // Starts a randomly chosen variant of the indexed animation.
@@ -66,7 +66,7 @@ public final class TimedSpawn extends GameObject {
    }
 
    @Override
-   public final void copyFrom(Datum src) {
-      this.copyBase((TimedSpawn)src);
+   public final void assign(Datum src) {
+      this.copyFrom((TimedSpawn)src);
    }
 }

@@ -3,7 +3,7 @@ package app.game;
 import mojo.BitStreamReader;
 import mojo.Datum;
 import mojo.Drawable;
-import mojo.GLState;
+import mojo.GameRegistry;
 
 public final class TimerNode extends TransformSprite
 {
@@ -49,7 +49,7 @@ public final class TimerNode extends TransformSprite
 			throw null;
 		else
 		{
-			GLState.setShape( Drawable.of( this.animFrame, this.blendMode ) );
+			GameRegistry.setColor( Drawable.packColor( this.animFrame, this.blendMode ) );
 			throw null;
 		}
 	}

@@ -75,7 +75,7 @@ public abstract class TransformSprite extends Datum {
 		transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
 	}
 
-	public final void copyTransform(TransformSprite t_) {
+	public final void copyFrom(TransformSprite t_) {
 		scaleX = t_.scaleX;
 		scaleY = t_.scaleY;
 		sinAngle = t_.sinAngle;

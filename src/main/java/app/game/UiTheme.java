@@ -33,8 +33,9 @@ public final class UiTheme extends Datum {
   public static TextLayout titleFont;
   public static TextLayout bodyFont;
   public static TextLayout captionFont;
-  public static int offsetX;
-  public static int offsetY;
+  public static int splashBackground;
+  public static int splashSprite;
+  public static int logoSprite;
   public static int indent;
   public static int spacing;
   public static int alphaMask;
@@ -114,7 +115,7 @@ public final class UiTheme extends Datum {
 
     int[] keys = defaultKeys;
     // Only bits 16 to 19 of padMask are examined, giving pad indices 0 to 3.
-    int pad = Platform.padMask >> 16 & 0xF;
+    int pad = Platform.gamepadMask >> 16 & 0xF;
     int mask = 0;
     // Collect the button bits of every set pad flag.
     while (pad != 0) {

@@ -17,10 +17,10 @@ import mojo.Actor;
 import mojo.Assets;
 import mojo.Base;
 import mojo.BitStreamReader;
-import mojo.Entity;
-import mojo.GLState;
 import mojo.GameHost;
+import mojo.GameRegistry;
 import mojo.Platform;
+import mojo.ShaderState;
 
 import ui.widget.Container;
 import ui.widget.FocusContainer;
@@ -122,7 +122,7 @@ public final class CarouselMenu
     updateMatrices();
     int count = this.keys.length;
     for (int i = 0; i < count; i++) {
-      this.images[i] = Assets.loadImage(this.imageIds[i]);
+      this.images[i] = Assets.load(this.imageIds[i]);
     }
     // Sets the text at once, since shownIndex is -1 after construction or release.
     updateLabels();
@@ -162,7 +162,7 @@ public final class CarouselMenu
   {
     // Outer items are drawn first and the nearest one last, so the center image overlaps its
     // neighbours.
-    GLState.clear(0);
+    GameRegistry.clear(0);
     int centerX = GameHost.viewportWidth / 2;
     int baseY = scale * 180;
     int count = this.keys.length;
@@ -402,8 +402,8 @@ public final class CarouselMenu
     proj.m31 = r31;
     proj.m32 = r32;
     proj.m33 = r33;
-    Entity.flags |= 0x1;
-    ColorValue transform = Entity.transform;
+    ShaderState.dirtyFlags |= 0x1;
+    ColorValue transform = ShaderState.projection;
     transform.m00 = (proj.m00 / 65536.0F);
     transform.m01 = (proj.m01 / 65536.0F);
     transform.m02 = (proj.m02 / 65536.0F);
@@ -449,8 +449,8 @@ public final class CarouselMenu
   {
     instance = this;
     // Read and discarded only to stay aligned with the stream.
-    reader.readString();
-    this.selectedKey = reader.readString();
+    reader.readAscii();
+    this.selectedKey = reader.readAscii();
     int count = reader.readInt();
     // Defaults to the middle item: 5 items give 2, 4 give 1.
     int selected = (count + 1) / 2 - 1;
@@ -462,11 +462,11 @@ public final class CarouselMenu
     this.images = new Actor[count];
     for (int i = 0; i < count; i++)
     {
-      String key = reader.readString();
+      String key = reader.readAscii();
       int imageId = reader.readInt();
-      String title = Base.NLS(reader.readString());
-      String subtitle = Base.NLS(reader.readString());
-      String url = reader.readString();
+      String title = Base.NLS(reader.readAscii());
+      String subtitle = Base.NLS(reader.readAscii());
+      String url = reader.readAscii();
       this.keys[i] = key;
       this.titles[i] = title;
       this.subtitles[i] = subtitle;

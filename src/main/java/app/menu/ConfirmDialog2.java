@@ -4,7 +4,7 @@ import app.game.GameApp;
 import app.game.GameScreen2;
 import app.game.OptionsMenu;
 import app.game.PulsingFrame;
-import app.util2.TextBuffer;
+import app.util2.ByteBuffer2;
 import mojo.Base;
 import mojo.EventSource;
 import mojo.EventTarget;
@@ -94,11 +94,11 @@ extends MenuScreen {
         if (string != null) {
             // preset the text and put the caret at its end
             TextField textField = (TextField)this.content;
-            TextBuffer textBuffer = textField.buffer;
+            ByteBuffer2 textBuffer = textField.buffer;
             char[] chars = string.toCharArray();
-            textBuffer.chars = chars;
-            textBuffer.markStart = -1;
-            textBuffer.markEnd = -1;
+            textBuffer.data = chars;
+            textBuffer.position = -1;
+            textBuffer.gapEnd = -1;
             textField.caretStart = textField.caretEnd = chars.length;
             textField.modified = true;
         }

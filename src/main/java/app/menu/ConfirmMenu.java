@@ -32,7 +32,7 @@ public final class ConfirmMenu
       close();
       return;
     }
-    GameHost.instance.setOption(UiTheme.spacing, false);
+    GameHost.instance.setOptionFlag(UiTheme.spacing, false);
     throw null;
   }
 

@@ -23,7 +23,7 @@ import mojo.GameHost;
 import mojo.Platform;
 
 /**
- * Single shared screen offering the sign-in service actions; openMenu points nextScreen at the
+ * Single shared screen offering the sign-in service actions; openMenu points previous at the
  * caller before showing it.
  */
 public final class GameCenterMenu extends MenuScreen {
@@ -44,7 +44,7 @@ public final class GameCenterMenu extends MenuScreen {
 		// leaderboards open directly; sign out alone opens nothing.
 		if (visibleCount > 1) {
 			GameCenterMenu menu = instance;
-			menu.nextScreen = prev;
+			menu.previous = prev;
 			GameHost.instance.setActivity(menu);
 		} else if (showAch) {
 			helper.loadAchievements();
@@ -55,7 +55,7 @@ public final class GameCenterMenu extends MenuScreen {
 
 	public static void submitScore(int category, int score) {
 		GoogleSignInHelper helper = Platform.getSignInHelper();
-		if (helper == null || !helper.enabled || !helper.hasFlag(2))
+		if (helper == null || !helper.signedIn || !helper.hasFlag(2))
 			return;
 		// Only a score above the best recorded for that leaderboard is sent; a category with no
 		// matching leaderboard is ignored.
@@ -71,21 +71,20 @@ public final class GameCenterMenu extends MenuScreen {
 		}
 		if (entry == null || value <= entry.timestamp)
 			return;
-		// The best is recorded before the sign-in check, so a score reached while signed out
-		// blocks later equal or lower scores. With 500 stored, 500 is skipped and 620 becomes the
-		// new best.
+		// The best is recorded before the stored account is checked. With 500 stored, 500 is
+		// skipped and 620 becomes the new best.
 		entry.timestamp = value;
 		String key = entry.key;
 		if (!helper.isSignedIn())
 			return;
 		try {
-			NetworkClient client = helper.client;
+			NetworkClient client = helper.leaderboardsClient;
 			RequestBuilder builder = RequestBuilder.create();
 			builder.call = new ScoreSubmission(key, value);
 			builder.methodKey = 6637;
 			client.execute(1, builder.build());
 		} catch (Exception e) {
-			Platform.reportError(e);
+			Platform.logException(e);
 		}
 	}
 
@@ -158,7 +157,7 @@ public final class GameCenterMenu extends MenuScreen {
 					break;
 				// Open the leaderboard and attach the result callbacks.
 				try {
-					NetworkClient client = helper.client;
+					NetworkClient client = helper.leaderboardsClient;
 					RequestBuilder builder = RequestBuilder.create();
 					builder.call = new PlayLogger(6, key);
 					builder.methodKey = 6631;
@@ -166,7 +165,7 @@ public final class GameCenterMenu extends MenuScreen {
 					task.addSuccessListener(new a0_2(20));
 					task.addFailureListener(new a0_2(12));
 				} catch (Exception e) {
-					Platform.reportError(e);
+					Platform.logException(e);
 				}
 				break;
 			}
@@ -183,9 +182,9 @@ public final class GameCenterMenu extends MenuScreen {
 				if (helper.isSignedIn()) {
 					try {
 						helper.signInClient.signOut();
-						helper.onSignedOut();
+						helper.signOut();
 					} catch (Exception e) {
-						Platform.reportError(e);
+						Platform.logException(e);
 					}
 				}
 				finish();

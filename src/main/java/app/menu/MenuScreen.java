@@ -213,7 +213,7 @@ public abstract class MenuScreen extends Activity {
 		btn.eventId = 1;
 		btn.weight = 2;
 		btn.addListener(this);
-		Actor icon = Actor.cache.lookup(42);
+		Actor icon = Actor.imageSet.getFrame(42);
 		int color = UiTheme.menuTop;
 		btn.icon = icon;
 		btn.iconStyle = color;
@@ -573,7 +573,7 @@ public abstract class MenuScreen extends Activity {
 			messageBox.panel = rootPanel;
 		// The text is wrapped again only when it changes; wrap width is 80 percent of the
 		// viewport.
-		if (!Platform.sameText(messageBox.label, message)) {
+		if (!Platform.stringsEqual(messageBox.label, message)) {
 			int w = GameHost.viewportWidth * 80 / 100;
 			TextLayout l = messageBox.background;
 			messageBox.label = l.wrapText(w, message);

@@ -45,7 +45,7 @@ extends MenuScreen {
         this.form.online = true;
         this.form.label = Base.NLS("Username");
         UsernameField usernameField = this.form;
-        if (!Platform.equalsText("-", usernameField.text)) {
+        if (!Platform.stringsEqual("-", usernameField.text)) {
             usernameField.text = "-";
             if (usernameField.hint != null) {
                 usernameField.hint.setText("-");
@@ -139,7 +139,7 @@ extends MenuScreen {
             } else {
                 if (n2 == 1) {
                     UsernameField usernameField = this.form;
-                    object = Platform.mainActivity;
+                    object = Platform.activity;
                     usernameField.savedText = object2 == null ? "null" : object2.toString();
                     return;
                 }

@@ -2,7 +2,7 @@ package app.menu;
 
 import app.game.BaseScreen;
 import app.game.UiTheme;
-import app.util2.ResourceHandle;
+import app.util2.StringUtil;
 import game.assets.TextLayout;
 import mojo.Base;
 import mojo.BitStreamReader;
@@ -115,7 +115,7 @@ extends MenuScreen {
         MenuScreen.addText(panel, ((String[])this.options)[0], textLayout, UiTheme.outlineColor, layoutParams);
         while (n2 < ((String[])this.options).length) {
             String string = ((String[])this.options)[n2];
-            if (!ResourceHandle.isHidden(string)) {
+            if (!StringUtil.isBlank(string)) {
                 MenuScreen.addFixedText(panel, string, footerFont, UiTheme.hoverColor, layoutParams2);
             }
             ++n2;
@@ -134,7 +134,7 @@ extends MenuScreen {
         if (n2 != 2) {
             if (n2 == 1) {
                 Product product = Product.findProductByName("trial");
-                PurchaseService purchaseService = Platform.purchaseService();
+                PurchaseService purchaseService = Platform.getBillingService();
                 if (product == null || purchaseService == null || !purchaseService.canMakePayments()) {
                     this.showMessage(Base.NLS("Service Unavailable"), false);
                     return;
@@ -179,7 +179,7 @@ extends MenuScreen {
                 if ("trial".equals(purchaseTransaction.data)) {
                     int n3 = purchaseTransaction.resultCode == 0 ? 1 : 0;
                     if (n3 != 0) {
-                        GameHost.instance.setFlag(0, false);
+                        GameHost.instance.setOptionFlag(0, false);
                     }
                     if (this.sku != null) {
                         if (n3 != 0) {
@@ -269,7 +269,7 @@ extends MenuScreen {
             }
             case 0: 
         }
-        Platform.purchaseService().requestPurchase(this.sku);
+        Platform.getBillingService().requestPurchase(this.sku);
     }
 
     @Override

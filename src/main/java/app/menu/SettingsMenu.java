@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.game.UiTheme;
 
-import app.util2.Settings;
+import app.util2.StringUtil;
 import app.util2.TextBuilder;
 
 import game.assets.TextLayout;
@@ -90,7 +90,7 @@ public class SettingsMenu
     addText(header, versionText.toString(), captionFont, UiTheme.highlightColor, itemParams);
     boolean focusable = Platform.hasFeature(3);
     boolean showLinks = Platform.hasFeature(14);
-    Actor linkIcon = Actor.loader.load(UiTheme.padding);
+    Actor linkIcon = Actor.imageSet.getFrame(UiTheme.padding);
     for (int index = 0; index < this.labels.length; index++)
     {
       int entryFlags = this.linkFlags[index];
@@ -101,7 +101,7 @@ public class SettingsMenu
         String label = this.labels[index];
         // Empty labels are skipped, but index still counts them, so event ids keep matching array
         // positions.
-        if (!Settings.isEmpty(label))
+        if (!StringUtil.isBlank(label))
         {
           // The low byte is the indent level. Level 0 is a top-level entry; anything else gets the
           // 12-pixel left margin.
@@ -185,7 +185,7 @@ public class SettingsMenu
     {
       // Bit 0 marks an entry that is always shown, bit 1 says a link follows
       int bits = reader.readBits(2) << 1;
-      String label = reader.readShortString();
+      String label = reader.readAscii();
       int level = reader.readByte();
       // Bit 0 becomes flag 0x100 next to the level, so read bits 01 with level 2 give 0x102.
       this.linkFlags[i] = level | -(bits >> 1 & 0x1) & 0x100;
@@ -193,7 +193,7 @@ public class SettingsMenu
       // Bit 1 says a URL follows. Without it the link stays null and buildMenu shows the entry as
       // plain text.
       if ((bits >> 2 & 0x1) != 0) {
-        this.links[i] = reader.readString();
+        this.links[i] = reader.readAscii();
       }
     }
   }
@@ -206,9 +206,9 @@ public class SettingsMenu
     this.dialogMode = true;
     // This only sets bit 0 of flags and never clears it.
     this.flags = (0x1 & -(reader.readBits(1) << 1 >> 1 & 0x1) | this.flags);
-    this.title = reader.readString();
-    this.version = reader.readString();
-    this.credits = reader.readString();
+    this.title = reader.readAscii();
+    this.version = reader.readAscii();
+    this.credits = reader.readAscii();
     readEntries(reader);
   }
 }

@@ -7,11 +7,10 @@ import game.render.Transform2D;
 import mojo.Activity;
 import mojo.Actor;
 import mojo.Assets;
-import mojo.BlendState;
-import mojo.GLState;
+import mojo.Drawable;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.Platform;
-import mojo.SpriteFrame;
 import net.hexage.reaper.MainActivity;
 
 public final class SplashActivity
@@ -34,7 +33,7 @@ public final class SplashActivity
   
   public final void layoutSprite()
   {
-    SpriteFrame spriteFrame = this.sprite;
+    Actor spriteFrame = this.sprite;
     if (spriteFrame == null) {
       return;
     }
@@ -95,8 +94,8 @@ public final class SplashActivity
     }
     Transform2D localTransform2D = this.transform;
     localTransform2D.setScale(scaleX, scaleY);
-    localTransform2D.translateX = x;
-    localTransform2D.translateY = y;
+    localTransform2D.m02 = x;
+    localTransform2D.m12 = y;
   }
   
   public final void loadSprite(int i, int j, int k)
@@ -109,7 +108,7 @@ public final class SplashActivity
     }
     this.layoutMode = j;
     this.drawFlags = k;
-    this.sprite = Assets.getSprite(i);
+    this.sprite = Assets.load(i);
     layoutSprite();
   }
   
@@ -140,7 +139,7 @@ public final class SplashActivity
       localActor.dispose();
       this.sprite = null;
     }
-    MainActivity localMainActivity = Platform.mainActivity;
+    MainActivity localMainActivity = Platform.activity;
   }
   
   public final void onSizeChanged()
@@ -150,21 +149,21 @@ public final class SplashActivity
   
   public final void render()
   {
-    GLState.clear(this.drawFlags);
+    GameRegistry.clear(this.drawFlags);
     if (this.sprite == null) {
       return;
     }
     Transform2D localTransform2D = this.transform;
-    boolean bool = BlendState.setBlend(localTransform2D.scaleX != 1.0F);
+    boolean bool = GameRegistry.setFiltering(localTransform2D.m00 != 1.0F);
     Actor localActor = this.sprite;
-    GLState.setTransform(localTransform2D);
+    GameRegistry.setTransform(localTransform2D);
     localActor.draw();
-    BlendState.setBlend(bool);
+    GameRegistry.setFiltering(bool);
   }
   
   public final void update()
   {
-    MainActivity localMainActivity = Platform.mainActivity;
+    MainActivity localMainActivity = Platform.activity;
     int i = (int)System.currentTimeMillis() - this.startMillis;
     switch (this.phase)
     {
@@ -188,11 +187,11 @@ public final class SplashActivity
         update();
       }
       if (this.sprite != null) {
-        this.sprite.color = SpriteFrame.clampFrame(AppUtil.interpolate(this.offsetX, this.offsetY, this.progress, this.maxProgress));
+        this.sprite.color = Drawable.withAlpha(0xFFFFFF, AppUtil.interpolate(this.offsetX, this.offsetY, this.progress, this.maxProgress), 0);
       }
       break;
     case 5: 
-      if (GameHost.instance.pollReady()) {
+      if (GameHost.instance.advanceLoading()) {
         this.phase = 6;
       }
       break;
@@ -214,7 +213,7 @@ public final class SplashActivity
     case 3: 
       if (2000 - i > 1000)
       {
-        GameHost.instance.pollReady();
+        GameHost.instance.advanceLoading();
         i = (int)System.currentTimeMillis() - this.startMillis;
       }
       if (i > 2000) {

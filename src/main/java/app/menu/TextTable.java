@@ -48,7 +48,7 @@ public abstract class TextTable
   public static void load()
   {
     BitStreamReader localDecoderHelper = null;
-    AssetFile assetFile = Assets.findFile("res/nls_" + AppUtil.logTag);
+    AssetFile assetFile = Assets.openAsset("res/nls_" + AppUtil.logTag);
     BitStreamReader translationReader;
     if (assetFile == null) {
       translationReader = null;
@@ -58,7 +58,7 @@ public abstract class TextTable
     int i = 0;
     if (translationReader != null)
     {
-      AssetFile assetFile1 = Assets.findFile("res/nls");
+      AssetFile assetFile1 = Assets.openAsset("res/nls");
       if (assetFile1 != null) {
         localDecoderHelper = Platform.openReader(assetFile1);
       }
@@ -97,7 +97,7 @@ public abstract class TextTable
         }
       }
     }
-    BitStreamReader reader = Platform.openReader(Assets.getFile(4100));
+    BitStreamReader reader = Platform.openReader(Assets.openAsset(4100));
     int groupCount = reader.readShort();
     int[] arrayOfInt = new int[groupCount];
     int j = 0;

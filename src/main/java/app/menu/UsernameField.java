@@ -31,22 +31,22 @@ extends EventTarget {
                 String string2 = this.savedText;
                 EventSource eventSource;
                 SubmitTask submitTask;
-                if (Platform.supports(5) && Platform.supports(9)) {
+                if (Platform.hasFeature(5) && Platform.hasFeature(9)) {
                     int n3 = this.maxLength;
                     submitTask = new SubmitTask();
                     eventSource = submitTask;
                     submitTask.title = string;
                     submitTask.text = string2;
                     submitTask.maxLength = n3;
-                    Platform.mainActivity.runOnUiThread(submitTask);
-                } else if (!Platform.supports(4) && !Platform.supports(10)) {
+                    Platform.activity.runOnUiThread(submitTask);
+                } else if (!Platform.hasFeature(4) && !Platform.hasFeature(10)) {
                     int n3 = this.maxLength;
                     submitTask = new SubmitTask();
                     eventSource = submitTask;
                     submitTask.title = string;
                     submitTask.text = string2;
                     submitTask.maxLength = n3;
-                    Platform.mainActivity.runOnUiThread(submitTask);
+                    Platform.activity.runOnUiThread(submitTask);
                 } else {
                     // no native input dialog available, ask inside the game
                     ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(0);
@@ -67,7 +67,7 @@ extends EventTarget {
         }
         if (object == this.pendingTask && n2 == 0) {
             String string = (String)object2;
-            if (!Platform.equalsText(string, this.savedText)) {
+            if (!Platform.stringsEqual(string, this.savedText)) {
                 this.dispatchEvent(2, string);
             }
         }

@@ -2,14 +2,14 @@ package app.mesh;
 
 import app.util.AppUtil;
 import game.render.BoundingBox;
-import game.render.Matrix;
+import game.render.ColorState;
 import game.render.Transform2D;
 import mojo.Base;
-import mojo.ColorUtil;
-import mojo.GLState;
+import mojo.Drawable;
+import mojo.GameRegistry;
 import mojo.GeometryData;
-import mojo.GpuBuffer;
 import mojo.Texture;
+import mojo.TextureTarget;
 
 /**
  * Animated sprite mesh: evaluates per-frame cell transforms from keyframe
@@ -24,7 +24,7 @@ import mojo.Texture;
  * </ul>
  */
 public final class AnimatedMesh extends Base {
-    public static GpuBuffer paintA, paintB;
+    public static Texture paintA, paintB;
     public static int maxSpan;
 
     public static int[] cells;
@@ -47,22 +47,23 @@ public final class AnimatedMesh extends Base {
     public static int[] tempA;
     public static short[] rangeStarts;
 
-    public static int bufferSize;
-    public static int quadCount;
-    public static int vertexCursor;
-    public static int indexCursor;
-    public static int batchCount;
-    public static int cellTotal;
+    public static int bankIndex;
+    public static int frameSpan;
+    public static int depth;
+    public static int height;
+    public static int endIndex;
+    public static int spare;
     public static int cellStride;
 
     public static AnimatedMesh[] instances;
-    public static AnimationSet animationSet;
+    public static AnimationSet figureSet;
 
     public static final BoundingBox boundsA = new BoundingBox();
     public static final BoundingBox boundsB = new BoundingBox();
     public static final Transform2D parentTransform = new Transform2D();
     public static final Transform2D localTransform = new Transform2D();
     public static final Transform2D drawTransform = new Transform2D();
+    public static final Transform2D transformA = new Transform2D();
     /**
      * One bucket per stored layer 0..14, which is the raw layer plus 7.
      */
@@ -74,21 +75,21 @@ public final class AnimatedMesh extends Base {
     public static final byte[] sortOrder = new byte[256];
 
     public short meshId;
-    public short layer;
+    public int playhead;
     public short frameCount;
     public short cellCount;
-    public short firstFrame;
-    public short loopStart;
-    public short loopEnd;
-    public short variant;
+    public short flags;
+    public short width;
+    public short pivotX;
+    public short pivotY;
     public short currentPage;
     public int baseOffset;
     public int cellBase;
     public int rangeOffset;
-    public int dataOffset;
+    public int stateIndex;
     public int colorFlags;
-    public int userData;
-    public int tag;
+    public int duration;
+    public short category;
 
     /**
      * Low 16 bits of the entry, unsigned.
@@ -207,7 +208,7 @@ public final class AnimatedMesh extends Base {
         int[] cells = AnimatedMesh.cells;
         int[] rect = cellInfo;
         int ca = cellBase;
-        short[] frameRect = animationSet.frameBounds;
+        short[] frameRect = figureSet.frameBounds;
         // Signed shift: only a positive top byte enables the child bounds.
         int hasChildren = colorFlags >> 24;
         short[] points = pointXY;
@@ -419,9 +420,9 @@ public final class AnimatedMesh extends Base {
      */
     public final int emitQuads(GeometryData g, int bi, int stride) {
         int[] cells = AnimatedMesh.cells;
-        AnimationSet set = animationSet;
-        short[] pageSizes = set.pageSizes;
-        short[] framePages = set.framePages;
+        AnimationSet set = figureSet;
+        short[] pageSizes = set.frameIds;
+        short[] framePages = set.frameSprites;
         short[] frameRegion = set.frameBounds;
         int[] dataIndices = cellInfo;
         short[] rangeStarts = AnimatedMesh.rangeStarts;
@@ -674,6 +675,14 @@ public final class AnimatedMesh extends Base {
     }
 
     /**
+     * Draws frame under the 16.16 transform state.
+     */
+    public final void drawWithState(int frame, ColorState state, int colorIndex) {
+        GameRegistry.setTransform(state);
+        drawFrame(frame, GameRegistry.transform, colorIndex);
+    }
+
+    /**
      * Time is clamped to 0..frameCount and the frame to frameCount - 1; the shader blend is the
      * fraction through the span, e.g. span 10..14 at time 12.5 gives 0.625.
      */
@@ -691,17 +700,17 @@ public final class AnimatedMesh extends Base {
         if (indexCount == 0) {
             return;
         }
-        GLState.setTransform(matrix);
+        GameRegistry.setTransform(matrix);
         drawRange((clamped - spanStart) / (spanEnd - spanStart), firstIndex, indexCount, colorIndex);
     }
 
     /**
      * Reads the range word of frame 0 when frameCount is at least one.
      */
-    public final void drawQuad(int quad, Matrix matrix, int colorIndex) {
+    public final void drawQuad(int quad, Transform2D matrix, int colorIndex) {
         int offset = Math.min(0, frameCount - 1) * 7 + baseOffset;
         int firstIndex = quad * 4 + (cellInfo[offset + 1] & 0xFFFFFF);
-        GLState.setMatrix(matrix);
+        GameRegistry.setTransform(matrix);
         drawRange(0.0F, firstIndex, 6, colorIndex);
     }
 
@@ -710,19 +719,19 @@ public final class AnimatedMesh extends Base {
      * restores the default shader.
      */
     public final void drawRange(float alpha, int firstIndex, int indexCount, int colorIndex) {
-        MeshShader shader = MeshShader.shared;
-        GLState.currentShader = shader;
-        shader.params.blend = alpha;
+        ResampleFilter shader = ResampleFilter.figuresInstance;
+        GameRegistry.currentProgram = shader;
+        shader.params.a = alpha;
         shader.dirtyFlags |= 0x40;
-        AnimationSet set = animationSet;
+        AnimationSet set = figureSet;
         short page = currentPage;
-        Texture sb = set.pages[page].texture;
-        GLState.setBlendMode(colorIndex);
-        GLState.bindTexture(sb);
-        GLState.bindVertexBuffer(paintA);
-        GLState.bindIndexBuffer(paintB, firstIndex);
-        GLState.drawIndexed(indexCount);
-        GLState.currentShader = GLState.defaultShader;
+        TextureTarget sb = set.sprites[page].texture;
+        GameRegistry.setColor(colorIndex);
+        GameRegistry.setSource(sb);
+        GameRegistry.bindIndexBuffer(paintA, 0);
+        GameRegistry.bindVertexBuffer(paintB, firstIndex);
+        GameRegistry.drawIndexed(indexCount);
+        GameRegistry.currentProgram = GameRegistry.defaultProgram;
     }
 
     /** Loads the packed bounds of the first frame into {@link #boundsA}. */
@@ -876,7 +885,7 @@ public final class AnimatedMesh extends Base {
             double angle = radians;
             float cosA = (float) Math.cos(angle);
             float sinA = (float) Math.sin(angle);
-            int packedColor = ColorUtil.encode(color, flags & 1);
+            int packedColor = Drawable.packColor(color, flags & 1);
             // Scale magnitude is kept at least 0.01 with its sign, e.g. -0.001 becomes -0.01, so
             // start matrices stay invertible in emitQuads; the 0.01 tests there treat such clamped
             // scales as collapsed.

@@ -11,7 +11,7 @@ public final class AnimationSet {
   public static AnimationSet[] all;
   public String name;
   public int baseIndex;
-  public short[] frameData;
+  public short[] frameIds;
   public short[] frameSprites;
   public short[] frameBounds;
   public int loadedMask;
@@ -67,7 +67,7 @@ public final class AnimationSet {
   public final void loadAll() {
     for (int i = 0; i < sprites.length; i++) {
       if ((loadedMask & (1 << i)) == 0) {
-        sprites[i] = Assets.loadSprite(baseIndex + i);
+        sprites[i] = Assets.load(baseIndex + i);
         loadedMask = loadedMask | (1 << i);
       }
     }
@@ -89,7 +89,7 @@ public final class AnimationSet {
     for (int i = 0; i < len; i++) {
       int bit = 1 << i;
       if ((loadedMask & bit) == 0 && (bit & mask) != 0) {
-        sprites[i] = Assets.loadSprite(baseIndex + i);
+        sprites[i] = Assets.load(baseIndex + i);
       }
     }
     loadedMask = mask;

@@ -10,7 +10,7 @@ import app.game.UiTheme;
 import game.render.Transform2D;
 
 import mojo.Activity;
-import mojo.FramebufferHandle;
+import mojo.GLHandle;
 import mojo.GameHost;
 import mojo.GameRegistry;
 import mojo.IntRect;
@@ -52,12 +52,12 @@ public final class RenderContext {
   public static void drawFullscreen(TextureTarget src) {
     float w = GameHost.viewportWidth;
     float h = GameHost.viewportHeight;
-    scratchRect.setSize(w, h);
-    scratchRect.d = 0;
-    scratchRect.g = 0;
+    scratchRect.setScale(w, h);
+    scratchRect.m02 = 0;
+    scratchRect.m12 = 0;
     GameRegistry.setSource(src);
     GameRegistry.setTransform(scratchRect);
-    GameRegistry.bindBatch(currentBatch, 0);
+    GameRegistry.bindVertexBuffer(currentBatch, 0);
     GameRegistry.drawQuadAt(4);
   }
 
@@ -65,16 +65,16 @@ public final class RenderContext {
     int sizeKey;
     if (rt == null) {
       String tag = GameRegistry.glTag;
-      // The bound id is recorded in i_2.d. acquireTarget reads it to restore the binding after
-      // attaching textures.
-      i_2.d = 0;
+      // The bound id is recorded in GameRegistry.boundFramebuffer. acquireTarget reads it to
+      // restore the binding after attaching textures.
+      GameRegistry.boundFramebuffer = 0;
       // 36009 = GL_DRAW_FRAMEBUFFER
       GLES20.glBindFramebuffer(36009, 0);
       sizeKey = (GameHost.width << 16) | GameHost.height;
     } else {
       i_2 fb = rt.framebuffer;
       String tag = GameRegistry.glTag;
-      GLES20.glBindFramebuffer(36009, i_2.d = ((FramebufferHandle) fb.c).id);
+      GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer = ((GLHandle) fb.c).id);
       sizeKey = (rt.width << 16) | rt.height;
     }
     // glViewport is skipped when the size is unchanged.
@@ -121,20 +121,20 @@ public final class RenderContext {
       int[] ids = GameRegistry.scratchIds;
       GLES20.glGenFramebuffers(1, ids, 0);
       int fbId = ids[0];
-      FramebufferHandle handle = (FramebufferHandle) fb.c;
+      GLHandle handle = (GLHandle) fb.c;
       handle.id = fbId;
       TextureTarget tex = GameRegistry.createRenderTexture(width, height, samples);
       int boundId = handle.id;
-      int texId = tex.texture.id;
+      int texId = tex.handle.id;
       // 36064 = GL_COLOR_ATTACHMENT0, 3553 = GL_TEXTURE_2D
-      if (i_2.d == boundId) {
+      if (GameRegistry.boundFramebuffer == boundId) {
         GLES20.glFramebufferTexture2D(36009, 36064, 3553, texId, 0);
         GLES20.glCheckFramebufferStatus(36009);
       } else {
         GLES20.glBindFramebuffer(36009, boundId);
         GLES20.glFramebufferTexture2D(36009, 36064, 3553, texId, 0);
         GLES20.glCheckFramebufferStatus(36009);
-        GLES20.glBindFramebuffer(36009, i_2.d);
+        GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer);
       }
       rt = new RenderTarget();
       rt.width = width;
@@ -175,7 +175,7 @@ public final class RenderContext {
       RenderPass first = enabledPasses[0];
       RenderTarget previous = currentTarget;
       int mode = filterMode;
-      int screenSize = GameHost.instance.packedSize();
+      int screenSize = GameHost.instance.sizeKey();
       RenderTarget tex =
           first.owner.acquireTarget(previous, screenSize >> 16, screenSize & 0xFFFF, mode);
       currentTarget = tex;
@@ -239,10 +239,10 @@ public final class RenderContext {
       scissorRect.height = h;
       UiTheme theme = UiTheme.instance;
       if (theme != null) {
-        UiTheme.relayout();
-        TiledBackground bg = (TiledBackground) theme.background;
+        UiTheme.applyTheme();
+        TiledBackground bg = (TiledBackground) theme.payload;
         if (bg != null) {
-          bg.resize();
+          bg.buildMesh();
         }
       }
       Activity act = host.activity;
@@ -250,7 +250,7 @@ public final class RenderContext {
         sizeKey = (GameHost.viewportWidth << 16) | GameHost.viewportHeight;
         if (act.surfaceSize != sizeKey) {
           act.surfaceSize = sizeKey;
-          act.onSurfaceResized();
+          act.onSizeChanged();
         }
       }
     }

@@ -50,10 +50,10 @@ public final class TileMap {
     int frameId = getSpriteIndex(idx);
     short spriteIndex = animations.frameSprites[frameId];
     Actor sprite = animations.sprites[spriteIndex];
-    GameRegistry.setDepth(zOrder);
-    GameRegistry.setColorState(layer);
+    GameRegistry.setColor(zOrder);
+    GameRegistry.setTransform(layer);
     GameRegistry.setSource(sprite.texture);
-    GameRegistry.bindBatch(spriteBatch, 0);
+    GameRegistry.bindVertexBuffer(spriteBatch, 0);
     GameRegistry.drawQuadAt(drawBase + idx * 4);
   }
 

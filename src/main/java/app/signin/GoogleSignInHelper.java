@@ -1,6 +1,6 @@
 package app.signin;
 
-import a3.h_2;
+import a3.PlayLogger;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
@@ -10,13 +10,26 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.a0_2;
-import androidx.fragment.app.i_2;
 import androidx.fragment.app.u_2;
 
-import b2.n_2;
+import api.ApiSettings;
+import api.SimplePendingResult;
 
-import com.android.billingclient.api.s;
-import com.android.billingclient.api.w_2;
+import app.signin2.AccountExtractor;
+import app.signin2.SignInClient;
+import app.signin2.SignInResultImpl;
+
+import auth.SignInSupport;
+
+import availability.DefaultAvailabilityChecker;
+
+import b2.ReviewTask;
+
+import client.GameRegistry;
+
+import common.ObjectUtils;
+import common.ResultTaskListener;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -41,12 +54,13 @@ import net.hexage.reaper.MainActivity;
 
 import o0.l_2;
 
-import q0.m_2;
+import q0.NetworkClient;
 
-import r0.r_2;
+import r0.RequestBuilder;
 
-import t0.p_2;
 import t0.z_2;
+
+import tasks.ReviewTaskSource;
 
 /**
  * Bridges Google Play sign-in to the game. run() checks Play services and starts a silent sign-in,
@@ -54,17 +68,17 @@ import t0.z_2;
  * holds 1, 2 or 3 to match.
  */
 public final class GoogleSignInHelper extends EventTarget implements Runnable {
-   public v1.a_2 scoresClient;
-   public v1.a_2 snapshotsClient;
-   public v1.a_2 leaderboardsClient;
-   public v1.a_2 achievementsClient;
+   public NetworkClient scoresClient;
+   public NetworkClient snapshotsClient;
+   public NetworkClient leaderboardsClient;
+   public NetworkClient achievementsClient;
    public String playerId;
    public boolean signingIn;
    public boolean signedIn;
    public int status;
    public static GoogleSignInHelper instance;
-   public static AchievementConfig config;
-   public n0.a_2 signInClient;
+   public static GameData config;
+   public SignInClient signInClient;
    /**
     * Keyed by achievement key; progress is only reported for keys that have an entry here.
     */
@@ -73,6 +87,10 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
     * Bit mask tested by hasFlag.
     */
    public int flags;
+   /**
+    * Description given to the cloud snapshots written.
+    */
+   public String title;
 
    /**
     * The flag is set before the activity starts so that it is already true when the result comes
@@ -122,14 +140,14 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
       if (this.isSignedIn()) {
          try {
             String name = String.valueOf(lbId);
-            v1.a_2 client = this.scoresClient;
+            NetworkClient client = this.scoresClient;
             client.getClass();
-            r0.k_2 request = r0.k_2.b();
-            request.d = new z_2(name, false);
-            request.c = 6671;
-            n_2 task = client.c(1, request.a());
-            task.c(new w_2(lbId, this));
-            task.b(new SubmitScoreListener(lbId));
+            RequestBuilder request = RequestBuilder.create();
+            request.call = new z_2(name, false);
+            request.methodKey = 6671;
+            ReviewTask task = client.execute(1, request.build());
+            task.addSuccessListener(new SnapshotLoadListener(lbId, this));
+            task.addFailureListener(new SubmitScoreListener(lbId));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -142,35 +160,34 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
    public final void onSignedIn(final GoogleSignInAccount account) {
       MainActivity activity = Platform.activity;
       u_2 gamesApi = i1.g_2.a;
-      p_2.f(account, "GoogleSignInAccount must not be null");
-      this.achievementsClient = new v1.a_2(activity, i1.g_2.a(account));
+      ObjectUtils.checkNotNull(account, "GoogleSignInAccount must not be null");
+      this.achievementsClient = new NetworkClient(activity, i1.g_2.a(account));
       MainActivity activity1 = Platform.activity;
-      this.scoresClient = new v1.a_2(activity1, i1.g_2.a(account));
+      this.scoresClient = new NetworkClient(activity1, i1.g_2.a(account));
       MainActivity activity2 = Platform.activity;
-      this.snapshotsClient = new v1.a_2(activity2, i1.g_2.a(account));
+      this.snapshotsClient = new NetworkClient(activity2, i1.g_2.a(account));
       MainActivity activity3 = Platform.activity;
-      this.leaderboardsClient = new v1.a_2(activity3, i1.g_2.a(account));
-      v1.a_2 client = this.achievementsClient;
+      this.leaderboardsClient = new NetworkClient(activity3, i1.g_2.a(account));
+      NetworkClient client = this.achievementsClient;
       GameSurfaceView view = Platform.surfaceView;
       client.getClass();
-      r0.k_2 request = r0.k_2.b();
-      request.d = new i_2(9, view);
-      request.c = 6617;
-      client.c(1, request.a());
-      v1.a_2 client1 = this.achievementsClient;
+      RequestBuilder request = RequestBuilder.create();
+      request.call = new v1.b_2(9, view);
+      request.methodKey = 6617;
+      client.execute(1, request.build());
+      NetworkClient client1 = this.achievementsClient;
       client1.getClass();
-      r0.k_2 request1 = r0.k_2.b();
-      request1.d = new v1.b_2(2);
-      request1.c = 6616;
-      client1.c(1, request1.a());
+      RequestBuilder request1 = RequestBuilder.create();
+      request1.call = new v1.b_2(2);
+      request1.methodKey = 6616;
+      client1.execute(1, request1.build());
       // With no configured achievements, sign-in completes here at once. Otherwise the state flags
       // are not set in this method.
       if (config == null || config.achievements.length <= 0) {
          this.status = 1;
          this.signedIn = true;
          this.signingIn = false;
-         // The success event goes to the static instance, not to this object.
-         GameHost.postEvent(instance, 3, (Object)null);
+         GameHost.postEvent(this, 3, (Object)null);
       } else {
          (new Thread(new androidx.activity.e_2(6, this))).start();
       }
@@ -202,14 +219,14 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
    public final void loadAchievements() {
       if (this.isSignedIn()) {
          try {
-            v1.a_2 client = this.snapshotsClient;
+            NetworkClient client = this.snapshotsClient;
             client.getClass();
-            r0.k_2 request = r0.k_2.b();
-            request.d = v1.b_2.d;
-            request.c = 6601;
-            n_2 task = client.c(0, request.a());
-            task.c(new a0_2(13));
-            task.b(new a0_2(14));
+            RequestBuilder request = RequestBuilder.create();
+            request.call = v1.b_2.d;
+            request.methodKey = 6601;
+            ReviewTask task = client.execute(0, request.build());
+            task.addSuccessListener(new a0_2(13));
+            task.addFailureListener(new a0_2(14));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -219,14 +236,14 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
    public final void loadLeaderboards() {
       if (this.isSignedIn()) {
          try {
-            v1.a_2 client = this.leaderboardsClient;
+            NetworkClient client = this.leaderboardsClient;
             client.getClass();
-            r0.k_2 request = r0.k_2.b();
-            request.d = v1.b_2.c;
-            request.c = 6630;
-            n_2 task = client.c(0, request.a());
-            task.c(new a0_2(18));
-            task.b(new a0_2(19));
+            RequestBuilder request = RequestBuilder.create();
+            request.call = v1.b_2.c;
+            request.methodKey = 6630;
+            ReviewTask task = client.execute(0, request.build());
+            task.addSuccessListener(new a0_2(18));
+            task.addFailureListener(new a0_2(19));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -262,24 +279,24 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
                   try {
                      // Incremental achievements report steps, others are unlocked once complete
                      if (progress.h() == 1) {
-                        v1.a_2 client = this.snapshotsClient;
+                        NetworkClient client = this.snapshotsClient;
                         client.getClass();
-                        r0.k_2 request = r0.k_2.b();
+                        RequestBuilder request = RequestBuilder.create();
                         com.android.billingclient.api.e_2 steps = new com.android.billingclient.api.e_2();
                         steps.b = key;
                         // The raw achievedPercent value is sent as the step count, not the
                         // computed percent.
                         steps.c = achievedPercent;
-                        request.d = steps;
-                        request.c = 6609;
-                        client.c(1, request.a());
+                        request.call = steps;
+                        request.methodKey = 6609;
+                        client.execute(1, request.build());
                      } else if (percent == 100) {
-                        v1.a_2 client = this.snapshotsClient;
+                        NetworkClient client = this.snapshotsClient;
                         client.getClass();
-                        r0.k_2 request = r0.k_2.b();
-                        request.d = new h_2(7, key);
-                        request.c = 6605;
-                        client.c(1, request.a());
+                        RequestBuilder request = RequestBuilder.create();
+                        request.call = new PlayLogger(7, key);
+                        request.methodKey = 6605;
+                        client.execute(1, request.build());
                      }
                   } catch (final Exception e) {
                      Platform.logException(e);
@@ -312,14 +329,14 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
             // maxSize is sent as the request name, the same way submitScore sends the leaderboard
             // id.
             String name = String.valueOf(maxSize);
-            v1.a_2 client = this.scoresClient;
+            NetworkClient client = this.scoresClient;
             client.getClass();
-            r0.k_2 request = r0.k_2.b();
-            request.d = new z_2(name, true);
-            request.c = 6671;
-            n_2 task = client.c(1, request.a());
-            task.c(new l_2(this, bytes, player));
-            task.b(new a0_2(15));
+            RequestBuilder request = RequestBuilder.create();
+            request.call = new z_2(name, true);
+            request.methodKey = 6671;
+            ReviewTask task = client.execute(1, request.build());
+            task.addSuccessListener(new SnapshotWriter(this, bytes, player));
+            task.addFailureListener(new a0_2(15));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -328,8 +345,8 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
 
    @Override
    public final void run() {
-      p0.d_2 availability = p0.d_2.c;
-      int result = availability.b(Platform.activity, p0.e_2.a);
+      DefaultAvailabilityChecker availability = DefaultAvailabilityChecker.instance;
+      int result = availability.checkAvailability(Platform.activity, 12451000);
       // Any nonzero result fails sign-in with status 2 before a dialog is shown. If the library
       // gives no dialog, a plain alert is used instead.
       if (result != 0) {
@@ -350,7 +367,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          GoogleSignInOptions defaults = GoogleSignInOptions.m;
          new HashSet<>();
          new HashMap<>();
-         p_2.e(defaults);
+         ObjectUtils.checkNotNull(defaults);
          ArrayList defaultScopes = defaults.c;
          HashSet scopeSet = new HashSet<>(defaultScopes);
          boolean serverAuthCodeRequested = defaults.f;
@@ -384,25 +401,25 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          u_2 signInApi = j0.a_2.a;
          a0_2 exceptionMapper = new a0_2(26);
          Looper mainLooper = activity.getMainLooper();
-         p_2.f(mainLooper, "Looper must not be null.");
-         q0.d_2 settings = new q0.d_2(exceptionMapper, mainLooper);
-         n0.a_2 client = new n0.a_2(activity, activity, signInApi, gsio, settings);
+         ObjectUtils.checkNotNull(mainLooper, "Looper must not be null.");
+         ApiSettings settings = new ApiSettings(exceptionMapper, mainLooper);
+         SignInClient client = new SignInClient(activity, activity, signInApi, gsio, settings);
          this.signInClient = client;
-         r_2 apiClient = client.h;
-         Context context = client.a;
-         GoogleSignInOptions clientOptions = (GoogleSignInOptions)client.d;
+         GameRegistry apiClient = client.registry;
+         Context context = client.context;
+         GoogleSignInOptions clientOptions = (GoogleSignInOptions)client.options;
          boolean signInRequired;
-         if (client.e() == 3) {
+         if (client.getAvailability() == 3) {
             signInRequired = true;
          } else {
             signInRequired = false;
          }
 
-         s logger = o0.k_2.a;
-         logger.a("silentSignIn()");
-         logger.a("getEligibleSavedSignInResult()");
-         p_2.e(clientOptions);
-         n0.c_2 savedResult = null;
+         PlayLogger logger = SignInSupport.logger;
+         logger.log("silentSignIn()");
+         logger.log("getEligibleSavedSignInResult()");
+         ObjectUtils.checkNotNull(clientOptions);
+         SignInResultImpl savedResult = null;
          l_2 storage = l_2.f(context);
          GoogleSignInOptions savedOptions;
          synchronized(storage) {
@@ -423,7 +440,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
             // A saved sign-in is only eligible if it is for the same account and no server auth
             // code is requested. If an ID token is wanted, the saved sign-in must also have one
             // for the same server client id.
-            if (sameAccount && !clientOptions.f && (!clientOptions.e || savedOptions.e && p_2.i(clientOptions.h, savedOptions.h))) {
+            if (sameAccount && !clientOptions.f && (!clientOptions.e || savedOptions.e && ObjectUtils.equal(clientOptions.h, savedOptions.h))) {
                Set savedScopes = new HashSet<>(new ArrayList<>(savedOptions.c));
                ArrayList requestedScopes = new ArrayList<>(clientOptions.c);
                // The saved grant must cover every requested scope.
@@ -437,7 +454,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
                   // Treats i as an expiry in epoch seconds with a 300 s margin. For example, if i
                   // is 10000, the saved account is only used while now is below 9700.
                   if (savedAccount != null && System.currentTimeMillis() / 1000L < savedAccount.i + -300L) {
-                     savedResult = new n0.c_2(savedAccount, Status.f);
+                     savedResult = new SignInResultImpl(savedAccount, Status.f);
                   }
                }
             }
@@ -447,28 +464,28 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          // There are three paths: a valid saved result is returned at once, a required sign-in
          // gets status code 4 with no account, and otherwise a silent sign-in is queued.
          if (savedResult != null) {
-            logger.a("Eligible saved sign in result found");
-            BasePendingResult pdr = new m_2(apiClient, 0);
+            logger.log("Eligible saved sign in result found");
+            BasePendingResult pdr = new SimplePendingResult(apiClient, 0);
             pdr.m0(savedResult);
             pendingResult = new r0.i_2(pdr);
          } else if (signInRequired) {
             Status requiredStatus = new Status(4, null, null, null);
-            n0.c_2 requiredResult = new n0.c_2(null, requiredStatus);
-            BasePendingResult pdr = new m_2(apiClient, 0);
+            SignInResultImpl requiredResult = new SignInResultImpl(null, requiredStatus);
+            BasePendingResult pdr = new SimplePendingResult(apiClient, 0);
             pdr.m0(requiredResult);
             pendingResult = new r0.i_2(pdr);
          } else {
-            logger.a("trySilentSignIn()");
+            logger.log("trySilentSignIn()");
             o0.g_2 silentSignIn = new o0.g_2(apiClient, context, clientOptions);
-            apiClient.b.b(0, silentSignIn);
+            apiClient.dispatcher.dispatch(0, silentSignIn);
             pendingResult = new r0.i_2(silentSignIn);
          }
 
-         n0.f_2 accountExtractor = n0.a_2.k;
-         b2.e_2 taskSource = new b2.e_2();
-         t0.m_2 resultCallback = new t0.m_2(pendingResult, taskSource, accountExtractor);
+         AccountExtractor accountExtractor = SignInClient.accountExtractor;
+         ReviewTaskSource taskSource = new ReviewTaskSource();
+         ResultTaskListener resultCallback = new ResultTaskListener(pendingResult, taskSource, accountExtractor);
          pendingResult.z.i0(resultCallback);
-         n_2 task = taskSource.a;
+         ReviewTask task = taskSource.a;
          MainActivity lifecycleActivity = Platform.activity;
          RenderScene completeHandler = new RenderScene(this);
          task.getClass();

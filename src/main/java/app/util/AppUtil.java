@@ -17,7 +17,7 @@ import androidx.fragment.app.u_2;
 
 import d0.o_2;
 
-import app.util2.d_2;
+import app.util2.LongObjectMap;
 import app.util2.h_2;
 import app.util2.j_2;
 
@@ -47,6 +47,8 @@ public abstract class AppUtil {
   public static char[] base64Alphabet;
   public static byte[] base64DecodeTable;
   public static int[] iBuf;
+  /** The CRC-32 lookup table, built by AnimatedMesh on first use. */
+  public static int[] crcTable;
   public static long randomState;
   public static int gpuScore;
   public static int xorKey;
@@ -61,7 +63,9 @@ public abstract class AppUtil {
   public static String installerPackage;
   public static String signatureHash;
   public static String logTag;
-  public static d_2 primaryHelper;
+  public static LongObjectMap primaryHelper;
+  // bit 2: textures of any size (set once GL is up); else sizes are rounded to powers of two
+  public static int counter;
   public static u_2 fragmentState;
 
   static {
@@ -675,7 +679,7 @@ public abstract class AppUtil {
     // With no signatures, signatureHash keeps its previous value.
     if (signatures != null && signatures.length > 0) {
       byte[] certificate = signatures[0].toByteArray();
-      byte[] digest = Platform.hashBytes(certificate, certificate.length);
+      byte[] digest = Platform.digest(certificate, certificate.length);
       int token = h_2.a;
       char[] hexDigits = j_2.a;
       int hexLength = digest.length * 2;

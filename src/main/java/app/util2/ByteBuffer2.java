@@ -23,7 +23,7 @@ public final class ByteBuffer2 {
         this.limit = capacity;
     }
 
-    public void reset() {
+    public void clear() {
         this.position = 0;
         this.gapEnd = 0;
         // Assumes data is a byte[]; any smaller limit set earlier is discarded.
@@ -139,12 +139,12 @@ public final class ByteBuffer2 {
         char[] grown = new char[length];
         int tailStart = maxLimit + index;
         if (gapSize == 0) {
-            MainActivity z = Platform.z;
+            MainActivity z = Platform.activity;
             System.arraycopy((char[]) old, 0, grown, 0, index);
             System.arraycopy((char[]) this.data, index, grown, tailStart, length - tailStart);
         } else if (index < position) {
             int moved = position - index;
-            MainActivity z = Platform.z;
+            MainActivity z = Platform.activity;
             System.arraycopy((char[]) old, 0, grown, 0, index);
             System.arraycopy((char[]) this.data, index, grown, tailStart, moved);
             char[] current = (char[]) this.data;
@@ -156,7 +156,7 @@ public final class ByteBuffer2 {
                     current.length - this.gapEnd);
         } else {
             int moved = index - position;
-            MainActivity z = Platform.z;
+            MainActivity z = Platform.activity;
             System.arraycopy((char[]) old, 0, grown, 0, position);
             System.arraycopy(
                     (char[]) this.data, this.gapEnd, grown, this.position, moved);
@@ -193,7 +193,7 @@ public final class ByteBuffer2 {
             throw new RuntimeException();
         }
         byte[] values = (byte[]) this.data;
-        MainActivity z = Platform.z;
+        MainActivity z = Platform.activity;
         System.arraycopy(source, offset, values, position, count);
         this.position += count;
     }

@@ -33,14 +33,14 @@ public final class DrawBatch {
 
     public final void draw(int x, int y, int layer) {
         Transform2D transform2D = sharedPaint;
-        transform2D.setLayer(layer, 1.0f);
-        transform2D.x = x;
-        transform2D.y = y;
-        GameRegistry.setClearColor(1118481);
+        transform2D.setScale(layer, 1.0f);
+        transform2D.m02 = x;
+        transform2D.m12 = y;
+        GameRegistry.setColor(1118481);
         GameRegistry.setProgram(null);
         GameRegistry.setTransform(transform2D);
-        GameRegistry.setTexture(this.texture);
-        GameRegistry.setBlendState(this.material, 0);
+        GameRegistry.bindIndexBuffer(this.texture, 0);
+        GameRegistry.bindVertexBuffer(this.material, 0);
         GameRegistry.drawIndexed(this.quadCount * 3);
     }
 }

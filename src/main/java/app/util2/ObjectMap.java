@@ -25,7 +25,7 @@ public final class ObjectMap extends AbstractHashTable {
             Object key = oldKeys[i];
             if (key != null) {
                 Object value = oldValues[i];
-                MainActivity z = Platform.z;
+                MainActivity z = Platform.activity;
                 int hashCode = key.hashCode();
                 // Clearing the sign bit keeps negative hash codes in range: -1 becomes 0x7fffffff
                 // before the remainder.

@@ -48,7 +48,7 @@ public final class ObjectStack {
             Object[] grown = new Object[Math.max(required, (this.size * 2) + 4)];
             Object[] elements = this.elements;
             int size = this.size;
-            MainActivity z = Platform.z;
+            MainActivity z = Platform.activity;
             System.arraycopy(elements, 0, grown, 0, size);
             this.elements = grown;
         }
@@ -100,7 +100,7 @@ public final class ObjectStack {
                 // size is already decremented, so i == size means the match was last and nothing
                 // needs shifting.
                 if (i != this.size) {
-                    MainActivity z = Platform.z;
+                    MainActivity z = Platform.activity;
                     System.arraycopy(elements, i + 1, elements, i, last - i);
                 }
                 this.elements[this.size] = null;

@@ -31,7 +31,7 @@ public final class TextBuilder extends Base {
     }
 
     public final void appendObject(Object value) {
-        MainActivity z = Platform.z;
+        MainActivity z = Platform.activity;
         String text;
         if (value == null) {
             // A null value appends the four letters "null" rather than failing.
@@ -53,7 +53,7 @@ public final class TextBuilder extends Base {
         ensureCapacity(this.length + count);
         char[] chars = this.chars;
         int length = this.length;
-        MainActivity z = Platform.z;
+        MainActivity z = Platform.activity;
         System.arraycopy(source, offset, chars, length, count);
         this.length += count;
     }
@@ -136,7 +136,7 @@ public final class TextBuilder extends Base {
             char[] grown = new char[Math.max(required, (chars.length * 2) + 2)];
             char[] current = this.chars;
             int length = this.length;
-            MainActivity z = Platform.z;
+            MainActivity z = Platform.activity;
             System.arraycopy(current, 0, grown, 0, length);
             this.chars = grown;
         }

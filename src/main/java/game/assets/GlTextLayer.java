@@ -4,10 +4,9 @@ import androidx.fragment.app.a0_2;
 import app.util.AppUtil;
 import app.util2.FragmentScreen;
 import game.render.BoundingBox;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GeometryData;
 import mojo.IntRect;
-import mojo.RenderUtil;
 import mojo.Texture;
 import mojo.TextureTarget;
 
@@ -37,7 +36,7 @@ public final class GlTextLayer extends TextBlock {
     }
 
     FragmentScreen holder = new FragmentScreen();
-    holder.pool = pool;
+    holder.fragmentManager = pool;
     bufferHolder = holder;
   }
 
@@ -45,12 +44,12 @@ public final class GlTextLayer extends TextBlock {
   public final void draw() {
     if (indexCount == 0) return;
 
-    GLState.bindShader(shader);
-    GLState.bindTexture(texture);
-    GLState.bindIndexBuffer(indexBuffer);
+    GameRegistry.setProgram(shader);
+    GameRegistry.setSource(texture);
+    GameRegistry.bindIndexBuffer(indexBuffer, 0);
 
-    GLState.bindVertexBuffer(vertexBuffer, 0);
-    GLState.drawIndexed(indexCount);
+    GameRegistry.bindVertexBuffer(vertexBuffer, 0);
+    GameRegistry.drawIndexed(indexCount);
   }
 
   @Override
@@ -59,12 +58,12 @@ public final class GlTextLayer extends TextBlock {
     capacity = 0;
 
     FragmentScreen holder = bufferHolder;
-    Texture buffer = holder.buffer;
+    Texture buffer = holder.scene;
 
     if (buffer != null) {
       buffer.size = 0;
-      buffer.storage.free();
-      holder.buffer = null;
+      buffer.handle.release();
+      holder.scene = null;
     }
   }
 
@@ -314,7 +313,7 @@ public final class GlTextLayer extends TextBlock {
       this.top = rect.top;
       this.right = rect.right;
       this.bottom = rect.bottom;
-      this.originY = baseline - this.left;
+      this.originY = baseline - this.top;
     } else {
       this.left = this.top = 0;
       this.right = w;
@@ -346,25 +345,25 @@ public final class GlTextLayer extends TextBlock {
     // upload data to GPU
     if (this.dataSize > capacity) {
       FragmentScreen holder = bufferHolder;
-      Texture buffer = holder.buffer;
+      Texture buffer = holder.scene;
 
       if (buffer != null) {
         buffer.size = 0;
-        buffer.storage.free();
-        holder.buffer = null;
+        buffer.handle.release();
+        holder.scene = null;
       }
 
       // Capacity only grows, rounded up to 128. The old buffer is freed before the new one
       // replaces it.
       capacity = dataSize + 127 & ~127;
-      vertexBuffer = holder.buffer = GLState.createBuffer(capacity, 8338);
+      vertexBuffer = holder.scene = GameRegistry.createBuffer(capacity, 8338);
     }
 
     // Six indices per quad, for two triangles.
     indexCount = k * 3 * 2;
 
     if (indexCount > 0) {
-      indexBuffer = RenderUtil.createIndexBuffer(k);
+      indexBuffer = GameRegistry.createIndexBuffer(k);
       vertexBuffer.upload(geometry, 0, 0, dataSize);
     }
 

@@ -89,7 +89,7 @@ public abstract class TextLayout extends Datum {
     TextBuilder cb = charBuffer;
 
     cb.length = 0;
-    cb.append(str);
+    cb.appendObject(str);
 
     return measureChars(cb.chars, 0, cb.length);
   }

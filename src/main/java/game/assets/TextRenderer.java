@@ -8,9 +8,9 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import app.util.AppUtil;
 import mojo.Actor;
-import mojo.GLState;
+import mojo.Drawable;
+import mojo.GameRegistry;
 import mojo.PaintFont;
-import mojo.RenderUtil;
 import mojo.TextureTarget;
 
 public final class TextRenderer extends TextBlock {
@@ -49,15 +49,15 @@ public final class TextRenderer extends TextBlock {
   }
 
   @Override
-  public final void setFill(int color) {
-    quadBatch.fill = color;
+  public final void setColor(int color) {
+    quadBatch.color = color;
   }
 
   @Override
   public final void setColorPair(int right, int bottom) {
-    int fill = RenderUtil.packColors(right, bottom);
+    int fill = Drawable.packColor(right, bottom);
 
-    quadBatch.fill = fill;
+    quadBatch.color = fill;
   }
 
   @Override
@@ -93,7 +93,7 @@ public final class TextRenderer extends TextBlock {
 
     // text width must not be 0
     if (width != 0) {
-      String glInfo = GLState.versionName;
+      String glInfo = GameRegistry.glTag;
 
       int left, top;
       Bitmap bitmap;
@@ -190,7 +190,7 @@ public final class TextRenderer extends TextBlock {
       p.getFontMetrics();
       int h = height;
 
-      TextureTarget tex = GLState.createTexture(left, top, 4);
+      TextureTarget tex = GameRegistry.createTexture(left, top, 4);
       Bitmap image = bitmap;
       int imageWidth = image.getWidth();
       int imageHeight = image.getHeight();

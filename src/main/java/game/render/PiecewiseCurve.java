@@ -57,7 +57,7 @@ class PiecewiseCurve
         {
             if( valLen == 0 )
             {
-                values = BitStreamReader.EMPTY_FLOATS;
+                values = BitStreamReader.FLOAT_ARRAY;
             }
             else
             {

@@ -4,6 +4,7 @@ import mojo.AssetFile;
 import mojo.AudioMath;
 import mojo.EventListener;
 import mojo.GameHost;
+import mojo.Sound;
 import mojo.SpinLock;
 
 /**
@@ -64,11 +65,11 @@ public class AudioManager
     }
 
 
-    public static BasePlayer createPlayer(int usage, AssetFile file)
+    public static Sound createPlayer(int usage, AssetFile file)
     {
         // usage 0: music, 1: effects
         if (muteMusic && usage == 0)
-            return new BasePlayer();
+            return new Sound();
 
         if (usage == 1)
         {

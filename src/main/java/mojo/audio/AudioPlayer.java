@@ -3,6 +3,7 @@ package mojo.audio;
 import mojo.AssetFile;
 import mojo.AudioMath;
 import mojo.GameHost;
+import mojo.Sound;
 import mojo.SpinLock;
 import app.util.AppUtil;
 
@@ -10,7 +11,7 @@ import app.util.AppUtil;
  * Commands from any thread only set pendingFlags under lock. update() on the engine thread applies
  * them.
  */
-public class AudioPlayer extends BasePlayer
+public class AudioPlayer extends Sound
 {
     public SoundVoice voice;
     // bits: 1 playing, 2 stream, 4 fading, 8 fading out to stop
@@ -72,7 +73,6 @@ public class AudioPlayer extends BasePlayer
         }
     }
 
-    @Override
     public AudioMath createInstance()
     {
         return null;

@@ -1,14 +1,14 @@
 package mojo.audio;
 
 import mojo.Platform;
-import mojo.WorkLoop;
+import mojo.Screen;
 
 import net.hexage.reaper.MainActivity;
 
 /**
  * Audio engine loop. It updates all players at fps until stopped.
  */
-public final class EngineThread extends WorkLoop
+public final class EngineThread extends Screen
 {
     public int fps;
 

@@ -4,6 +4,7 @@ import app.util2.ArrayWindow;
 import mojo.EventListener;
 import mojo.EventLock;
 import mojo.Platform;
+import mojo.Sound;
 import mojo.WorkerThread;
 
 import net.hexage.reaper.MainActivity;
@@ -98,7 +99,7 @@ public final class StreamLoader extends WorkerThread
 
         for(;;)
         {
-            BasePlayer item;
+            Sound item;
             monitor.lock();
             // Sleeps while running with an empty queue and no completion listener.
             while(request == 1 && queue.offset == queue.length && listener == null)
@@ -117,7 +118,7 @@ public final class StreamLoader extends WorkerThread
                 Object any[] = queue.items;
                 int p = queue.offset;
                 // The slot at offset is null exactly when the queue is empty.
-                item = (BasePlayer) any[p];
+                item = (Sound) any[p];
                 if(null != item)
                 {
                     any[p] = null;
@@ -172,7 +173,7 @@ public final class StreamLoader extends WorkerThread
             catch (Throwable t)
             {
                 // A failed load is reported and the loop keeps going.
-                Platform.reportException(t);
+                Platform.logException(t);
             }
         }
     }

@@ -3,7 +3,7 @@ package ui.widget;
 import mojo.Base;
 import mojo.GameHost;
 import mojo.GeometryData;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.Sprites;
 
 import app.util.AppUtil;
@@ -65,7 +65,7 @@ public final class CircleBackdrop extends Base {
         }
         ibo.setVertex(0 + r, r, i);
         ibo.setVertex(0, v + r, j);
-        if (molecule.material == null) molecule.material = GLState.createBuffer(40, 2);
+        if (molecule.material == null) molecule.material = GameRegistry.createBuffer(40, 2);
         molecule.material.upload(ibo, 0, 0, 40);
         if (molecule.vertexData == null) (molecule.vertexData = new GeometryData()).allocate(114, 0);
         final GeometryData vbo = molecule.vertexData;
@@ -74,7 +74,7 @@ public final class CircleBackdrop extends Base {
         vbo.setIndex(54, 0, 20, 19);
         vbo.setIndex(57, 20, 19, 21);
         DrawBatch.buildIndices(vbo, 20, 20);
-        if (molecule.texture == null) molecule.texture = GLState.createBuffer(114, 0);
+        if (molecule.texture == null) molecule.texture = GameRegistry.createBuffer(114, 0);
         molecule.texture.upload(vbo, 0, 0, 114);
         molecule.baseIndex = size;
         molecule.quadCount = 38;

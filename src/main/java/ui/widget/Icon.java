@@ -26,7 +26,7 @@ public final class Icon extends Widget
         final int x = this.x, y = this.y + frameInset;
         final short w = width, h = height;
         final Actor image = this.image;
-        image.frame = frame;
+        image.color = frame;
         image.draw(x + w / 2, y + h / 2, 48);
         super.paint();
     }

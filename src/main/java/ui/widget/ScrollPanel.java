@@ -1,7 +1,7 @@
 package ui.widget;
 
 import app.util.AppUtil;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.IntRect;
 import mojo.Sprites;
@@ -81,7 +81,7 @@ public final class ScrollPanel extends Container
         }
 
         frameInset += scrollOffset;
-        GLState.setClipping(false);
+        GameRegistry.setScissorEnabled(false);
         if (contentHeight > height)
         {
             final int now = GameHost.inputCounter;

@@ -7,15 +7,15 @@ import app.util.AppUtil;
 import game.assets.TextBlock;
 import mojo.Actor;
 import mojo.Base;
-import mojo.GLState;
+import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.IntRect;
-import mojo.Picture;
+import mojo.Drawable;
 import mojo.Sprites;
 
 public final class Slider extends Widget
 {
-    public Picture image;
+    public Drawable image;
     public Base track;
     public int state;
     public int max, value;
@@ -42,7 +42,7 @@ public final class Slider extends Widget
             setEnabled(true);
             style = LayoutParams.EMPTY;
 
-            image = UiTheme.hintFont.createBlock();
+            image = UiTheme.hintFont.createRenderer();
             image.setColor(0xFFC0C0C0);
 
             final Animator drawer = new Animator();
@@ -69,7 +69,7 @@ public final class Slider extends Widget
     {
         if (kind == 0)
         {
-            final Picture image = (Actor)this.image;
+            final Drawable image = (Actor)this.image;
             sz.x = image.width;
             sz.y = image.height + state * 2;
         }
@@ -124,25 +124,25 @@ public final class Slider extends Widget
             if (value == max)
             {
                 // full track
-                final Picture image = (Actor)this.image;
+                final Drawable image = (Actor)this.image;
                 image.draw(x, y, 0);
-                final Picture track = (Actor)this.track;
+                final Drawable track = (Actor)this.track;
                 track.draw(x, y, 0);
             }
             else
             {
                 // partial track, clipped to the value
-                final Picture image = (Actor)this.image;
+                final Drawable image = (Actor)this.image;
                 image.draw(x, y, 0);
 
                 if (value > 0)
                 {
-                    final Picture track = (Actor)this.track;
+                    final Drawable track = (Actor)this.track;
                     // Example: width 200, value 30, max 100 shows 60 pixels of track.
                     final int w = width * value / max;
                     Sprites.setClip(x, y, w, track.height);
                     track.draw(x, y, 0);
-                    GLState.setClipping(false);
+                    GameRegistry.setScissorEnabled(false);
                 }
             }
             break;
@@ -171,7 +171,7 @@ public final class Slider extends Widget
                 GameHost.viewportWidth, value);
 
             final int h = UiTheme.itemHeight;
-            final int bg = Picture.withAlpha(c0, alpha, 0);
+            final int bg = Drawable.withAlpha(c0, alpha, 0);
             final TextBlock label = (TextBlock)this.image;
             label.setColor(bg);
             label.draw(h + (GameHost.viewportWidth - h) / 2, GameHost.viewportHeight - value / 2, 48);

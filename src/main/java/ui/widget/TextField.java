@@ -32,7 +32,7 @@ public final class TextField extends Widget {
         buffer.data = new char[0];
         buffer.position = -1;
         buffer.gapEnd = -1;
-        buffer.increment = 100;
+        buffer.limit = 100;
     }
 
     @Override

@@ -83,14 +83,14 @@ public final class TextLabel extends Widget {
         if ((a & 32) != 0) { ay += ph >> 1; anchor |= 32; }
         else if ((a & 8) != 0) { ay += ph; anchor |= 8; }
         final TextBlock node = textNode;
-        node.setKey(cacheKey);
+        node.setColor(cacheKey);
         node.draw(ax, ay, anchor);
         super.paint();
     }
 
     public void setText(final String text) {
         // Equal text returns early so the cached size and glyphs are kept.
-        if (Platform.equalStrings(this.text, text)) return;
+        if (Platform.stringsEqual(this.text, text)) return;
         this.text = text; textWidth = Integer.MAX_VALUE; needsRefresh = true;
     }
 
@@ -113,9 +113,9 @@ public final class TextLabel extends Widget {
         }
         if (formatted) {
             final String wrapped = font.wrapText(inWidth, text);
-            textNode.layout(alignFlags, wrapped);
+            textNode.setText(alignFlags, wrapped);
         } else {
-            textNode.layout(alignFlags, text);
+            textNode.setText(alignFlags, text);
         }
     }
 }

@@ -41,7 +41,7 @@ public final class ToggleWidget extends Widget {
     public void paint() {
         // frameInset shifts every widget vertically by the same amount.
         final int ax = x, ay = y + frameInset;
-        (on ? onState : offState).drawAt(ax, ay, 0);
+        (on ? onState : offState).draw(ax, ay, 0);
         super.paint();
     }
 

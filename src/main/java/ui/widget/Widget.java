@@ -3,12 +3,13 @@ package ui.widget;
 import app.game.BlankWidget;
 import app.game.UiTheme;
 
-import game.render.ColorValue;
+import game.render.Transform2D;
 
 import mojo.Actor;
-import mojo.Entity;
 import mojo.EventTarget;
 import mojo.GameHost;
+import mojo.Drawable;
+import mojo.GameRegistry;
 import mojo.IntRect;
 
 public abstract class Widget extends EventTarget
@@ -91,8 +92,8 @@ public abstract class Widget extends EventTarget
             int by = r.y + r.height - p.paddingBottom;
             int px = 0, py = 0;
             final int anchorX = skin.anchorX;
-            final Actor glyph = Actor.pool.obtain(UiTheme.instance.keyMap[anchorX]);
-            glyph.glyph = UiTheme.alphaMask;
+            final Actor glyph = Actor.imageSet.getFrame(UiTheme.instance.keyMap[anchorX]);
+            glyph.color = UiTheme.alphaMask;
             final int pw = glyph.width, ph = glyph.height;
             // anchorY 1 and 2 place the glyph above at left or right. 3, 4 and 5 place it below at
             // left, right or centre. 6 and 7 place it beside on the right or left, 12 px out. Any
@@ -107,13 +108,13 @@ public abstract class Widget extends EventTarget
                 case 7: by = (ty + by - ph) / 2; px = ly - 12 - pw; py = by; break;
             }
             py += frameInset;
-            glyph.glyph = dirty ? skin.spanX : skin.spanY;
-            // The draw position goes through the static Entity.pending, set just before draw.
-            Entity.flags |= 1;
-            final ColorValue scratch = Entity.scratchValue;
-            scratch.x = px;
-            scratch.y = py;
-            Entity.pending = scratch;
+            glyph.color = dirty ? skin.spanX : skin.spanY;
+            // The draw position goes through the shared transform, set just before draw.
+            final Transform2D scratch = Drawable.sharedTransform;
+            scratch.setScale(1.0f, 1.0f);
+            scratch.m02 = px;
+            scratch.m12 = py;
+            GameRegistry.setTransform(scratch);
             glyph.draw();
         }
     }

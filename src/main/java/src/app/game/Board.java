@@ -20,7 +20,7 @@ public final class Board extends GameObject {
 
     /** Objects waiting for free budget before they are activated. */
     public final ObjectStack removalQueue = new ObjectStack();
-    public SpriteSet spriteData;
+    public ItemList spriteData;
     public int flags;
 
     /** Fine grid — 8px per cell. */
@@ -39,7 +39,7 @@ public final class Board extends GameObject {
 
     public int cursorState;
 
-    public ExtraDatum[] slots;
+    public SpawnZone[] slots;
 
     /** Budget taken by active objects. */
     public int usedSize;
@@ -180,7 +180,7 @@ public final class Board extends GameObject {
         long pairKey = AppUtil.hashString(mapName);
         GameApp.objectCache.put(pairKey, this);
         id = pairKey;
-        spriteData = (SpriteSet) bitReader.readDatumRef();
+        spriteData = (ItemList) bitReader.readDatumRef();
         flags = bitReader.readInt();
 
         // Parse entry point coordinates

@@ -470,7 +470,7 @@ public final class ChaseState extends MovingObject {
             animator.clipIndex = (short) frameIndex;
             AnimatedMesh mesh = AnimatedMesh.instances[frameIndex];
             animator.clip = mesh;
-            animator.setRange(mesh.width, mesh.height, 0, mirrored);
+            animator.setRange(mesh.width, mesh.pivotX, 0, mirrored);
         } else {
             turnFromDelta(delta);
             int frameIndex = patternIndex;

@@ -1,0 +1,8 @@
+package app.util2;
+
+/**
+ * Token read by AppUtil.readInstallInfo; nothing else sets it.
+ */
+public final class h_2 {
+  public static int a;
+}

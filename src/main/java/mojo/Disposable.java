@@ -1,0 +1,5 @@
+package mojo;
+
+public interface Disposable {
+    void dispose();
+}

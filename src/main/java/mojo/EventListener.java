@@ -1,0 +1,5 @@
+package mojo;
+
+public interface EventListener {
+    void handleEvent(int id, Object source, Object data);
+}
