@@ -14,11 +14,9 @@ public class Activity extends Datum {
     public Activity parent;
     public int peakFrames;
     public int surfaceSize;
-    public boolean visible;
-    public boolean active;
-    public boolean inputEnabled;
-    public boolean suspended;
-    public boolean tracking;
+    private boolean visible;
+    private boolean inputEnabled = true;
+    private boolean tracking;
 
     /**
      * Stick position (16.16 axes) as d-pad key bits: 9 up, 10 down, 11 left, 12 right, past half
@@ -177,7 +175,6 @@ public class Activity extends Datum {
         fade.phase = 1;
         fade.duration = 2640;
         fade.start(this, 0, 255, 0);
-        this.setInputEnabled(false);
         return fade;
     }
 
@@ -194,7 +191,6 @@ public class Activity extends Datum {
             if (visible) {
                 this.onEnter();
             } else {
-                this.active = false;
                 this.onExit();
             }
         }
@@ -205,7 +201,6 @@ public class Activity extends Datum {
      */
     public void setActive(boolean active) {
         this.setVisible(active);
-        this.active = active;
         this.inputEnabled = active;
     }
 
@@ -217,13 +212,10 @@ public class Activity extends Datum {
      * The app paused (onPause) or resumed (onResume).
      */
     public void setSuspended(boolean suspended) {
-        if (this.suspended != suspended) {
-            this.suspended = suspended;
-            if (suspended) {
-                this.onPause();
-            } else {
-                this.onResume();
-            }
+        if (suspended) {
+            this.onPause();
+        } else {
+            this.onResume();
         }
     }
 

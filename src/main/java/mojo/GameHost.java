@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Status;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.billing.BillingService;
+import billing.BillingService;
 import app.game.GameApp;
 import app.game.GameController;
 import game.render.ColorValue;
@@ -295,8 +295,8 @@ public abstract class GameHost extends EventTarget {
 					if(CrossFadePass.instance == null) CrossFadePass.instance = new CrossFadePass();
 					final CrossFadePass cf = CrossFadePass.instance;
 					// The size is invalidated only when the mode actually changes.
-					if (cf.simpleMode != simpleMode) {
-						cf.simpleMode = simpleMode;
+					if (cf.variant != simpleMode) {
+						cf.variant = simpleMode;
 						cf.invalidateSize();
 					}
 					passes.push(CrossFadePass.instance);
@@ -344,9 +344,9 @@ public abstract class GameHost extends EventTarget {
 		final int passCount = gb.pendingId;
 		for (int i = 0; i < passCount; i++) {
 			final RenderPass pass = list[i];
-			// The context must be assigned before attach, which runs with it set.
-			pass.context = gb;
-			pass.attach();
+			// The owner must be assigned before prepare, which runs with it set.
+			pass.owner = gb;
+			pass.prepare();
 		}
 		// Each rebuild gets a new epoch. Only passes with flag bit 0 set are stamped with it and
 		// added to allPasses.

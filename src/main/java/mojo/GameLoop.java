@@ -681,7 +681,7 @@ public final class GameLoop extends Screen
         GameApp.loadingDone = GameHost.apiLevel < 0x64;
         float[] weights = GameHelpers.rgbWeights;
         int length = weights.length;
-        ColorValue matrix = GameHelpers.colorMatrix;
+        ColorValue matrix = GameHelpers.matrixPool;
         // 3x3, 3x4 or 4x4 weights are copied into the upper-left of the 4x4 matrix
         if (length != 9) {
             if (length != 12) {
@@ -737,7 +737,7 @@ public final class GameLoop extends Screen
             x++;
         }
         AppUtil.xorKey = AppUtil.nextMwc();
-        AppUtil.freeCount = 0;
+        AppUtil.slotCount = 0;
         AppUtil.slotValues = new int[16];
         AppUtil.handleToSlot = new short[16];
         AppUtil.freeSlots = new short[16];

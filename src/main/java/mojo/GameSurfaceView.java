@@ -210,7 +210,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
             case 12: {
                 // A tap means a primary-button press and release seen in the same frame count.
                 // Presses are recorded only when the primary button alone is down.
-                int frameCount = GameHost.frameCount;
+                int frameCount = GameHost.frameCounter;
                 if (actionMasked == 11 && buttonState == 1) {
                     this.pressToken = frameCount;
                 } else if (actionMasked == 12 && this.pressToken == frameCount && buttonState == 0) {
@@ -386,7 +386,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
             this.gameLoop.touchChanged(id, sx, sy, 1 ^ (maskedAction >> 2 ^ maskedAction) & 1);
             // Only the first pointer down records the tap candidate.
             if (maskedAction == 0) {
-                this.pressToken = GameHost.frameCount;
+                this.pressToken = GameHost.frameCounter;
                 this.pressX = sx;
                 this.pressY = sy;
             }
@@ -394,7 +394,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
             // UP and CANCEL both end all touches. If the first press came in this same frame, it
             // is reported as a tap.
             this.gameLoop.touchCancel();
-            int frameCount = GameHost.frameCount;
+            int frameCount = GameHost.frameCounter;
             if (this.pressToken == frameCount) {
                 this.gameLoop.pointerTap(this.pressX, this.pressY);
             }

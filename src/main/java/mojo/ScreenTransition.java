@@ -45,7 +45,7 @@ public final class ScreenTransition extends Activity {
             int newKey = AppUtil.xorKey = AppUtil.nextMwc();
 
             // re-encode stored values with the new key
-            for(int i = 0; i < AppUtil.freeCount; ++i) {
+            for(int i = 0; i < AppUtil.slotCount; ++i) {
                int[] values = AppUtil.slotValues;
                values[i] ^= key ^ newKey;
             }

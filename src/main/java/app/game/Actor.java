@@ -85,11 +85,11 @@ public abstract class Actor extends GameEngine {
      * Returns -1 when fewer than `minBlocks` pixels are free once `shrink` is taken off.
      */
     public final int findWallX(int dir, int minBlocks, int shrink) {
-        int n = GameScreen2.world.distanceToBoundary(posX >> 16, facing * dir + shrink) - shrink;
+        int n = GameScreen2.world.distanceToBoundary(x >> 16, direction * dir + shrink) - shrink;
         if (n < minBlocks) {
             return -1;
         }
-        return AppUtil.clampInt(posX + (facing * (n << 16)), 0, GameScreen2.targetX);
+        return AppUtil.clampInt(x + (direction * (n << 16)), 0, GameScreen2.targetX);
     }
 
     public Actor() {
@@ -151,7 +151,7 @@ public abstract class Actor extends GameEngine {
         extraFlags = o.extraFlags;
         timeOffset = o.timeOffset;
         idKey = o.idKey;
-        copyBaseFrom(o);
+        super.copyFrom(o);
     }
 
     public void clearState() {
@@ -168,17 +168,17 @@ public abstract class Actor extends GameEngine {
         if (!GameScreen2.isOnScreen(d)) {
             return;
         }
-        GameScreen2.drawSprite(d, 2);
+        GameScreen2.addToBucket(d, 2);
         if (behaviorState == 2) {
             Animator a = fallbackMover;
-            a.advanceFrame();
-            a.setPosition(posX, posY - (hoverHeight << 16));
-            GameScreen2.drawSprite(a, 4);
+            a.advance();
+            a.setPosition(x, y - (hoverHeight << 16));
+            GameScreen2.addToBucket(a, 4);
         }
         EffectSprite j = jumpState;
         if (j.visible && j.scaleX > 0) {
-            j.setPosition(posX, posY - (shadowHeight << 16));
-            GameScreen2.drawSprite(j, 4);
+            j.setPosition(x, y - (shadowHeight << 16));
+            GameScreen2.addToBucket(j, 4);
         }
     }
 
@@ -186,30 +186,30 @@ public abstract class Actor extends GameEngine {
     }
 
     @Override
-    public void onCollision(GameObject entity2) {
+    public void onTouch(GameObject entity2) {
         AnimatedSprite collider = (AnimatedSprite) entity2;
         if ((collider.flags & 256) != 0) {
             return;
         }
-        int ox = collider.posX;
-        int myX = posX;
+        int ox = collider.x;
+        int myX = x;
         int dx = pendingDeltaX;
         // only push back when moving towards the collider
         if (dx != 0 && (ox - myX) >> 31 != dx >> 31) {
             return;
         }
         if (dx != 0) {
-            accumulatedVelocity -= dx;
+            scrollX -= dx;
         } else {
             // When standing still, the push is 262144 (4.0 per cycle), signed by directionTo(ox,
             // myX).
-            accumulatedVelocity = GameEngine.directionTo(ox, myX) * 262144;
+            scrollX = GameEngine.directionOf(ox, myX) * 262144;
         }
         // This undoes the x step that move() made this cycle, so the actor ends where it stood
         // before overlapping.
-        posX -= this.pendingDeltaX;
+        x -= this.pendingDeltaX;
         pendingDeltaX = 0;
-        movement.setPosition(posX, this.posY);
+        movement.setPosition(x, this.y);
         lastCollisionTime = GameScreen2.cycle;
         onTouched(collider);
     }
@@ -227,10 +227,10 @@ public abstract class Actor extends GameEngine {
         int yOff = sfx.offset;
         int power = sfx.power;
         int mod = AppUtil.fixedMultiply(sfx.duration, curveC);
-        Board hero = GameScreen2.hero;
-        int hx = GameEngine.directionTo(posX, hero.posX);
+        Hero hero = GameScreen2.input;
+        int hx = GameEngine.directionOf(x, hero.x);
         if (hero.advance(hx, hx * scale, -yOff, power, mod) > 65536) {
-            PopupEffect.spawn(334, hero.posX, hero.posY - hero.heightOffset, AppUtil.randomUpTo(411776), 65536);
+            PopupEffect.spawn(334, hero.x, hero.y - hero.heightOffset, AppUtil.randomUpTo(411776), 65536);
         }
     }
 
@@ -273,10 +273,10 @@ public abstract class Actor extends GameEngine {
         int absSpeed = Math.abs(speed);
         fallbackMover.setScale(absSpeed, absSpeed);
         active = true;
-        setMode(0, 0);
-        posX = x;
-        this.posY = y;
-        facing = dir;
+        setPosition(0, 0);
+        this.x = x;
+        this.y = y;
+        direction = dir;
         // With flag 128 set, the sprite is never mirrored, whatever the facing.
         speedScale = ((flags & 128) != 0) ? 1 : dir;
         a.setPosition(x, y);
@@ -287,8 +287,8 @@ public abstract class Actor extends GameEngine {
         // Shift binds looser than minus, so this is (startY - top) << 16. update() removes the
         // actor once posY passes it.
         despawnY = GameScreen2.startY - (int) box.top << 16;
-        int pixelX = posX >> 16;
-        getBounds().computeBounds();
+        int pixelX = x >> 16;
+        getShape().computeBounds();
         BoundingBox rect = Region.scratchBox;
         // A zero-width box falls back to a radius of 32. Otherwise the width is twice the farthest
         // edge from the actor's x, plus 2. Example: edges 90 and 110 at x = 100 give 22.
@@ -305,15 +305,15 @@ public abstract class Actor extends GameEngine {
      * The hero's height difference must not exceed heightTolerance.
      */
     public final boolean inSight(int nearThreshold, int farThreshold, int heightTolerance) {
-        GameEngine hero = GameScreen2.hero;
-        int myX = posX >> 16;
-        int myY = posY >> 16;
-        int targetX = hero.posX >> 16;
-        int heightDiff = Math.abs((hero.posY >> 16) - myY);
+        GameEngine hero = GameScreen2.input;
+        int myX = x >> 16;
+        int myY = y >> 16;
+        int targetX = hero.x >> 16;
+        int heightDiff = Math.abs((hero.y >> 16) - myY);
         if(heightDiff > heightTolerance) {
             return false;
         }
-        int facingDir = facing;
+        int facingDir = direction;
         int near = facingDir * nearThreshold + myX;
         int far = myX - facingDir * farThreshold;
         int minX = Math.min(near, far);
@@ -357,8 +357,8 @@ public abstract class Actor extends GameEngine {
             behaviorState = 2;
             pendingVelocity = 0;
             Animator a = fallbackMover;
-            if (a.frameIndex != 308) {
-                a.play(308, 0);
+            if (a.clipIndex != 308) {
+                a.playFrom(308, 0);
             }
             movement.playRandom(moveFrames);
         }
@@ -379,14 +379,14 @@ public abstract class Actor extends GameEngine {
         }
     }
 
-    public final void faceFromBits(int bits) {
+    public final void turnToward(int bits) {
         // bits >> 30 is -2 or -1 for negative input and 0 or 1 otherwise. OR-ing with 1 maps that
         // to -1 or 1, so only the sign of bits decides the direction.
         setDirection(bits >> 30 | 1);
     }
 
     public final void setDirection(int dir) {
-        facing = dir;
+        direction = dir;
         if ((flags & 128) == 0) {
             speedScale = dir;
             int n = dir * speed;
@@ -396,15 +396,15 @@ public abstract class Actor extends GameEngine {
     }
 
     public final void turnTowardPlayer(int immediate) {
-        Board hero = GameScreen2.hero;
-        int dir = hero.facing;
+        Hero hero = GameScreen2.input;
+        int dir = hero.direction;
         // While the hero's actionType is 4, the actor copies the hero's facing. Otherwise it faces
         // the hero: the sign bit of the x gap gives -1 when the hero is to the left and 1 when
         // not.
         if (hero.actionType != 4) {
-            dir = (((hero.posX - posX) >> 31) * 2) + 1;
+            dir = (((hero.x - x) >> 31) * 2) + 1;
         }
-        if (dir == facing) {
+        if (dir == direction) {
             return;
         }
         // A zero argument turns at once. Any other value enters state 1, which waits reactionDelay
@@ -421,7 +421,7 @@ public abstract class Actor extends GameEngine {
         // The ramp starts 20 cycles after stateTime. 6553 is about 0.1 in 16.16, so the sprite
         // scale reaches full speed after 10 cycles. Example: at stage 5 the factor is 32765, about
         // half.
-        int loserStage = GameScreen2.cycle - (stateTime + 20);
+        int loserStage = GameScreen2.cycle - (sortKey + 20);
         if (loserStage <= 0) {
             return;
         }
@@ -431,13 +431,13 @@ public abstract class Actor extends GameEngine {
         int speed2 = Math.abs(r);
         Animator a = movement;
         a.setScale(speed1, speed2);
-        if (!a.isPlaying()) {
+        if (!a.isFinished()) {
             a.playRandom(idleFrames);
         }
         // setMode fires only on the exact cycle 10, and state clears from cycle 25 on.
         if (loserStage == 10) {
             int flags = isVisible() ? 32 : 0;
-            setMode(2, flags);
+            setPosition(2, flags);
         }
         if (loserStage >= 25) {
             clearState();
@@ -455,23 +455,23 @@ public abstract class Actor extends GameEngine {
         }
         // Pulls accumulatedVelocity toward 0 by at most |pendingVelocity| per cycle without
         // overshooting.
-        accumulatedVelocity += AppUtil.clampInt(-accumulatedVelocity, -accMax, accMax);
-        int totalVel = pendingVelocity + accumulatedVelocity;
+        scrollX += AppUtil.clampInt(-scrollX, -accMax, accMax);
+        int totalVel = pendingVelocity + scrollX;
         int scaledVel = AppUtil.fixedMultiply(edge, totalVel);
-        int newX = AppUtil.clampInt((scaledVel != 0 ? scaledVel : totalVel) + posX, 0, GameScreen2.targetX);
+        int newX = AppUtil.clampInt((scaledVel != 0 ? scaledVel : totalVel) + x, 0, GameScreen2.targetX);
         int vel = verticalVelocity;
         int scaledVelY = AppUtil.fixedMultiply(edge, vel);
-        int newY = (scaledVelY != 0 ? scaledVelY : vel) + posY;
+        int newY = (scaledVelY != 0 ? scaledVelY : vel) + y;
         // gravity
         verticalVelocity += AppUtil.fixedMultiply(edge, 65536);
-        Terrain world = GameScreen2.world;
+        Board world = GameScreen2.world;
         // World y grows downward, so this holds the current height in pixels as a positive number,
         // comparable with ground.
-        int velY = -posY >> 16;
+        int velY = -y >> 16;
         int ground = world.getBlockValue(newX >> 16);
         // a step higher than 20 pixels blocks horizontal movement
         if (ground - velY > 20) {
-            newX = posX;
+            newX = x;
             ground = world.getBlockValue(newX >> 16);
         }
         // Landing happens only while falling. It snaps y to the floor, applies maxSpeed as
@@ -481,7 +481,7 @@ public abstract class Actor extends GameEngine {
             if (newY >= floorY) {
                 verticalVelocity = 0;
                 int friction = AppUtil.fixedMultiply(edge, maxSpeed);
-                accumulatedVelocity += AppUtil.clampInt(-accumulatedVelocity, -friction, friction);
+                scrollX += AppUtil.clampInt(-scrollX, -friction, friction);
                 statusFlags |= 1;
                 newY = floorY;
             } else {
@@ -492,10 +492,10 @@ public abstract class Actor extends GameEngine {
         }
         // onCollision() and overlapsOtherActor() read these deltas, so they must describe this
         // cycle's step.
-        pendingDeltaX = newX - posX;
-        pendingDeltaY = newY - posY;
-        posX = newX;
-        posY = newY;
+        pendingDeltaX = newX - x;
+        pendingDeltaY = newY - y;
+        x = newX;
+        y = newY;
     }
 
     /**
@@ -503,20 +503,20 @@ public abstract class Actor extends GameEngine {
      * hitRadius on each side and 64 pixels above the feet. nearbyList is a single static buffer,
      * so this call must not nest.
      */
-    public final boolean overlapsOtherActor() {
-        int px = posX >> 16;
-        int py = posY >> 16;
+    public final boolean collidesWithOther() {
+        int px = x >> 16;
+        int py = y >> 16;
         int hr = hitRadius;
         ObjectStack list = nearbyList;
         list.clear();
         GameScreen2.instance.collectOverlaps(list, 2, px - hr, py - 64, px + hr, py);
-        Region a = getBounds();
+        Region a = getShape();
         int bottom = list.size;
 
         for(int n = 0; n < bottom; ++n) {
             Actor b = (Actor)list.elements[n];
             if (b != this && (b.flags & 8) == 0 && b.pendingDeltaX == 0 && b.pendingDeltaY == 0) {
-                Region r = b.getBounds();
+                Region r = b.getShape();
                 if (r != null && Region.intersects(a, r)) {
                     return true;
                 }
@@ -534,20 +534,19 @@ public abstract class Actor extends GameEngine {
             if (now - lastSeenTime > 1) {
                 hitStreak = 0;
             } else {
-                hitStreak += GameScreen2.frameDelta;
+                hitStreak += GameScreen2.frameTicks;
             }
             lastSeenTime = GameScreen2.cycle;
         }
     }
 
-    @Override
     public final boolean isDead() {
         return health <= 0;
     }
 
     public void updateIdle() {
         // Nothing happens until every velocity has settled to 0.
-        if ((pendingVelocity | accumulatedVelocity | verticalVelocity) != 0) {
+        if ((pendingVelocity | scrollX | verticalVelocity) != 0) {
             return;
         }
         if ((statusFlags & 4) != 0) {
@@ -559,7 +558,7 @@ public abstract class Actor extends GameEngine {
 
     public void updateDying() {
         Animator a = movement;
-        if (!a.isPlaying()) {
+        if (!a.isFinished()) {
             a.playRandom(moveFrames);
         }
         int now = GameScreen2.cycle;
@@ -572,24 +571,24 @@ public abstract class Actor extends GameEngine {
 
     public final void updateRespawn() {
         Animator a = movement;
-        if (!a.isPlaying()) {
+        if (!a.isFinished()) {
             a.playRandom(idleFrames);
         }
         int now = GameScreen2.cycle;
         if (now >= nextActionTime) {
-            setDirection(-facing);
+            setDirection(-direction);
             resetAll();
         }
     }
 
     @Override
-    public void onSpawn() {
+    public void onActivate() {
         statusFlags = 0;
         pendingDeltaX = 0;
         pendingDeltaY = 0;
         pendingVelocity = 0;
         verticalVelocity = 0;
-        accumulatedVelocity = 0;
+        scrollX = 0;
         jumpCount = 0;
         // -1 marks "never happened" for these cycle stamps.
         nextActionTime = -1;
@@ -602,16 +601,16 @@ public abstract class Actor extends GameEngine {
         lastSeenTime = -1;
         hitStreak = 0;
         resetAll();
-        int px = posX;
-        int py = posY;
+        int px = x;
+        int py = y;
         movement.setPosition(px, py);
     }
 
     @Override
     public void update() {
         lastFrameTime = GameScreen2.cycle;
-        int px = posX;
-        int py = posY;
+        int px = x;
+        int py = y;
         Animator a = movement;
         a.setPosition(px, py);
         int id = this.effectId;
@@ -619,9 +618,9 @@ public abstract class Actor extends GameEngine {
         int effectNext = this.nextEffectTime;
         int facedSpeed = speedScale * speed;
         int absSpeed = Math.abs(speed);
-        updateEffect(id, effectOffA, effectNext, facedSpeed, absSpeed);
-        syncSprite(a);
-        if (posY > despawnY) {
+        drawFrame(id, effectOffA, effectNext, facedSpeed, absSpeed);
+        computeBounds(a);
+        if (y > despawnY) {
             GameScreen2.world.onSpriteRemoved(this);
             GameScreen2.instance.removeNode(this);
         }
@@ -780,11 +779,11 @@ public abstract class Actor extends GameEngine {
         impX = AppUtil.fixedMultiply(impX, inverseSpeed);
         impY = AppUtil.fixedMultiply(impY, inverseSpeed);
         if ((impX | impY) != 0) {
-            accumulatedVelocity = impX;
+            scrollX = impX;
             verticalVelocity += impY;
         }
         // hits in the facing direction land on the back
-        int def = attackDir != facing ? armorFront : armorBack;
+        int def = attackDir != direction ? armorFront : armorBack;
         // While stunned (bit 4), 64 is OR-ed into the defense bits before damage is scaled.
         int afterResist = ((statusFlags & 4) != 0) ? (def | 64) : def;
         int actualDamage = StatModifier.scaleValue(dmgType, dmgAmount, afterResist);
@@ -792,38 +791,38 @@ public abstract class Actor extends GameEngine {
         Animator anim = movement;
         EffectSprite j = jumpState;
         if (remaining == 0) {
-            setMode(0, 0);
+            setPosition(0, 0);
             j.visible = false;
             behaviorState = 5;
             // 917504 is a 14.0 upward kick, copied into the corpse's velocity below.
             verticalVelocity -= 917504;
-            BackgroundLayer entity = (BackgroundLayer) BackgroundLayer.TEMPLATE.obtain();
+            BackgroundLayer entity = (BackgroundLayer) BackgroundLayer.TEMPLATE.copy();
             short frame = deathFrame;
-            int px = posX;
-            int py = posY;
-            int vx = pendingVelocity + accumulatedVelocity;
+            int px = x;
+            int py = y;
+            int vx = pendingVelocity + scrollX;
             int vy = verticalVelocity;
             int sx = anim.scaleX;
             int sy = anim.scaleY;
-            entity.posX = px;
-            entity.posY = py;
-            entity.velX = vx;
-            entity.velY = vy;
-            Animator corpse = entity.sprite;
-            corpse.layer = (byte) 2;
+            entity.offsetX = px;
+            entity.offsetY = py;
+            entity.speedX = vx;
+            entity.speedY = vy;
+            Animator corpse = entity.renderer;
+            corpse.alpha = (byte) 2;
             corpse.setScale(sx, sy);
             corpse.setPosition(px, py);
-            corpse.repeatMode = (byte) 1;
-            corpse.play(frame, 1);
+            corpse.blendMode = (byte) 1;
+            corpse.playFrom(frame, 1);
             GameScreen2.instance.addNode(entity);
-            MovingSprite p = (MovingSprite) MovingSprite.SHARED.obtain();
-            p.configure(effectIdB, posX, posY - heightOffset, attackDir * 524288, -917504, 4, AppUtil.randomUpTo(205888), Math.abs(speed));
+            MovingSprite p = (MovingSprite) MovingSprite.SHARED.copy();
+            p.configure(effectIdB, x, y - heightOffset, attackDir * 524288, -917504, 4, AppUtil.randomUpTo(205888), Math.abs(speed));
             GameScreen2.instance.addNode(p);
             short hitSound = onHitSound;
             if (hitSound != -1) {
                 SoundEffect.playRandomVariant(hitSound);
             }
-            GameScreen2.hero.spawnHitParticles(this);
+            GameScreen2.input.spawnHitParticles(this);
             GameScreen2.world.onSpriteRemoved(this);
             // The actor is out of the world when this returns, so callers should treat the
             // negative result as a kill.
@@ -834,8 +833,8 @@ public abstract class Actor extends GameEngine {
         if ((actualDamage >> 16) > 0) {
             MovingSprite p;
             if (((StatModifier) Datum.table[dmgType]).active) {
-                p = (MovingSprite) MovingSprite.SHARED.obtain();
-                p.configure(effectIdA, posX, posY - heightOffset, attackDir * 524288, -917504, 4, AppUtil.randomUpTo(205888), Math.abs(speed));
+                p = (MovingSprite) MovingSprite.SHARED.copy();
+                p.configure(effectIdA, x, y - heightOffset, attackDir * 524288, -917504, 4, AppUtil.randomUpTo(205888), Math.abs(speed));
                 GameScreen2.instance.addNode(p);
             }
             int j1 = 9;
@@ -860,19 +859,19 @@ public abstract class Actor extends GameEngine {
             verticalVelocity = impY;
             behaviorState = 3;
             pendingVelocity = 0;
-            if (accumulatedVelocity != 0) {
-                setDirection(accumulatedVelocity > 0 ? -1 : 1);
+            if (scrollX != 0) {
+                setDirection(scrollX > 0 ? -1 : 1);
             } else {
                 turnTowardPlayer(0);
             }
-            anim.play(hurtFrame, 0);
+            anim.playFrom(hurtFrame, 0);
         }
         updateState();
         return actualDamage;
     }
 
     @Override
-    public void stun(int delay) {
+    public void onEvent(int delay) {
         statusFlags |= 4;
         stunEndTime = GameScreen2.cycle + delay;
         // During knockback only the stun flag and end time are set. updateIdle() calls enterStun()
@@ -883,27 +882,27 @@ public abstract class Actor extends GameEngine {
         enterStun();
     }
 
-    public void pushVertical(int closingSpeed) {
+    public void applyPush(int closingSpeed) {
         int scaledX = AppUtil.fixedMultiply(0, inverseSpeed);
         int scaledY = AppUtil.fixedMultiply(closingSpeed, inverseSpeed);
         if ((scaledX | scaledY) != 0) {
-            accumulatedVelocity = scaledX;
+            scrollX = scaledX;
             verticalVelocity += scaledY;
         }
     }
 
     public final int findGroundY(int i) {
         int acc = hitRadius;
-        Board hero = GameScreen2.hero;
-        int right = GameScreen2.world.distanceToBoundary(posX >> 16, facing * i);
-        int max = Math.abs((hero.posX - posX >> 16)) - acc / 2 - hero.dashState / 2;
+        Hero hero = GameScreen2.input;
+        int right = GameScreen2.world.distanceToBoundary(x >> 16, direction * i);
+        int max = Math.abs((hero.x - x >> 16)) - acc / 2 - hero.dashState / 2;
         // Returns -1 when the free run, less half the hit radius, is shorter than the gap to the
         // hero less both half widths.
         right -= acc / 2;
         if (right < max) {
             return -1;
         } else {
-            return AppUtil.clampInt(posX + (facing * (right << 16)), 0, GameScreen2.targetX);
+            return AppUtil.clampInt(x + (direction * (right << 16)), 0, GameScreen2.targetX);
         }
     }
 

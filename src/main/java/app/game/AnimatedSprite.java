@@ -5,7 +5,7 @@ import game.render.Region;
 import mojo.Datum;
 import mojo.GameHost;
 
-public class AnimatedSprite extends MovingObject {
+public class AnimatedSprite extends Actor {
     public static final AnimatedSprite BLANK = new AnimatedSprite();
     public int startX2;
     public int startY2;
@@ -46,32 +46,32 @@ public class AnimatedSprite extends MovingObject {
             this.flags |= 0x40;
         }
 
-        this.x = animator.x;
-        this.y = animator.y;
-        this.movement.copyState(animator);
+        this.x = animator.posX;
+        this.y = animator.posY;
+        this.movement.assign(animator);
 
-        this.startX2 = animator.originX;
-        this.startY2 = animator.originY;
+        this.startX2 = animator.posX;
+        this.startY2 = animator.posY;
 
         this.nextEffectTime = -1;
         this.active = true;
 
         int input = flag ? 16 : 32;
-        this.setState(input, 0);
+        this.setPosition(input, 0);
 
         this.health = 1 << 16;
         this.resetAll();
 
-        this.body().refresh();
-        // Region.scratchBox is read after body().refresh(), so that order matters. heightOffset is
-        // -(vertexCount * 2 / 3) in 16.16, so 9 gives -6 << 16.
-        int verts = (int) Region.scratchBox.vertexCount;
+        this.getShape().computeBounds();
+        // Region.scratchBox is read after getShape().computeBounds(), so that order matters.
+        // heightOffset is -(box height * 2 / 3) in 16.16, so 9 gives -6 << 16.
+        int verts = (int) (Region.scratchBox.bottom - Region.scratchBox.top);
         int negScale = -verts * 2 / 3 << 16;
         this.heightOffset = negScale;
     }
 
     @Override
-    public Datum create() {
+    public Datum newInstance() {
         return new AnimatedSprite();
     }
 
@@ -92,7 +92,7 @@ public class AnimatedSprite extends MovingObject {
             anim.playRandom(this.idleFrames);
         }
 
-        spawnEffect(this.effectId, this.effectFrame, this.nextEffectTime, this.startX2, this.startY2);
+        drawFrame(this.effectId, this.effectOffset, this.nextEffectTime, this.startX2, this.startY2);
     }
 
     /**

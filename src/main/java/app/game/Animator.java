@@ -65,6 +65,10 @@ public final class Animator extends TransformSprite {
         this.clip = pd;
         this.setRange(pd.width, pd.pivotX, pd.pivotY, false);
     }
+    // Starts the clip at a random point of its first pass, so copies do not move in step.
+    public final void randomizeFrame() {
+        this.step(app.util.AppUtil.randomUpTo(this.frameStride - 1));
+    }
     // plays a uniformly chosen clip from an index list
     public final void playRandom(short[] range) {
         this.playFrom(range[app.util.AppUtil.randomUpTo(range.length - 1)], 1);

@@ -14,13 +14,13 @@ public abstract class BaseScreen extends Activity {
 
    public abstract LevelProgress createScene();
 
-   public abstract void onUpdate();
+   public abstract void onMenu();
 
    public void attachTo(Activity activity) {
       // The activity is linked and activated before the host switches to it.
       this.running = true;
       activity.parent = this;
-      activity.activate();
+      activity.setActive(true);
       GameHost.instance.activity = activity;
    }
 

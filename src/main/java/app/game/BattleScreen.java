@@ -92,22 +92,22 @@ public final class BattleScreen extends BaseScreen {
    }
 
    @Override
-   public final void onStart() {
+   public final void onEnter() {
       // The info panel is shown here only after a reset, because showInfoPanel moves state away
       // from 0.
       if(this.state == 0) this.showInfoPanel();
    }
 
    @Override
-   public final void onStop() {
+   public final void update() {
       this.audio.advanceScroll();
       this.stage.tick();
       // A pending load dialog is shown only once the info panel is up and no round is running.
       if(pendingLoad && this.loadDialog != null && this.state == 2 && !this.running) {
          Activity top = GameHost.instance.activity;
          // While reviewHolder is on top, the screen it is bringing in counts as the top one.
-         if(top == GameHost.reviewHolder) {
-            top = GameHost.reviewHolder.incoming;
+         if(top == GameHost.transition) {
+            top = GameHost.transition.incoming;
          }
          if(top == this) this.showScreen(this.loadDialog);
       }
@@ -295,7 +295,7 @@ public final class BattleScreen extends BaseScreen {
    }
 
    @Override
-   public final void onUpdate() {
+   public final void onMenu() {
       this.hideOverlays();
       if(GameScreen.instance == null) GameScreen.instance = new GameScreen();
       GameScreen scr = GameScreen.instance;
@@ -304,7 +304,7 @@ public final class BattleScreen extends BaseScreen {
    }
 
    @Override
-   public final void onResize() {
+   public final void onSizeChanged() {
       this.layoutViews();
    }
 
@@ -331,13 +331,13 @@ public final class BattleScreen extends BaseScreen {
    }
 
    @Override
-   public final void onBackPressed() {
+   public final void onBack() {
       // While the outcome panel is open, back closes it instead of leaving the screen.
       if(this.state == 1) {
          this.finishRound();
          return;
       }
-      super.onBackPressed();
+      super.onBack();
    }
 
    @Override
@@ -378,7 +378,7 @@ public final class BattleScreen extends BaseScreen {
       // touchMode 2 routes the release to the focused stage. Mode 4 marks a press on the left
       // half, which leaves the screen only if the release is on the left half too.
       this.touchMode = 0;
-      this.stage.onHover(x, y);
+      this.stage.onPointerDown(x, y);
       if(this.stage.hasFocus()) {
          this.touchMode = 2;
          return;
@@ -432,10 +432,10 @@ public final class BattleScreen extends BaseScreen {
 
    // Dispatches a widget or key command: 1 back, 4 leave, 5 start the next target, 6 close the outcome panel.
    public final void handleAction(int cmd) {
-      GameHost.instance.flushEvents();
+      GameHost.instance.dispatchMenuEvent();
       switch(cmd) {
          case 1:
-            this.onBackPressed();
+            this.onBack();
             break;
          case 4:
             this.hideOverlays();
@@ -485,7 +485,7 @@ public final class BattleScreen extends BaseScreen {
             Board spr = target.sprite;
             GameScreen2.runState = 0;
             game.startLevel(this, spr, r);
-            GameApp.instance2.pushScreen(GameScreen2.instance);
+            GameApp.instance2.attachActivity(GameScreen2.instance);
             // finished makes saveState write an empty target list while the round runs, so a
             // reload during play counts as a loss.
             this.finished = true;
@@ -715,7 +715,7 @@ public final class BattleScreen extends BaseScreen {
       }
       target.clear();
       for(int i = 0; i < count; ++i) {
-         int chosen = AppUtil.pickWeightedIndex(candCount, wSum, 0, w);
+         int chosen = AppUtil.weightedPick(candCount, wSum, 0, w);
          target.push(grid[chosen]);
          wSum -= w[chosen];
          // A picked candidate's weight is zeroed so it cannot repeat; picking stops early once
@@ -734,7 +734,7 @@ public final class BattleScreen extends BaseScreen {
          wSum += w[i];
       }
       for(; found < count; ++found) {
-         int chosen = AppUtil.pickWeightedIndex(candCount, wSum, 0, w);
+         int chosen = AppUtil.weightedPick(candCount, wSum, 0, w);
          target.push(grid[chosen]);
       }
    }

@@ -9,7 +9,7 @@ import ui.widget.Widget;
 public final class BlankWidget extends Widget
 {
 	// ==============================================================
-	public static boolean globalFlag;
+	public static boolean dirty2;
 	/**
 	 * measure ignores these fields and both hints, and always reports a zero size.
 	 */

@@ -17,14 +17,14 @@ public final class CancelDialog extends MenuScreen
 	public Actor	icon;
 
 	@Override
-	public final void loadAssets()
+	public final void onEnter()
 	{
 		// The icon loads only when absent, so repeated calls keep one instance. release clears it
 		// for the next load.
 		if (this.icon == null)
 			this.icon = Assets.load( 1059 );
 
-		super.loadAssets();
+		super.onEnter();
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class CancelDialog extends MenuScreen
 		final int baseline = MenuScreen.percentOfWidth( UiTheme.margin );
 
 		MenuScreen.setGridLayout( menu, 0, baseline, UiTheme.itemWidth, baseline );
-		menu.params.alignY = 0;
+		menu.style.alignY = 0;
 		menu.layout = new BoxLayout2( 8, 2 );
 
 		final LayoutParams lp = new LayoutParams();
@@ -67,7 +67,7 @@ public final class CancelDialog extends MenuScreen
 		{
 			case 2:
 			{
-				this.finish();
+				this.close();
 				break;
 			}
 			case 1:
@@ -96,7 +96,7 @@ public final class CancelDialog extends MenuScreen
 	}
 
 	@Override
-	public final void release()
+	public final void onExit()
 	{
 		if (this.icon != null)
 		{
@@ -104,6 +104,6 @@ public final class CancelDialog extends MenuScreen
 			this.icon = null;
 		}
 
-		super.release();
+		super.onExit();
 	}
 }

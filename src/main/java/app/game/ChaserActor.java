@@ -8,7 +8,7 @@ import mojo.Datum;
  * Enemy that eases toward a target point (targetX3, targetY) each frame. behaviorState 7 holds a
  * locked position near the player, 8 fires the steering emitter, and 6 walks to a picked point.
  */
-public final class ChaserActor extends MovingObject {
+public final class ChaserActor extends Actor {
   public static final ChaserActor template = new ChaserActor();
 
   public int speedMax;
@@ -37,7 +37,7 @@ public final class ChaserActor extends MovingObject {
     Emitter e = steering;
     e.phase = 0;
     e.elapsed = e.loops;
-    e.startStamp = GameScreen.cycle - e.frameCount;
+    e.startStamp = GameScreen2.cycle - e.frameCount;
     resetAll();
   }
 
@@ -47,7 +47,7 @@ public final class ChaserActor extends MovingObject {
     pendingVelocity = 0;
     verticalVelocity = 0;
     jumpCount = 0;
-    nextActionTime = GameScreen.cycle;
+    nextActionTime = GameScreen2.cycle;
     // Setting the target to the current position makes move() apply no seek until a new target is
     // chosen.
     targetX3 = x;
@@ -57,7 +57,7 @@ public final class ChaserActor extends MovingObject {
   @Override
   public final void updateIdle() {
     // Waits until horizontal velocity has fully decayed.
-    if (accumulatedVelocity != 0)
+    if (scrollX != 0)
       return;
     else if ((statusFlags & 4) != 0) {
       enterStun();
@@ -67,17 +67,17 @@ public final class ChaserActor extends MovingObject {
 
   @Override
   public final void move() {
-    int dt = GameScreen.speed;
+    int dt = GameScreen2.speed;
     int maxSpeed = AppUtil.fixedMultiply(dt, this.maxSpeed);
 
     // Adding the clamped negation decays velocity toward 0 by at most maxSpeed per frame. For
     // example, v=5 with max 2 becomes 3, and v=1 becomes 0.
-    accumulatedVelocity +=
-      AppUtil.clampInt(-accumulatedVelocity, -maxSpeed, maxSpeed);
+    scrollX +=
+      AppUtil.clampInt(-scrollX, -maxSpeed, maxSpeed);
     verticalVelocity +=
       AppUtil.clampInt(-verticalVelocity, -maxSpeed, maxSpeed);
 
-    int maxSwing = AppUtil.fixedMultiply(dt, isCurveChaser);
+    int maxSwing = AppUtil.fixedMultiply(dt, curveA);
     int accelUp = AppUtil.fixedMultiply(dt, speedBase);
     int accelDown = AppUtil.fixedMultiply(dt, speedMax);
 
@@ -87,15 +87,15 @@ public final class ChaserActor extends MovingObject {
     int seekY =
       AppUtil.clampInt(targetY - y, -accelUp, accelDown);
 
-    Board world = GameScreen.world;
+    Board world = GameScreen2.world;
     // x is clamped first because the vertical limit is looked up from the column of the new x.
     int nx = AppUtil.clampInt(
-        x + seekX + AppUtil.fixedMultiply(dt, accumulatedVelocity), 0,
-        GameScreen.targetX);
+        x + seekX + AppUtil.fixedMultiply(dt, scrollX), 0,
+        GameScreen2.targetX);
     int topY = world.getBlockValue(nx >> 16);
     int ny = AppUtil.clampInt(
         y + seekY + AppUtil.fixedMultiply(dt, verticalVelocity),
-        GameScreen.bottomY, topY);
+        GameScreen2.bottomY, topY);
 
     // Records the movement actually made after clamping, not the requested movement.
     pendingDeltaX = nx - x;
@@ -111,8 +111,8 @@ public final class ChaserActor extends MovingObject {
   }
 
   public final boolean lockTarget() {
-    GameEngine host = GameScreen.input;
-    int targetX = host.playerX;
+    GameEngine host = GameScreen2.input;
+    int targetX = host.x;
 
     // Distances here are whole units: 16.16 values shifted right by 16.
     if (Math.abs((targetX - x) >> 16) > sightDistance)
@@ -136,7 +136,7 @@ public final class ChaserActor extends MovingObject {
     if (atkX != x || behaviorState == 7) {
       targetX3 = atkX;
       // The target height is the player's y capped at 0, raised by lift.
-      targetY = Math.min(host.playerY, 0) - (lift << 16);
+      targetY = Math.min(host.y, 0) - (lift << 16);
       lastSpeed = range;
       return true;
     }
@@ -148,7 +148,7 @@ public final class ChaserActor extends MovingObject {
     // method returns -1 when clamping leaves the point nearer than minRange. Clamped results are
     // never negative.
     int result =
-      AppUtil.clampInt(dir * (range << 16) + targetX, 0, GameScreen.world.columnCount - 1 << 16);
+      AppUtil.clampInt(dir * (range << 16) + targetX, 0, GameScreen2.world.width - 1 << 16);
     int dist = Math.abs(result - targetX) >> 16;
     if (dist < minRange)
       return -1;
@@ -156,9 +156,9 @@ public final class ChaserActor extends MovingObject {
   }
 
   public final boolean inStrikeRange() {
-    GameEngine host = GameScreen.input;
-    int tx = (host.playerX) >> 16;
-    int ty = (host.playerY) >> 16;
+    GameEngine host = GameScreen2.input;
+    int tx = (host.x) >> 16;
+    int ty = (host.y) >> 16;
     int mx = this.x >> 16;
     int my = this.y >> 16;
     int d = Math.abs(tx - mx);
@@ -173,7 +173,7 @@ public final class ChaserActor extends MovingObject {
   }
 
   @Override
-  public final void copyFrom(Datum src) {
+  public final void assign(Datum src) {
     ChaserActor s = (ChaserActor) src;
     launchPower = s.launchPower;
     speedBase = s.speedBase;
@@ -183,22 +183,22 @@ public final class ChaserActor extends MovingObject {
     steering.copyFrom(s.steering);
     minRange = s.minRange;
     maxRange = s.maxRange;
-    copyBaseFrom(s);
+    copyFrom(s);
   }
 
   @Override
-  public final Datum duplicate() {
+  public final Datum copy() {
     return Datum.copyOf(template, this);
   }
 
   @Override
-  public final Datum createEmpty() {
+  public final Datum newInstance() {
     return new ChaserActor();
   }
 
   @Override
   public final void onActivate() {
-    steering.start(this, movement, fireFrame);
+    steering.start(this, movement, curveD);
     lift = AppUtil.randomWithinPercent(launchPower, 30);
     targetX3 = x;
     targetY = y;
@@ -207,7 +207,7 @@ public final class ChaserActor extends MovingObject {
 
   @Override
   public final void update() {
-    lastFrameTime = GameScreen.cycle;
+    lastFrameTime = GameScreen2.cycle;
     move();
     updateSight();
     Animator a = movement;
@@ -222,10 +222,10 @@ public final class ChaserActor extends MovingObject {
         seek: {
           // Attack or lock is tried only if the player was seen this very cycle and the streak is
           // long enough.
-          if (GameScreen.cycle - lastSeenTime == 0
-              && hitStreak >= Clock.toFrames(stopDistance)) {
+          if (GameScreen2.cycle - lastSeenTime == 0
+              && hitStreak >= GameHelpers.toScreenUnits(stopDistance)) {
             if (inStrikeRange() && steering.shouldTrigger()) {
-              turnToward(GameScreen.input.playerX - this.x);
+              turnToward(GameScreen2.input.x - this.x);
               behaviorState = 8;
               steering.activateFrame();
               break seek;
@@ -237,11 +237,11 @@ public final class ChaserActor extends MovingObject {
           }
 
           if (checkTimeStep()) {
-            if (GameEngine.isStepValid(jumpCount, homePage, lifeMultiplier)) {
+            if (GameEngine.isStepValid(jumpCount, chaseRange, lifeMultiplier)) {
               behaviorState = 6;
               int yGap = AppUtil.randomWithinPercent(maxHealth, 15);
               int gapX = yGap * direction;
-              gapX = GameScreen.world.distanceToLeft(x >> 16, gapX);
+              gapX = GameScreen2.world.distanceToLeft(x >> 16, gapX);
               // When there is too little room ahead, the actor turns around. Otherwise the walk is
               // shortened to the free distance.
               if (gapX < hitRadius * 2)
@@ -250,7 +250,7 @@ public final class ChaserActor extends MovingObject {
                 yGap = gapX;
               final int dirX = x;
               targetX3 =
-                AppUtil.clampInt(dirX + (yGap << 16) * direction, 0, GameScreen.targetX);
+                AppUtil.clampInt(dirX + (yGap << 16) * direction, 0, GameScreen2.targetX);
               targetY = y;
             }
             else {
@@ -259,7 +259,7 @@ public final class ChaserActor extends MovingObject {
               }
               else {
                 // Turns when fewer than 128 units are free ahead.
-                if (GameScreen.world.distanceToLeft(x >> 16, direction
+                if (GameScreen2.world.distanceToLeft(x >> 16, direction
                     * 128) < 128) {
                   setDirection(-direction);
                 }
@@ -274,12 +274,12 @@ public final class ChaserActor extends MovingObject {
           a.playRandom(idleFrames);
         {
           targetY = AppUtil.lerpFixed(targetY,
-              Math.min(GameScreen.input.playerY, 0) - (lift << 16), 0x800);
-          turnToward(GameScreen.input.playerX - this.x);
+              Math.min(GameScreen2.input.y, 0) - (lift << 16), 0x800);
+          turnToward(GameScreen2.input.x - this.x);
 
           // Counts as arrived within isCurveChaser of targetX3, the same cap move() uses for
           // horizontal steps.
-          if (Math.abs(targetX3 - this.x) <= isCurveChaser) {
+          if (Math.abs(targetX3 - this.x) <= curveA) {
             if (!inSight(sightDistance, sightDistance, sightHeight))
               resetAll();
             if (inStrikeRange() && steering.shouldTrigger()) {
@@ -287,7 +287,7 @@ public final class ChaserActor extends MovingObject {
               steering.activateFrame();
             }
             else if (!lockTarget()) {
-              turnToward(GameScreen.input.playerX - this.x);
+              turnToward(GameScreen2.input.x - this.x);
               resetAll();
             }
           }
@@ -297,9 +297,9 @@ public final class ChaserActor extends MovingObject {
       case 8:
         {
           targetY = AppUtil.lerpFixed(targetY,
-              Math.min(GameScreen.input.playerY, 0) - (lift << 16), 0x800);
+              Math.min(GameScreen2.input.y, 0) - (lift << 16), 0x800);
           if (a.isFinished()) {
-            steering.update(GameScreen.input);
+            steering.update(GameScreen2.input);
           }
           else if (!inStrikeRange()) {
             steering.stop();
@@ -364,14 +364,14 @@ public final class ChaserActor extends MovingObject {
     // minRange defaults to half of maxRange, so 40 gives 20.
     minRange = (short) (in.readBit() ? in.readShort() : maxRange / 2);
     deathFrame = (short) in.readShort();
-    hitFrame = (short) in.readShort();
+    hurtFrame = (short) in.readShort();
   }
 
   @Override
   public final void applyPush(int direction) {
-    GameEngine host = GameScreen.input;
-    // The subtraction binds before >>, so the whole difference is shifted.
-    targetY = Math.min(host.playerY, 0) - host.targetX >> 16;
+    GameEngine host = GameScreen2.input;
+    // Aims at the hero's body height, 16.16 like every other targetY.
+    targetY = Math.min(host.y, 0) - host.heightOffset;
     super.applyPush(direction);
   }
 }

@@ -20,7 +20,7 @@ public final class ComparisonCondition extends Trigger {
 		int value;
 		switch (valueSource) {
 			case 0:
-				value = AppUtil.getSlotValue(GameController.instance.playerState.value);
+				value = AppUtil.getSlotValue(GameController.instance.playerState.mode);
 				break;
 			case 1:
 				value = GameController.instance.getTier();

@@ -16,7 +16,7 @@ public final class CursorSprite extends Widget {
         primary = new Animator();
         secondary = new Animator();
         style = LayoutParams.EMPTY;
-        primary.active = false;
+        primary.visible = false;
     }
 
    @Override
@@ -29,7 +29,7 @@ public final class CursorSprite extends Widget {
             wave.drawAt(px, py);
         }
         Animator anim = primary;
-        if (anim.active) {
+        if (anim.visible) {
             anim.advance();
             anim.drawAt(px, py);
         }
@@ -41,7 +41,7 @@ public final class CursorSprite extends Widget {
         // A null target hides both animators.
         if (rec == null) {
             visible2 = false;
-            anim.active = false;
+            anim.visible = false;
         } else {
             short clipId = rec.dmgB;
             // The clip restarts only when it changes, so setting the same target again doesn't
@@ -49,7 +49,7 @@ public final class CursorSprite extends Widget {
             if (anim.clipIndex != clipId) {
                 anim.playClip(clipId);
             }
-            anim.active = true;
+            anim.visible = true;
         }
     }
 

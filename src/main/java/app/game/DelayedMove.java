@@ -3,7 +3,7 @@ package app.game;
 import mojo.Datum;
 import mojo.GameHost;
 
-public final class DelayedMove extends MovingObject {
+public final class DelayedMove extends Actor {
 	public static final ItemRecord sharedPool = new ItemRecord();
 	public static final DelayedMove INSTANCE = new DelayedMove();
 	public int effectOffsetX;
@@ -20,18 +20,18 @@ public final class DelayedMove extends MovingObject {
 
 	@Override
 	public final void draw() {
-		GameScreen2.addToBucket(this.mover, 1);
+		GameScreen2.addToBucket(this.movement, 1);
 	}
 
 	@Override
 	public final void update() {
 		int touchCounter = GameHost.touchCounter;
-		Animator movement = this.mover;
+		Animator movement = this.movement;
 		if (!movement.step(touchCounter)) {
 			movement.playRandom(this.idleFrames);
 		}
 
-		drawFrame(this.effectId, this.effectDelay, this.nextEffectTime, this.effectOffsetX, this.effectOffsetY);
+		drawFrame(this.effectId, this.effectOffset, this.nextEffectTime, this.effectOffsetX, this.effectOffsetY);
 		computeBounds(movement);
 	}
 
@@ -42,32 +42,32 @@ public final class DelayedMove extends MovingObject {
 		if (this.health <= 0) {
 			return 0;
 		} else {
-			int remaining = this.health - GameScreen2.input.clock.deltaTime;
+			int remaining = this.health - GameHost.touchCounter;
 			this.health = remaining;
 			if (remaining <= 0) {
 				this.setPosition(0, 0);
 				BackgroundLayer layer = (BackgroundLayer) BackgroundLayer.TEMPLATE.copy();
 				short spriteId = this.spriteFrame;
-				int x = this.playerX;
-				int y = this.playerY;
-				Animator movement = this.mover;
-				int startX = movement.originX;
-				int startY = movement.originY;
+				int x = this.x;
+				int y = this.y;
+				Animator movement = this.movement;
+				int startX = movement.posX;
+				int startY = movement.posY;
 				layer.offsetX = x;
 				layer.offsetY = y;
 				// 524288 is 8 << 16 per unit of speedScale, and -917504 is -14 << 16.
 				layer.speedX = speedScale * 524288;
 				layer.speedY = -917504;
 				Animator renderer = layer.renderer;
-				renderer.kind = 4;
-				renderer.setOrigin(startX, startY);
-				renderer.setTarget(x, y);
-				renderer.mode = 1;
+				renderer.alpha = 4;
+				renderer.setPosition(startX, startY);
+				renderer.setPosition(x, y);
+				renderer.blendMode = 1;
 				// The spawned layer starts at the mover's origin and is aimed at the object's last
 				// position.
 				renderer.playFrom(spriteId, 1);
 				GameScreen2.instance.addNode(layer);
-				GameScreen2.input.schedule(this);
+				GameScreen2.input.spawnHitParticles(this);
 				this.nextEffectTime = -1;
 				// A nextAction of -1 means no follow-up, so the object removes itself. Otherwise
 				// it stays in the scene and plays that action.

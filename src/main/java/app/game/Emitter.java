@@ -22,7 +22,7 @@ public final class Emitter {
     public short endDelay;
     public short frameCount;
     public short soundId;
-    public MovingObject source;
+    public Actor source;
     public Hero target;
     public Animator canvas;
     public int phase;
@@ -70,7 +70,7 @@ public final class Emitter {
         frameData = other.frameData;
     }
 
-    public final void start(MovingObject owner, Animator out, int speedScale) {
+    public final void start(Actor owner, Animator out, int speedScale) {
         source = owner;
         canvas = out;
         phase = 0;
@@ -196,8 +196,8 @@ public final class Emitter {
                 length = 0;
             }
             int heading = AppUtil.fixedAtan2(-dirY, dirX);
-            int unitX = AppUtil.fixedDiv(dirX, length);
-            int unitY = AppUtil.fixedDiv(dirY, length);
+            int unitX = AppUtil.fixedDivide(dirX, length);
+            int unitY = AppUtil.fixedDivide(dirY, length);
             int[] data = this.frameData;
             data[offset] = time;
             data[offset + 1] = posX;
@@ -263,7 +263,7 @@ public final class Emitter {
             next++;
             int spawnId = data[base + 7];
             // Spawns a copy, leaving the table entry itself unchanged.
-            Projectile spawned = (Projectile) ((Projectile) Datum.table[spawnId]).createCopy();
+            Entity spawned = (Entity) Datum.table[spawnId].copy();
             spawned.attach(this, index);
             GameScreen2.instance.addNode(spawned);
         }

@@ -4,7 +4,7 @@ import game.render.Region;
 import mojo.BitStreamReader;
 import mojo.Datum;
 
-public final class Enemy extends MovingObject
+public final class Enemy extends Actor
 {
 	public static final Enemy PROTOTYPE;
 
@@ -29,7 +29,7 @@ public final class Enemy extends MovingObject
 	}
 
 	@Override
-	public final boolean isBlocking2()
+	public final boolean isBlocking()
 	{
 		return this.behaviorState == 6;
 	}
@@ -78,11 +78,11 @@ public final class Enemy extends MovingObject
 		this.idleAnimId = other.idleAnimId;
 		this.chaseAnimId = other.chaseAnimId;
 		this.soundId = other.soundId;
-		this.copyMovingFrom( other );
+		this.copyFrom( other );
 	}
 
 	@Override
-	public final Datum duplicate()
+	public final Datum copy()
 	{
 		// Copies through PROTOTYPE, which carries no per-instance state.
 		return Datum.copyOf( Enemy.PROTOTYPE, this );
@@ -105,7 +105,7 @@ public final class Enemy extends MovingObject
 	@Override
 	public final void update()
 	{
-		MovingObject.lastFrameTime = GameScreen2.cycle;
+		Actor.lastFrameTime = GameScreen2.cycle;
 		this.move();
 		this.updateSight();
 
@@ -151,7 +151,7 @@ public final class Enemy extends MovingObject
 							final int offsetY = this.direction * (this.hitRadius + 128);
 
 							// Reverses when probe reports less than hitRadius + 128.
-							if (GameScreen2.world.probe( offsetX, offsetY ) < this.hitRadius + 128)
+							if (GameScreen2.world.distanceToBoundary( offsetX, offsetY ) < this.hitRadius + 128)
 								this.setDirection( -this.direction );
 						}
 					}

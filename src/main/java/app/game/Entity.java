@@ -80,7 +80,7 @@ public abstract class Entity extends GameObject
 			if ((actor = state.target) == null) break;
 
 			// Find the distance
-			int distance = AppUtil.computeDistanceScale(tx, ty, actor.playerX, actor.playerY - actor.targetX, offset);
+			int distance = AppUtil.computeDistanceScale(tx, ty, actor.x, actor.y - actor.heightOffset, offset);
 
 			// Compute the scaled distance
 			if (distance <= 0) break;
@@ -95,10 +95,10 @@ public abstract class Entity extends GameObject
 
 			// Ignore if not targeted
 			if ((actor = state.target) == null) break;
-			scaledDistance = actor.playerY;
-			int altitude = actor.targetX;
+			scaledDistance = actor.y;
+			int altitude = actor.heightOffset;
 			int dy = scaledDistance - altitude - ty;
-			int dxab = actor.playerX - tx;
+			int dxab = actor.x - tx;
 
 			// Compute the angle between the launch direction and the target
 			int fx = dxab;
@@ -137,7 +137,7 @@ public abstract class Entity extends GameObject
 		canvas2.bottom = sx2;
 		canvas2.paddingX = power;
 		canvas2.paddingY = canvas.scaleY;
-		canvas2.gap = state.source.gap;
+		canvas2.gap = Math.abs(state.source.speed);
 	}
 
 	// ==============================================================

@@ -8,45 +8,46 @@ public class EntityDef extends ChildHolder {
     public String name;
     public boolean visible;
     public long id;  // hash of the asset name
-    public String title;
-    public EntityRecord shapeA;
-    public short priority;
-    public short groupId;
-    public byte mode;
-    public short tag;
-    public short layer;
-    public EntityRecord shapeB;
+    public String description;
+    public EntityRecord pendingEvent;
+    public short x;
+    public short y;
+    public byte encounterBonus;
+    public short spriteId;
+    public short tileIndex;
+    public EntityRecord travelEvent;
     public int flags;
-    public boolean active;
+    // Set for the locations the map's own list names (GameController.readDatum).
+    public boolean reachable;
     
 
-    public boolean hasEffect() { return this.active || this.mode > 0; }
+    public boolean hasEffect() { return this.visible || this.encounterBonus > 0; }
 
-    // Bit 0 of the first byte is the active flag; bits 1 to 3 mark which optional values follow.
+    // Bit 0 of the first byte is the visible flag; bits 1 to 3 mark which optional values follow.
     public void readOptional(app.util2.ByteBuffer2 b) {
-        // Example: an active entity with shapeA gives 0b0101. Absent values are not cleared, so
-        // mode, shapeA and shapeB keep their previous contents.
+        // Example: a visible entity with pendingEvent gives 0b0101. Absent values are not cleared,
+        // so encounterBonus, pendingEvent and travelEvent keep their previous contents.
         int flags = b.readByte();
-        this.active = (flags & 0b0001) != 0;
-        if ((flags & 0b0010) != 0) this.mode = (byte) b.readByte();
+        this.visible = (flags & 0b0001) != 0;
+        if ((flags & 0b0010) != 0) this.encounterBonus = (byte) b.readByte();
         if ((flags & 0b0100) != 0) {
-            this.shapeA = new EntityRecord();
-            this.shapeA.read(b);
+            this.pendingEvent = new EntityRecord();
+            this.pendingEvent.read(b);
         }
         if ((flags & 0b1000) != 0) {
-            this.shapeB = new EntityRecord();
-            this.shapeB.read(b);
+            this.travelEvent = new EntityRecord();
+            this.travelEvent.read(b);
         }
     }
 
     public void writeOptional(app.util2.ByteBuffer2 b) {
-        // The records are saved only for an active entity, and mode only when it is positive. Any
-        // other state of these fields does not survive a save and restore.
-        int flags = (this.active ? 1 : 0) | (this.mode > 0 ? 0b0010 : 0) | (this.active && this.shapeA != null ? 0b0100 : 0) | (this.active && this.shapeB != null ? 0b1000 : 0);
+        // The records are saved only for a visible entity, and encounterBonus only when it is
+        // positive. Any other state of these fields does not survive a save and restore.
+        int flags = (this.visible ? 1 : 0) | (this.encounterBonus > 0 ? 0b0010 : 0) | (this.visible && this.pendingEvent != null ? 0b0100 : 0) | (this.visible && this.travelEvent != null ? 0b1000 : 0);
         b.writeByte(flags);
-        if ((flags & 0b0010) != 0) b.writeByte(this.mode);
-        if ((flags & 0b0100) != 0) this.shapeA.write(b);
-        if ((flags & 0b1000) != 0) this.shapeB.write(b);
+        if ((flags & 0b0010) != 0) b.writeByte(this.encounterBonus);
+        if ((flags & 0b0100) != 0) this.pendingEvent.write(b);
+        if ((flags & 0b1000) != 0) this.travelEvent.write(b);
     }
 
     @Override
@@ -60,6 +61,6 @@ public class EntityDef extends ChildHolder {
         // asset name, child, name, title.
         this.child = (TransformSprite) r.readDatum();
         this.name = Base.NLS(r.readAscii());
-        this.title = Base.NLS(r.readAscii());
+        this.description = Base.NLS(r.readAscii());
     }
 }

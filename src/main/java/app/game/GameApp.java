@@ -398,7 +398,7 @@ public final class GameApp extends GameHost {
 				return new Projectile2();
 			case 68: {
 				final StoreScreen s = new StoreScreen();
-				s.selection = -1;
+				s.selectedIndex = -1;
 				return s;
 			}
 			case 72: {
@@ -1387,7 +1387,7 @@ public final class GameApp extends GameHost {
 				// The footer uses the same layout as baseFont, id 3.
 				UiTheme.footerFont = LayoutIndex.findLayout( 3 );
 				UiTheme.iconFont = LayoutIndex.findLayout( 5 );
-				LayoutIndex.findLayout( 6 );
+				UiTheme.buttonFont = LayoutIndex.findLayout( 6 );
 				UiTheme.hintFont = LayoutIndex.findLayout( 7 );
 
 				Math.min( GameHost.width, GameHost.height );

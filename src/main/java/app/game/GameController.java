@@ -28,7 +28,7 @@ import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.PurchaseTransaction;
 import app.menu.ConfirmDialog;
-import services.Strings;
+import app.menu.TextTable;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
 import ui.Layout;
@@ -105,23 +105,23 @@ public final class GameController extends BaseScreen {
     public PromptDialog               levelCapDialog;
     public int                        maxLabelWidth;
     public PromptDialog               upgradeHintDialog;
-    public WorldMap                   worldMap;
+    public ItemList                   worldMap;
     public ListMenuWidget             scriptDialog;
     public int                        encounterDistance;
-    public TargetInfoPanel            targetInfo;
+    public StatusBarView            targetInfo;
     public int                        encounterBaseChance;
     public Slider                     encounterDialog;
     public int                        encounterChanceScale;
     public MessageLog                 messageLog;
-    public RandomEncounter[]          encounters;
+    public SpriteData[]          encounters;
     public int                        slotCount;
-    public Shop[]                     shops;
+    public StageRecord[]              shops;
     public UiTheme[]                  fortuneTellers;
     public EntityDef[]                locations;
     public int                        state;
     public int[]                      encounterWeights;
     public int                        screenWidth;
-    public RandomEncounter[]          encounterCandidates;
+    public SpriteData[]          encounterCandidates;
     public int                        screenHeight;
     public int                        cameraStartX;
     public int                        cameraX;
@@ -139,12 +139,12 @@ public final class GameController extends BaseScreen {
     public final ColorState           mapTransform  = new ColorState();
     public final ObjectStack          movers        = new ObjectStack();
     public final ObjectStack          activeMovers  = new ObjectStack();
-    public final ScriptSlot[]         scriptSlots   = new ScriptSlot[4];
+    public final GroupDatum[]         scriptSlots   = new GroupDatum[4];
     public final ObjectStack          monsters      = new ObjectStack();
-    public final BattleParams         battleParams  = new BattleParams();
+    public final ResourceGrowth         battleParams  = new ResourceGrowth();
     public final ObjectStack          scriptStack   = new ObjectStack(8);
     public ObjectStack                script        = new ObjectStack(16);
-    public final PlayerState          playerState   = new PlayerState();
+    public final LevelProgress          playerState   = new LevelProgress();
     public final ByteBuffer2          saveBuffer;
     public final ByteBuffer2          loadBuffer;
     public final ObjectStack          cycleList;
@@ -212,7 +212,7 @@ public final class GameController extends BaseScreen {
 
     public final void showTargetInfo(EntityDef target) {
         targetInfo.detach();
-        TargetInfoPanel panel = targetInfo;
+        StatusBarView panel = targetInfo;
         boolean empty;
         if (target != null) {
             if (target.visible) {
@@ -261,17 +261,17 @@ public final class GameController extends BaseScreen {
         widget.parent = container;
     }
 
-    public final void openShop(Shop shop) {
+    public final void openShop(StageRecord shop) {
         hideControls();
         int restockTurn = turn;
         if (restockTurn > shop.restockTurn) {
             restockTurn += 12;
             shop.restockTurn = restockTurn;
-            StockTable table = shop.stockTable;
-            short[] items = shop.items;
-            table.roll(playerState, 1, items);
+            SelectionTable table = shop.config;
+            short[] items = shop.stats;
+            table.fillSequence(playerState, 1, items);
         }
-        InventoryScreen screen = InventoryScreen.getInstance();
+        ShopScreen screen = ShopScreen.instance();
         screen.open(this, shop);
         openChild(screen);
     }
@@ -279,23 +279,23 @@ public final class GameController extends BaseScreen {
     public final void openSkillDialog(boolean levelUp) {
         hideControls();
         SkillScreen screen = SkillScreen.getInstance();
-        screen.open(this, Strings.get(levelUp ? 17 : 16, 0), Strings.get(15, 0));
+        screen.open(this, TextTable.getString(levelUp ? 17 : 16, 0), TextTable.getString(15, 0));
         openChild(screen);
     }
 
-    public final void startBattle(Encounter encounter) {
+    public final void startBattle(NetworkEntity encounter) {
         markDirty();
         hideControls();
         encounter.stamp = totalDistance;
         EntityRecord event = encounter.getEvent();
-        PlayerState player = playerState;
-        int level = AppUtil.getSlotValue(player.levelHandle);
-        short[] weights = event.weights;
-        int power = weights != null && weights.length != 0 ? AppUtil.interpolateTable(weights, event.minLevel, event.maxLevel, level) : 0;
-        int scaledPower = (player.difficultyTable.getModifier(player.difficulty, 1) + 100) * power / 100;
-        int enemyLevel = Math.max(player.difficultyTable.getModifier(player.difficulty, 0) + level + event.levelOffset, 0);
-        int reward = event.rewardPercent * scaledPower / 100;
-        BattleParams params = this.battleParams;
+        LevelProgress player = playerState;
+        int level = AppUtil.getSlotValue(player.mode);
+        short[] weights = event.indices;
+        int power = weights != null && weights.length != 0 ? AppUtil.interpolateTable(weights, event.width, event.effect, level) : 0;
+        int scaledPower = (player.map.sampleTile(player.level, 1) + 100) * power / 100;
+        int enemyLevel = Math.max(player.map.sampleTile(player.level, 0) + level + event.layer, 0);
+        int reward = event.timeout * scaledPower / 100;
+        ResourceGrowth params = this.battleParams;
         params.playerLevel = level;
         params.enemyLevel = enemyLevel;
         params.enemyPower = scaledPower;
@@ -304,10 +304,10 @@ public final class GameController extends BaseScreen {
         params.history = encounter.history;
         params.prepare();
         GameScreen2 battle = GameScreen2.instance;
-        BattleDef battleDef = event.battle;
+        Board battleDef = event.sheet;
         GameScreen2.mode = 0;
         battle.setup(this, battleDef, params);
-        GameApp.instance.push(GameScreen2.instance);
+        GameApp.instance.attachActivity(GameScreen2.instance);
     }
 
     @Override
@@ -343,12 +343,12 @@ public final class GameController extends BaseScreen {
         state = 4;
         ObjectStack stack = scriptStack;
         if (nested) {
-            stack.add(script);
-            (script = new ObjectStack(actions.length)).addAll(actions.length, actions);
+            stack.push(script);
+            (script = new ObjectStack(actions.length)).pushAll(actions.length, actions);
         } else {
             stack.clear();
             script.clear();
-            script.addAll(actions.length, actions);
+            script.pushAll(actions.length, actions);
         }
         if (!scriptRunning) {
             continueScript();
@@ -356,7 +356,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final boolean onPointerChange(int previous, int current, int[] xs, int[] ys) {
+    public final boolean handleTouches(int previous, int current, int[] xs, int[] ys) {
         int changed = previous ^ current;
         if (Integer.bitCount(current | previous) == 1) {
             if (current != 0) {
@@ -366,7 +366,7 @@ public final class GameController extends BaseScreen {
                 if (previous == 0) {
                     onPointerDown(x, y);
                 } else {
-                    onPointerDrag(x, y);
+                    onPointerMove(x, y);
                 }
             } else {
                 int index = Integer.numberOfTrailingZeros(changed);
@@ -388,18 +388,18 @@ public final class GameController extends BaseScreen {
     }
 
     public final void enterCombat() {
-        PlayerState player = playerState;
-        int level = AppUtil.getSlotValue(player.levelHandle);
-        BattleParams params = this.battleParams;
+        LevelProgress player = playerState;
+        int level = AppUtil.getSlotValue(player.mode);
+        ResourceGrowth params = this.battleParams;
         params.playerLevel = level;
-        params.enemyLevel = AppUtil.getSlotValue(player.levelHandle);
+        params.enemyLevel = AppUtil.getSlotValue(player.mode);
         params.enemyPower = 0;
         params.reward = 0;
         MainActivity mainActivity = Platform.activity;
         params.seed = System.currentTimeMillis();
         params.history = null;
         GameScreen2 battle = GameScreen2.instance;
-        BattleDef battleDef = (BattleDef) Datum.table[571];
+        Board battleDef = (Board) Datum.table[571];
         GameScreen2.mode = 1;
         battle.setup(this, battleDef, params);
         int configFlags = GameConfig.flags;
@@ -413,16 +413,16 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void onUpdate() {
-        root.update();
+    public final void update() {
+        root.advance();
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
             if (Clock.now() < pointer.visibleUntil) {
-                ((Animator) pointer.sprite).update();
+                ((Animator) pointer.sprite).advance();
                 int axisX = pointer.axisX;
                 int axisY = pointer.axisY;
-                int lengthX = AppUtil.fixedMul(axisX, axisX);
-                int lengthSq = AppUtil.fixedMul(axisY, axisY) + lengthX;
+                int lengthX = AppUtil.fixedMultiply(axisX, axisX);
+                int lengthSq = AppUtil.fixedMultiply(axisY, axisY) + lengthX;
                 if (lengthSq != 0) {
                     pointer.visibleUntil = Clock.now() + 120;
                     if (lengthSq < 32768) {
@@ -430,13 +430,13 @@ public final class GameController extends BaseScreen {
                     } else {
                         pointer.holdTime += GameHost.touchCounter;
                     }
-                    int speed = AppUtil.lerp(8, 30, Math.min(pointer.holdTime, 7920), 7920);
+                    int speed = AppUtil.lerpInt(8, 30, Math.min(pointer.holdTime, 7920), 7920);
                     int frameStep = (GameHost.touchCounter << 16) / 264;
-                    int deltaX = AppUtil.fixedMul(frameStep, axisX * speed);
-                    int deltaY = AppUtil.fixedMul(frameStep, speed * axisY);
+                    int deltaX = AppUtil.fixedMultiply(frameStep, axisX * speed);
+                    int deltaY = AppUtil.fixedMultiply(frameStep, speed * axisY);
                     int maxY = GameHost.viewportHeight - 128 << 16;
-                    pointer.x = AppUtil.clamp(pointer.x + deltaX, 0, GameHost.viewportWidth << 16);
-                    int y = pointer.y = AppUtil.clamp(pointer.y + deltaY, 0, maxY);
+                    pointer.x = AppUtil.clampInt(pointer.x + deltaX, 0, GameHost.viewportWidth << 16);
+                    int y = pointer.y = AppUtil.clampInt(pointer.y + deltaY, 0, maxY);
                     ((Animator) pointer.sprite).setPosition(pointer.x, y);
                     GameController controller = GameController.instance;
                     controller.velocityX = -deltaX;
@@ -449,16 +449,16 @@ public final class GameController extends BaseScreen {
         int step = (delta << 16) / 264;
         moving: {
             if (state != 3) {
-                int dx = AppUtil.fixedMul(step, velocityX);
-                int dy = AppUtil.fixedMul(step, velocityY);
-                cameraX = AppUtil.clamp(cameraX - dx, 0, this.maxCameraX);
-                this.cameraY = AppUtil.clamp(this.cameraY - dy, 0, maxCameraY);
-                int friction = AppUtil.fixedMul(step, 32768);
+                int dx = AppUtil.fixedMultiply(step, velocityX);
+                int dy = AppUtil.fixedMultiply(step, velocityY);
+                cameraX = AppUtil.clampInt(cameraX - dx, 0, this.maxCameraX);
+                this.cameraY = AppUtil.clampInt(this.cameraY - dy, 0, maxCameraY);
+                int friction = AppUtil.fixedMultiply(step, 32768);
                 int oldX = velocityX;
                 int negative = -friction;
-                velocityX = AppUtil.clamp(-dx, negative, friction) + oldX;
+                velocityX = AppUtil.clampInt(-dx, negative, friction) + oldX;
                 int oldY = velocityY;
-                velocityY = AppUtil.clamp(-dy, negative, friction) + oldY;
+                velocityY = AppUtil.clampInt(-dy, negative, friction) + oldY;
             } else {
                 int elapsed = Math.min(moveElapsed += delta, moveDuration);
                 EntityDef origin = this.moveOrigin;
@@ -468,8 +468,8 @@ public final class GameController extends BaseScreen {
                 long progress = elapsed;
                 markerX = (int) AppUtil.lerpLong(startX, endX, progress, moveDuration);
                 markerY = (int) AppUtil.lerpLong(origin.y << 16, goal.y << 16, progress, moveDuration);
-                int targetX = AppUtil.clamp((goal.x << 16) - viewWidthFixed / 2, 0, this.maxCameraX);
-                int targetY = AppUtil.clamp((goal.y << 16) - this.viewHeightFixed / 3, 0, maxCameraY) + 32768;
+                int targetX = AppUtil.clampInt((goal.x << 16) - viewWidthFixed / 2, 0, this.maxCameraX);
+                int targetY = AppUtil.clampInt((goal.y << 16) - this.viewHeightFixed / 3, 0, maxCameraY) + 32768;
                 // round the camera target down to a whole pixel
                 if ((0xffff & targetY) != 0) {
                     if (targetY < 0) {
@@ -486,13 +486,13 @@ public final class GameController extends BaseScreen {
                     ObjectStack list = this.monsters;
                     int size = list.size;
                     int i = 0;
-                    Encounter found;
+                    NetworkEntity found;
                     while (true) {
                         if (i >= size) {
                             found = null;
                             break;
                         }
-                        found = (Encounter) list.items[i];
+                        found = (NetworkEntity) list.elements[i];
                         if (found.visible) {
                             int offsetX = px - found.x;
                             int offsetY = py - found.y;
@@ -520,10 +520,10 @@ public final class GameController extends BaseScreen {
         }
         int pending = AppUtil.getSlotValue(pendingXp);
         if (state != 1 && pending > 0) {
-            PlayerState player = playerState;
-            int gained = Math.min(pending, Math.round(step / 65536.0F * ((player.xpCeiling - player.xpFloor) / 64)));
-            if (player.addXp(gained)) {
-                AppUtil.addSlotValue(player.skillPointsHandle, 1);
+            LevelProgress player = playerState;
+            int gained = Math.min(pending, Math.round(step / 65536.0F * ((player.currentMax - player.currentMin) / 64)));
+            if (player.advanceTo(gained)) {
+                AppUtil.addToSlot(player.counter, 1);
                 SoundEffect.playRandomVariant(1188);
             }
             pending -= gained;
@@ -541,7 +541,7 @@ public final class GameController extends BaseScreen {
             if (dialog != null && state == 2 && !childOpen) {
                 Activity current = GameHost.instance.activity;
                 ScreenTransition transition = GameHost.transition;
-                if ((current == transition ? transition.target : current) == this) {
+                if ((current == transition ? transition.incoming : current) == this) {
                     openChild(dialog);
                 }
             }
@@ -555,9 +555,9 @@ public final class GameController extends BaseScreen {
         int i = list.size - 1;
         int removed = 0;
         for (; i >= 0; i--) {
-            Encounter encounter = (Encounter) list.items[i];
-            if (encounter.getEvent() == null || encounter.kind == 1 && encounter.source == location) {
-                list.removeFast(encounter);
+            NetworkEntity encounter = (NetworkEntity) list.elements[i];
+            if (encounter.getEvent() == null || encounter.mode2 == 1 && encounter.source == location) {
+                list.removeUnordered(encounter);
                 removed |= location == encounter ? 1 : 0;
                 encounter.release();
             }
@@ -566,8 +566,8 @@ public final class GameController extends BaseScreen {
             location = locationAt(markerX >> 16, markerY >> 16);
         }
         EntityDef current = location;
-        if (current instanceof Encounter) {
-            Encounter encounter = (Encounter) current;
+        if (current instanceof NetworkEntity) {
+            NetworkEntity encounter = (NetworkEntity) current;
             if (encounter.getEvent() == null) {
                 location = locationAt(markerX >> 16, markerY >> 16);
             } else {
@@ -595,9 +595,9 @@ public final class GameController extends BaseScreen {
             int j = list.size - 1;
             int expired = 0;
             for (; j >= 0; j--) {
-                Encounter encounter = (Encounter) list.items[j];
-                if (encounter.kind == 1 && encounter.stamp + 1500 < totalDistance) {
-                    list.removeFast(encounter);
+                NetworkEntity encounter = (NetworkEntity) list.elements[j];
+                if (encounter.mode2 == 1 && encounter.stamp + 1500 < totalDistance) {
+                    list.removeUnordered(encounter);
                     expired |= location == encounter ? 1 : 0;
                     encounter.release();
                 }
@@ -609,7 +609,7 @@ public final class GameController extends BaseScreen {
         EntityDef here = location;
         EntityRecord event = here.pendingEvent;
         if (event != null) {
-            Encounter encounter = spawnEncounter(false, false, moveOrigin, here, event);
+            NetworkEntity encounter = spawnEncounter(false, false, moveOrigin, here, event);
             location = encounter;
             encounter.next = moveGoal;
             encounter.origin = encounter;
@@ -623,7 +623,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final PlayerState getPlayerState() {
+    public final LevelProgress getPlayerState() {
         return playerState;
     }
 
@@ -636,12 +636,12 @@ public final class GameController extends BaseScreen {
         lastTurn = now;
         UnitMover mover = findMover(location);
         if (mover != null) {
-            if (mover != currentMover && mover.autoStart && mover.state == 2 && activeMovers.isEmpty()) {
+            if (mover != currentMover && mover.active && mover.state == 2 && activeMovers.isEmpty()) {
                 startMover(mover);
             }
             return;
         }
-        Shop shop = findShop(location);
+        StageRecord shop = findShop(location);
         if (shop != null) {
             openShop(shop);
             return;
@@ -655,7 +655,7 @@ public final class GameController extends BaseScreen {
         }
         if (ratingPending && state == 2) {
             ratingPending = false;
-            GameHost.mainActivity.preFrameEvent(31680, this, 15, null);
+            GameHost.gameLoop.preFrameEvent(31680, this, 15, null);
         }
     }
 
@@ -667,11 +667,11 @@ public final class GameController extends BaseScreen {
         GameHost.instance.activity = GameController.instance;
         if (child == SkillScreen.getInstance()) {
             int tier = getTier();
-            int level = AppUtil.getSlotValue(playerState.levelHandle);
+            int level = AppUtil.getSlotValue(playerState.mode);
             if (tier == 0 && level >= 6) {
-                PromptDialog dialog = new PromptDialog(Strings.getEntry(18), this);
+                PromptDialog dialog = new PromptDialog(TextTable.getStrings(18), this);
                 this.upgradeHintDialog = dialog;
-                String label = dialog.buttonText = Strings.get(19, 0);
+                String label = dialog.buttonText = TextTable.getString(19, 0);
                 TextButton confirm = dialog.confirmButton;
                 if (confirm != null) {
                     confirm.setLabel(label);
@@ -694,9 +694,9 @@ public final class GameController extends BaseScreen {
 
     public final boolean checkLevelCap() {
         int tier = getTier();
-        int level = AppUtil.getSlotValue(playerState.levelHandle);
+        int level = AppUtil.getSlotValue(playerState.mode);
         if (tier == 0 && level >= 10) {
-            (levelCapDialog = new PromptDialog(Strings.getEntry(4), this)).addListener(this);
+            (levelCapDialog = new PromptDialog(TextTable.getStrings(4), this)).addListener(this);
             openChild(levelCapDialog);
             return true;
         }
@@ -711,8 +711,8 @@ public final class GameController extends BaseScreen {
     }
 
     public final boolean checkSkillPoints() {
-        PlayerState player = playerState;
-        if (AppUtil.getSlotValue(player.skillPointsHandle) > 0 && player.isAdvanced()) {
+        LevelProgress player = playerState;
+        if (AppUtil.getSlotValue(player.counter) > 0 && player.hasWeakSlot()) {
             openSkillDialog(true);
             return true;
         }
@@ -722,13 +722,13 @@ public final class GameController extends BaseScreen {
     @Override
     public final void onBattleFinished(int score, int gold, int xp, boolean survived, boolean won) {
         int mode = GameScreen2.mode;
-        PlayerState player = playerState;
+        LevelProgress player = playerState;
         int zero = 0;
         if (mode == 1) {
-            int firstTurnBonus = turn == 1 && AppUtil.getSlotValue(player.goldHandle) == 1000 ? 1 : zero;
+            int firstTurnBonus = turn == 1 && AppUtil.getSlotValue(player.dataPos) == 1000 ? 1 : zero;
             if (won && firstTurnBonus != 0) {
                 totalGold += gold;
-                player.addGold(gold);
+                player.addTime(gold);
                 markDirty();
             }
             if (won) {
@@ -748,7 +748,7 @@ public final class GameController extends BaseScreen {
         if (result.flawless) {
             achievementFlags |= 2;
         }
-        player.kills += kills;
+        player.penalties += kills;
         int change;
         if (won) {
             change = 1;
@@ -757,29 +757,29 @@ public final class GameController extends BaseScreen {
         } else {
             change = -2;
         }
-        int difficulty = player.difficulty;
+        int difficulty = player.level;
         if (difficulty > 0 && change < 0) {
             difficulty -= 4;
-            player.difficulty = Math.max(difficulty, 0);
+            player.level = Math.max(difficulty, 0);
         } else {
-            DifficultyTable table = player.difficultyTable;
-            player.difficulty = AppUtil.clamp(difficulty + change, -table.penalties.length / 2, table.bonuses.length / 2);
+            MapData table = player.map;
+            player.level = AppUtil.clampInt(difficulty + change, -table.tilesSecondary.length / 2, table.tilesPrimary.length / 2);
         }
         if (won) {
-            player.wins++;
+            player.streak++;
             winStreak++;
             turn += 11;
             SoundEffect.playRandomVariant(1190);
             boolean ratingEnabled = Platform.hasFeature(15);
             if (!ratingPending && ratingEnabled) {
                 int tier = getTier();
-                int wins = player.wins;
+                int wins = player.streak;
                 if (tier != 0 && wins >= 15 && winStreak >= 2) {
                     ratingPending = true;
                 }
             }
         } else {
-            player.losses++;
+            player.misses++;
             ratingPending = false;
             score /= 10;
             xp /= 5;
@@ -789,7 +789,7 @@ public final class GameController extends BaseScreen {
             gold = 0;
         }
         int tier = getTier();
-        int level = AppUtil.getSlotValue(player.levelHandle);
+        int level = AppUtil.getSlotValue(player.mode);
         if (tier == 0 && level >= 10) {
             score = 0;
             xp = 0;
@@ -798,9 +798,9 @@ public final class GameController extends BaseScreen {
         battleWon = won;
         AppUtil.setSlotValue(pendingXp, xp);
         resultScreen.setVictory(won);
-        player.addScore(score);
-        player.addGold(gold);
-        GameCenterMenu.submitScore(0, AppUtil.getSlotValue(player.scoreHandle));
+        player.reserveBytes(score);
+        player.addTime(gold);
+        GameCenterMenu.submitScore(0, AppUtil.getSlotValue(player.dataStart));
         TextBuilder text = Clock.text;
         text.length = 0;
         text.appendChar('+');
@@ -834,14 +834,14 @@ public final class GameController extends BaseScreen {
     public final void updateAchievements() {
         GoogleSignInHelper client = Platform.getSignInHelper();
         if (client != null && client.signedIn && client.hasFlag(3)) {
-            PlayerState player = playerState;
-            int wins = Math.min(player.wins, 3);
+            LevelProgress player = playerState;
+            int wins = Math.min(player.streak, 3);
             int index = 0;
             client.updateAchievementProgress(0, wins);
             client.updateAchievementProgress(4, Math.min(winStreak, 10));
             int equipped = -2;
             for (int slot = 0; slot < 8; slot++) {
-                if (player.getEquipped(slot) != 0) {
+                if (player.getSlot(slot) != 0) {
                     equipped++;
                 }
             }
@@ -851,7 +851,7 @@ public final class GameController extends BaseScreen {
             }
             int best = 0;
             for (; index < 30; index++) {
-                best = Math.max(best, player.getUpgradeLevel(index));
+                best = Math.max(best, player.getSlotValue(index));
             }
             client.updateAchievementProgress(2, Math.min(best, 5));
             if (getTier() > 0) {
@@ -896,7 +896,7 @@ public final class GameController extends BaseScreen {
         boolean combat;
         boolean travel;
         if (target != null) {
-            if (target instanceof Encounter && target.visible) {
+            if (target instanceof NetworkEntity && target.visible) {
                 combat = true;
             } else {
                 combat = false;
@@ -911,7 +911,7 @@ public final class GameController extends BaseScreen {
             combat = false;
         }
         EntityDef here = location;
-        Encounter encounter = findEncounterAt(here.x, here.y);
+        NetworkEntity encounter = findEncounterAt(here.x, here.y);
         int blocked;
         boolean quest;
         boolean shop;
@@ -985,7 +985,7 @@ public final class GameController extends BaseScreen {
         encounterDialog.setBounds(0, 0, screenWidth, screenHeight);
         root.setBounds(0, 0, screenWidth, screenHeight);
         messageLog.setBounds(0, 150, screenWidth - UiTheme.padding, screenHeight);
-        TargetInfoPanel panel = targetInfo;
+        StatusBarView panel = targetInfo;
         int panelHeight = panel.height;
         panel.setBounds(0, GameHost.viewportHeight - panelHeight, GameHost.viewportWidth, panelHeight);
         Layout.attach(root, hudPanel);
@@ -1016,19 +1016,19 @@ public final class GameController extends BaseScreen {
         ObjectStack list = activeMovers;
         int size = list.size;
         for (int i = 0; i < size; i++) {
-            UnitMover mover = (UnitMover) list.items[i];
+            UnitMover mover = (UnitMover) list.elements[i];
             if (mover.state == 3) {
                 int index = 0;
                 while (true) {
-                    QuestObjective[] objectives = mover.objectives;
+                    EntryRecord[] objectives = mover.steps;
                     if (index >= objectives.length) {
                         break;
                     }
                     int mask = mover.objectiveMask;
                     int bit = 1 << index;
                     if ((mask & bit) != 0) {
-                        QuestObjective objective = objectives[index];
-                        if (instance.location == objective.target) {
+                        EntryRecord objective = objectives[index];
+                        if (instance.location == objective.entry) {
                             mover.objectiveMask &= ~bit;
                         }
                     }
@@ -1041,31 +1041,31 @@ public final class GameController extends BaseScreen {
         }
         int i = size - 1;
         while (i >= 0) {
-            UnitMover mover = (UnitMover) list.items[i];
+            UnitMover mover = (UnitMover) list.elements[i];
             if (mover.state != 4) {
                 i--;
                 continue;
             }
-            list.removeFast(mover);
+            list.removeUnordered(mover);
             SlotListData done = mover.onComplete;
             currentMover = mover;
             restoreAfterScript = true;
-            runScript(done.actions, false);
+            runScript(done.items, false);
             break;
         }
     }
 
-    public final void removeEncounter(Encounter encounter) {
+    public final void removeEncounter(NetworkEntity encounter) {
         EntityRecord event = encounter.getEvent();
         ObjectStack list = this.monsters;
         for (int i = list.size - 1; i >= 0; i--) {
-            Encounter other = (Encounter) list.items[i];
+            NetworkEntity other = (NetworkEntity) list.elements[i];
             if (other.getEvent() == event) {
-                list.removeFast(other);
+                list.removeUnordered(other);
                 other.release();
             }
         }
-        int kind = encounter.kind;
+        int kind = encounter.mode2;
         if (kind != 2) {
             if (kind == 3) {
                 encounter.source.travelEvent = null;
@@ -1073,23 +1073,23 @@ public final class GameController extends BaseScreen {
         } else {
             encounter.source.pendingEvent = null;
         }
-        encounter.kind = 0;
+        encounter.mode2 = 0;
         encounter.visits = 0;
     }
 
     public final void centerOn(EntityDef target) {
-        cameraX = AppUtil.clamp((target.x << 16) - viewWidthFixed / 2, 0, maxCameraX);
-        cameraY = AppUtil.clamp((target.y << 16) - viewHeightFixed / 3, 0, maxCameraY);
+        cameraX = AppUtil.clampInt((target.x << 16) - viewWidthFixed / 2, 0, maxCameraX);
+        cameraY = AppUtil.clampInt((target.y << 16) - viewHeightFixed / 3, 0, maxCameraY);
     }
 
     public final void continueScript() {
         ObjectStack stack = scriptStack;
         scriptRunning = true;
         while (true) {
-            BaseRecord record = (BaseRecord) script.next();
+            BaseRecord record = (BaseRecord) script.pop();
             AnimatedMesh noIcon = null;
             if (record == null) {
-                ObjectStack outer = (ObjectStack) stack.next();
+                ObjectStack outer = (ObjectStack) stack.pop();
                 if (outer != null) {
                     script = outer;
                     continue;
@@ -1101,8 +1101,8 @@ public final class GameController extends BaseScreen {
                 state = 2;
                 if (restoreAfterScript) {
                     EntityDef current = location;
-                    if (current instanceof Encounter && ((Encounter) current).getEvent() != null) {
-                        showEncounterIntro((Encounter) location);
+                    if (current instanceof NetworkEntity && ((NetworkEntity) current).getEvent() != null) {
+                        showEncounterIntro((NetworkEntity) location);
                     } else {
                         EntityDef target = selected;
                         if (target != null) {
@@ -1117,38 +1117,38 @@ public final class GameController extends BaseScreen {
                 }
             } else {
                 short opcode = record.category;
-                ScriptSlot[] slots = scriptSlots;
+                GroupDatum[] slots = scriptSlots;
                 ObjectStack active = activeMovers;
                 ObjectStack tracked = movers;
-                PlayerState player = playerState;
+                LevelProgress player = playerState;
                 switch (opcode) {
                     case 78:
                         {
-                            ScriptHeader header = (ScriptHeader) record;
+                            LocalizedEntry header = (LocalizedEntry) record;
                             hideControls();
                             int i = script.size - 1;
                             int count = 0;
                             // the choices follow the header in the script
                             while (i >= 0) {
-                                BaseRecord next = (BaseRecord) script.items[i];
+                                BaseRecord next = (BaseRecord) script.elements[i];
                                 if (next.category != 79) {
                                     break;
                                 }
-                                slots[count] = (ScriptSlot) next;
+                                slots[count] = (GroupDatum) next;
                                 i--;
                                 count++;
                             }
                             slotCount = count;
                             ListMenuWidget dialog = scriptDialog;
                             String title = header.title;
-                            int icon = header.icon;
-                            String body = header.text;
-                            int amount = header.amount;
-                            dialog.selection = 0;
-                            dialog.hover = -1;
-                            dialog.slots = slots;
-                            dialog.slotCount = count;
-                            TextBlock amountText = dialog.amountText;
+                            int icon = header.priority2;
+                            String body = header.description;
+                            int amount = header.order;
+                            dialog.selectedIndex = 0;
+                            dialog.hoverIndex = -1;
+                            dialog.entries = slots;
+                            dialog.itemCount = count;
+                            TextBlock amountText = dialog.subHeaderBar;
                             if (amount > 0) {
                                 TextBuilder text = Clock.text;
                                 text.length = 0;
@@ -1157,20 +1157,20 @@ public final class GameController extends BaseScreen {
                             } else {
                                 amountText.setText(0, "");
                             }
-                            TextBlock bodyText = dialog.bodyText;
+                            TextBlock bodyText = dialog.panelBar;
                             TextLayout bodyFont = bodyText.source;
                             int padding = UiTheme.padding;
                             bodyText.setText(0, bodyFont.wrapText(GameHost.viewportWidth - padding * 2 - 188, body));
-                            TextBlock titleText = dialog.titleText;
+                            TextBlock titleText = dialog.headerBar;
                             titleText.setText(16, titleText.source.wrapText(158, title));
-                            dialog.icon = icon != -1 ? AnimatedMesh.instances[icon] : noIcon;
+                            dialog.subtitle = icon != -1 ? AnimatedMesh.instances[icon] : noIcon;
                             int titleHeight = titleText.getHeight();
                             int top = 4 + titleHeight;
-                            AnimatedMesh iconSprite = dialog.icon;
+                            AnimatedMesh iconSprite = dialog.subtitle;
                             if (iconSprite != null) {
                                 iconSprite.loadBounds();
                                 int offset = -(int) AnimatedMesh.boundsA.left;
-                                dialog.iconOffset = top + offset;
+                                dialog.subtitleGap = top + offset;
                                 titleHeight = offset + 20 + top;
                             } else {
                                 titleHeight += 132;
@@ -1179,23 +1179,23 @@ public final class GameController extends BaseScreen {
                             if (amountText.getHeight() > 0) {
                                 bodyHeight += amountText.getHeight() * 2;
                             }
-                            if (dialog.slotCount > 0) {
-                                dialog.choicesTop = bodyHeight + 42;
+                            if (dialog.itemCount > 0) {
+                                dialog.listTop = bodyHeight + 42;
                                 int choicesHeight = 0;
-                                for (int j = 0; j < dialog.slotCount; j++) {
-                                    String label = dialog.slots[j].label;
-                                    TextBlock choiceText = dialog.choiceTexts[j];
+                                for (int j = 0; j < dialog.itemCount; j++) {
+                                    String label = dialog.entries[j].groupName;
+                                    TextBlock choiceText = dialog.listItems[j];
                                     choiceText.setText(0, label);
-                                    int spacing = ListMenuWidget.choiceSpacing;
-                                    choicesHeight += choiceText.getHeight() + spacing + ListMenuWidget.choiceSpacing;
+                                    int spacing = ListMenuWidget.itemPadding;
+                                    choicesHeight += choiceText.getHeight() + spacing + ListMenuWidget.itemPadding;
                                 }
                                 choicesHeight += 26;
                                 bodyHeight += choicesHeight;
                             }
                             dialog.height = Math.max(titleHeight, bodyHeight) + 52;
-                            dialog.phase = 3;
-                            dialog.phaseStart = Clock.now();
-                            dialog.openTime = Clock.now();
+                            dialog.state = 3;
+                            dialog.stateStartTime = Clock.now();
+                            dialog.lastInputTime = Clock.now();
                             root.add(scriptDialog);
                             root.setFocus(scriptDialog);
                             disableHud();
@@ -1203,8 +1203,8 @@ public final class GameController extends BaseScreen {
                         }
                     case 80:
                         {
-                            DeployRecord branch = (DeployRecord) record;
-                            UnitMover mover = branch.mover;
+                            PairRecord branch = (PairRecord) record;
+                            UnitMover mover = branch.first;
                             if (mover != null) {
                                 currentMover.dispose();
                                 active.remove(currentMover);
@@ -1213,16 +1213,16 @@ public final class GameController extends BaseScreen {
                                 startMover(mover);
                                 continue;
                             }
-                            ScriptSlot slot = branch.slot;
+                            GroupDatum slot = branch.second;
                             if (slot != null) {
-                                runScript(slot.actions, false);
+                                runScript(slot.children, false);
                             }
                             continue;
                         }
                     case 81:
                         {
-                            ChoiceRecord choice = (ChoiceRecord) record;
-                            runScript(slots[scriptDialog.selection + 1].actions, false);
+                            EmptyRecord choice = (EmptyRecord) record;
+                            runScript(slots[scriptDialog.selectedIndex + 1].children, false);
                             continue;
                         }
                     case 82:
@@ -1238,7 +1238,7 @@ public final class GameController extends BaseScreen {
                         }
                     case 83:
                         {
-                            AbandonRecord abandon = (AbandonRecord) record;
+                            EmptyDatum abandon = (EmptyDatum) record;
                             currentMover.dispose();
                             active.remove(currentMover);
                             tracked.remove(currentMover);
@@ -1247,12 +1247,12 @@ public final class GameController extends BaseScreen {
                     case 84:
                         {
                             ScoreDatum reward = (ScoreDatum) record;
-                            int encoded = reward.gold;
-                            int key = reward.key;
+                            int encoded = reward.scoreA;
+                            int key = reward.salt;
                             int gold = encoded ^ key;
-                            int xp = reward.xp ^ key;
-                            player.addGold(gold);
-                            AppUtil.addSlotValue(pendingXp, xp);
+                            int xp = reward.scoreB ^ key;
+                            player.addTime(gold);
+                            AppUtil.addToSlot(pendingXp, xp);
                             if (gold > 0) {
                                 String format = Base.NLS("You got $1 gold coins.");
                                 TextBuilder text = Clock.text;
@@ -1286,7 +1286,7 @@ public final class GameController extends BaseScreen {
                     case 87:
                         {
                             EntityRecord event = (EntityRecord) record;
-                            EntityDef target = event.target;
+                            EntityDef target = event.entity;
                             if (target == null) {
                                 target = location;
                             }
@@ -1298,7 +1298,7 @@ public final class GameController extends BaseScreen {
                             }
                             EntityDef current = location;
                             if (target == current && code == 87) {
-                                Encounter encounter = spawnEncounter(true, false, current, current, event);
+                                NetworkEntity encounter = spawnEncounter(true, false, current, current, event);
                                 EntityDef here = location;
                                 encounter.next = target;
                                 encounter.origin = here;
@@ -1309,22 +1309,22 @@ public final class GameController extends BaseScreen {
                     case 88:
                         {
                             ShortArrayDatum choices = (ShortArrayDatum) record;
-                            int pick = AppUtil.randomUpTo(choices.ids.length - 1);
-                            short id = choices.ids[pick];
+                            int pick = AppUtil.randomUpTo(choices.values.length - 1);
+                            short id = choices.values[pick];
                             EntityDef target = (EntityDef) Datum.table[id];
-                            target.pendingEvent = pickEncounter(AppUtil.getSlotValue(player.levelHandle));
-                            currentMover.objectives[0].target = target;
+                            target.pendingEvent = pickEncounter(AppUtil.getSlotValue(player.mode));
+                            currentMover.steps[0].target = target;
                             continue;
                         }
                     case 89:
                         {
-                            SlotDatum assign = (SlotDatum) record;
-                            UnitMover mover = assign.mover;
+                            ItemDatum assign = (ItemDatum) record;
+                            UnitMover mover = assign.extra;
                             if (mover == null) {
-                                reveal(assign.target);
+                                reveal(assign.unit);
                                 continue;
                             }
-                            assignMover(mover, assign.target);
+                            assignMover(mover, assign.unit);
                             continue;
                         }
                     case 90:
@@ -1336,41 +1336,41 @@ public final class GameController extends BaseScreen {
                                 // remove the tile by moving the last tile into its slot
                                 TileBatch batch = tileBatch;
                                 short tile = target.tileIndex;
-                                int last = batch.count - 1;
-                                batch.count = last;
-                                short[] slotOf = batch.slotOf;
+                                int last = batch.directionIndex - 1;
+                                batch.directionIndex = last;
+                                short[] slotOf = batch.slotIndices;
                                 short slot = slotOf[tile];
                                 if (slot != last) {
-                                    short[] idAt = batch.idAt;
+                                    short[] idAt = batch.sortedIndices;
                                     short movedId = idAt[last];
-                                    int[] positions = batch.positions;
+                                    int[] positions = batch.packedX;
                                     positions[slot] = positions[last];
-                                    int[] sizes = batch.sizes;
+                                    int[] sizes = batch.packedY;
                                     sizes[slot] = sizes[last];
-                                    short[] frames = batch.frames;
+                                    short[] frames = batch.tileIndices;
                                     frames[slot] = frames[last];
-                                    byte[] flags = batch.flags;
+                                    byte[] flags = batch.flips;
                                     flags[slot] = flags[last];
                                     int[] colors = batch.colors;
                                     colors[slot] = colors[last];
                                     idAt[slot] = (short) movedId;
                                     slotOf[movedId] = (short) slot;
                                     batch.dirty = true;
-                                    batch.dirtyMin = Math.min(batch.dirtyMin, slot);
-                                    batch.dirtyMax = Math.max(batch.dirtyMax, slot);
+                                    batch.dirtyStart = Math.min(batch.dirtyStart, slot);
+                                    batch.dirtyEnd = Math.max(batch.dirtyEnd, slot);
                                 }
-                                batch.slotOf[tile] = -1;
-                                batch.idAt[last] = (short) tile;
+                                batch.slotIndices[tile] = -1;
+                                batch.sortedIndices[last] = (short) tile;
                             }
                             UnitMover mover = findMover(hide.target);
                             if (mover != null) {
-                                tracked.removeFast(mover);
+                                tracked.removeUnordered(mover);
                             }
                             continue;
                         }
                     case 91:
                         {
-                            AppUtil.addSlotValue(player.skillPointsHandle, 1);
+                            AppUtil.addToSlot(player.counter, 1);
                             openSkillDialog(false);
                             break;
                         }
@@ -1383,13 +1383,13 @@ public final class GameController extends BaseScreen {
                             TextBlock sharedText = MenuScreen2.sharedText;
                             Activity next = (MenuScreen2) Datum.table[id];
                             next.parent = parent;
-                            GameHost.instance.push(next);
+                            GameHost.instance.attachActivity(next);
                             break;
                         }
                     case 93:
                         {
-                            ByteRecord bonus = (ByteRecord) record;
-                            bonus.target.encounterBonus = (byte) bonus.value;
+                            SlotDatum bonus = (SlotDatum) record;
+                            bonus.item.encounterBonus = (byte) bonus.slot;
                             continue;
                         }
                     case 94:
@@ -1397,19 +1397,19 @@ public final class GameController extends BaseScreen {
                             GroupRecord group = (GroupRecord) record;
                             SlotListData branch;
                             while (true) {
-                                Condition[] conditions = group.conditions;
+                                Trigger[] conditions = group.items;
                                 if (index >= conditions.length) {
-                                    branch = group.onTrue;
+                                    branch = group.primary;
                                     break;
                                 }
-                                if (!conditions[index].isMet()) {
-                                    branch = group.onFalse;
+                                if (!conditions[index].isReady()) {
+                                    branch = group.secondary;
                                     break;
                                 }
                                 index++;
                             }
                             if (branch != null) {
-                                BaseRecord[] actions = branch.actions;
+                                BaseRecord[] actions = branch.items;
                                 if (actions.length == 0) {
                                     continue;
                                 }
@@ -1480,11 +1480,11 @@ public final class GameController extends BaseScreen {
         }
     }
 
-    public final Encounter findEncounterAt(int x, int y) {
+    public final NetworkEntity findEncounterAt(int x, int y) {
         ObjectStack list = this.monsters;
         int size = list.size;
         for (int i = 0; i < size; i++) {
-            Encounter encounter = (Encounter) list.items[i];
+            NetworkEntity encounter = (NetworkEntity) list.elements[i];
             if (encounter.x == x && encounter.y == y) {
                 return encounter;
             }
@@ -1493,7 +1493,7 @@ public final class GameController extends BaseScreen {
     }
 
     public final UiTheme findFortuneTeller(EntityDef target) {
-        if (!playerState.isAdvanced()) {
+        if (!playerState.hasWeakSlot()) {
             return null;
         }
         int i = 0;
@@ -1534,7 +1534,7 @@ public final class GameController extends BaseScreen {
         ObjectStack list = movers;
         int size = list.size;
         for (int i = 0; i < size; i++) {
-            UnitMover mover = (UnitMover) list.items[i];
+            UnitMover mover = (UnitMover) list.elements[i];
             if (target == mover.target) {
                 return mover;
             }
@@ -1542,15 +1542,15 @@ public final class GameController extends BaseScreen {
         return null;
     }
 
-    public final Shop findShop(EntityDef target) {
+    public final StageRecord findShop(EntityDef target) {
         int i = 0;
         while (true) {
-            Shop[] all = this.shops;
+            StageRecord[] all = this.shops;
             if (i >= all.length) {
                 return null;
             }
-            Shop shop = all[i];
-            if (shop.location == target) {
+            StageRecord shop = all[i];
+            if (shop.owner == target) {
                 return shop;
             }
             i++;
@@ -1567,18 +1567,18 @@ public final class GameController extends BaseScreen {
                     if (state != 2) {
                         break;
                     }
-                    GameHost.instance.clearInput();
+                    GameHost.instance.dispatchMenuEvent();
                     if (checkSkillPoints()) {
                         break;
                     }
                     hideControls();
-                    InventoryScreen screen = InventoryScreen.getInstance();
+                    ShopScreen screen = ShopScreen.instance();
                     screen.open(this, null);
                     openChild(screen);
                     break;
                 }
             case 4:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 if (checkLevelCap() || checkSkillPoints()) {
                     break;
                 }
@@ -1586,7 +1586,7 @@ public final class GameController extends BaseScreen {
                 break;
             case 5:
                 {
-                    GameHost.instance.clearInput();
+                    GameHost.instance.dispatchMenuEvent();
                     if (checkLevelCap() || checkSkillPoints()) {
                         break;
                     }
@@ -1602,14 +1602,14 @@ public final class GameController extends BaseScreen {
                     break;
                 }
             case 6:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 if (checkLevelCap()) {
                     break;
                 }
                 travelTo(selected);
                 break;
             case 7:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 if (checkLevelCap()) {
                     break;
                 }
@@ -1617,7 +1617,7 @@ public final class GameController extends BaseScreen {
                 break;
             case 8:
                 {
-                    GameHost.instance.clearInput();
+                    GameHost.instance.dispatchMenuEvent();
                     if (checkLevelCap()) {
                         break;
                     }
@@ -1628,7 +1628,7 @@ public final class GameController extends BaseScreen {
                     break;
                 }
             case 9:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 if (checkLevelCap() || checkSkillPoints()) {
                     break;
                 }
@@ -1644,23 +1644,23 @@ public final class GameController extends BaseScreen {
                         continueScript();
                         break;
                     }
-                    int selection = scriptDialog.selection;
-                    runScript(scriptSlots[selection].actions, false);
+                    int selection = scriptDialog.selectedIndex;
+                    runScript(scriptSlots[selection].children, false);
                     break;
                 }
             case 12:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 if (checkLevelCap()) {
                     break;
                 }
-                startBattle((Encounter) location);
+                startBattle((NetworkEntity) location);
                 break;
             case 13:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 onResultClosed();
                 break;
             case 14:
-                GameHost.instance.clearInput();
+                GameHost.instance.dispatchMenuEvent();
                 cycleTargets(true);
                 cursor.visibleUntil = -1;
                 break;
@@ -1668,7 +1668,7 @@ public final class GameController extends BaseScreen {
                 {
                     Activity current = GameHost.instance.activity;
                     ScreenTransition transition = GameHost.transition;
-                    if ((current == transition ? transition.target : current) == this && state == 2) {
+                    if ((current == transition ? transition.incoming : current) == this && state == 2) {
                         GameApp.instance.requestReviewIfDue();
                     }
                     break;
@@ -1684,7 +1684,7 @@ public final class GameController extends BaseScreen {
         EntityDef nearest = null;
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < size; i++) {
-            Encounter encounter = (Encounter) list.items[i];
+            NetworkEntity encounter = (NetworkEntity) list.elements[i];
             int distance = distanceSq(encounter, x, y);
             if (distance >= 0 && distance <= 22500 && distance < best) {
                 nearest = encounter;
@@ -1730,11 +1730,11 @@ public final class GameController extends BaseScreen {
 
     public final void activateMover(UnitMover mover) {
         mover.begin();
-        activeMovers.add(mover);
-        movers.removeFast(mover);
-        tileBatch.markDirty();
+        activeMovers.push(mover);
+        movers.removeUnordered(mover);
+        tileBatch.flushDirty();
         cycleIndex = -1;
-        messageLog.addMessage(mover.name);
+        messageLog.addMessage(mover.label);
     }
 
     @Override
@@ -1748,15 +1748,15 @@ public final class GameController extends BaseScreen {
         }
         int savedState = state;
         for (int tier = from + 1; tier <= to; tier++) {
-            runScript(((SlotListData) Datum.table[tier + 1111]).actions, false);
+            runScript(((SlotListData) Datum.table[tier + 1111]).items, false);
         }
         state = savedState;
         if (from == 0) {
-            PlayerState player = playerState;
-            if (player.getItemLevel(7) < 6 && !player.hasItem(889)) {
-                player.addItem(889);
-                if (player.getEquipped(7) == 801) {
-                    player.setEquipped(7, 889);
+            LevelProgress player = playerState;
+            if (player.countRecords(7) < 6 && !player.hasRecord(889)) {
+                player.pushRecord(889);
+                if (player.getSlot(7) == 801) {
+                    player.setSlot(7, 889);
                 }
             }
         }
@@ -1782,7 +1782,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void onResize() {
+    public final void onSizeChanged() {
         layout();
     }
 
@@ -1835,8 +1835,8 @@ public final class GameController extends BaseScreen {
                 if (event == 5) {
                     PurchaseTransaction transaction = (PurchaseTransaction) data;
                     int bought;
-                    if (transaction.status == 0) {
-                        Product product = Product.findProductBySKU(transaction.sku);
+                    if (transaction.resultCode == 0) {
+                        Product product = Product.findProductBySKU(transaction.data);
                         if (product != null) {
                             String name = product.getName();
                             if (name.startsWith("pass")) {
@@ -1906,7 +1906,7 @@ public final class GameController extends BaseScreen {
                 pendingDialog = hintDialog;
                 Activity store = (StoreScreen) Datum.table[1238];
                 store.parent = this;
-                GameApp.instance.open(store);
+                GameApp.instance.attachActivity(store);
             } else {
                 onChildClosed(hintDialog);
             }
@@ -1918,7 +1918,7 @@ public final class GameController extends BaseScreen {
                 pendingDialog = capDialog;
                 Activity store = (StoreScreen) Datum.table[1238];
                 store.parent = this;
-                GameApp.instance.open(store);
+                GameApp.instance.attachActivity(store);
             } else {
                 onChildClosed(capDialog);
             }
@@ -1926,7 +1926,7 @@ public final class GameController extends BaseScreen {
     }
 
     public final boolean isOnScreen(Animator sprite) {
-        sprite.loadBounds();
+        sprite.drawBounds();
         BoundingBox bounds = AnimatedMesh.boundsA;
         int left = cameraX >> 16;
         int top = cameraY >> 16;
@@ -1958,7 +1958,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void onJoystick(int device, int x, int y, int[] axes) {
+    public final void gamepadEvent(int device, int x, int y, int[] axes) {
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
             int axisX = axes[0];
@@ -1971,14 +1971,14 @@ public final class GameController extends BaseScreen {
             sendKey(8, x, y);
             return;
         }
-        super.onJoystick(device, x, y, axes);
+        super.gamepadEvent(device, x, y, axes);
     }
 
     public final void travelTo(EntityDef target) {
         EntityDef none = null;
         currentMover = null;
-        if (target instanceof Encounter) {
-            Encounter encounter = (Encounter) target;
+        if (target instanceof NetworkEntity) {
+            NetworkEntity encounter = (NetworkEntity) target;
             EntityDef next = encounter.stamp == totalDistance ? encounter.next : none;
             EntityDef here = location;
             encounter.next = next;
@@ -1990,13 +1990,13 @@ public final class GameController extends BaseScreen {
         ObjectStack list = this.monsters;
         int size = list.size;
         int i = 0;
-        Encounter waiting;
+        NetworkEntity waiting;
         while (true) {
             if (i >= size) {
                 waiting = null;
                 break;
             }
-            waiting = (Encounter) list.items[i];
+            waiting = (NetworkEntity) list.elements[i];
             if (waiting.origin == here && waiting.source == target) {
                 break;
             }
@@ -2019,14 +2019,14 @@ public final class GameController extends BaseScreen {
         int lengthSq = dy * dy + dx * dx;
         int count = list.size;
         int j = 0;
-        Encounter blocking;
+        NetworkEntity blocking;
         // look for a visible encounter close to the travel path
         while (true) {
             if (j >= count) {
                 blocking = null;
                 break;
             }
-            blocking = (Encounter) list.items[j];
+            blocking = (NetworkEntity) list.elements[j];
             if (blocking.visible) {
                 short blockX = blocking.x;
                 short blockY = blocking.y;
@@ -2050,21 +2050,21 @@ public final class GameController extends BaseScreen {
         }
         int total = list.size;
         int k = 0;
-        Encounter existing;
+        NetworkEntity existing;
         while (true) {
             if (k >= total) {
                 existing = null;
                 break;
             }
-            existing = (Encounter) list.items[k];
+            existing = (NetworkEntity) list.elements[k];
             if (existing.source == target) {
                 break;
             }
             k++;
         }
-        PlayerState player = playerState;
+        LevelProgress player = playerState;
         if (existing != null) {
-            EntityRecord event = existing.kind == 1 ? pickEncounter(AppUtil.getSlotValue(player.levelHandle)) : existing.getEvent();
+            EntityRecord event = existing.mode2 == 1 ? pickEncounter(AppUtil.getSlotValue(player.mode)) : existing.getEvent();
             moveTo(spawnEncounter(false, true, location, target, event), 7);
             return;
         }
@@ -2078,13 +2078,13 @@ public final class GameController extends BaseScreen {
         int distanceY = target.y - current.y;
         int distance = AppUtil.isqrt(distanceY * distanceY + distanceX * distanceX);
         int baseChance = encounterBaseChance;
-        int chance = AppUtil.clamp(encounterChanceScale * distance / encounterDistance + baseChance, 0, 100);
+        int chance = AppUtil.clampInt(encounterChanceScale * distance / encounterDistance + baseChance, 0, 100);
         int threshold = (distance < 160 ? 0 : chance) + target.encounterBonus;
         if (AppUtil.randomUpTo(99) < threshold) {
             target.encounterBonus = 0;
-            RandomEncounter encounter = pickEncounter(AppUtil.getSlotValue(player.levelHandle));
+            SpriteData encounter = pickEncounter(AppUtil.getSlotValue(player.mode));
             if (encounter != null) {
-                Encounter spawned = spawnEncounter(false, true, location, target, encounter);
+                NetworkEntity spawned = spawnEncounter(false, true, location, target, encounter);
                 spawned.stamp = totalDistance;
                 moveTo(spawned, 7);
                 return;
@@ -2200,8 +2200,8 @@ public final class GameController extends BaseScreen {
         log.enabled = true;
         log.enabled = true;
         EntityDef current = location;
-        if (current instanceof Encounter) {
-            Encounter encounter = (Encounter) current;
+        if (current instanceof NetworkEntity) {
+            NetworkEntity encounter = (NetworkEntity) current;
             EntityRecord event = encounter.getEvent();
             if (battleWon) {
                 totalDistance += moveDistance;
@@ -2214,19 +2214,19 @@ public final class GameController extends BaseScreen {
                 }
                 moveTo(next, 7);
             } else {
-                if (event.followUp != null) {
+                if (event.zOrder != null) {
                     ObjectStack list = activeMovers;
                     if (!list.isEmpty()) {
                         selected = location = encounter.origin;
                         removeEncounter(encounter);
-                        UnitMover mover = (UnitMover) list.items[list.size - 1];
+                        UnitMover mover = (UnitMover) list.elements[list.size - 1];
                         mover.state = 0;
                         mover.target = null;
-                        mover.counter = mover.initialCounter;
+                        mover.counter = mover.priority;
                         list.remove(mover);
                         movers.remove(mover);
-                        assignMover(event.followUp, null);
-                        startMover(event.followUp);
+                        assignMover(event.zOrder, null);
+                        startMover(event.zOrder);
                         return;
                     }
                 }
@@ -2257,7 +2257,7 @@ public final class GameController extends BaseScreen {
         SlotListData start = mover.onStart;
         currentMover = mover;
         restoreAfterScript = true;
-        runScript(start.actions, false);
+        runScript(start.items, false);
     }
 
     @Override
@@ -2269,14 +2269,14 @@ public final class GameController extends BaseScreen {
         super.onBack();
     }
 
-    public final Encounter spawnEncounter(boolean visible, boolean midway, EntityDef origin, EntityDef target, EntityRecord event) {
+    public final NetworkEntity spawnEncounter(boolean visible, boolean midway, EntityDef origin, EntityDef target, EntityRecord event) {
         int x = target.x;
         int y = target.y;
         if (midway) {
-            x = AppUtil.lerp(origin.x, x, 2, 3);
-            y = AppUtil.lerp(origin.y, target.y, 2, 3);
+            x = AppUtil.lerpInt(origin.x, x, 2, 3);
+            y = AppUtil.lerpInt(origin.y, target.y, 2, 3);
         }
-        Encounter encounter = (Encounter) EntityFactory.INSTANCE.create();
+        NetworkEntity encounter = (NetworkEntity) EntityFactory.INSTANCE.newInstance();
         encounter.name = "";
         encounter.spriteId = 968;
         encounter.x = (short) x;
@@ -2286,23 +2286,23 @@ public final class GameController extends BaseScreen {
         encounter.origin = origin;
         encounter.next = target;
         encounter.source = target;
-        encounter.description = event.text;
+        encounter.description = event.label;
         if (target.pendingEvent == event) {
-            encounter.kind = 2;
+            encounter.mode2 = 2;
         } else if (target.travelEvent == event) {
-            encounter.kind = 3;
+            encounter.mode2 = 3;
         } else {
-            encounter.kind = 1;
-            EntityRecord copy = encounter.eventCopy;
-            copy.target = event.target;
-            copy.battle = event.battle;
-            copy.minLevel = event.minLevel;
-            copy.maxLevel = event.maxLevel;
-            copy.weights = event.weights;
-            copy.rewardPercent = event.rewardPercent;
-            copy.levelOffset = event.levelOffset;
-            copy.text = event.text;
-            copy.followUp = event.followUp;
+            encounter.mode2 = 1;
+            EntityRecord copy = encounter.ownStats;
+            copy.entity = event.entity;
+            copy.sheet = event.sheet;
+            copy.width = event.width;
+            copy.effect = event.effect;
+            copy.indices = event.indices;
+            copy.timeout = event.timeout;
+            copy.layer = event.layer;
+            copy.label = event.label;
+            copy.zOrder = event.zOrder;
         }
         encounter.animOffset = 0;
         MainActivity mainActivity = Platform.activity;
@@ -2311,13 +2311,13 @@ public final class GameController extends BaseScreen {
         history.clear();
         history.limit = history.position;
         history.position = 0;
-        monsters.add(encounter);
+        monsters.push(encounter);
         return encounter;
     }
 
     public final void newGame(boolean start) {
         playerState.reset();
-        tileBatch.allocate(locations.length);
+        tileBatch.reserve(locations.length);
         int i = 0;
         while (true) {
             EntityDef[] all = locations;
@@ -2335,19 +2335,19 @@ public final class GameController extends BaseScreen {
         monsters.clear();
         int j = 0;
         while (true) {
-            Shop[] all = this.shops;
+            StageRecord[] all = this.shops;
             if (j >= all.length) {
                 break;
             }
             all[j].restockTurn = 0;
             j++;
         }
-        UnitMover[] allMovers = UnitMover.all;
+        UnitMover[] allMovers = UnitMover.pool;
         for (int k = 0; k < 254; k++) {
             UnitMover mover = allMovers[k];
             mover.state = 0;
             mover.target = null;
-            mover.counter = mover.initialCounter;
+            mover.counter = mover.priority;
         }
         location = (EntityDef) Datum.table[617];
         movers.clear();
@@ -2362,7 +2362,7 @@ public final class GameController extends BaseScreen {
         scriptStack.clear();
         script.clear();
         if (start) {
-            runScript(((SlotListData) Datum.table[1084]).actions, false);
+            runScript(((SlotListData) Datum.table[1084]).items, false);
             applyTierRewards(0, getTier());
         }
         state = 0;
@@ -2372,7 +2372,7 @@ public final class GameController extends BaseScreen {
         saveTime = buffer.readLong();
         int tier = buffer.readByte();
         AppUtil.setSlotValue(tierHandle, tier);
-        playerState.read(buffer);
+        playerState.load(buffer);
         achievementFlags = buffer.readShort();
         totalGold = buffer.readInt();
         totalKills = buffer.readInt();
@@ -2392,10 +2392,10 @@ public final class GameController extends BaseScreen {
         }
         int encounterCount = buffer.readShort();
         for (int i = 0; i < encounterCount; i++) {
-            Encounter encounter = (Encounter) EntityFactory.INSTANCE.create();
+            NetworkEntity encounter = (NetworkEntity) EntityFactory.INSTANCE.newInstance();
             encounter.name = "";
             encounter.spriteId = 968;
-            encounter.read(buffer);
+            encounter.readOptional(buffer);
             MainActivity mainActivity = Platform.activity;
             encounter.seed = System.currentTimeMillis();
             ByteBuffer2 history = encounter.history;
@@ -2403,18 +2403,18 @@ public final class GameController extends BaseScreen {
             history.limit = history.position;
             history.position = 0;
             if (encounter.getEvent() != null) {
-                monsters.add(encounter);
+                monsters.push(encounter);
             }
         }
         int shopCount = buffer.readShort();
         for (int i = 0; i < shopCount; i++) {
-            Shop shop = this.shops[i];
+            StageRecord shop = this.shops[i];
             shop.restockTurn = buffer.readInt();
             int read = 0;
             int slot = 0;
             while (read < 6) {
                 short item = (short) buffer.readShort();
-                shop.items[slot] = item;
+                shop.stats[slot] = item;
                 read++;
                 slot++;
             }
@@ -2450,10 +2450,10 @@ public final class GameController extends BaseScreen {
             int loadedState = mover.state;
             if (loadedState == 2) {
                 if (mover.target != null) {
-                    tracked.add(mover);
+                    tracked.push(mover);
                 }
             } else if (loadedState == 3) {
-                active.add(mover);
+                active.push(mover);
             }
             i++;
         }
@@ -2465,7 +2465,7 @@ public final class GameController extends BaseScreen {
         script.clear();
         int x = buffer.readShort();
         int y = buffer.readShort();
-        Encounter encounter = findEncounterAt(x, y);
+        NetworkEntity encounter = findEncounterAt(x, y);
         if (encounter != null) {
             encounter.next = location;
             encounter.origin = encounter;
@@ -2479,7 +2479,7 @@ public final class GameController extends BaseScreen {
             if (trackedCount <= 1) {
                 Datum[] table = Datum.table;
                 UnitMover tutorial = (UnitMover) table[1040];
-                if (trackedCount == 0 || tracked.items[0] == tutorial) {
+                if (trackedCount == 0 || tracked.elements[0] == tutorial) {
                     activateMover((UnitMover) table[1064]);
                 }
             }
@@ -2488,11 +2488,11 @@ public final class GameController extends BaseScreen {
             EntityDef landmark = (EntityDef) Datum.table[726];
             if (landmark.visible) {
                 int activeCount = active.size;
-                UnitMover last = (UnitMover) (activeCount > 0 ? active.items[activeCount - 1] : none);
+                UnitMover last = (UnitMover) (activeCount > 0 ? active.elements[activeCount - 1] : none);
                 if (last != null) {
-                    QuestObjective[] objectives = last.objectives;
+                    EntryRecord[] objectives = last.steps;
                     for (; objectiveIndex < objectives.length; objectiveIndex++) {
-                        if (objectives[objectiveIndex].target == landmark) {
+                        if (objectives[objectiveIndex].entry == landmark) {
                             return;
                         }
                     }
@@ -2501,7 +2501,7 @@ public final class GameController extends BaseScreen {
                 if (!tracked.contains(tutorial)) {
                     tutorial.setTarget(landmark);
                     tutorial.setTarget(landmark);
-                    tracked.add(tutorial);
+                    tracked.push(tutorial);
                 }
             }
         }
@@ -2517,7 +2517,7 @@ public final class GameController extends BaseScreen {
         buffer.gapEnd = buffer.position;
         long savedAt = buffer.readLong();
         buffer.skip(9);
-        int level = PlayerState.decodeLevel(buffer.readInt());
+        int level = LevelProgress.levelFor(buffer.readInt());
         buffer.position = buffer.gapEnd;
         long lastSaved = lastSaveTime;
         if (lastSaved == savedAt) {
@@ -2540,8 +2540,8 @@ public final class GameController extends BaseScreen {
             onLoadConfirmed(true);
         } else {
             loadPending = true;
-            int currentLevel = AppUtil.getSlotValue(playerState.levelHandle);
-            String message = formatMessage(Strings.get(savedAt <= lastSaved ? 2 : newer, 0), level, currentLevel);
+            int currentLevel = AppUtil.getSlotValue(playerState.mode);
+            String message = formatMessage(TextTable.getString(savedAt <= lastSaved ? 2 : newer, 0), level, currentLevel);
             this.loadDialog = new ConfirmDialog(this, message);
         }
     }
@@ -2549,22 +2549,22 @@ public final class GameController extends BaseScreen {
     @Override
     public final void readDatum(BitStreamReader reader) {
         instance = this;
-        worldMap = (WorldMap) reader.readDatumRef();
+        worldMap = (ItemList) reader.readDatumRef();
         encounterDistance = reader.readVarLength();
         encounterBaseChance = reader.readInt();
         this.encounterChanceScale = reader.readInt();
         int encounterCount = reader.readVarLength();
-        encounters = new RandomEncounter[encounterCount];
+        encounters = new SpriteData[encounterCount];
         int index = 0;
         for (int i = 0; i < encounterCount; i++) {
-            RandomEncounter encounter = new RandomEncounter();
+            SpriteData encounter = new SpriteData();
             encounter.readDatum(reader);
             encounters[i] = encounter;
         }
         int shopCount = reader.readVarLength();
-        shops = new Shop[shopCount];
+        shops = new StageRecord[shopCount];
         for (int i = 0; i < shopCount; i++) {
-            Shop shop = new Shop();
+            StageRecord shop = new StageRecord();
             shop.readDatum(reader);
             shops[i] = shop;
         }
@@ -2582,7 +2582,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void draw() {
+    public final void render() {
         GameRegistry.translate(-cameraX, -cameraY);
         Actor model = mapModel;
         model.color = -1;
@@ -2595,9 +2595,9 @@ public final class GameController extends BaseScreen {
         model.draw();
         GameRegistry.setFiltering(filtering);
         TileBatch batch = tileBatch;
-        if (batch.count != 0) {
+        if (batch.directionIndex != 0) {
             if (batch.dirty) {
-                GameHost.mainActivity.invokeLater(batch);
+                GameHost.gameLoop.invokeLater(batch);
             } else {
                 float zero = 0;
                 ShaderState.dirtyFlags |= 1;
@@ -2605,9 +2605,9 @@ public final class GameController extends BaseScreen {
                 color.m03 = zero;
                 color.m13 = zero;
                 ShaderState.current = color;
-                int indexCount = batch.count * 6;
+                int indexCount = batch.directionIndex * 6;
                 GameRegistry.setColor(-1);
-                GameRegistry.setSource(batch.texture);
+                GameRegistry.setSource(batch.renderer);
                 GameRegistry.bindVertexBuffer(batch.bufferHandle, 0);
                 GameRegistry.bindIndexBuffer(batch.vertexBuffer, 0);
                 GameRegistry.drawIndexed(indexCount);
@@ -2621,7 +2621,7 @@ public final class GameController extends BaseScreen {
             ObjectStack active = activeMovers;
             int activeCount = active.size;
             for (int i = 0; i < activeCount; i++) {
-                ((UnitMover) active.items[i]).draw();
+                ((UnitMover) active.elements[i]).draw();
             }
             Widget top = scriptDialog;
             while (true) {
@@ -2637,7 +2637,7 @@ public final class GameController extends BaseScreen {
                     ObjectStack tracked = movers;
                     int trackedCount = tracked.size;
                     for (int i = 0; i < trackedCount; i++) {
-                        ((UnitMover) tracked.items[i]).draw();
+                        ((UnitMover) tracked.elements[i]).draw();
                     }
                 } else {
                     UnitMover tutorial = (UnitMover) Datum.table[1040];
@@ -2649,7 +2649,7 @@ public final class GameController extends BaseScreen {
             ObjectStack list = this.monsters;
             int count = list.size;
             for (; index < count; index++) {
-                Encounter encounter = (Encounter) list.items[index];
+                NetworkEntity encounter = (NetworkEntity) list.elements[index];
                 if (encounter.visible) {
                     AnimatedMesh sprite = AnimatedMesh.instances[968];
                     sprite.draw((Clock.now() + encounter.animOffset) % sprite.frameCount, encounter.x, encounter.y, -1);
@@ -2658,20 +2658,20 @@ public final class GameController extends BaseScreen {
             EntityDef target = selected;
             if (target != null && target.visible) {
                 targetMarker.setPosition(target.x << 16, target.y << 16);
-                targetMarker.draw();
-                targetMarker.update();
+                targetMarker.onUpdate();
+                targetMarker.advance();
             }
             playerMarker.setPosition(markerX, markerY);
-            playerMarker.draw();
-            playerMarker.update();
+            playerMarker.onUpdate();
+            playerMarker.advance();
         }
         GameRegistry.restore();
-        root.draw();
+        root.onUpdate();
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
             if (Clock.now() < pointer.visibleUntil) {
-                ((Animator) pointer.sprite).update();
-                ((Animator) pointer.sprite).draw();
+                ((Animator) pointer.sprite).advance();
+                ((Animator) pointer.sprite).onUpdate();
             }
         }
     }
@@ -2681,9 +2681,9 @@ public final class GameController extends BaseScreen {
             saveBuffer.clear();
             loadBuffer.clear();
             dragThreshold = (int) ((AppUtil.clampFloat(GameHost.scale, 100.0F, 250.0F) - 100.0F) * 4.0F / 150.0F + 4.0F);
-            DifficultyTable table = (DifficultyTable) Datum.table[765];
-            PlayerState player = playerState;
-            player.setup(table);
+            MapData table = (MapData) Datum.table[765];
+            LevelProgress player = playerState;
+            player.initFrom(table);
             nextButton = addButton(root = new FocusContainer(), 9, Base.NLS("Next"));
             travelButton = addButton(root, 5, Base.NLS("Travel"));
             combatButton = addButton(root, 6, Base.NLS("Combat"));
@@ -2716,7 +2716,7 @@ public final class GameController extends BaseScreen {
             Clock.setMargins(cycle, 0, 3, cycleMargin, cyclePadding, cyclePadding, cyclePadding);
             Clock.link(4, cycleButton, 6);
             int indent = maxLabelWidth + 8;
-            TargetInfoPanel panel = new TargetInfoPanel();
+            StatusBarView panel = new StatusBarView();
             panel.setAutoSize(true);
             Style style = panel.style = Style.DEFAULT;
             panel.indent = indent;
@@ -2762,12 +2762,12 @@ public final class GameController extends BaseScreen {
             int hudMargin = UiTheme.margin;
             int hudPadding = UiTheme.padding;
             Clock.setMargins(hudLayout, 2, 3, hudMargin, hudPadding, hudPadding, hudPadding);
-            tierHandle = AppUtil.allocSlot();
-            pendingXp = AppUtil.allocSlot();
-            (targetMarker = new Animator()).set(986, 0);
-            (playerMarker = new Animator()).set(969, 0);
+            tierHandle = AppUtil.allocateSlot();
+            pendingXp = AppUtil.allocateSlot();
+            (targetMarker = new Animator()).playFrom(986, 0);
+            (playerMarker = new Animator()).playFrom(969, 0);
             (dummyTarget = new EntityDef()).visible = false;
-            MapObject[] objects = worldMap.objects;
+            ChildHolder[] objects = worldMap.objects;
             int locationCount = 0;
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i].type == 28) {
@@ -2777,13 +2777,13 @@ public final class GameController extends BaseScreen {
             locations = new EntityDef[locationCount];
             int next = 0;
             for (int i = 0; i < objects.length; i++) {
-                MapObject object = objects[i];
+                ChildHolder object = objects[i];
                 if (object.type == 28) {
                     EntityDef entity = (EntityDef) object;
                     Animator view = (Animator) entity.view;
                     entity.x = (short) (view.posX >> 16);
                     entity.y = (short) (view.posY >> 16);
-                    entity.spriteId = (short) view.frame;
+                    entity.spriteId = (short) view.clipIndex;
                     locations[next] = entity;
                     next++;
                 }
@@ -2795,9 +2795,9 @@ public final class GameController extends BaseScreen {
             TileBatch batch = tileBatch;
             AnimationSet sheet = AnimatedMesh.figureSet;
             Actor page = sheet.sprites[0];
-            batch.sheet = sheet;
-            batch.texture = page.texture;
-            batch.allocate(length);
+            batch.atlas = sheet;
+            batch.renderer = page.texture;
+            batch.reserve(length);
             PopupLocationInfo pointer = new PopupLocationInfo();
             cursor = pointer;
             pointer.x = GameHost.viewportWidth / 2 << 16;
@@ -2805,7 +2805,7 @@ public final class GameController extends BaseScreen {
             pointer.visibleUntil = -1;
             Animator pointerSprite = new Animator();
             pointer.sprite = pointerSprite;
-            pointerSprite.setAnim(991);
+            pointerSprite.playClip(991);
             buttonLink = Clock.link(2, null, 7);
             Clock.link(5, hudPanel, 4);
         }
@@ -2832,23 +2832,23 @@ public final class GameController extends BaseScreen {
         // append a tile for the entity to the batch
         TileBatch batch = tileBatch;
         int position = entity.x << 16 | entity.y;
-        int slot = batch.count;
-        batch.count = slot + 1;
-        batch.positions[slot] = position;
-        batch.sizes[slot] = (short) (size & 0xffff) | (short) (size >> 16) << 16;
-        batch.flags[slot] = (byte) 0;
+        int slot = batch.directionIndex;
+        batch.directionIndex = slot + 1;
+        batch.packedX[slot] = position;
+        batch.packedY[slot] = (short) (size & 0xffff) | (short) (size >> 16) << 16;
+        batch.flips[slot] = (byte) 0;
         batch.colors[slot] = -1;
-        batch.frames[slot] = (short) frame;
+        batch.tileIndices[slot] = (short) frame;
         batch.dirty = true;
-        batch.dirtyMin = Math.min(batch.dirtyMin, slot);
-        batch.dirtyMax = Math.max(batch.dirtyMax, slot);
-        short id = batch.idAt[slot];
-        batch.slotOf[id] = (short) slot;
+        batch.dirtyStart = Math.min(batch.dirtyStart, slot);
+        batch.dirtyEnd = Math.max(batch.dirtyEnd, slot);
+        short id = batch.sortedIndices[slot];
+        batch.slotIndices[id] = (short) slot;
         entity.tileIndex = (short) id;
     }
 
     @Override
-    public final void onPointerDrag(int x, int y) {
+    public final void onPointerMove(int x, int y) {
         if (uiTouchState != 0) {
             return;
         }
@@ -2857,7 +2857,7 @@ public final class GameController extends BaseScreen {
         }
         int dx = x - dragStartX;
         int dy = y - dragStartY;
-        lastDragTime = GameHost.time;
+        lastDragTime = GameHost.inputCounter;
         velX = dx * 21845;
         velY = dy * 21845;
         if (!dragging) {
@@ -2866,8 +2866,8 @@ public final class GameController extends BaseScreen {
         if (dragging) {
             dragStartX = x;
             dragStartY = y;
-            cameraX = AppUtil.clamp(cameraX - (dx << 16), 0, maxCameraX);
-            cameraY = AppUtil.clamp(cameraY - (dy << 16), 0, maxCameraY);
+            cameraX = AppUtil.clampInt(cameraX - (dx << 16), 0, maxCameraX);
+            cameraY = AppUtil.clampInt(cameraY - (dy << 16), 0, maxCameraY);
         }
     }
 
@@ -2879,16 +2879,16 @@ public final class GameController extends BaseScreen {
         if (moverState == 4) {
             mover.state = 0;
             mover.target = null;
-            mover.counter = mover.initialCounter;
+            mover.counter = mover.priority;
         }
         if (mover.setTarget(target)) {
             if (mover.target != null) {
                 ObjectStack list = movers;
                 if (!list.contains(mover)) {
-                    list.add(mover);
+                    list.push(mover);
                 }
             }
-            tileBatch.markDirty();
+            tileBatch.flushDirty();
         }
     }
 
@@ -2917,7 +2917,7 @@ public final class GameController extends BaseScreen {
         buffer.clear();
         buffer.writeLong(lastSaveTime = saveTime);
         buffer.writeByte(AppUtil.getSlotValue(tierHandle));
-        playerState.write(buffer);
+        playerState.save(buffer);
         buffer.writeShort(achievementFlags);
         buffer.writeInt(totalGold);
         buffer.writeInt(totalKills);
@@ -2953,21 +2953,21 @@ public final class GameController extends BaseScreen {
         int count = list.size;
         buffer.writeShort(count);
         for (int j = 0; j < count; j++) {
-            ((Encounter) list.items[j]).write(buffer);
+            ((NetworkEntity) list.elements[j]).writeOptional(buffer);
         }
         buffer.writeShort(this.shops.length);
         int j = 0;
         while (true) {
-            Shop[] all = this.shops;
+            StageRecord[] all = this.shops;
             if (j >= all.length) {
                 break;
             }
-            Shop shop = all[j];
+            StageRecord shop = all[j];
             buffer.writeInt(shop.restockTurn);
             int writtenItems = 0;
             int slot = 0;
             while (writtenItems < 6) {
-                buffer.writeShort(shop.items[slot]);
+                buffer.writeShort(shop.stats[slot]);
                 writtenItems++;
                 slot++;
             }
@@ -2975,7 +2975,7 @@ public final class GameController extends BaseScreen {
         }
         buffer.gapEnd = buffer.position;
         buffer.skip(2);
-        UnitMover[] allMovers = UnitMover.all;
+        UnitMover[] allMovers = UnitMover.pool;
         int moverCount = 0;
         for (int k = 0; k < 254; k++) {
             UnitMover mover = allMovers[k];
@@ -3006,19 +3006,19 @@ public final class GameController extends BaseScreen {
         buffer.position = buffer.gapEnd;
         buffer.gapEnd = moversResume;
         EntityDef here = location;
-        if (here instanceof Encounter) {
-            here = ((Encounter) here).origin;
+        if (here instanceof NetworkEntity) {
+            here = ((NetworkEntity) here).origin;
         }
         buffer.writeShort(here.x);
         buffer.writeShort(here.y);
-        AppUtil.xorCrypt(saveKey = AppUtil.nextBits(32), (byte[]) buffer.data, 0, buffer.position);
-        GameHost.instance.saveRequested = true;
+        AppUtil.xorWithRandomStream(saveKey = AppUtil.nextBits(32), (byte[]) buffer.data, 0, buffer.position);
+        GameHost.instance.dirty = true;
     }
 
     @Override
     public final void onPointerUp(int x, int y) {
         if (dragging) {
-            if (GameHost.time - lastDragTime < 792) {
+            if (GameHost.inputCounter - lastDragTime < 792) {
                 velocityX = velX;
                 velocityY = velY;
             }
@@ -3038,28 +3038,28 @@ public final class GameController extends BaseScreen {
         }
     }
 
-    public final RandomEncounter pickEncounter(int level) {
+    public final SpriteData pickEncounter(int level) {
         if (this.encounterCandidates == null) {
-            RandomEncounter[] all = encounters;
+            SpriteData[] all = encounters;
             this.encounterWeights = new int[all.length];
-            this.encounterCandidates = new RandomEncounter[all.length];
+            this.encounterCandidates = new SpriteData[all.length];
         }
         int[] weights = this.encounterWeights;
-        RandomEncounter[] candidates = this.encounterCandidates;
+        SpriteData[] candidates = this.encounterCandidates;
         int i = 0;
         int count = 0;
         int total = 0;
         while (true) {
-            RandomEncounter[] all = encounters;
+            SpriteData[] all = encounters;
             if (i >= all.length) {
                 break;
             }
-            RandomEncounter encounter = all[i];
-            short minLevel = encounter.minLevel;
+            SpriteData encounter = all[i];
+            short minLevel = encounter.width;
             if (minLevel <= level) {
-                short maxLevel = encounter.maxLevel;
+                short maxLevel = encounter.effect;
                 if (level <= maxLevel) {
-                    int weight = AppUtil.interpolateTable(encounter.levelWeights, minLevel, maxLevel, level);
+                    int weight = AppUtil.interpolateTable(encounter.coords, minLevel, maxLevel, level);
                     candidates[count] = encounter;
                     weights[count] = weight;
                     total += weight;
@@ -3071,8 +3071,8 @@ public final class GameController extends BaseScreen {
         if (count == 0) {
             return null;
         }
-        RandomEncounter chosen = candidates[AppUtil.weightedPick(count, total, 0, weights)];
-        chosen.text = Strings.get(12, AppUtil.randomUpTo((Strings.counts[12] >> 16 & 0xff) - 1));
+        SpriteData chosen = candidates[AppUtil.weightedPick(count, total, 0, weights)];
+        chosen.label = TextTable.getString(12, AppUtil.randomUpTo((TextTable.offsets[12] >> 16 & 0xff) - 1));
         return chosen;
     }
 
@@ -3090,7 +3090,7 @@ public final class GameController extends BaseScreen {
         AppUtil.setSlotValue(tierHandle, tier | passFlag);
     }
 
-    public final void showEncounterIntro(Encounter encounter) {
+    public final void showEncounterIntro(NetworkEntity encounter) {
         disableHud();
         hideControls();
         this.encounterDialog.detach();
@@ -3115,26 +3115,26 @@ public final class GameController extends BaseScreen {
         ObjectStack list = this.cycleList;
         if (index == -1) {
             list.clear();
-            UnitMover mover = (UnitMover) activeMovers.items[0];
+            UnitMover mover = (UnitMover) activeMovers.elements[0];
             if (mover != null) {
-                QuestObjective[] objectives = mover.objectives;
+                EntryRecord[] objectives = mover.steps;
                 for (int i = 0; i < objectives.length; i++) {
-                    EntityDef target = objectives[i].target;
+                    EntityDef target = objectives[i].entry;
                     if (target != null && (mover.objectiveMask & 1 << i) != 0) {
-                        list.add(target);
+                        list.push(target);
                     }
                 }
-                this.cycleMessage = mover.name;
+                this.cycleMessage = mover.label;
             } else {
                 ObjectStack tracked = movers;
                 int size = tracked.size;
                 for (int i = 0; i < size; i++) {
-                    EntityDef target = ((UnitMover) tracked.items[i]).target;
+                    EntityDef target = ((UnitMover) tracked.elements[i]).target;
                     if (target != null && !list.contains(target)) {
-                        list.add(target);
+                        list.push(target);
                     }
                 }
-                AppUtil.sort(this, list.items, 0, list.size);
+                AppUtil.sort(this, list.elements, 0, list.size);
                 this.cycleMessage = null;
             }
             this.cycleIndex = 0;
@@ -3144,12 +3144,12 @@ public final class GameController extends BaseScreen {
         if (current >= size) {
             return;
         }
-        EntityDef target = (EntityDef) list.items[current];
+        EntityDef target = (EntityDef) list.elements[current];
         if (target == null) {
             return;
         }
         this.cycleIndex = (current + 1) % size;
-        Encounter encounter = findEncounterAt(target.x, target.y);
+        NetworkEntity encounter = findEncounterAt(target.x, target.y);
         selected = encounter != null ? encounter : target;
         if (announce) {
             String message = this.cycleMessage;

@@ -7,21 +7,21 @@ import game.render.Transform2D;
 
 public abstract class GameEngine extends GameObject {
 	public int scrollX;
-	public int scrollY;
-	public short facing;
-	public short frame;
-	public int targetX;
-	public int playerX;
-	public int playerY;
-	public int deltaX;
-	public int startX;
-	public int startY;
-	public int timer;
-	public final Animator mover;
+	public int direction;
+	public short armorFront;
+	public short armorBack;
+	public int heightOffset;
+	public int x;
+	public int y;
+	public int pendingDeltaX;
+	public int pendingDeltaY;
+	public int pendingVelocity;
+	public int verticalVelocity;
+	public final Animator movement;
 	public final Region shape;
 
 	public GameEngine() {
-		this.mover = new Animator();
+		this.movement = new Animator();
 		this.shape = new Region();
 	}
 
@@ -50,13 +50,13 @@ public abstract class GameEngine extends GameObject {
 	public final Region createShape() {
 		Region region = this.shape;
 		region.vertexCount = 0;
-		this.mover.appendGeometry(region);
+		this.movement.appendGeometry(region);
 		return region;
 	}
 
 	@Override
 	public final void refreshBounds() {
-		this.mover.drawBounds();
+		this.movement.drawBounds();
 		this.left = (short) ((int) AnimatedMesh.boundsA.left);
 		this.top = (short) ((int) AnimatedMesh.boundsA.top);
 		this.right = (short) ((int) AnimatedMesh.boundsA.right);
@@ -104,7 +104,7 @@ public abstract class GameEngine extends GameObject {
 			if (transform != null) {
 				int originX = (int) ((float) offsetX * transform.m00);
 				int originY = (int) ((float) offsetY * transform.m11);
-				this.mover.setOrigin(originX, originY);
+				this.movement.setPosition(originX, originY);
 			}
 
 		}

@@ -46,12 +46,12 @@ public abstract class GameHelpers {
      * Builds skin settings with group -1. The settings are assigned to parent only when parent is
      * non-null.
      */
-    public static Settings createAttachedSprite(int skinId, Widget parent, int stateCount) {
-        Settings skin = new Settings();
-        skin.frame = skinId;
-        skin.zOrder = stateCount;
-        skin.groupId = -1;
-        skin.mask = UiTheme.alphaMask;
+    public static BlankWidget createAttachedSprite(int skinId, Widget parent, int stateCount) {
+        BlankWidget skin = new BlankWidget();
+        skin.anchorX = skinId;
+        skin.anchorY = stateCount;
+        skin.spanX = -1;
+        skin.spanY = UiTheme.alphaMask;
         if (parent != null) {
             parent.skin = skin;
         }
@@ -77,7 +77,7 @@ public abstract class GameHelpers {
             ObjectMap cache = LabelledIcon.pool;
             MainActivity activity = Platform.activity;
             // open-addressing lookup; a negative slot encodes the free slot as -slot - 1
-            int slot = (labelText.hashCode() & 0x7fffffff) % cache.capacity;
+            int slot = (labelText.hashCode() & 0x7fffffff) % cache.slotCount;
             while (true) {
                 Object key = cache.keys[slot];
                 if (key == null) {
@@ -89,7 +89,7 @@ public abstract class GameHelpers {
                 }
                 // Linear probing ends only on a match or an empty key, so the map must keep at
                 // least one empty slot.
-                slot = (slot + cache.probeStep) % cache.capacity;
+                slot = (slot + cache.probeStep) % cache.slotCount;
             }
             TextBlock textCache = (TextBlock) (slot >= 0 ? cache.values[slot] : null);
             if (textCache == null) {
@@ -99,7 +99,7 @@ public abstract class GameHelpers {
                 // than reusing the earlier one.
                 cache.ensureCapacity(cache.size + 1);
                 MainActivity activity2 = Platform.activity;
-                int insertSlot = (0x7fffffff & labelText.hashCode()) % cache.capacity;
+                int insertSlot = (0x7fffffff & labelText.hashCode()) % cache.slotCount;
                 while (true) {
                     Object key = cache.keys[insertSlot];
                     if (key == null) {
@@ -109,7 +109,7 @@ public abstract class GameHelpers {
                     if (Platform.stringsEqual(key, labelText)) {
                         break;
                     }
-                    insertSlot = (insertSlot + cache.probeStep) % cache.capacity;
+                    insertSlot = (insertSlot + cache.probeStep) % cache.slotCount;
                 }
                 // A non-negative slot means the key already exists and only its value is replaced.
                 // A new key also bumps size.

@@ -148,12 +148,12 @@ public final class GameScreen extends Activity {
     @Override
     public final void handleEvent(int event, Object source, Object payload) {
         // The menu button is the only listener registered here, so any event closes the screen.
-        onBackPressed();
+        onBack();
     }
 
     @Override
-    public final void onSensor(int type, int value, int time, int[] values) {
-        super.onSensor(type, value, time, values);
+    public final void gamepadEvent(int type, int value, int time, int[] values) {
+        super.gamepadEvent(type, value, time, values);
         // Tilt below 0x8000 resets the ramp. Held tilt raises the multiplier by one per sensor
         // event, from 21 up to a cap of 100.
         int gx = values[0] + values[2];
@@ -190,7 +190,7 @@ public final class GameScreen extends Activity {
     }
 
     @Override
-    public final void onBackPressed() {
+    public final void onBack() {
         setRunning(false);
         stage.attachTo(ShopScreen.instance());
     }
@@ -255,7 +255,7 @@ public final class GameScreen extends Activity {
     @Override
     public final void onPointerDown(int x, int y) {
         touchState = 0;
-        pageView.onHover(x, y);
+        pageView.onPointerDown(x, y);
         if (pageView.hasFocus()) {
             touchState = 1;
         } else {

@@ -61,7 +61,7 @@ public final class GameScreen2 extends Activity {
     public static Hero input;
     public static ScoreHud overlay;
     public static BaseScreen view;
-    public static final ZSprite[] spriteBuckets = new ZSprite[6];
+    public static final TransformSprite[] spriteBuckets = new TransformSprite[6];
     public static final byte[] typeTable = new byte[160];
     public GameObject nodeCache;
     public EntityTable grid;
@@ -83,6 +83,8 @@ public final class GameScreen2 extends Activity {
     public boolean showPauseOverlay;
     public boolean touchControls;
     public boolean completed;
+    // Bits of the one-time hints already triggered (4: event 7, shown on the first weak hit).
+    public int rowOffset;
     public final GameScreen3 fadeOverlay = new GameScreen3();
     public final ConfirmDialog2 quitDialog = new ConfirmDialog2(1);
     public final GameObject sentinelHead = new GameObject();
@@ -97,8 +99,8 @@ public final class GameScreen2 extends Activity {
      * Pushes the sprite onto the front of bucket z, so z must be 0..5. Within a bucket the sprite
      * added last runs first. render clears all buckets before the objects draw.
      */
-    public static void addToBucket(ZSprite sprite, int z) {
-        ZSprite[] buckets = spriteBuckets;
+    public static void addToBucket(TransformSprite sprite, int z) {
+        TransformSprite[] buckets = spriteBuckets;
         sprite.parent = buckets[z];
         buckets[z] = sprite;
     }
@@ -150,7 +152,6 @@ public final class GameScreen2 extends Activity {
         SoundEffect.playRandomVariant(id);
     }
 
-    @Override
     public final void releaseSprites() {
     }
 
@@ -159,7 +160,7 @@ public final class GameScreen2 extends Activity {
      * pause overlay again only if play is still paused.
      */
     @Override
-    public final void restoreState() {
+    public final void onEnter() {
         if (state != 0 && gameMode != 1) {
             MusicPlayer.switchTo(745);
         }
@@ -175,7 +176,7 @@ public final class GameScreen2 extends Activity {
      * inside the top-left 100x100 corner. That corner is handled by onPointerDown and onPointerUp.
      */
     @Override
-    public final boolean handlePointers(int idCount, int fingerMask, int[] xsArray, int[] ysArray) {
+    public final boolean handleTouches(int idCount, int fingerMask, int[] xsArray, int[] ysArray) {
         if (!paused && touchState != 2) {
             // Bit i set means pointer i is tracked, and a bit also in fingerMask means that finger
             // is down.
@@ -243,6 +244,7 @@ public final class GameScreen2 extends Activity {
 
     @Override
     public final void update() {
+        tick();
         if (paused) {
             return;
         }
@@ -392,8 +394,8 @@ public final class GameScreen2 extends Activity {
         // the bounds set by resetCamera.
         int i3 = screenWidth / 2;
         int i4 = (screenHeight / 2) - 75;
-        cameraX = AppUtil.clampInt(input.posX - (i3 << 16), 0, minCameraX);
-        cameraY = AppUtil.clampInt(input.posY - (i4 << 16), minCameraY, maxCameraY);
+        cameraX = AppUtil.clampInt(input.x - (i3 << 16), 0, minCameraX);
+        cameraY = AppUtil.clampInt(input.y - (i4 << 16), minCameraY, maxCameraY);
         int now = time;
         // The zoom curve offset applies only until time reaches limit. startLevel sets limit to 0,
         // so a level starts with no offset.
@@ -465,14 +467,14 @@ public final class GameScreen2 extends Activity {
      * and is reset before writing the number.
      */
     public final void spawnLabel(Particle particle, int x, int y, int value, int color, int duration) {
-        TextBuilder b = GameHelpers.textCache;
+        TextBuilder b = GameHelpers.textureCache;
         b.length = 0;
         b.appendInt(value);
         Particle p = (Particle) particle.copy();
         TransformSprite body = p.body;
-        body.sprite.appendTo(b, 48);
+        body.sprite.setText(b, 48);
         // Only the low 24 bits of color are kept.
-        body.color = 16777215 & color;
+        body.animFrame = 16777215 & color;
         p.placeAt(x, y, duration);
         addNode(p);
     }
@@ -494,7 +496,7 @@ public final class GameScreen2 extends Activity {
         state = 0;
         SoundEffect.playRandomVariant(1191);
         GameHost host = App.host;
-        d.returnTo = host.activity;
+        d.previous = host.activity;
         host.setActivity(d);
     }
 
@@ -572,21 +574,21 @@ public final class GameScreen2 extends Activity {
             String s1 = Base.NLS("WEAK");
             TransformSprite body = p1.body;
             body.sprite.setText(48, s1);
-            body.color = -65281;
+            body.animFrame = -65281;
             TextLayout altFont = UiTheme.altFont;
             Particle p2 = labelBlocked;
             p2.attachTo(altFont);
             String s2 = Base.NLS("BLOCKED");
             TransformSprite body2 = p2.body;
             body2.sprite.setText(48, s2);
-            body2.color = -16744193;
+            body2.animFrame = -16744193;
             TextLayout baseFont = UiTheme.baseFont;
             Particle p3 = labelCritical;
             p3.attachTo(baseFont);
             String s3 = Base.NLS("CRITICAL");
             TransformSprite body3 = p3.body;
             body3.sprite.setText(48, s3);
-            body3.color = -11776;
+            body3.animFrame = -11776;
             weakWidth = UiTheme.hintFont.lineHeight() << 16;
             blockedWidth = UiTheme.baseFont.lineHeight() << 16;
             screenWidth = GameHost.viewportWidth;
@@ -851,7 +853,7 @@ public final class GameScreen2 extends Activity {
             if (kind == 23) {
                 TriggerPlacement placement = (TriggerPlacement) slot3;
                 Animator activator = (Animator) placement.child;
-                ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.acquire();
+                ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.copy();
                 AnimatedMesh icon = placement.icon;
                 String title = placement.title;
                 String text = placement.text;
@@ -864,15 +866,15 @@ public final class GameScreen2 extends Activity {
                 }
                 Animator m = trigger.movement;
                 m.copyFrom(activator);
-                m.playFrom(activator.spriteId, 0);
+                m.playFrom(activator.clipIndex, 0);
                 trigger.indicator.setup(icon, title, text, table);
                 trigger.nearby = false;
                 instance.addNode(trigger);
             } else if (kind == 33) {
                 if (!App.reducedMode) {
                     Animator anchor = (Animator) slot3.child;
-                    short category = AnimatedMesh.instances[anchor.spriteId].category;
-                    Marker marker = (Marker) Marker.pool.acquire();
+                    short category = AnimatedMesh.instances[anchor.clipIndex].category;
+                    Marker marker = (Marker) Marker.pool.copy();
                     marker.category = category;
                     marker.sprite.attach(anchor);
                     instance.addNode(marker);
@@ -889,9 +891,9 @@ public final class GameScreen2 extends Activity {
                     case 35: {
                         MobPlacement placement = (MobPlacement) slot3;
                         Animator anchor = (Animator) placement.child;
-                        short category = AnimatedMesh.instances[anchor.spriteId].category;
+                        short category = AnimatedMesh.instances[anchor.clipIndex].category;
                         boolean hidden = placement.hidden;
-                        Mob mob = (Mob) Mob.pool.acquire();
+                        Mob mob = (Mob) Mob.pool.copy();
                         mob.init(anchor, category, placement.direction, hidden);
                         instance.addNode(mob);
                         if (!hidden) {
@@ -917,8 +919,8 @@ public final class GameScreen2 extends Activity {
                         if ((int) ((Board.lastTick = Board.lastTick * 25214903917L + 11L & 0xffffffffffffL) >> 17) % 100
                                 < chance) {
                             Animator anchor = (Animator) point.child;
-                            short category = AnimatedMesh.instances[anchor.spriteId].category;
-                            Creature creature = (Creature) Creature.pool.acquire();
+                            short category = AnimatedMesh.instances[anchor.clipIndex].category;
+                            Creature creature = (Creature) Creature.pool.copy();
                             int speedFactor = point.speed;
                             short range = point.range;
                             creature.flags = 0;
@@ -964,8 +966,8 @@ public final class GameScreen2 extends Activity {
                             if (speedFactor < 65536) {
                                 creature.flags = (short) (flags | 0x40);
                             }
-                            creature.posX = anchor.x;
-                            creature.posY = anchor.y;
+                            creature.posX = anchor.posX;
+                            creature.posY = anchor.posY;
                             creature.sprite.attach(anchor);
                             creature.homeX = anchor.extentX;
                             creature.homeY = anchor.extentY;
@@ -981,9 +983,9 @@ public final class GameScreen2 extends Activity {
                     case 37: {
                         FlyerPlacement placement = (FlyerPlacement) slot3;
                         Animator anchor = (Animator) placement.child;
-                        short category = AnimatedMesh.instances[anchor.spriteId].category;
+                        short category = AnimatedMesh.instances[anchor.clipIndex].category;
                         boolean hidden = placement.hidden;
-                        Flyer flyer = (Flyer) Flyer.pool.acquire();
+                        Flyer flyer = (Flyer) Flyer.pool.copy();
                         byte mode = placement.mode;
                         int direction = placement.direction;
                         Motion template = placement.motion;
@@ -996,7 +998,7 @@ public final class GameScreen2 extends Activity {
                         motion.period = template.period;
                         // The speed factor lies between 32768 and 98304, that is 0.5 and 1.5 in
                         // 16.16.
-                        int factor = AppUtil.lerpRange(32768, 98304, AppUtil.roundFixed(view.getStats().elapsed), 60);
+                        int factor = AppUtil.lerpInt(32768, 98304, AppUtil.getSlotValue(view.getStats().elapsed), 60);
                         motion.speed = AppUtil.fixedMultiply(motion.speed, factor);
                         flyer.delay = delay;
                         // Flag 8 always, plus 16 when hidden or 32 when shown.
@@ -1235,11 +1237,11 @@ public final class GameScreen2 extends Activity {
                                 // is 150, 0 (450 % 300 = 150, then 250, 100)... offsets advance by
                                 // 100 each time, giving 150, 250, 50.
                                 int step = zoneWidth / pendingCount;
-                                int offset = AppUtil.randomInt(zoneWidth);
+                                int offset = AppUtil.randomUpTo(zoneWidth);
                                 for (int n = 0; n < pendingCount; n++) {
                                     offset = (offset + step) % zoneWidth;
                                     int x = startX + offset << 16;
-                                    int y = GameScreen2.world.groundHeightAt(x);
+                                    int y = GameScreen2.world.getLeftBound(x);
                                     Enemy enemy = (Enemy) zone.pending.items[n];
                                     // Facing alternates -1, +1 by index.
                                     enemy.spawn(variant, x, y, (n & 1) * 2 - 1);
@@ -1247,18 +1249,18 @@ public final class GameScreen2 extends Activity {
                                 }
                             } else {
                                 int pendingCount = pending.size;
-                                ZSprite area = zone.child;
+                                TransformSprite area = zone.child;
                                 int areaX = area.posX >> 16;
                                 int zoneWidth = zone.width;
                                 int startX = areaX - zoneWidth / 2;
                                 int areaY = area.posY >> 16;
                                 int step = zoneWidth / pendingCount;
-                                int offset = AppUtil.randomInt(zoneWidth);
+                                int offset = AppUtil.randomUpTo(zoneWidth);
                                 for (int n = 0; n < pendingCount; n++) {
                                     offset = (offset + step) % zoneWidth;
                                     // Air enemies get a random height between areaY and areaY +
                                     // heightRange.
-                                    int y = AppUtil.randomInt(zone.heightRange) + areaY << 16;
+                                    int y = AppUtil.randomUpTo(zone.heightRange) + areaY << 16;
                                     Enemy enemy = (Enemy) zone.pending.items[n];
                                     enemy.spawn(variant, startX + offset << 16, y, (n & 1) * 2 - 1);
                                     spawns.push(enemy);
@@ -1269,7 +1271,7 @@ public final class GameScreen2 extends Activity {
                     }
                     for (int n = spawns.size; n > 1; n--) {
                         int lastIndex = n - 1;
-                        int other = AppUtil.randomInt(lastIndex);
+                        int other = AppUtil.randomUpTo(lastIndex);
                         Object[] items = spawns.items;
                         Object swap = items[lastIndex];
                         items[lastIndex] = items[other];
@@ -1291,8 +1293,8 @@ public final class GameScreen2 extends Activity {
                             byte slot = enemy.slot;
                             // Positions are saved as whole units, dropping the fraction, and must
                             // fit in a short to read back the same.
-                            int x = enemy.posX >> 16;
-                            int y = enemy.posY >> 16;
+                            int x = enemy.x >> 16;
+                            int y = enemy.y >> 16;
                             saved.writeLong(dataId);
                             saved.writeShort(tier);
                             saved.writeShort(slot);
@@ -1380,15 +1382,15 @@ public final class GameScreen2 extends Activity {
         // ratio of 0.5 with no combos gives 1.5 * 3 = 4.5, which is rating 1152, and the score is
         // multiplied by 4.5.
         int rating = AppUtil.fixedMultiply(ratio + 65536, (comboTotal > 0 ? AppUtil.fixedDivide(player.comboHits, comboTotal) : 0) + 196608) * 256 >> 16;
-        int score = AppUtil.roundFixed(player.score) * rating / 256;
-        int bonus = AppUtil.roundFixed(input.bonus);
+        int score = AppUtil.getSlotValue(player.score) * rating / 256;
+        int bonus = AppUtil.getSlotValue(input.bonus);
         Hero hero = input;
-        screen.showResults(score, bonus, (AppUtil.roundFixed(hero.timeBonus) >> 16) * hero.timeFactor / 256, immediate, victory);
+        screen.showResults(score, bonus, (AppUtil.getSlotValue(hero.timeBonus) >> 16) * hero.timeFactor / 256, immediate, victory);
         MusicPlayer.switchTo(746);
         // In mode 1 the results fade is skipped when returning to ModeScreen or when immediate is
         // set.
         if (gameMode == 1) {
-            Activity previous = returnTo;
+            Activity previous = this.previous;
             if (previous == ModeScreen.instance) {
                 App.host.setActivity(ModeScreen.instance);
                 return;
@@ -1398,11 +1400,11 @@ public final class GameScreen2 extends Activity {
                 return;
             }
         }
-        Activity current = GameHost.current.activity;
+        Activity current = GameHost.instance.activity;
         ScreenTransition transition = GameHost.transition;
         // The fade plays only when this screen is showing, directly or as the target of a running
         // transition. Otherwise the results screen is set at once.
-        if ((current == transition ? transition.target : current) == this) {
+        if ((current == transition ? transition.incoming : current) == this) {
             BaseScreen results = view;
             int color = victory ? 16777215 : 11141120;
             GameScreen3 fade = this.fadeOverlay;
@@ -1416,7 +1418,7 @@ public final class GameScreen2 extends Activity {
             int duration = fade.duration = GameHelpers.toTimeUnits(20);
             fade.elapsed = 0;
             fade.alpha = 255;
-            fade.level = AppUtil.lerpRange(0, 255, fade.startTime, duration);
+            fade.level = AppUtil.lerpInt(0, 255, fade.startTime, duration);
             App.host.activity = fade;
         } else {
             App.host.setActivity(view);
@@ -1486,7 +1488,7 @@ public final class GameScreen2 extends Activity {
         ChildHolder[] items = ((ItemList) Datum.table[1240]).items;
         TriggerPlacement placement = (TriggerPlacement) items[items.length - eventIndex];
         Animator activator = (Animator) placement.child;
-        ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.acquire();
+        ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.copy();
         AnimatedMesh icon = placement.icon;
         String title = placement.title;
         String text = placement.text;
@@ -1499,7 +1501,7 @@ public final class GameScreen2 extends Activity {
         }
         Animator m = trigger.movement;
         m.copyFrom(activator);
-        m.playFrom(activator.spriteId, 0);
+        m.playFrom(activator.clipIndex, 0);
         LevelResultScreen indicator = trigger.indicator;
         indicator.setup(icon, title, text, table);
         trigger.nearby = false;
@@ -1520,7 +1522,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onResize() {
+    public final void onSizeChanged() {
         int width = screenWidth = GameHost.viewportWidth;
         int height = screenHeight = GameHost.viewportHeight;
         ScoreHud hud = overlay;
@@ -1544,7 +1546,7 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onStop() {
+    public final void onExit() {
     }
 
     /**
@@ -1576,7 +1578,7 @@ public final class GameScreen2 extends Activity {
                 // by facing.
                 switch (code) {
                     case 4:
-                        player.pendingActions = player.pendingActions | (player.facing >= 0 ? 4096 : lvlChangeActionFlag);
+                        player.pendingActions = player.pendingActions | (player.direction >= 0 ? 4096 : lvlChangeActionFlag);
                         break;
                     case 7:
                         player.pendingActions = player.pendingActions | 2048;
@@ -1635,18 +1637,17 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final void onPauseRequested() {
+    public final void onPause() {
         if (state == 1) {
             setPaused(true, true);
         }
     }
 
     @Override
-    public final void onBackPressed() {
+    public final void onBack() {
         quitGame();
     }
 
-    @Override
     public final void onStart() {
         MainActivity mainActivity = Platform.activity;
     }
@@ -1656,7 +1657,6 @@ public final class GameScreen2 extends Activity {
      * in cycles as 16.16. For example, time 2640 is cycle 10, and a 132-unit frame gives speed
      * 32768 (0.5).
      */
-    @Override
     public final void tick() {
         if (paused) {
             return;
@@ -1724,7 +1724,7 @@ public final class GameScreen2 extends Activity {
             n2 = n2.parent;
         }
         for (int i5 = 0; i5 < 6; i5++) {
-            ZSprite z1 = spriteBuckets[i5];
+            TransformSprite z1 = spriteBuckets[i5];
             while (z1 != null) {
                 z1.onUpdate();
                 z1 = z1.parent;
@@ -1762,7 +1762,6 @@ public final class GameScreen2 extends Activity {
         }
     }
 
-    @Override
     public final void flushSprites() {
     }
 
@@ -1805,13 +1804,13 @@ public final class GameScreen2 extends Activity {
     }
 
     @Override
-    public final int computeFlags(int[] xsArray, int flags) {
+    public final int mapGamepadButtons(int[] xsArray, int flags) {
         // Bits 512 and 1024 are always cleared from the result.
-        return (Activity.axisFlags(xsArray[0], xsArray[1]) | flags | Activity.triggerFlags(xsArray[4], xsArray[5])) & ~1536;
+        return (Activity.directionMask(xsArray[0], xsArray[1]) | flags | Activity.triggerMask(xsArray[4], xsArray[5])) & ~1536;
     }
 
     @Override
-    public final int lookupType(int code) {
+    public final int translateKey(int code) {
         byte mapped = typeTable[code & 255];
         // all ones when the table has no entry, so the code passes through unchanged
         int passThrough = mapped - 1 >> 31;

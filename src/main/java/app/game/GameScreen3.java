@@ -7,7 +7,7 @@ import mojo.Activity;
 import mojo.Drawable;
 import mojo.GameHost;
 import mojo.Platform;
-import mojo.Releasable;
+import mojo.ResourceHandle;
 import mojo.Sprites;
 
 /**
@@ -37,7 +37,7 @@ public final class GameScreen3 extends Activity {
     }
 
     @Override
-    public final void updateFade() {
+    public final void update() {
         if (this.fadeAlpha > this.fadeDuration) {
             if (this.mode == 1) {
                 this.parentScreen.setVisible(false);
@@ -51,7 +51,7 @@ public final class GameScreen3 extends Activity {
                     if (reference == null) {
                         break;
                     }
-                    ((Releasable) Platform.pendingReleases.remove(reference)).release();
+                    ((ResourceHandle) Platform.pendingReleases.remove(reference)).release();
                     reference.clear();
                 }
                 TargetScreen screen = this.nextScreenObj;
@@ -72,7 +72,7 @@ public final class GameScreen3 extends Activity {
                 this.nextScreenObj.onShow(true);
             }
         } else {
-            this.currentScreen.updateFade();
+            this.currentScreen.update();
             this.fadeCurrentAlpha = AppUtil.lerpInt(this.transitionProgress, this.fadeStartAlpha, this.fadeAlpha, this.fadeDuration);
             // Progress advances by GameHost.touchCounter each call. The swap happens once
             // fadeAlpha passes fadeDuration.
@@ -81,8 +81,8 @@ public final class GameScreen3 extends Activity {
     }
 
     @Override
-    public final void draw() {
-        this.currentScreen.draw();
+    public final void render() {
+        this.currentScreen.render();
         int color;
         // For white, the fade value is used directly as the grey level in every channel.
         if (this.bgColor == 0xFFFFFF) {

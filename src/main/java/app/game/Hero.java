@@ -11,7 +11,6 @@ import game.render.Region;
 import mojo.Datum;
 import mojo.GameRegistry;
 import mojo.GeometryData;
-import mojo.Actor;
 import mojo.TextureTarget;
 import mojo.Texture;
 
@@ -184,7 +183,7 @@ public final class Hero extends GameEngine {
      * Compares 16 random bits, so 65536 always succeeds and 0 never does.
      */
     public static boolean rollChance(int chance) {
-        return (AppUtil.nextLcgBits(32) & 0xFFFF) < chance;
+        return (AppUtil.nextBits(32) & 0xFFFF) < chance;
     }
 
     /**
@@ -199,11 +198,11 @@ public final class Hero extends GameEngine {
      * Skipped when both arguments are zero, when the target's defense bit 1 is set, or when
      * statusFlags bit 4 is already set.
      */
-    public static void applyHitEffect(MovingObject target, int chance, int effect1) {
+    public static void applyHitEffect(Actor target, int chance, int effect1) {
         if ((chance | effect1) == 0) {
             return;
         }
-        if (((target.defense | target.defenseFallback) & 1) != 0) {
+        if (((target.armorFront | target.armorBack) & 1) != 0) {
             return;
         }
         if ((target.statusFlags & 4) != 0) {
@@ -301,13 +300,13 @@ public final class Hero extends GameEngine {
      */
     public final boolean canStartAttack(SpriteFrame frame) {
         int range = this.data.spawnRate;
-        int px = this.playerX >> 16;
-        int py = this.playerY >> 16;
-        int rightReach = scrollY * 16 + px;
-        int leftReach = range * scrollY + px;
+        int px = this.x >> 16;
+        int py = this.y >> 16;
+        int rightReach = direction * 16 + px;
+        int leftReach = range * direction + px;
         int minX = Math.min(rightReach, leftReach);
         int maxX = Math.max(rightReach, leftReach);
-        MovingObject rearTarget = this.findNearestTarget(minX, py - frame.yOffset, maxX, py - 20, 98, 0);
+        Actor rearTarget = this.findNearestTarget(minX, py - frame.yOffset, maxX, py - 20, 98, 0);
         if (rearTarget == null) {
             return false;
         }
@@ -318,7 +317,7 @@ public final class Hero extends GameEngine {
         if (rearTarget.isVisible() && (this.flags & 2) == 0) {
             return false;
         }
-        return !rearTarget.isDying();
+        return !rearTarget.isDead();
     }
 
     public final boolean isCooldownReady() {
@@ -331,11 +330,11 @@ public final class Hero extends GameEngine {
     public final boolean isPathClear(SpriteFrame frame) {
         int dx = frame.xOffset;
         int dy = frame.yOffset;
-        int px = this.playerX >> 16;
-        int py = this.playerY >> 16;
+        int px = this.x >> 16;
+        int py = this.y >> 16;
         int minX = px;
         int maxX = px + dx;
-        if (this.scrollY < 0) {
+        if (this.direction < 0) {
             minX = px - dx;
             maxX = px;
         }
@@ -347,7 +346,7 @@ public final class Hero extends GameEngine {
      * Returns the critical chance as a 16.16 fraction for applyHit. Factors that are exactly 1.0
      * are skipped. The target direction equal to the hero facing means the hit comes from behind.
      */
-    public final int computeDamage(MovingObject target) {
+    public final int computeDamage(Actor target) {
         int chance = this.critChance;
         if ((target.statusFlags & 4) != 0 && this.critStunChance != 65536) {
             chance = AppUtil.fixedMultiply(chance, this.critStunChance);
@@ -355,7 +354,7 @@ public final class Hero extends GameEngine {
         if (this.currentAttack.hitMask > 0 && this.critFocusChance != 65536) {
             chance = AppUtil.fixedMultiply(chance, this.critFocusChance);
         }
-        if (this.scrollY == target.direction && this.critBackstabChance != 65536) {
+        if (this.direction == target.direction && this.critBackstabChance != 65536) {
             chance = AppUtil.fixedMultiply(chance, this.critBackstabChance);
         }
         if (this.actionType == 8 && this.power != 65536 && this.currentAttack.hitMask > 0) {
@@ -424,9 +423,9 @@ public final class Hero extends GameEngine {
         targets.clear();
         int count = nearby.size;
         for (int i = 0; i < count; ++i) {
-            MovingObject target = (MovingObject) nearby.elements[i];
+            Actor target = (Actor) nearby.elements[i];
             if (target.isBlocking()) continue;
-            Region shape = target.getBounds();
+            Region shape = target.getShape();
             if (shape == null || !Region.intersectsBox(shape, minX, minY, maxX, maxY)) continue;
             targets.push(target);
         }
@@ -438,20 +437,20 @@ public final class Hero extends GameEngine {
      * nothing else is present; 0x7FFFFFFF lets them still be picked. Clears and reuses
      * nearbyCache.
      */
-    public final MovingObject findNearestTarget(int minX, int minY, int maxX, int maxY, int mask, int maskB) {
+    public final Actor findNearestTarget(int minX, int minY, int maxX, int maxY, int mask, int maskB) {
         ObjectStack nearby = this.nearbyCache;
         nearby.clear();
         GameScreen2.instance.collectOverlaps(nearby, mask, minX, minY, maxX, maxY);
         int count = nearby.size;
-        MovingObject related = null;
+        Actor related = null;
         int nearest = 0x7FFFFFFF;
         for (int i = 0; i < count; ++i) {
-            MovingObject target = (MovingObject) nearby.elements[i];
+            Actor target = (Actor) nearby.elements[i];
             if (target.isBlocking()) continue;
-            Region shape = target.getBounds();
+            Region shape = target.getShape();
             if (shape == null || !Region.intersectsBox(shape, minX, minY, maxX, maxY)) continue;
-            int dx = this.playerX - target.x >> 16;
-            int dy = this.playerY - target.y >> 16;
+            int dx = this.x - target.x >> 16;
+            int dy = this.y - target.y >> 16;
             int distance = dy * dy + dx * dx;
             if ((target.getX() & maskB) != 0) {
                 distance = 0x7FFFFFFE;
@@ -484,9 +483,9 @@ public final class Hero extends GameEngine {
         label.length = 0;
         label.pushChar('+');
         label.appendInt(value);
-        Particle pickupNode = (Particle) screen.labelZero.acquire();
+        Particle pickupNode = (Particle) screen.labelZero.copy();
         pickupNode.body.sprite.setText(label, 48);
-        pickupNode.body.color = 0xFF6400;
+        pickupNode.body.animFrame = 0xFF6400;
         pickupNode.placeAt(x, y, 15);
         screen.addNode(pickupNode);
         ++this.killCounter;
@@ -505,11 +504,11 @@ public final class Hero extends GameEngine {
      * last; sweep mode hits every target with 0x42.
      */
     public final void performAttackArea(boolean useSweep, boolean collectProjectiles, int horizontalSpread, int verticalSpread, int topPad, int bottomPad, Modifier baseEffect, int damageScale, int effectChance, int effectId) {
-        int cx = this.playerX >> 16;
-        int cy = this.playerY >> 16;
+        int cx = this.x >> 16;
+        int cy = this.y >> 16;
         int leftReach = cx - verticalSpread;
         int rightReach = cx + horizontalSpread;
-        if (this.scrollY < 0) {
+        if (this.direction < 0) {
             leftReach = cx - horizontalSpread;
             rightReach = cx + verticalSpread;
         }
@@ -526,7 +525,7 @@ public final class Hero extends GameEngine {
             }
         }
         if (!useSweep) {
-            MovingObject primaryTarget = this.findNearestTarget(leftReach, minY, rightReach, maxY, 66, 64);
+            Actor primaryTarget = this.findNearestTarget(leftReach, minY, rightReach, maxY, 66, 64);
             if (primaryTarget != null) {
                 int critChance = this.computeDamage(primaryTarget);
                 this.applyHit(primaryTarget, baseEffect, damageScale, critChance, AppUtil.randomUpTo(411776));
@@ -536,7 +535,7 @@ public final class Hero extends GameEngine {
             ObjectStack targets = this.collectTargets(leftReach, minY, rightReach, maxY);
             int targetCount = targets.size;
             for (int i = 0; i < targetCount; ++i) {
-                MovingObject target = (MovingObject) targets.elements[i];
+                Actor target = (Actor) targets.elements[i];
                 if ((target.getX() & 0x42) == 0) continue;
                 int critChance = this.computeDamage(target);
                 this.applyHit(target, baseEffect, damageScale, critChance, AppUtil.randomUpTo(411776));
@@ -545,7 +544,7 @@ public final class Hero extends GameEngine {
         }
     }
 
-    public final void applyHit(MovingObject target, Modifier baseEffect, int damageScale, int critChance, int effectAngle) {
+    public final void applyHit(Actor target, Modifier baseEffect, int damageScale, int critChance, int effectAngle) {
         int effectModifier = baseEffect.scale;
         int effectOffset = baseEffect.offset;
         int effectDuration = baseEffect.duration;
@@ -556,7 +555,7 @@ public final class Hero extends GameEngine {
         if (critical) {
             appliedDamage = AppUtil.fixedMultiply(appliedDamage, this.critDamageValue);
         }
-        int hitDirection = GameEngine.directionOf(this.playerX, target.x);
+        int hitDirection = GameEngine.directionOf(this.x, target.x);
         int actualShift = target.advance(hitDirection, hitDirection * effectModifier, -effectOffset, effectDuration, appliedDamage);
         // The shown number is the whole part of |shift|, so shifts below 1.0 show nothing.
         int barDamage = Math.abs(actualShift) >> 16;
@@ -565,13 +564,13 @@ public final class Hero extends GameEngine {
             int textY = target.y - target.heightOffset;
             if (critical) {
                 GameScreen2 screen = GameScreen2.instance;
-                Particle critNode = screen.labelCritical.obtain();
+                Particle critNode = (Particle) screen.labelCritical.copy();
                 critNode.placeAt(textX, textY - screen.blockedWidth, 20);
                 screen.addNode(critNode);
                 screen.spawnLabel(screen.labelTwelve, textX, textY, barDamage, -11776, 20);
             } else if (this.currentAttack.mirrored) {
                 GameScreen2 screen = GameScreen2.instance;
-                Particle specialNode = screen.labelWeak.obtain();
+                Particle specialNode = (Particle) screen.labelWeak.copy();
                 specialNode.placeAt(textX, textY - screen.weakWidth, 20);
                 screen.addNode(specialNode);
                 screen.spawnLabel(screen.labelZero, textX, textY, barDamage, -65281, 20);
@@ -587,7 +586,7 @@ public final class Hero extends GameEngine {
             }
             int effect = this.currentAttack.speed;
             if (effect != -1) {
-                PopupEffect.spawn(effect, textX, textY, effectAngle, target.hitScale);
+                PopupEffect.spawn(effect, textX, textY, effectAngle, Math.abs(target.speed));
             }
         }
         // A negative shift from target.advance grants adrenaline (tempBonus, cap 27.0), the
@@ -613,7 +612,7 @@ public final class Hero extends GameEngine {
         this.currentAttack = attack;
         this.attackIndex = AppUtil.randomUpTo(2);
         short clip = this.frameCols[this.attackIndex];
-        this.mover.playFrom(clip, 1);
+        this.movement.playFrom(clip, 1);
         this.actionEndTick = GameScreen2.cycle + this.currentAttack.frameTime;
         SoundEffect.playRandomVariant(attack.originY);
     }
@@ -622,14 +621,14 @@ public final class Hero extends GameEngine {
         this.actionType = 4;
         this.currentAttack = attack;
         this.adjustStamina(attack.hitMask);
-        Animator anim = this.mover;
+        Animator anim = this.movement;
         anim.playFrom(this.fallState, 1);
-        this.dashStartX = this.playerX >> 16;
+        this.dashStartX = this.x >> 16;
         this.attackStamp = GameScreen2.cycle;
         int duration = anim.computeDuration();
         // Gives the speed that covers chargeDistance × xOffset over the clip's duration, which
         // must not be 0. For example, 65536 × 120 / 20 = 393216, i.e. 6.0 per tick.
-        this.startY = this.chargeDistance * attack.xOffset / duration * facing;
+        this.pendingVelocity = this.chargeDistance * attack.xOffset / duration * facing;
         this.setFacing(facing);
         this.playEffect(attack.angle);
         SoundEffect.playRandomVariant(attack.originY);
@@ -638,8 +637,8 @@ public final class Hero extends GameEngine {
     public final void resetState() {
         this.actionType = 0;
         this.flags &= 0x22;
-        this.startY = 0;
-        this.mover.playRandom(this.frameRows);
+        this.pendingVelocity = 0;
+        this.movement.playRandom(this.frameRows);
     }
 
     public final void enterRun() {
@@ -647,8 +646,8 @@ public final class Hero extends GameEngine {
         this.flags |= 4;
         this.decayJumpSpeed(this.jumpPower, this.jumpHeight);
         int fallRate = this.runState;
-        if (this.mover.clipIndex != fallRate) {
-            this.mover.playClip(fallRate);
+        if (this.movement.clipIndex != fallRate) {
+            this.movement.playClip(fallRate);
         }
     }
 
@@ -662,10 +661,10 @@ public final class Hero extends GameEngine {
             GameScreen2.overlay.flash.playFrom(1381, 1);
         }
         this.adjustStamina(attack.hitMask);
-        this.startY = 0;
-        this.timer = 0;
+        this.pendingVelocity = 0;
+        this.verticalVelocity = 0;
         this.actionEndTick = GameScreen2.cycle + attack.frameTime;
-        this.mover.playFrom(418, 1);
+        this.movement.playFrom(418, 1);
         if ((this.flags & 2) != 0) {
             this.playEffect(attack.angle);
         }
@@ -679,11 +678,11 @@ public final class Hero extends GameEngine {
             GameScreen2.overlay.flash.playFrom(1381, 1);
         }
         this.adjustStamina(attack.hitMask);
-        this.startY = 0;
+        this.pendingVelocity = 0;
         // Adds 1.8 × jumpPower of downward speed.
-        this.timer += this.jumpPower * 180 / 100;
-        this.lastPosY = this.playerY;
-        this.mover.playFrom(419, 0);
+        this.verticalVelocity += this.jumpPower * 180 / 100;
+        this.lastPosY = this.y;
+        this.movement.playFrom(419, 0);
         this.attackStamp = GameScreen2.cycle;
         this.playEffect(325);
     }
@@ -698,9 +697,9 @@ public final class Hero extends GameEngine {
         this.adjustStamina(attack.hitMask);
         this.decayJumpSpeed(this.gravity, this.jumpHeight);
         // Discards any downward speed after the lift.
-        this.timer = Math.min(this.timer, 0);
+        this.verticalVelocity = Math.min(this.verticalVelocity, 0);
         this.actionEndTick = GameScreen2.cycle + this.currentAttack.frameTime;
-        this.mover.playFrom(this.attackState, 1);
+        this.movement.playFrom(this.attackState, 1);
         this.playEffect(attack.angle);
         if ((this.flags & 2) != 0) {
             this.flags |= 0x10;
@@ -717,12 +716,12 @@ public final class Hero extends GameEngine {
         this.adjustStamina(attack.hitMask);
         this.actionEndTick = GameScreen2.cycle + attack.frameTime;
         this.hitsRemaining = (short) attack.yOffset;
-        this.mover.playFrom(this.guardState, 1);
+        this.movement.playFrom(this.guardState, 1);
         this.playEffect(attack.angle);
         SoundEffect.playRandomVariant(1211);
     }
 
-    public final void spawnHitParticles(MovingObject target) {
+    public final void spawnHitParticles(Actor target) {
         ItemRecord material = target.collisionShape;
         if (material == null) {
             return;
@@ -741,7 +740,7 @@ public final class Hero extends GameEngine {
         boolean spawned = false;
         for (int i = 0; i < particleCount; ++i) {
             int[] ranges = mapper.counts;
-            int mappedIndex = AppUtil.pickWeightedIndex(ranges.length, mapper.total, -1, ranges);
+            int mappedIndex = AppUtil.weightedPick(ranges.length, mapper.total, -1, ranges);
             SpawnRecord mapping = mapper.waves[mappedIndex];
             int spread = mapping.y;
             int angle = mapping.x - 90;
@@ -767,7 +766,7 @@ public final class Hero extends GameEngine {
             int clip = particle.startY;
             Animator anim = particle.canvas;
             anim.playFrom(clip, 0);
-            anim.moveTo(originX, originY);
+            anim.setPosition(originX, originY);
             GameScreen2.instance.addNode(particle);
         }
         this.hitCounter += particleCount;
@@ -783,7 +782,7 @@ public final class Hero extends GameEngine {
      * a timer already at -10 stays -10.
      */
     public final void decayJumpSpeed(int amount, int limit) {
-        this.timer = Math.min(this.timer, Math.max(this.timer - amount, -limit));
+        this.verticalVelocity = Math.min(this.verticalVelocity, Math.max(this.verticalVelocity - amount, -limit));
     }
 
     /**
@@ -793,17 +792,17 @@ public final class Hero extends GameEngine {
     public final void respawn(boolean shouldFlash) {
         this.active = true;
         this.setPosition(1, 242);
-        this.playerX = this.spawnX;
-        this.playerY = this.spawnY;
+        this.x = this.spawnX;
+        this.y = this.spawnY;
         this.flags &= 0x22;
-        this.startY = 0;
-        this.timer = 0;
-        this.deltaX = 0;
-        this.startX = 0;
+        this.pendingVelocity = 0;
+        this.verticalVelocity = 0;
+        this.pendingDeltaX = 0;
+        this.pendingDeltaY = 0;
         this.scrollX = 0;
-        this.scrollY = 1;
-        this.mover.moveTo(this.playerX, this.playerY);
-        this.mover.setScale(this.scrollY << 16, 65536);
+        this.direction = 1;
+        this.movement.setPosition(this.x, this.y);
+        this.movement.setScale(this.direction << 16, 65536);
         this.dashEndTick = -1;
         this.attackStamp = -1;
         this.inputFlags = 0;
@@ -831,8 +830,8 @@ public final class Hero extends GameEngine {
      * scrollY is the facing, -1 or 1, and the sprite is mirrored through its x scale.
      */
     public final void setFacing(int dir) {
-        this.scrollY = dir;
-        TransformSprite sprite = this.mover;
+        this.direction = dir;
+        TransformSprite sprite = this.movement;
         sprite.setScale(dir << 16, sprite.scaleY);
     }
 
@@ -840,18 +839,18 @@ public final class Hero extends GameEngine {
         if (effectId == -1) {
             return;
         }
-        int spawnX = this.playerX;
-        int spawnY = this.playerY;
-        int launchYaw = scrollY * 65536;
+        int spawnX = this.x;
+        int spawnY = this.y;
+        int launchYaw = direction * 65536;
         PopupEffect effect = (PopupEffect) PopupEffect.SHARED.copy();
         effect.configure(effectId, spawnX, spawnY, 0, launchYaw, 65536);
         GameScreen2.instance.addNode(effect);
     }
 
     @Override
-    public final void copyFrom(Datum source) {
+    public final void assign(Datum source) {
         Hero original = (Hero) source;
-        this.assignFrom(original);
+        this.copyFrom(original);
     }
 
     /**
@@ -869,7 +868,7 @@ public final class Hero extends GameEngine {
             facing += this.moveSpeed;
             this.setFacing(1);
         }
-        this.startY = facing;
+        this.pendingVelocity = facing;
         if ((this.pendingFlags & 0x2008) != 0) {
             // Each mask clears exactly the bits its test checked.
             this.pendingFlags &= 0xFFFFDFF7;
@@ -910,7 +909,7 @@ public final class Hero extends GameEngine {
     }
 
     @Override
-    public final Datum createCopy() {
+    public final Datum copy() {
         return new Hero();
     }
 
@@ -919,7 +918,7 @@ public final class Hero extends GameEngine {
         int mask = other.getX();
         // Bits 0x72 mark bodies that are bounced on or pushed against. Bit 0x80 marks pickups.
         if ((mask & 0x72) != 0) {
-            MovingObject target = (MovingObject) other;
+            Actor target = (Actor) other;
             int bouncePower = target.initialSpeed;
             if (bouncePower != 0) {
                 // lastRespawnTime is refreshed on every touch. Contact on consecutive cycles
@@ -927,15 +926,15 @@ public final class Hero extends GameEngine {
                 int cycleDelta = GameScreen2.cycle - target.lastRespawnTime;
                 target.lastRespawnTime = GameScreen2.cycle;
                 if (cycleDelta >= 2) {
-                    boolean hitFromAbove = this.playerY <= target.y - target.heightOffset;
+                    boolean hitFromAbove = this.y <= target.y - target.heightOffset;
                     // A bounce requires being airborne in state 2 or 7 and falling (timer > 0),
                     // with the feet above the target's top or falling faster than moving sideways.
-                    if ((this.flags & 2) == 0 && (this.actionType == 2 || this.actionType == 7) && this.timer > 0 && (hitFromAbove || this.timer > Math.abs(this.startY))) {
+                    if ((this.flags & 2) == 0 && (this.actionType == 2 || this.actionType == 7) && this.verticalVelocity > 0 && (hitFromAbove || this.verticalVelocity > Math.abs(this.pendingVelocity))) {
                         // Bounce off the enemy's head
-                        this.timer = -AppUtil.clampInt(AppUtil.fixedMultiply(this.timer, bouncePower), this.gravity, this.data.maxDistance);
+                        this.verticalVelocity = -AppUtil.clampInt(AppUtil.fixedMultiply(this.verticalVelocity, bouncePower), this.gravity, this.data.maxDistance);
                         // The bounce also pushes the hero forward in the facing direction by
                         // minDistance.
-                        this.scrollX = this.scrollY * this.data.minDistance;
+                        this.scrollX = this.direction * this.data.minDistance;
                         int sourceMask = target.getX();
                         // Bouncing off a 0x10 target in state 2 clears flags 8 and 0x10, so the
                         // double jump and air whirlwind become available again.
@@ -943,7 +942,7 @@ public final class Hero extends GameEngine {
                             this.flags &= 0xFFFFFFE7;
                         }
                         if (target.animation != null) {
-                            int direction = GameEngine.directionOf(target.x, this.playerX);
+                            int direction = GameEngine.directionOf(target.x, this.x);
                             Modifier effect = target.animation;
                             this.advance(direction, direction * effect.scale, -effect.offset, effect.duration, effect.power);
                         }
@@ -959,7 +958,7 @@ public final class Hero extends GameEngine {
                             target.effectId = 212;
                             int now = GameScreen2.cycle;
                             target.nextEffectTime = pivot + now + 1;
-                            target.effectEndTime = now - width;
+                            target.effectOffset = now - width;
                         }
                         return;
                     }
@@ -970,16 +969,16 @@ public final class Hero extends GameEngine {
             // only with targets carrying 0x20.
             if (targetType != 9 && (target.flags & 0x100) == 0 && (targetType != 4 || (target.getX() & 0x20) != 0)) {
                 int targetX = target.x;
-                int ownX = this.playerX;
-                int moved = this.deltaX;
+                int ownX = this.x;
+                int moved = this.pendingDeltaX;
                 // The step is undone when standing still, when moving toward the target, or when
                 // grounded. An airborne hero moving away keeps the step. The hero then moves with
                 // the target's pendingDeltaX.
                 if (moved == 0 || targetX - ownX >> 31 == moved >> 31 || (2 & this.flags) == 0) {
                     this.scrollX = GameEngine.directionOf(targetX, ownX) * this.data.minDistance;
-                    int newX = this.playerX -= this.deltaX - target.pendingDeltaX;
-                    this.deltaX = 0;
-                    this.mover.moveTo(newX, this.playerY);
+                    int newX = this.x -= this.pendingDeltaX - target.pendingDeltaX;
+                    this.pendingDeltaX = 0;
+                    this.movement.setPosition(newX, this.y);
                 }
             }
             return;
@@ -991,12 +990,12 @@ public final class Hero extends GameEngine {
 
     @Override
     public final void draw() {
-        GameScreen2.addToBucket(this.mover, 3);
+        GameScreen2.addToBucket(this.movement, 3);
     }
 
     @Override
     public final void onActivate() {
-        LevelProgress saveFile = GameScreen2.view.getProgress();
+        LevelProgress saveFile = GameScreen2.view.createScene();
         this.statBlock = saveFile;
         int[] stats = this.statArray;
         // Order is base, then perks, then items, so a later replace wins over earlier values.
@@ -1244,8 +1243,8 @@ public final class Hero extends GameEngine {
         if (hud.progressBar == null) {
             SpriteQuad progressBar = new SpriteQuad();
             hud.progressBar = progressBar;
-            progressBar.baseSprite = Actor.imageSet.getFrame(62);
-            Actor overlay = Actor.imageSet.getFrame(63);
+            progressBar.baseSprite = mojo.Actor.imageSet.getFrame(62);
+            mojo.Actor overlay = mojo.Actor.imageSet.getFrame(63);
             progressBar.overlaySprite = overlay;
             TextureTarget target = overlay.texture;
             progressBar.atlas = target;
@@ -1438,35 +1437,35 @@ public final class Hero extends GameEngine {
                 }
             }
         }
-        int pixelLimit = GameScreen2.pixelLimit;
-        int scrollLimit = AppUtil.fixedMultiply(pixelLimit, Math.abs(this.startY));
+        int pixelLimit = GameScreen2.speed;
+        int scrollLimit = AppUtil.fixedMultiply(pixelLimit, Math.abs(this.pendingVelocity));
         // Pulls scrollX toward zero by at most pixelLimit × |startY| per tick. The extra push
         // therefore fades only while startY is non-zero; landing applies landingFriction
         // separately.
         this.scrollX += AppUtil.clampInt(-this.scrollX, -scrollLimit, scrollLimit);
-        int targetX = this.playerX;
+        int targetX = this.x;
         // Next x is the current x plus (startY + scrollX) scaled by pixelLimit, clamped to
         // 0..GameScreen2.targetX.
-        targetX = AppUtil.clampInt(AppUtil.fixedMultiply(pixelLimit, this.startY + this.scrollX) + targetX, 0, GameScreen2.targetX);
-        int targetY = this.playerY;
+        targetX = AppUtil.clampInt(AppUtil.fixedMultiply(pixelLimit, this.pendingVelocity + this.scrollX) + targetX, 0, GameScreen2.targetX);
+        int targetY = this.y;
         // y grows downward and ground lies at negative y. A positive timer moves the hero down,
         // and timer grows by pixelLimit every tick.
-        targetY += AppUtil.fixedMultiply(pixelLimit, this.timer);
-        this.timer += AppUtil.fixedMultiply(pixelLimit, 65536);
+        targetY += AppUtil.fixedMultiply(pixelLimit, this.verticalVelocity);
+        this.verticalVelocity += AppUtil.fixedMultiply(pixelLimit, 65536);
         Board board = GameScreen2.world;
-        int ny = -this.playerY >> 16;
+        int ny = -this.y >> 16;
         int arena = board.getBlockValue(targetX >> 16);
         // Ground heights are negated against y. A column whose ground is more than 22 px above the
         // current feet blocks the step, and x reverts for this tick.
         if (arena - ny > 22) {
-            targetX = this.playerX;
+            targetX = this.x;
             arena = board.getBlockValue(targetX >> 16);
         }
         // Landing is tested only while timer is positive. Moving upward always clears flag 2.
-        if (this.timer > 0) {
+        if (this.verticalVelocity > 0) {
             int ground = -(arena << 16);
             if (targetY >= ground) {
-                this.timer = 0;
+                this.verticalVelocity = 0;
                 int friction = AppUtil.fixedMultiply(pixelLimit, this.landingFriction);
                 this.scrollX += AppUtil.clampInt(-this.scrollX, -friction, friction);
                 // Flag 2 means standing on ground, and most states branch on it. resetState and
@@ -1481,11 +1480,11 @@ public final class Hero extends GameEngine {
         }
         // deltaX holds this tick's horizontal step. onTouch uses it to undo the step when the hero
         // presses against a target.
-        this.deltaX = targetX - this.playerX;
-        this.startX = targetY - this.playerY;
-        this.playerX = targetX;
-        this.playerY = targetY;
-        Animator anim = this.mover;
+        this.pendingDeltaX = targetX - this.x;
+        this.pendingDeltaY = targetY - this.y;
+        this.x = targetX;
+        this.y = targetY;
+        Animator anim = this.movement;
         anim.advance();
         // actionType values: 0 set by resetState, 1 walking via updateAirborne, 2 set by enterRun,
         // 3 startWindup, 4 startDash, 5 after a dash, 6 startUppercut, 7 startWhirlwind, 8
@@ -1519,11 +1518,11 @@ public final class Hero extends GameEngine {
                 }
                 // Input pointing against the facing (its sign differs from scrollY) skips all
                 // combo handling below and drops to the grounded or airborne check.
-                if (moveX3 == 0 || moveX3 >> 31 == this.scrollY >> 31) {
-                    this.startY = 0;
+                if (moveX3 == 0 || moveX3 >> 31 == this.direction >> 31) {
+                    this.pendingVelocity = 0;
                     int cycle = GameScreen2.cycle;
                     if (cycle < this.actionEndTick) {
-                        this.startY = moveX3;
+                        this.pendingVelocity = moveX3;
                     }
                     // The hit fires only on the exact tick actionEndTick. Decrementing it keeps
                     // the same window from firing twice; uppercut, slam and stomp impact use the
@@ -1542,7 +1541,7 @@ public final class Hero extends GameEngine {
                         // An attack in the air cancels downward speed and gives a small lift of
                         // jumpPower / 4, limited by jumpHeight.
                         if ((this.flags & 2) == 0) {
-                            this.timer = Math.min(this.timer, 0);
+                            this.verticalVelocity = Math.min(this.verticalVelocity, 0);
                             this.decayJumpSpeed(this.jumpPower / 4, this.jumpHeight);
                         }
                     }
@@ -1614,7 +1613,7 @@ public final class Hero extends GameEngine {
                 }
                 int cycle = GameScreen2.cycle;
                 if (cycle < this.actionEndTick) {
-                    this.timer = Math.min(this.timer, 0);
+                    this.verticalVelocity = Math.min(this.verticalVelocity, 0);
                 } else if (cycle == this.actionEndTick) {
                     --this.actionEndTick;
                     SpriteFrame attack = this.currentAttack;
@@ -1637,7 +1636,7 @@ public final class Hero extends GameEngine {
                     moveX += this.moveSpeed;
                     this.setFacing(1);
                 }
-                this.startY = moveX;
+                this.pendingVelocity = moveX;
                 break;
             }
             case 7: {
@@ -1682,8 +1681,8 @@ public final class Hero extends GameEngine {
                         this.actionEndTick = 0;
                     } else {
                         anim.playFrom(this.guardState, 1);
-                        if (this.startY != 0) {
-                            this.setFacing(this.startY > 0 ? 1 : -1);
+                        if (this.pendingVelocity != 0) {
+                            this.setFacing(this.pendingVelocity > 0 ? 1 : -1);
                         }
                     }
                 }
@@ -1695,18 +1694,18 @@ public final class Hero extends GameEngine {
                 if ((actions & 0x1000) != 0) {
                     moveX += this.moveSpeed;
                 }
-                this.startY = moveX;
+                this.pendingVelocity = moveX;
                 break;
             }
             case 4: {
                 // A dash ends in state 5, drifting at half moveSpeed in the facing direction.
-                if (this.startY == 0 || !anim.isFinished()) {
+                if (this.pendingVelocity == 0 || !anim.isFinished()) {
                     this.actionType = 5;
-                    this.startY = this.moveSpeed * this.scrollY / 2;
+                    this.pendingVelocity = this.moveSpeed * this.direction / 2;
                     anim.playFrom(409, 1);
                 }
-                int anchorX = this.playerX >> 16;
-                int anchorY = this.playerY >> 16;
+                int anchorX = this.x >> 16;
+                int anchorY = this.y >> 16;
                 // The hit box spans from the dash start x to the current x, so targets passed
                 // during a long step are still hit. lastAttackTime is stamped with attackStamp,
                 // which limits each target to one hit per dash.
@@ -1719,7 +1718,7 @@ public final class Hero extends GameEngine {
                 ObjectStack dashTargets = this.collectTargets(rangeLeft, rangeTop, rangeRight, anchorY);
                 int dashCount = dashTargets.size;
                 for (int i = 0; i < dashCount; ++i) {
-                    MovingObject target = (MovingObject) dashTargets.elements[i];
+                    Actor target = (Actor) dashTargets.elements[i];
                     if ((target.getX() & 2) == 0 || target.lastAttackTime == this.attackStamp) continue;
                     target.lastAttackTime = this.attackStamp;
                     this.applyHit(target, attack.header, dmg, 0, 0);
@@ -1758,7 +1757,7 @@ public final class Hero extends GameEngine {
                         GameScreen2 view = GameScreen2.instance;
                         // A paid slam starts zoom curve 6 from now until its last key, converted
                         // to screen units.
-                        PiecewiseCurve curve = view.zoomCurve = (PiecewiseCurve) Datum.registry[6];
+                        PiecewiseCurve curve = view.zoomCurve = (PiecewiseCurve) Datum.table[6];
                         int start = view.baseTime = GameScreen2.time;
                         view.limit = GameHelpers.toScreenUnits(curve.lastKey) + start;
                     }
@@ -1791,7 +1790,7 @@ public final class Hero extends GameEngine {
                     moveX += this.moveSpeed;
                     this.setFacing(1);
                 }
-                this.startY = moveX;
+                this.pendingVelocity = moveX;
                 if ((this.pendingActions & 0x2008) != 0 && (this.flags & 8) != 0) {
                     this.pendingActions = 0;
                     if ((this.flags & 0x10) == 0) {
@@ -1835,7 +1834,7 @@ public final class Hero extends GameEngine {
                     this.startWindup(attack);
                     break;
                 }
-                int clip = this.timer < 0 ? this.runState : this.jumpState;
+                int clip = this.verticalVelocity < 0 ? this.runState : this.jumpState;
                 if (anim.clipIndex == clip) break;
                 anim.playClip(clip);
                 break;
@@ -1843,22 +1842,22 @@ public final class Hero extends GameEngine {
             case 9: {
                 // The stomp keeps pushing targets while this projected y stays negative, then
                 // switches to the impact state.
-                int y = this.timer * 5 + 819200 + this.playerY;
+                int y = this.verticalVelocity * 5 + 819200 + this.y;
                 if (y < 0) {
-                    int px = this.playerX >> 16;
+                    int px = this.x >> 16;
                     SpriteFrame attack = this.currentAttack;
                     int sourceHeight = attack.yOffset;
                     int halfWidth = attack.xOffset / 2;
                     // The area runs from the stomp's starting height (lastPosY) down to the
                     // current feet and is xOffset wide, centred on the hero. Each target is pushed
                     // once per stomp.
-                    ObjectStack candidates = this.collectTargets(px - halfWidth, (this.lastPosY >> 16) - sourceHeight, px + halfWidth, this.playerY >> 16);
+                    ObjectStack candidates = this.collectTargets(px - halfWidth, (this.lastPosY >> 16) - sourceHeight, px + halfWidth, this.y >> 16);
                     int targetCount = candidates.size;
                     for (int i = 0; i < targetCount; ++i) {
-                        MovingObject target = (MovingObject) candidates.elements[i];
+                        Actor target = (Actor) candidates.elements[i];
                         if (target.isVisible() || target.lastAttackTime == this.attackStamp) continue;
                         target.lastAttackTime = this.attackStamp;
-                        target.applyPush(this.timer);
+                        target.applyPush(this.verticalVelocity);
                     }
                     break;
                 }
@@ -1875,13 +1874,13 @@ public final class Hero extends GameEngine {
                     }
                 }
                 this.actionType = 10;
-                this.startY /= 2;
+                this.pendingVelocity /= 2;
                 this.actionEndTick = GameScreen2.cycle + this.currentAttack.frameTime;
                 anim.playFrom(420, 1);
                 SoundEffect.playRandomVariant(this.currentAttack.originY);
                 if (this.currentAttack.hitMask > 0) {
                     GameScreen2 view = GameScreen2.instance;
-                    PiecewiseCurve curve = view.zoomCurve = (PiecewiseCurve) Datum.registry[7];
+                    PiecewiseCurve curve = view.zoomCurve = (PiecewiseCurve) Datum.table[7];
                     int start = view.baseTime = GameScreen2.time;
                     view.limit = GameHelpers.toScreenUnits(curve.lastKey) + start;
                 }
@@ -1941,8 +1940,8 @@ public final class Hero extends GameEngine {
                         this.respawnTime = Integer.MAX_VALUE;
                         GameScreen2 view = GameScreen2.instance;
                         view.state = 2;
-                        view.hasLoadedLevel = false;
-                        view.showResult(false);
+                        view.completed = false;
+                        view.finishLevel(false);
                     }
                 }
                 return;
@@ -2031,10 +2030,10 @@ public final class Hero extends GameEngine {
             default:
                 break;
         }
-        this.drawFrame(this.movementTimer, this.dashBoost, this.dashEndTick, this.scrollY << 16, 65536);
-        anim.moveTo(this.playerX, this.playerY);
-        this.syncBounds(anim);
-        if (this.playerY > this.heavyState) {
+        this.drawFrame(this.movementTimer, this.dashBoost, this.dashEndTick, this.direction << 16, 65536);
+        anim.setPosition(this.x, this.y);
+        this.computeBounds(anim);
+        if (this.y > this.heavyState) {
             // Fell out of the level
             this.actionType = 12;
             SoundEffect.playRandomVariant(1197);
@@ -2055,12 +2054,12 @@ public final class Hero extends GameEngine {
         }
         // Flag 0x20 survives resetState and respawn, and only onActivate clears it. So at most one
         // marker is placed per activation.
-        if (GameScreen2.cycle - MovingObject.lastFrameTime > 50 && (this.flags & 0x20) == 0) {
+        if (GameScreen2.cycle - Actor.lastFrameTime > 50 && (this.flags & 0x20) == 0) {
             // Place a marker on the nearest safe ground
             this.flags |= 0x20;
             Board world = GameScreen2.world;
             int maxScan = world.width;
-            int tileX = this.playerX >> 16;
+            int tileX = this.x >> 16;
             int col = world.distanceToLeft(tileX, -maxScan);
             int right = GameScreen2.world.distanceToLeft(tileX, maxScan);
             int leftGround = -1;
@@ -2082,15 +2081,15 @@ public final class Hero extends GameEngine {
                 markerTile = leftDistance >= rightDistance ? rightGround : leftGround;
             }
             int groundTop = world.getBlockValue(markerTile);
-            ProgressTracker miniMapMarker = (ProgressTracker) ProgressTracker.SHARED.take();
+            ProgressTracker miniMapMarker = (ProgressTracker) ProgressTracker.SHARED.copy();
             int markerX = markerTile << 16;
             int markerY = -(groundTop << 16);
             miniMapMarker.state = 0;
             Animator markerAnim = miniMapMarker.mainCanvas;
-            markerAnim.moveTo(markerX, markerY);
+            markerAnim.setPosition(markerX, markerY);
             markerAnim.playFrom(302, 1);
             miniMapMarker.distance = 0;
-            miniMapMarker.warnCanvas.moveTo(markerX, markerY);
+            miniMapMarker.warnCanvas.setPosition(markerX, markerY);
             GameScreen2.instance.addNode(miniMapMarker);
         }
     }
@@ -2107,14 +2106,14 @@ public final class Hero extends GameEngine {
         int nonZero = (moveX | moveY) != 0 ? 1 : 0;
         if (nonZero != 0) {
             this.scrollX = moveX;
-            this.timer += moveY;
+            this.verticalVelocity += moveY;
             // Both push components are clamped to ±maxDistance. scrollX is replaced by the push,
             // while timer accumulates it.
             int limit = this.data.maxDistance;
             this.scrollX = AppUtil.clampInt(moveX, -limit, limit);
-            int amount = this.timer;
+            int amount = this.verticalVelocity;
             int limit2 = this.data.maxDistance;
-            this.timer = AppUtil.clampInt(amount, -limit2, limit2);
+            this.verticalVelocity = AppUtil.clampInt(amount, -limit2, limit2);
         }
         int blockChance = this.blockChanceValue;
         int state = this.actionType;
@@ -2124,14 +2123,14 @@ public final class Hero extends GameEngine {
         // A successful block returns 0, but the knockback above has already been applied.
         if (Hero.rollChance(canBlock ? AppUtil.fixedMultiply(blockChance, this.adrenalineHit) : blockChance)) {
             GameScreen2 screen = GameScreen2.instance;
-            int textX = this.playerX;
-            int textY = this.playerY - this.heightOffset;
-            Particle blockText = screen.labelBlocked.obtain();
+            int textX = this.x;
+            int textY = this.y - this.heightOffset;
+            Particle blockText = (Particle) screen.labelBlocked.copy();
             blockText.placeAt(textX, textY, 15);
             screen.addNode(blockText);
             return 0;
         }
-        int damage = StatModifier.scaleValue(range, actualDuration, this.facing);
+        int damage = StatModifier.scaleValue(range, actualDuration, this.armorFront);
         if (damage == 0) {
             return 0;
         }
@@ -2163,12 +2162,12 @@ public final class Hero extends GameEngine {
         if (damageIcons > 0) {
             GameScreen2.overlay.setBonusLabel(nextHp);
             GameScreen2 screen = GameScreen2.instance;
-            int textX = this.playerX;
-            int textY = this.playerY - this.heightOffset;
+            int textX = this.x;
+            int textY = this.y - this.heightOffset;
             screen.spawnLabel(screen.labelZero, textX, textY, -damageIcons, -65536, 15);
-            if (((StatModifier) Datum.registry[range]).active) {
-                MovingSprite sprite = (MovingSprite) MovingSprite.SHARED.take();
-                sprite.configure(180, this.playerX, this.playerY - this.heightOffset, output * 524288, -917504, 4, AppUtil.randomUpTo(205888), 65536);
+            if (((StatModifier) Datum.table[range]).active) {
+                MovingSprite sprite = (MovingSprite) MovingSprite.SHARED.copy();
+                sprite.configure(180, this.x, this.y - this.heightOffset, output * 524288, -917504, 4, AppUtil.randomUpTo(205888), 65536);
                 GameScreen2.instance.addNode(sprite);
             }
             if (range == 16) {
@@ -2180,14 +2179,14 @@ public final class Hero extends GameEngine {
             }
         }
         this.hp = nextHp;
-        Animator anim = this.mover;
+        Animator anim = this.movement;
         // At 0 hp the hero enters state 13, which waits for ground contact before the death
         // animation.
         if (nextHp == 0) {
             this.setPosition(0, 0);
             this.actionType = 13;
             this.flags &= 0x22;
-            this.startY = 0;
+            this.pendingVelocity = 0;
             anim.playFrom(411, 0);
             SoundEffect.playRandomVariant(1196);
             return 0;
@@ -2195,9 +2194,9 @@ public final class Hero extends GameEngine {
         // Knockback state 11 is entered only when a push happened and the registry entry is
         // flagged; the hero then faces against the push. Otherwise the hurt flash of mesh 210
         // restarts unless it is still running.
-        if (nonZero != 0 && ((StatModifier) Datum.registry[range]).flagged) {
-            this.startY = 0;
-            this.timer = moveY;
+        if (nonZero != 0 && ((StatModifier) Datum.table[range]).flagged) {
+            this.pendingVelocity = 0;
+            this.verticalVelocity = moveY;
             this.actionType = 11;
             int knockX = this.scrollX;
             if (knockX != 0) {

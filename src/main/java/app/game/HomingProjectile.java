@@ -28,7 +28,7 @@ public final class HomingProjectile extends Projectile
 
 	// ==============================================================
 	@Override
-	public final void copyFrom(Datum datum) {
+	public final void assign(Datum datum) {
 		HomingProjectile proj = (HomingProjectile) datum;
 
 		// Copy the homing variables
@@ -37,13 +37,13 @@ public final class HomingProjectile extends Projectile
 		turnRate = proj.turnRate;
 
 		// Copy the projectile state
-		super.copyFrom(datum);
+		super.assign(datum);
 	}
 
 	// ==============================================================
 	@Override
 	public final Datum copy() {
-		return Datum.copyWithPrototype(HomingProjectile.prototype2, this);
+		return Datum.copyOf(HomingProjectile.prototype2, this);
 	}
 
 	// ==============================================================
@@ -102,8 +102,8 @@ public final class HomingProjectile extends Projectile
 			if ((actor = state.target) != null)
 			{
 				// Find the angles to the target and of the flight
-				int dx = actor.playerX;
-				int v0 = actor.playerY - actor.targetX;
+				int dx = actor.x;
+				int v0 = actor.y - actor.heightOffset;
 				int dx2 = dx  - posX;
 				int dy2 = (v0 - posY);
 				int dir1 = AppUtil.fixedAtan2(dy2, dx2);
@@ -130,7 +130,7 @@ public final class HomingProjectile extends Projectile
 				int dir3 = dir2 + dc;
 				velX = AppUtil.fixedMultiply(stepX, AppUtil.fixedCosine(dir3));
 				velY = AppUtil.fixedMultiply(stepX, AppUtil.fixedSin(dir3));
-				body.setHeading(dir3);
+				body.setRotation(dir3);
 			}
 		}
 		body.advance();
@@ -144,7 +144,7 @@ public final class HomingProjectile extends Projectile
 		body.setPosition(posX, posY);
 
 		// Explode against the ground
-		int groundY = GameScreen2.world.getGroundY(posX);
+		int groundY = GameScreen2.world.getLeftBound(posX);
 		// This projectile never bounces; it explodes as soon as posY passes groundY.
 		if (posY > groundY) {
 			explode(null);

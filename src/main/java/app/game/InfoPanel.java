@@ -28,7 +28,7 @@ public final class InfoPanel extends Widget {
     }
 
     @Override
-    public void draw() {
+    public void paint() {
         short left = x;
         short top = y;
         // The backdrop covers 296 by offsetY only, so its alpha changes when highlighted.

@@ -31,7 +31,7 @@ public final class IntroScreen extends Activity {
     public int openedAt;
 
     @Override
-    public final void onShow() {
+    public final void onEnter() {
         // Input arriving within 30 of this value is ignored, so the opening tap or key cannot skip
         // a page.
         openedAt = GameHelpers.scaledHeight();
@@ -48,7 +48,7 @@ public final class IntroScreen extends Activity {
     }
 
     @Override
-    public final void onSuspend() {
+    public final void onPause() {
     }
 
     public final boolean nextPage() {
@@ -93,7 +93,7 @@ public final class IntroScreen extends Activity {
     }
 
     @Override
-    public final void onResize() {
+    public final void onSizeChanged() {
         if (background == null) {
             return;
         }
@@ -125,7 +125,7 @@ public final class IntroScreen extends Activity {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onExit() {
         background.dispose();
         background = null;
     }
@@ -162,7 +162,7 @@ public final class IntroScreen extends Activity {
     }
 
     @Override
-    public final void onTap(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         int now = GameHelpers.scaledHeight();
         if (now - openedAt < 30) {
             return;

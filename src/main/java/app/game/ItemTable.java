@@ -5,14 +5,14 @@ import mojo.Base;
 public final class ItemTable extends Base {
   public static ItemTable[] table;
   public int cost;
-  public short dmgA;
+  public short price;
   public short dmgB;
   public int rarity;
   public String title;
   public Modifier[] parts;
   public String[] lines;
-  public short hitX;
-  public short hitY;
+  public short id;
+  public short category;
   public short hitW;
   public short hitH;
 

@@ -22,15 +22,15 @@ public final class ItemTableDatum extends Datum {
 			for (int idx = 0; idx < count; idx++) {
 				ItemTable table = new ItemTable();
 				int flags = e0_.readBits(3);
-				table.hitX = (short)e0_.readShort();
+				table.id = (short)e0_.readShort();
 				if ((flags & 1) != 0) table.hitH = (short)e0_.readByte();
 				table.hitW = -1;
 				// hitW holds a power of two, or -1 when flag bit 2 is clear. Example: byte 3 gives
 				// 8.
 				if ((flags & 2) != 0) table.hitW = (short)(1 << e0_.readByte());
 				// Ids start at 100; each hundred is one group.
-				table.hitY = (short)(table.hitX / 100 - 1);
-				table.dmgA = (short)e0_.readShort();
+				table.category = (short)(table.id / 100 - 1);
+				table.price = (short)e0_.readShort();
 				table.dmgB = (short)e0_.readShort();
 				if ((flags & 4) != 0) {
 					table.cost = e0_.readShort();
@@ -53,7 +53,7 @@ public final class ItemTableDatum extends Datum {
 					table.parts[pi] = part;
 				}
 				// Tables are indexed by id - 100; a duplicate id overwrites the earlier one.
-				tables[table.hitX - 100] = table;
+				tables[table.id - 100] = table;
 			}
 			ItemTable.table = tables;
 		}

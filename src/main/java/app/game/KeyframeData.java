@@ -7,7 +7,7 @@ public final class KeyframeData extends mojo.Datum {
     public short endTime;
     public short[] offsets;
     public short[] weights;
-    public MovingObject track;
+    public Actor track;
 
     @Override
     public final void readDatum(mojo.BitStreamReader r) {
@@ -19,7 +19,7 @@ public final class KeyframeData extends mojo.Datum {
         endTime = (short) r.readUnsignedShort();
         offsets = r.readShortArray();
         weights = r.readShortArray();
-        track = (MovingObject) r.readDatumRef();
+        track = (Actor) r.readDatumRef();
         // post-read: scale offsets by 32
         for (int j = 0; j < offsets.length; j++) {
             // The result is narrowed back to short, so only offsets from -1024 to 1023 survive.

@@ -15,10 +15,9 @@ public final class LabelledIcon extends Widget
 	public static final ObjectMap pool;
 
 	static {
-		// Keys and values arrays are both sized from the map's own capacity, so they always have
-		// the same length.
+		// Keys and values arrays are both sized from the map's slot count, as rehash sizes them.
 		ObjectMap map = new ObjectMap(16, 30);
-		int capacity = map.capacity;
+		int capacity = map.slotCount;
 		map.keys = new Object[capacity];
 		map.values = new Object[capacity];
 		pool = map;

@@ -140,9 +140,9 @@ public final class ListMenuWidget extends Widget {
 	}
 
 	@Override
-	public final void onHover(int x_, int y_) {
+	public final void onPointerDown(int x_, int y_) {
 		// Input is ignored for 20 ticks after lastInputTime.
-		if (GameHelpers.currentTick() < lastInputTime + 20) {
+		if (GameHelpers.scaledHeight() < lastInputTime + 20) {
 			return;
 		}
 		if (state == 2) {
@@ -152,7 +152,7 @@ public final class ListMenuWidget extends Widget {
 
 	@Override
 	public final void onPointerUp(int x_, int y_) {
-		if (GameHelpers.currentTick() < lastInputTime + 20) {
+		if (GameHelpers.scaledHeight() < lastInputTime + 20) {
 			return;
 		}
 		if (state == 2) {
@@ -166,7 +166,7 @@ public final class ListMenuWidget extends Widget {
 			if (hit != -1 && hit == hoverIndex) {
 				selectedIndex = hit;
 				state = 4;
-				GameHost.instance.requestRedraw();
+				GameHost.instance.dispatchMenuEvent();
 				return;
 			}
 		}
@@ -176,15 +176,15 @@ public final class ListMenuWidget extends Widget {
 	@Override
 	public final void onDetach() {
 		// Each transition waits 10 ticks: state 3 becomes 2, and state 4 sends event 2.
-		int elapsed = GameHelpers.currentTick() - stateStartTime;
+		int elapsed = GameHelpers.scaledHeight() - stateStartTime;
 		if (state != 3) {
 			if (state == 4 && elapsed >= 10) {
-				requestRepaint();
+				detach();
 				dispatchEvent(2, null);
 				return;
 			}
 		} else if (elapsed >= 10) {
-			stateStartTime = GameHelpers.currentTick();
+			stateStartTime = GameHelpers.scaledHeight();
 			state = 2;
 		}
 	}
@@ -199,7 +199,7 @@ public final class ListMenuWidget extends Widget {
 					if (idx < itemCount - 1) {
 						idx++;
 						selectedIndex = idx;
-						GameHost.instance.requestRedraw();
+						GameHost.instance.dispatchMenuEvent();
 					}
 				}
 			} else {
@@ -207,12 +207,12 @@ public final class ListMenuWidget extends Widget {
 				if (sel > 0) {
 					sel--;
 					selectedIndex = sel;
-					GameHost.instance.requestRedraw();
+					GameHost.instance.dispatchMenuEvent();
 				}
 			}
 		} else {
 			state = 4;
-			GameHost.instance.requestRedraw();
+			GameHost.instance.dispatchMenuEvent();
 		}
 	}
 

@@ -8,7 +8,7 @@ import mojo.Base;
 import mojo.Datum;
 import mojo.GameHost;
 import ui.widget.Container;
-import ui.widget.Frame;
+import ui.widget.FocusContainer;
 import ui.widget.TextLabel;
 
 /**
@@ -36,7 +36,7 @@ public final class MainMenuScreen extends MenuScreen
 		Activity activity;
 
 		// Handle menu button actions
-		GameHost.instance.flushEvents();
+		GameHost.instance.dispatchMenuEvent();
 		// Pending input is flushed before any screen change. Ids 2 to 5 come from buildMenu; 1 is
 		// the back action.
 		switch (elementId) {
@@ -101,7 +101,7 @@ public final class MainMenuScreen extends MenuScreen
 			// Source 1 opens the store, which returns to this menu; any other answer shows the
 			// menu again.
 			if (source == 1) {
-				Activity activity = (StoreScreen) Datum.registry[1238];
+				Activity activity = (StoreScreen) Datum.table[1238];
 				activity.previous = this;
 				GameApp.instance2.setActivity(activity);
 			} else {
@@ -117,7 +117,7 @@ public final class MainMenuScreen extends MenuScreen
 
 	// ==============================================================
 	@Override
-	public final void addExtras(Frame frame) {
+	public final void addExtras(FocusContainer frame) {
 		// Add the title
 		addTitleBar(frame);
 	}

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.menu.AboutScreen;
+import app.menu.SettingsMenu;
 import app.menu.CarouselMenu;
 import app.menu.GameCenterMenu;
 import app.menu.MenuScreen;
@@ -51,7 +51,7 @@ public final class MainMenuScreen2 extends MenuScreen {
 	public final void buildMenu(Container b_) {
 		// Bit 0x10 of the unlock slot marks premium; it hides both the premium item and the
 		// more-games item.
-		final boolean premium = (AppUtil.getSlotValue(GameController.instance.unlockFlags) & 0x10) != 0;
+		final boolean premium = (AppUtil.getSlotValue(GameController.instance.tierHandle) & 0x10) != 0;
 		startItem = (PulsingFrame)addMenuItem(b_, this, ACT_START, Base.NLS("START"));
 		addMenuItem(b_, this, ACT_OPTIONS, Base.NLS("OPTIONS"));
 		if (!premium) addMenuItem(b_, this, ACT_PREMIUM, Base.NLS("PREMIUM"));
@@ -72,10 +72,10 @@ public final class MainMenuScreen2 extends MenuScreen {
 		switch (i0_) {
 		case ACT_START: {
 			playClick();
-			// A nonzero lastInputTime sends the player to the main menu screen instead of through
+			// A nonzero saveTime sends the player to the main menu screen instead of through
 			// combat setup and the intro.
-			if (GameController.instance.lastInputTime != 0L) {
-				GameApp.instance2.openScreen(MainMenuScreen.instance);
+			if (GameController.instance.saveTime != 0L) {
+				GameApp.instance2.attachActivity(MainMenuScreen.instance);
 				break;
 			}
 			final Activity menu = MainMenuScreen.instance;
@@ -89,14 +89,14 @@ public final class MainMenuScreen2 extends MenuScreen {
 			final TextBlock titleFont = IntroScreen.titleFont;
 			// Each previous link is set before setActivity, so leaving the intro lands on s0, and
 			// the game screen returns here.
-			final Activity intro = (IntroScreen)Datum.instances[14];
+			final Activity intro = (IntroScreen)Datum.table[14];
 			intro.previous = s0;
 			GameHost.instance.setActivity(intro);
 			break;
 		}
 		case ACT_OPTIONS:
 			playClick();
-			GameApp.instance2.openScreen(OptionsMenu.INSTANCE);
+			GameApp.instance2.attachActivity(OptionsMenu.INSTANCE);
 			break;
 		case 4: {
 			playClick();
@@ -106,15 +106,15 @@ public final class MainMenuScreen2 extends MenuScreen {
 		}
 		case ACT_ABOUT:
 			playClick();
-			GameApp.instance2.openScreen(AboutScreen.instance);
+			GameApp.instance2.attachActivity(SettingsMenu.current);
 			break;
 		case ACT_GAMES:
 			playClick();
-			GameApp.instance2.openScreen(CarouselMenu.instance);
+			GameApp.instance2.attachActivity(CarouselMenu.instance);
 			break;
 		case ACT_PREMIUM:
 			playClick();
-			GameApp.instance2.openScreen((ShopData)Datum.instances[1238]);
+			GameApp.instance2.attachActivity((StoreScreen)Datum.table[1238]);
 			break;
 		case ACT_AUTH: {
 			playClick();
@@ -126,8 +126,8 @@ public final class MainMenuScreen2 extends MenuScreen {
 			} else {
 				actionPending = true;
 				final CancelDialog dialog = new CancelDialog();
-				dialog.cancelable = true;
-				dialog.title = TextTable.getString(14, 0);
+				dialog.dialogMode = true;
+				dialog.heading = TextTable.getString(14, 0);
 				dialog.message = TextTable.getString(14, 1);
 				final GameHost host = GameHost.instance;
 				// The dialog returns to whatever activity is current when it opens.
@@ -169,14 +169,14 @@ public final class MainMenuScreen2 extends MenuScreen {
 						// The helper is checked again before each submission, so a sign-out
 						// between them skips the rest.
 						if (helper != null && helper.signedIn) {
-							GameCenterMenu.submitScore(0, AppUtil.getSlotValue(controller.scoreSlot.value));
-							controller.onScoreSubmitted();
+							GameCenterMenu.submitScore(0, AppUtil.getSlotValue(controller.playerState.dataStart));
+							controller.updateAchievements();
 						}
 						final BattleScreen battle = BattleScreen.INSTANCE;
 						final GoogleSignInHelper battleHelper = Platform.getSignInHelper();
 						if (battleHelper != null && battleHelper.signedIn) {
-							GameCenterMenu.submitScore(1, AppUtil.getSlotValue(battle.scoreSlot.value));
-							battle.onScoreSubmitted();
+							GameCenterMenu.submitScore(1, AppUtil.getSlotValue(battle.stats.dataStart));
+							battle.reportProgress();
 						}
 						GameCenterMenu.openMenu(this);
 					}
@@ -207,7 +207,8 @@ public final class MainMenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void tick() {
+	public final void update() {
+		super.update();
 		// With no helper, needsReload stays set and is retried on every tick.
 		if (Platform.getSignInHelper() == null) return;
 		if (needsReload) {

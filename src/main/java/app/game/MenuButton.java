@@ -20,7 +20,7 @@ public final class MenuButton extends Activity
 		if (isExtras && !Platform.hasFeature( 3 ))
 			return screen;
 
-		final Datum[] viewCache = Datum.pool;
+		final Datum[] viewCache = Datum.table;
 
 		final int index;
 		// One device name selects a different pool slot. The cast throws if that slot holds
@@ -41,7 +41,7 @@ public final class MenuButton extends Activity
 		if (isExtras && !Platform.hasFeature( 3 ))
 			return screen;
 
-		final Datum[] viewCache = Datum.pool;
+		final Datum[] viewCache = Datum.table;
 
 		final int index;
 		if ("SHIELD".equals( Platform.deviceModel ))
@@ -60,7 +60,7 @@ public final class MenuButton extends Activity
 	public Actor	image;
 
 	@Override
-	public final void loadAssets()
+	public final void onEnter()
 	{
 		this.image = Assets.load( this.assetId );
 	}
@@ -69,14 +69,14 @@ public final class MenuButton extends Activity
 	public final void keyPressed( final int deviceKind, final int scanCode )
 	{
 		if (scanCode == 13)
-			finish();
+			close();
 	}
 
 	/**
-	 * Needs loadAssets to have run first. image is null afterwards.
+	 * Needs onEnter to have run first. image is null afterwards.
 	 */
 	@Override
-	public final void release()
+	public final void onExit()
 	{
 		this.image.dispose();
 		this.image = null;
@@ -90,7 +90,7 @@ public final class MenuButton extends Activity
 	}
 
 	@Override
-	public final void paint()
+	public final void render()
 	{
 		GameRegistry.setColor( this.iconId );
 
@@ -101,8 +101,8 @@ public final class MenuButton extends Activity
 	}
 
 	@Override
-	public final void onTouch( final int x, final int y )
+	public final void onPointerUp( final int x, final int y )
 	{
-		finish();
+		close();
 	}
 }

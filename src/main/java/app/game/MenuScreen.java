@@ -7,7 +7,6 @@ import mojo.Base;
 import mojo.Datum;
 import mojo.GameHost;
 import mojo.Sprites;
-import ui.builder.WidgetBuilder;
 import ui.widget.BoxLayout2;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
@@ -75,7 +74,7 @@ public final class MenuScreen extends Activity {
 		// The widget tree is built only on the first open. Later opens only rebind labels and
 		// items.
 		if (this.rootGroup == null) {
-			this.menuData = (MapData) Datum.registry[765];
+			this.menuData = (MapData) Datum.table[765];
 			this.headerLabel = UiTheme.smallFont.createRenderer();
 			this.footerLabel = UiTheme.hintFont.createRenderer();
 			this.footerLabel.setColor(-3042986);
@@ -83,7 +82,7 @@ public final class MenuScreen extends Activity {
 			this.panel = new Container();
 			this.panel.layout = new BoxLayout2(50, 1);
 			LayoutParams layoutParams = LayoutParams.create(0, 0);
-			layoutParams.spacing = 40;
+			layoutParams.marginTop = 40;
 			this.panel.style = layoutParams;
 			this.menuItems = new MenuItem[3];
 
@@ -100,16 +99,16 @@ public final class MenuScreen extends Activity {
 			Panel panel = new Panel();
 			panel.layout = new BoxLayout2(8, 1);
 			LayoutParams buttonParams = LayoutParams.create(2, 4);
-			int verticalPadding = UiTheme.layout;
+			int verticalPadding = UiTheme.itemHeight;
 			int horizontalPadding = verticalPadding + UiTheme.itemGap;
 			buttonParams.paddingTop = verticalPadding;
 			buttonParams.paddingRight = horizontalPadding;
 			buttonParams.paddingBottom = verticalPadding;
 			buttonParams.paddingLeft = horizontalPadding;
 			panel.style = buttonParams;
-			LayoutParams text = WidgetBuilder.getLayout(1, 4);
+			LayoutParams text = app.menu.MenuScreen.getLayout(1, 4);
 			if (buttonText != null) {
-				WidgetBuilder.addText(panel, buttonText, UiTheme.boldFont, -1, text);
+				app.menu.MenuScreen.addText(panel, buttonText, UiTheme.boldFont, -1, text);
 			}
 
 			this.submitButton = panel;
@@ -149,7 +148,7 @@ public final class MenuScreen extends Activity {
 		int second = this.pickSlot(this.menuItems[1], progress, descriptor, first + 1, first);
 		this.pickSlot(this.menuItems[2], progress, descriptor, second + 1, first);
 		// Key navigation preselects the middle item.
-		if (Settings.useKeyNav) {
+		if (app.menu.MenuScreen.useKeyNav) {
 			this.selectedIndex = 1;
 			this.refreshSelection();
 		}
@@ -163,7 +162,7 @@ public final class MenuScreen extends Activity {
 			this.menuItems[i].setActive(i == this.selectedIndex);
 		}
 
-		GameHost.instance.commit();
+		GameHost.instance.dispatchMenuEvent();
 		this.submitButton.visible = true;
 	}
 
@@ -201,7 +200,7 @@ public final class MenuScreen extends Activity {
 				values[slot] = (stored ^ seed) + 1 ^ seed;
 				AppUtil.addToSlot(progress.counter, -1);
 				this.gameScreen.onResume();
-				GameHost.instance.commit();
+				GameHost.instance.dispatchMenuEvent();
 				this.gameScreen.setup(this);
 			}
 
@@ -247,7 +246,7 @@ public final class MenuScreen extends Activity {
 	}
 
 	@Override
-	public final void onBackPressed() {
+	public final void onBack() {
 	}
 
 	@Override
@@ -269,8 +268,8 @@ public final class MenuScreen extends Activity {
 	}
 
 	@Override
-	public final void onHover(int mouseX, int mouseY) {
-		this.rootGroup.onHover(mouseX, mouseY);
+	public final void onPointerMove(int mouseX, int mouseY) {
+		this.rootGroup.onPointerMove(mouseX, mouseY);
 	}
 
 	@Override

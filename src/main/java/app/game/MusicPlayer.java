@@ -154,7 +154,7 @@ public final class MusicPlayer extends Datum
 		int count = trackRange >> 24;
 
 		// Select the next track
-		int index = (AppUtil.nextLcgBits(31) & 0xFFFF) % (trackRange >> 24);
+		int index = (AppUtil.nextBits(31) & 0xFFFF) % (trackRange >> 24);
 		int last = lastIndex;
 		byte mode = selectionMode;
 		if (mode == 0) {

@@ -39,8 +39,8 @@ public final class OptionsMenu extends MenuScreen {
     }
 
     @Override
-    public void onShow() {
-    	super.onShow();
+    public void onEnter() {
+    	super.onEnter();
         restoreRoot();
     }
 
@@ -168,7 +168,7 @@ public final class OptionsMenu extends MenuScreen {
                     }
 
                     GameHost.instance.setOptionFlag(4, true);
-                    GameHost.instance.setActivity(Level.current);
+                    GameHost.instance.setActivity(MainMenuScreen2.current);
                 }
             }
             else {
@@ -185,7 +185,7 @@ public final class OptionsMenu extends MenuScreen {
                 break;
             }
             case 2: {
-                PlayClick();
+                playClick();
                 GameHost.instance.attachActivity(PromoCodeScreen.instance);
                 break;
             }
@@ -219,17 +219,17 @@ public final class OptionsMenu extends MenuScreen {
                 break;
             }
             case 10: {
-                PlayClick();
+                playClick();
                 GameHost.instance.setOptionFlag(2, eventId != 0 ? true : false);
                 break;
             }
             case 11: {
-                PlayClick();
-                GameApp.instance2.restorePurchases(GameController.instance, true);
+                playClick();
+                GameApp.instance2.requestRestore(GameController.instance, true);
                 break;
             }
             case 12: {
-                PlayClick();
+                playClick();
                 // This records which reset the dialog will confirm when it reports 1.
                 this.selectedAction = 12;
                 ConfirmDialog dialog = this.resetDialog;
@@ -243,7 +243,7 @@ public final class OptionsMenu extends MenuScreen {
                 break;
             }
             case 13: {
-                PlayClick();
+                playClick();
                 this.selectedAction = 13;
                 ConfirmDialog dialog = this.resetDialog;
                 String title = dialog.title = Base.NLS("Reset Dark Harvest");

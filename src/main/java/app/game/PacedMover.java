@@ -32,11 +32,11 @@ public final class PacedMover extends AnimatedSprite {
 		// interval 0, every touch pushes.
 		if (now - lastTick >= interval) {
 			lastTick = now;
-			int dir = GameEngine.directionOf(x, hero.playerX);
+			int dir = GameEngine.directionOf(x, hero.x);
 			// The horizontal push is mirrored by dir, so the hero is pushed along the direction
 			// directionOf returns.
 			hero.advance(dir, dir * frameData.scale, frameData.offset, frameData.duration, AppUtil.fixedMultiply(hero.awarenessDamage, frameData.power));
-			PopupEffect.spawn(306, hero.playerX, hero.playerY - hero.heightOffset, AppUtil.randomUpTo(411776), 65536);
+			PopupEffect.spawn(306, hero.x, hero.y - hero.heightOffset, AppUtil.randomUpTo(411776), 65536);
 		}
 	}
 }

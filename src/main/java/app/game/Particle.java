@@ -54,7 +54,7 @@ public final class Particle extends GameObject
 	}
 
 	@Override
-	public final Datum duplicate()
+	public final Datum copy()
 	{
 		final Datum instance = allocate();
 		instance.assign( this );
@@ -70,7 +70,7 @@ public final class Particle extends GameObject
 	@Override
 	public final void draw()
 	{
-		GameScreen2.renderSprite( this.body, 5 );
+		GameScreen2.addToBucket( this.body, 5 );
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public final class PounceEnemy extends Actor {
 	public final Datum newInstance() { return new PounceEnemy(); }
 
 	@Override
-	public final void copyFrom(Datum f_) {
+	public final void assign(Datum f_) {
 		final PounceEnemy src = (PounceEnemy)f_;
 		respawnDelay = src.respawnDelay;
 		bodyWidth    = src.bodyWidth;
@@ -37,7 +37,7 @@ public final class PounceEnemy extends Actor {
 		projectile   = src.projectile;
 		walkAnim     = src.walkAnim;
 		strikeAnim   = src.strikeAnim;
-		copyBase(src);
+		copyFrom(src);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public final class PounceEnemy extends Actor {
 		projectile.readDatum(e0_);
 		walkAnim   = (short)e0_.readShort();
 		strikeAnim = (short)e0_.readShort();
-		hitPadX = (short)e0_.readShort();
-		hitPadY = (short)e0_.readShort();
+		deathFrame = (short)e0_.readShort();
+		hurtFrame = (short)e0_.readShort();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public final class PounceEnemy extends Actor {
 	}
 
 	@Override
-	public final void onStopped() {
+	public final void updateState() {
 		final int state = behaviorState;
 		// State 6 always resets on a stop; state 7 resets only when it stopped short of targetX4.
 		if (state == 6) {
@@ -78,7 +78,7 @@ public final class PounceEnemy extends Actor {
 		} else if (state == 7 && x != targetX4) {
 			resetAll();
 		}
-		super.onStopped();
+		super.updateState();
 	}
 
 	/** Whether the player stands in front of this enemy, within strike reach. */
@@ -95,24 +95,24 @@ public final class PounceEnemy extends Actor {
 		final int cy = y >> 16;
 		final int x0 = direction < 0 ? cx - w : cx;
 		final int x1 = direction < 0 ? cx     : cx + w;
-		return Region.intersectsBox(GameScreen2.player.getBounds(), x0, cy - h, x1, y >> 16);
+		return Region.intersectsBox(GameScreen2.input.getShape(), x0, cy - h, x1, y >> 16);
 	}
 
 	public final boolean tryLockTarget() {
 		if (GameScreen2.cycle - lastSeenTime > 0) return false;
 		if (hitStreak < GameHelpers.toScreenUnits(stopDistance)) return false;
-		final int targetOriginX = GameScreen2.player.x >> 16;
+		final int targetOriginX = GameScreen2.input.x >> 16;
 		// The target is half a body width behind the player on this enemy's facing side. Example:
 		// player at 200, width 40, direction 1 gives 180.
 		final int targetX = targetOriginX - bodyWidth * direction / 2;
 		int dist = targetX - (x >> 16);
 		// dist >> 31 and direction >> 31 are -1 or 0; unless movement bit 128 is set, the target
 		// must lie on the side being faced.
-		if ((movement & 128) == 0 && (dist >> 31) != (direction >> 31)) return false;
+		if ((flags & 128) == 0 && (dist >> 31) != (direction >> 31)) return false;
 
 		final int reach = Math.abs(dist);
 		// This rejects the charge when the world edge is closer than the target.
-		if (GameScreen2.world.distanceToEdge(x >> 16, dist) < reach) return false;
+		if (GameScreen2.world.distanceToBoundary(x >> 16, dist) < reach) return false;
 
 		targetX4 = targetX << 16;
 		return true;
@@ -134,18 +134,18 @@ public final class PounceEnemy extends Actor {
 
 	public final void beginCharge() {
 		behaviorState = 7;
-		faceToward(GameScreen2.player.x - x);
+		turnToward(GameScreen2.input.x - x);
 		// A charge moves at up to twice curveA per update, toward targetX4.
 		final int step = curveA * 2;
 		pendingVelocity = AppUtil.clampInt(targetX4 - x, -step, step);
-		final Animator anim = animation;
+		final Animator anim = movement;
 		if (anim.clipIndex != walkAnim) anim.playFrom(walkAnim, 0);
 	}
 
 	public final void beginStrike() {
 		behaviorState = 8;
 		pendingVelocity = 0;
-		final Animator anim = animation;
+		final Animator anim = movement;
 		anim.playFrom(strikeAnim, 1);
 		// The hit lands when the cycle reaches this value; state 8 checks for it.
 		cooldownEnd = GameScreen2.cycle + respawnDelay;
@@ -158,7 +158,7 @@ public final class PounceEnemy extends Actor {
 		move();
 		updateSight();
 
-		final Animator anim = animation;
+		final Animator anim = movement;
 		anim.advance();
 		switch (behaviorState) {
 		case 0:
@@ -168,7 +168,7 @@ public final class PounceEnemy extends Actor {
 					int d = GameScreen2.cycle - lastSeenTime;
 					if (checkTimeStep()) {
 						if (d > stunDuration && GameEngine.isStepValid(jumpCount, chaseRange, lifeMultiplier)) {
-							final int t = findNearestTarget(maxHealth, hitRadius * 2, hitRadius / 2);
+							final int t = findWallX(maxHealth, hitRadius * 2, hitRadius / 2);
 							if (t != -1) {
 								targetX4 = t;
 								behaviorState = 6;
@@ -179,10 +179,10 @@ public final class PounceEnemy extends Actor {
 						}
 						if (d > 0 && GameEngine.isStepValid(jumpCount, jumpHeight, speedMultiplier)) {
 							setDirection(-direction);
-						} else if (GameScreen2.world.distanceToEdge(x >> 16, direction * bodyWidth) < bodyWidth) {
+						} else if (GameScreen2.world.distanceToBoundary(x >> 16, direction * bodyWidth) < bodyWidth) {
 							setDirection(-direction);
 						} else if (collidesWithOther()) {
-							final int t = findNearestTarget(maxHealth, hitRadius * 2, hitRadius / 2);
+							final int t = findWallX(maxHealth, hitRadius * 2, hitRadius / 2);
 							if (t != -1) {
 								targetX4 = t;
 								behaviorState = 6;
@@ -212,7 +212,7 @@ public final class PounceEnemy extends Actor {
 				beginStrike();
 			} else {
 				// This is -1 when the player is to the left and +1 otherwise.
-				final int faceDir = ((GameScreen2.player.x - x) >> 31) * 2 + 1;
+				final int faceDir = ((GameScreen2.input.x - x) >> 31) * 2 + 1;
 				if (direction != faceDir && tryLockTarget()) beginCharge();
 
 				final int s = curveA;
@@ -222,7 +222,7 @@ public final class PounceEnemy extends Actor {
 				// Within 4 * curveA of the target, the enemy either locks on again or gives up.
 				if (Math.abs(d) <= s * 4) {
 					if (tryLockTarget()) {
-						faceToward(GameScreen2.player.x - x);
+						turnToward(GameScreen2.input.x - x);
 						beginCharge();
 					} else {
 						resetAll();
@@ -248,8 +248,8 @@ public final class PounceEnemy extends Actor {
 				final int hitRight = direction < 0 ? cx     : cx + w;
 				// The damage box uses the full body width, wider than the 3/4 used for the range
 				// check.
-				if (Region.intersectsBox(GameScreen2.player.getBounds(), hitLeft, cy - reach, hitRight, y >> 16))
-					spawnHit(strike);
+				if (Region.intersectsBox(GameScreen2.input.getShape(), hitLeft, cy - reach, hitRight, y >> 16))
+					checkCollision(strike);
 			}
 			tryPlaySound();
 			break;

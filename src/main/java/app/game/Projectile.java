@@ -45,7 +45,7 @@ public class Projectile extends Entity
 
 	// ==============================================================
 	@Override
-	public void copyFrom(Datum datum) {
+	public void assign(Datum datum) {
 		Projectile other = (Projectile) datum;
 		// Only configuration is copied; position, velocity and scale are set by onActivate.
 		this.followsTarget = other.followsTarget;
@@ -63,13 +63,13 @@ public class Projectile extends Entity
 		this.impactEffect = other.impactEffect;
 		this.explodeEffect = other.explodeEffect;
 		this.expireEffect = other.expireEffect;
-		copyFields(other);
+		copyFrom(other);
 	}
 
 	// ==============================================================
 	@Override
 	public Datum copy() {
-		return Datum.copyWithPrototype(Projectile.prototype, this);
+		return Datum.copyOf(Projectile.prototype, this);
 	}
 
 	// ==============================================================
@@ -90,7 +90,7 @@ public class Projectile extends Entity
 		// Apply the collision modifier
 		GameEngine actor = (GameEngine) tile;
 		// The cast assumes any tile passing the mask test is a GameEngine.
-		int direction = GameEngine.directionOf(posX, actor.playerX);
+		int direction = GameEngine.directionOf(posX, actor.x);
 		Modifier sprite = this.sprite;
 		// The knockback sign comes from directionOf on both x positions; power is scaled by this
 		// projectile's scale.
@@ -130,8 +130,8 @@ public class Projectile extends Entity
 		int mode = state.source.getX() == 1 ? 2 : 1;
 		setPosition(4, 32 | mode);
 		Animator body = this.body;
-		body.loopMode = (byte) 1;
-		body.setFrame(startFrame, 0);
+		body.blendMode = (byte) 1;
+		body.playFrom(startFrame, 0);
 
 		// Construct the projectile vector
 		computeFrame();
@@ -156,16 +156,16 @@ public class Projectile extends Entity
 		// Point the body along the launch direction; otherwise it keeps the unit x axis.
 		if (followsTarget)
 		{
-			body.axisX = vx;
-			body.axisY = vy;
+			body.sinAngle = vx;
+			body.cosAngle = vy;
 			m.set(vx, vy, body.scaleX, body.scaleY);
 		}
 
 		// Otherwise keep the default orientation
 		else
 		{
-			body.axisX = 65536;
-			body.axisY = 0;
+			body.sinAngle = 65536;
+			body.cosAngle = 0;
 			m.set(65536, 0, body.scaleX, body.scaleY);
 		}
 
@@ -223,7 +223,7 @@ public class Projectile extends Entity
 			if (followsTarget)
 			{
 				int angle = AppUtil.fixedAtan2(velY, velX);
-				body.setHeading(angle);
+				body.setRotation(angle);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class Projectile extends Entity
 		}
 
 		// Bounce off or explode against the ground
-		int groundY = GameScreen2.world.getGroundY(posX);
+		int groundY = GameScreen2.world.getLeftBound(posX);
 		// Above ground nothing happens; at or below it, a projectile already moving up is left
 		// alone so it can leave the ground.
 		if (posY < groundY) {
@@ -259,7 +259,7 @@ public class Projectile extends Entity
 		if (followsTarget)
 		{
 			int angle = AppUtil.fixedAtan2(velY, velX);
-			body.setHeading(angle);
+			body.setRotation(angle);
 		}
 		computeBounds(body);
 	}
@@ -379,7 +379,7 @@ public class Projectile extends Entity
 		if (type != -1)
 		{
 			// Read the child projectile
-			Projectile2 proj1 = (Projectile2) Datum.registry[type];
+			Projectile2 proj1 = (Projectile2) Datum.table[type];
 			// Mode 0 spawns nothing; the child's modifier goes only to a directly hit actor.
 			if (spawnMode == 0) {
 				if (actor != null) {
@@ -399,7 +399,7 @@ public class Projectile extends Entity
 					angle = AppUtil.randomUpTo(411776);
 					break;
 				case 1:
-					angle = 102944 + AppUtil.fixedAtan2(body.axisY, body.axisX);
+					angle = 102944 + AppUtil.fixedAtan2(body.cosAngle, body.sinAngle);
 					break;
 				default:
 					angle = 0;
@@ -410,7 +410,7 @@ public class Projectile extends Entity
 				Projectile2 proj2 = proj1;
 				// The registry entry serves as the template; the node added below is the object
 				// returned here.
-				proj1 = (Projectile2) Datum.copyWithPrototype(Projectile2.prototype, proj2);
+				proj1 = (Projectile2) Datum.copyOf(Projectile2.prototype, proj2);
 
 				// Bind the emitter to the projectile
 				proj1.state = state;
@@ -424,7 +424,7 @@ public class Projectile extends Entity
 				proj1.scale = scale;
 
 				// Set the heading and add it to the scene
-				proj1.motion.setHeading(angle);
+				proj1.motion.setRotation(angle);
 				GameScreen2.instance.addNode(proj1);
 			}
 		}

@@ -6,7 +6,7 @@ import app.util.AppUtil;
 import mojo.BitStreamReader;
 import mojo.Datum;
 
-public final class Projectile2 extends MovingActor {
+public final class Projectile2 extends Entity {
     /**
      * One shared scratch list for gathering targets. It is cleared and refilled on every hit.
      */
@@ -33,7 +33,7 @@ public final class Projectile2 extends MovingActor {
     }
 
     @Override
-    public final Datum duplicate() {
+    public final Datum copy() {
         return Datum.copyOf(prototype, this);
     }
 
@@ -41,7 +41,7 @@ public final class Projectile2 extends MovingActor {
      * Only configuration fields are copied. Position, range and motion are set later by attach.
      */
     @Override
-    public final void copyFrom(Datum other) {
+    public final void assign(Datum other) {
         Projectile2 src = (Projectile2) other;
         this.lifetime = src.lifetime;
         this.damage = src.damage;
@@ -50,7 +50,7 @@ public final class Projectile2 extends MovingActor {
         this.spriteId = src.spriteId;
         this.count = src.count;
         this.effectId = src.effectId;
-        this.copyBaseFrom(src);
+        this.copyFrom(src);
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class Projectile2 extends MovingActor {
     }
 
     @Override
-    public final Datum create() {
+    public final Datum newInstance() {
         return new Projectile2();
     }
 
@@ -92,7 +92,7 @@ public final class Projectile2 extends MovingActor {
     public final void attach(Emitter emitter, int idx) {
         this.state = emitter;
         this.slot = idx;
-        this.updateTrajectory();
+        this.computeFrame();
         // Position and scale come from Emitter.POOL at attach time, and range from the emitter's
         // speed.
         Layout pos = Emitter.POOL;
@@ -103,7 +103,7 @@ public final class Projectile2 extends MovingActor {
         this.phase = 0;
 
         Animator motionRef = this.motion;
-        motionRef.reset(0);
+        motionRef.setRotation(0);
     }
 
     @Override
@@ -113,17 +113,17 @@ public final class Projectile2 extends MovingActor {
             return;
         }
         Animator motionRef = this.motion;
-        if (GameScreen2.isVisible(motionRef)) {
+        if (GameScreen2.isOnScreen(motionRef)) {
             GameScreen2.addToBucket(motionRef, 4);
         }
     }
 
     @Override
-    public final void start() {
+    public final void onActivate() {
         Animator animRef = this.motion;
-        animRef.playMode = 1;
-        animRef.elapsed = 0;
-        animRef.frame = 0;
+        animRef.elapsed = 1;
+        animRef.currentFrame = 0;
+        animRef.endFrame = 0;
         if (this.count > 0) {
             int baseScale = this.range;
             int spriteSize;
@@ -134,10 +134,10 @@ public final class Projectile2 extends MovingActor {
             } else {
                 spriteSize = 1 << 16;
             }
-            animRef.scaleMode = (byte) 1;
+            animRef.blendMode = (byte) 1;
             animRef.setScale(spriteSize, spriteSize);
             animRef.setPosition(this.fixedX, this.fixedY);
-            animRef.playAnimation(this.spriteId, 1);
+            animRef.playFrom(this.spriteId, 1);
         }
 
         // A lifetime of 0 is derived from the mesh as pivotX - width + 1.
@@ -150,21 +150,21 @@ public final class Projectile2 extends MovingActor {
 
         int eid = this.effectId;
         if (eid != -1) {
-            GameScreen2.attachEffect(animRef, eid);
+            GameScreen2.playEffect(animRef, eid);
         }
     }
 
     @Override
     public final void update() {
         Animator animRef = this.motion;
-        animRef.tick();
+        animRef.advance();
         int elapsed = GameScreen2.cycle - this.sortKey;
         int life = this.lifetime;
 
         // After its lifetime the node is removed only once its animation has finished. Until then
         // it does nothing.
         if (elapsed > life) {
-            if (!animRef.isActive()) {
+            if (!animRef.isFinished()) {
                 GameScreen2.instance.removeNode(this);
             }
             return;
@@ -198,7 +198,7 @@ public final class Projectile2 extends MovingActor {
             int right = centerX + blastRadius;
             int bottom = centerY + blastRadius;
             // Targets are on the other side: team 1 hits mask 2, any other team hits mask 1.
-            int mask = (state.source.team() == 1) ? 2 : 1;
+            int mask = (state.source.getX() == 1) ? 2 : 1;
             targets.clear();
             GameScreen2.instance.collectOverlaps(targets, mask, left, top, right, bottom);
             int radiusSq = blastRadius * blastRadius;
@@ -215,7 +215,7 @@ public final class Projectile2 extends MovingActor {
                 }
             }
         } else {
-            int mask = (state.source.team() == 1) ? 2 : 1;
+            int mask = (state.source.getX() == 1) ? 2 : 1;
             targets.clear();
             GameScreen2 screen = GameScreen2.instance;
             GameObject tail = screen.sentinelTail;

@@ -44,8 +44,8 @@ public final class ProximityTrigger extends GameObject {
 		// Positions are 16.16 fixed point
 		int selfX = anim.posX >> 16;
 		int selfY = anim.posY >> 16;
-		int playerX = player.playerX >> 16;
-		int deltaY = (player.playerY >> 16) - selfY;
+		int playerX = player.x >> 16;
+		int deltaY = (player.y >> 16) - selfY;
 		boolean near;
 		// Near means strictly within 64 units horizontally and 128 vertically, in whole units.
 		if (Math.abs(playerX - selfX) < 64 && Math.abs(deltaY) < 128) {

@@ -41,7 +41,7 @@ public final class PulsingFrame extends Panel
 			if (MenuScreen.useKeyNav && active)
 			{
 				// Sample the pulsing curve
-				PiecewiseCurve c = (PiecewiseCurve) Datum.registry[8];
+				PiecewiseCurve c = (PiecewiseCurve) Datum.table[8];
 				int range = GameHelpers.toScreenUnits(c.lastKey);
 				// range must be non-zero; the counter wraps into one period of the curve.
 				int frame = GameHost.inputCounter % range;

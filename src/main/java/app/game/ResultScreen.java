@@ -56,8 +56,8 @@ public final class ResultScreen extends Widget {
         break;
       case 3:
       case 13: {
-        GameHost.instance.dismissPopup();
-        requestRepaint();
+        GameHost.instance.dispatchMenuEvent();
+        detach();
         dispatchEvent(2, null);
         break;
       }
@@ -78,7 +78,7 @@ public final class ResultScreen extends Widget {
     buf.advance();
     buf.drawAt(centerX, panelY);
 
-    PiecewiseCurve curve = (PiecewiseCurve) Datum.registry[10];
+    PiecewiseCurve curve = (PiecewiseCurve) Datum.table[10];
     // curve.lastKey must convert to at least one frame, or the modulo divides by zero. The pulse
     // repeats every duration frames, scaled by 1.4.
     int duration = Clock.toFrames(curve.lastKey);

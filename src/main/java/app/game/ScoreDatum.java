@@ -20,7 +20,7 @@ public final class ScoreDatum extends BaseRecord {
       }
 
       // scores are kept XOR-masked in memory
-      int mask = AppUtil.nextLcgBits(31);
+      int mask = AppUtil.nextBits(31);
       // The salt must be kept, since the real score is scoreA ^ salt.
       this.salt = mask;
       this.scoreA ^= mask;

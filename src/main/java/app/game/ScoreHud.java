@@ -70,14 +70,14 @@ public final class ScoreHud extends Widget {
          // drawn instead.
          int centerX = GameHost.viewportWidth / 2 << 16;
          flash.setPosition(centerX, 44 << 16);
-         flash.draw();
+         flash.onUpdate();
          flash.advance();
       } else {
          int x = this.scrollX;
          for(int i = 0; i < this.iconCount; ++i) {
             Animator icon = this.icons[i];
             icon.setPosition(x, 50 << 16);
-            icon.draw();
+            icon.onUpdate();
             x += 60 << 16;
          }
       }
@@ -135,12 +135,12 @@ public final class ScoreHud extends Widget {
       int pulseX = GameScreen2.screenWidth - 17 - UiTheme.itemHeight;
       int pulseY = GameScreen2.screenHeight - 44;
       this.pulse.setPosition(pulseX << 16, pulseY << 16);
-      this.pulse.draw();
+      this.pulse.onUpdate();
       this.goldLabel.draw(pulseX - 13, pulseY, 34);
       int bonusX = GameScreen2.screenWidth / 2;
       int rowY = this.rowY;
       this.bonusFx.setPosition(bonusX << 16, rowY << 16);
-      this.bonusFx.draw();
+      this.bonusFx.onUpdate();
       if(this.bonus > 0) {
          Drawable label = this.bonusLabel;
          bonusX += 44;

@@ -47,8 +47,8 @@ public final class ShopScreen extends Activity {
     public TitleLabel skillsPanel;
     public TextLabel buyButton;
     public TextLabel sellButton;
-    public BlankPanel closeButton;
-    public BlankPanel useButton;
+    public BlankWidget closeButton;
+    public BlankWidget useButton;
     public int panelLeft;
     public int panelTop;
     public int screenW;
@@ -148,7 +148,7 @@ public final class ShopScreen extends Activity {
      * This returns true when equipping candidateVal would raise any stat named by the candidate's
      * own modifiers. The slot is set only for the calculation and is always put back.
      */
-    public static boolean isUpgrade(LevelProgress player, int candidateVal) {
+    public static boolean canUse(LevelProgress player, int candidateVal) {
         int[] baseStats = statsBuffer;
         int[] testStats = statsBufferAlt;
         // This overwrites the shared static buffers that refreshStats also uses, so neither result
@@ -189,7 +189,7 @@ public final class ShopScreen extends Activity {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void update() {
         // lastGold caches the last tier shown and starts at -1, so the label is set on the first
         // update and only rewritten when the tier changes.
         if (shop == null && owner == GameController.instance) {
@@ -199,7 +199,7 @@ public final class ShopScreen extends Activity {
                 // Tier 0 shows the free edition text. Any other tier uses the label and colour of
                 // the store item whose count equals the tier.
                 if (tier != 0) {
-                    StoreScreen store = (StoreScreen) Datum.objects[1238];
+                    StoreScreen store = (StoreScreen) Datum.table[1238];
                     InfoPanel tierItem = null;
                     for (int i = 0; i < store.items.length; i++) {
                         InfoPanel item = store.items[i];
@@ -432,12 +432,12 @@ public final class ShopScreen extends Activity {
                 if (!hasItems) return;
                 pressState = -1;
                 GameApp.instance2.dispatchMenuEvent();
-                owner.showSkills();
+                owner.onMenu();
                 return;
             case 8:
                 pressState = -1;
                 GameApp.instance2.dispatchMenuEvent();
-                GameApp.instance2.show((StoreScreen) Datum.objects[1238]);
+                GameApp.instance2.attachActivity((StoreScreen) Datum.table[1238]);
                 return;
             default:
         }
@@ -488,19 +488,19 @@ public final class ShopScreen extends Activity {
             equipPanel = new ScoreList(2 * 2);
             shopPanel = new ScoreList(2 * 2);
 
-            BlankPanel btn = new BlankPanel();
+            BlankWidget btn = new BlankWidget();
             useButton = btn;
             btn.eventId = 7;
             btn.setEnabled(true);
             useButton.addListener(this);
 
-            btn = new BlankPanel();
+            btn = new BlankWidget();
             closeButton = btn;
             btn.eventId = 8;
             btn.setEnabled(true);
             closeButton.addListener(this);
 
-            (skillsPanel = new TitleLabel()).canvas.setFrame(1364, 0);
+            (skillsPanel = new TitleLabel()).canvas.playFrom(1364, 0);
             skillsPanel.eventId = 1;
             skillsPanel.weight = 2;
             skillsPanel.setEnabled(true);
@@ -899,8 +899,8 @@ public final class ShopScreen extends Activity {
     }
 
     @Override
-    public final void onHide() {
-        owner.onHide();
+    public final void onSizeChanged() {
+        owner.onSizeChanged();
         layoutPanels();
     }
 
@@ -912,8 +912,8 @@ public final class ShopScreen extends Activity {
     }
 
     @Override
-    public final void onPointerChange(int type, int x, int y, int[] axes) {
-        updateInput(8, x, y);
+    public final void gamepadEvent(int type, int x, int y, int[] axes) {
+        sendKey(8, x, y);
         int newHorizontalMask = Activity.directionMask(axes[0], axes[1]);
         int horizontalKey = firstDiffBit(lastPointerX, newHorizontalMask);
         lastPointerX = newHorizontalMask;
@@ -1046,7 +1046,7 @@ public final class ShopScreen extends Activity {
     }
 
     @Override
-    public final void onDetach() {
+    public final void onResume() {
         owner.getClass();
     }
 
@@ -1077,7 +1077,7 @@ public final class ShopScreen extends Activity {
             nameLabel.draw(listX, listY, 0);
             Drawable desc = descLabel;
             desc.draw(listX, nameLabel.getHeight() + listY, 0);
-            if (Settings.showKeyHints) {
+            if (BlankWidget.dirty2) {
                 int hintSprite = UiTheme.keyMap[14];
                 Drawable hint = Actor.imageSet.getFrame(hintSprite);
                 hint.color = -1717986919;
@@ -1165,17 +1165,17 @@ public final class ShopScreen extends Activity {
     }
 
     @Override
-    public final void touchDown(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         rootLayer.onPointerDown(x, y);
     }
 
     @Override
-    public final void touchMove(int x, int y) {
-        rootLayer.onHover(x, y);
+    public final void onPointerMove(int x, int y) {
+        rootLayer.onPointerMove(x, y);
     }
 
     @Override
-    public final void touchUp(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         rootLayer.onPointerUp(x, y);
         // Only taps not taken by a widget are checked against the panel bounds.
         if (!rootLayer.hasFocus()) {
@@ -1198,7 +1198,7 @@ public final class ShopScreen extends Activity {
 
     /** Copies button bit 3 to bit 13 and bit 4 to bit 2, then clears bits 3 and 4. */
     @Override
-    public final int mapButtons(int[] state, int buttons) {
+    public final int mapGamepadButtons(int[] state, int buttons) {
         // For example, buttons 0x18 (bits 3 and 4 set) map to 0x2004.
         int mapped = (buttons >> 3 & 1) << 13 | buttons;
         return (mapped | (mapped >> 4 & 1) << 2) & ~0x18;

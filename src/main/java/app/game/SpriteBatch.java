@@ -99,7 +99,7 @@ public final class SpriteBatch extends Base {
 		}
 
 		// Orders tiles by ascending posX, which sets their vertex order.
-		AppUtil.sortRange(this, this.items, 0, count);
+		AppUtil.sort(this, this.items, 0, count);
 
 		GeometryData data = new GeometryData();
 		// Four vertices per tile quad.

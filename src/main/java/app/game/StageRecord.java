@@ -9,11 +9,11 @@ public final class StageRecord extends Datum {
     public SelectionTable config;
     public String title;
     public String description;
-    public int level;
+    public int restockTurn;
     public final short[] stats;
 
     public StageRecord() {
-        // stats and level are not part of the stream. stats is allocated with 6 entries up front.
+        // stats and restockTurn are not part of the stream. stats is allocated with 6 entries up front.
         stats = new short[6];
     }
 

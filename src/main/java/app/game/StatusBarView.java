@@ -29,7 +29,7 @@ public final class StatusBarView extends Widget {
 		if (this.hidden) {
 			return;
 		}
-		int scale = UiTheme.layout;
+		int scale = UiTheme.itemHeight;
 		AnimatedMesh icon = this.icon;
 		if (icon != null) {
 			int centerY = this.iconSize / 2 + barY;

@@ -32,8 +32,8 @@ public final class StoreScreen extends MenuScreen {
     public int selectedIndex;
 
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onEnter() {
+        super.onEnter();
 
         // With pendingSku null, dismissing any message box finishes the screen (see handleEvent).
         // A purchase request sets it, so dismissals after that return to the store instead.
@@ -45,7 +45,7 @@ public final class StoreScreen extends MenuScreen {
 
             // Prices come from the billing product list. A tier with no name or no matching
             // product shows an empty caption.
-            String productName = Catalog.instance.getTierName(panel.count);
+            String productName = GameController.instance.getUpgradeSku(panel.count);
             if (productName != null) {
                 match = Product.findProductByName(productName);
             }
@@ -95,13 +95,13 @@ public final class StoreScreen extends MenuScreen {
     }
 
     @Override
-    public final void createHeader(FocusContainer root) {
+    public final void addExtras(FocusContainer root) {
         addTitleBar(root);
-        addHeaderButton(root, 3, Base.NLS("INFO"), null);
+        addIconButton(root, 3, Base.NLS("INFO"), null);
     }
 
     @Override
-    public final void createContent(Container container) {
+    public final void buildMenu(Container container) {
         MenuScreen.setGridLayout(container, 10, 0, 30, 0);
 
         Container itemPanel = new Container();
@@ -188,7 +188,7 @@ public final class StoreScreen extends MenuScreen {
     }
 
     @Override
-    public final void onAction(int eventId) {
+    public final void handleMenuAction(int eventId) {
         // The low byte selects the action. For action 2 the bits above it hold the item index.
         int action = eventId & 0xFF;
         switch (action) {
@@ -221,7 +221,7 @@ public final class StoreScreen extends MenuScreen {
      * dismissing the "Service Unavailable" message returns to the store rather than closing it.
      */
     public final void purchase(InfoPanel panel) {
-        String productName = Catalog.instance.getTierName(panel.count);
+        String productName = GameController.instance.getUpgradeSku(panel.count);
         Product product = Product.findProductByName(productName);
         if (product == null) {
             return;
@@ -273,7 +273,7 @@ public final class StoreScreen extends MenuScreen {
                                 String name = purchased.getName();
                                 // TextTable row is tier level + 8, so tier 2 gives row 10. Names
                                 // that don't parse (-1) show nothing.
-                                int tierNum = Catalog.parseTierLevel(name);
+                                int tierNum = GameController.parseTier(name);
                                 if (tierNum != -1) {
                                     tierNum += 8;
                                     showMessage(TextTable.getString(tierNum, 0), false);
@@ -315,7 +315,7 @@ public final class StoreScreen extends MenuScreen {
                     selectedIndex = Math.max(selectedIndex - 1, 0);
                 }
                 refreshSelection();
-                GameHost.instance.invalidate();
+                GameHost.instance.dispatchMenuEvent();
                 break;
             case 12:
                 if (selectedIndex == -1) {
@@ -324,7 +324,7 @@ public final class StoreScreen extends MenuScreen {
                     selectedIndex = Math.min(selectedIndex + 1, 2);
                 }
                 refreshSelection();
-                GameHost.instance.invalidate();
+                GameHost.instance.dispatchMenuEvent();
                 break;
             case 13:
                 if (selectedIndex != -1) {
@@ -370,13 +370,13 @@ public final class StoreScreen extends MenuScreen {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onExit() {
         // Detaching the listener stops billing events from reaching a destroyed screen.
         pendingSku = null;
         if (billing != null) {
             billing.removeListener(this);
         }
-        super.onDestroy();
+        super.onExit();
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class TapZoneOverlay extends Widget {
 
     @Override
     public final void paint() {
-        int splitX = GameScreen2.input.splitX;
+        int splitX = GameScreen2.input.lastStatTick;
         int viewW = GameHost.viewportWidth;
         int midX = viewW / 2;
         // Each zone is tinted at alpha 64.

@@ -51,6 +51,9 @@ public final class UiTheme extends Datum {
   public static TextLayout labelFont;
   public static TextLayout boldFont;
   public static TextLayout iconFont;
+  public static TextLayout buttonFont;
+  /** On-screen controls are offered unless a d-pad or gamepad can navigate. */
+  public static boolean touchUi;
   /**
    * Both tables have 18 entries and match from index 10 on. keyMap points at one of these arrays
    * rather than a copy.
@@ -131,6 +134,7 @@ public final class UiTheme extends Datum {
       keys = alternateKeys;
 
     keyMap = keys;
+    touchUi = !Platform.hasFeature(4);
   }
 
   @Override

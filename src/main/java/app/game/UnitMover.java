@@ -29,11 +29,11 @@ public final class UnitMover extends Datum {
   public boolean active;
   public EntryRecord[] steps;
   public String label;
-  public SlotListData source;
-  public SlotListData target;
-  public int cooldown;
-  public int mask;
-  public EntityDef currentUnit;
+  public SlotListData onStart;
+  public SlotListData onComplete;
+  public int counter;
+  public int objectiveMask;
+  public EntityDef target;
   public Animator routeA;
   public Animator routeB;
   public int state;
@@ -42,25 +42,25 @@ public final class UnitMover extends Datum {
   @Override
   public final void dispose() {
     state = STATE_DISABLED;
-    currentUnit = null;
+    target = null;
   }
 
-  public final void reset() {
-    currentUnit = null;
+  public final void begin() {
+    target = null;
     state = STATE_MOVING;
     // One bit per step, all set: 3 steps give 0b111. An int holds bits for at most 31 steps this
     // way.
-    mask = (1 << steps.length) - 1;
+    objectiveMask = (1 << steps.length) - 1;
     // Created once and reused for every later reset.
     if (routeB == null)
       (routeB = new Animator()).playFrom(PATH_ANIM_ID, 0);
     GameController c = GameController.instance;
     int numSteps = steps.length;
     for (int i = 0; i < numSteps; i++)
-      c.spawnDrop(steps[i].entry);
+      c.reveal(steps[i].entry);
   }
 
-  public final void advance() {
+  public final void draw() {
     switch (state) {
       default:
         break;
@@ -69,14 +69,14 @@ public final class UnitMover extends Datum {
         int count = steps.length;
         for (int i = 0; i < count; i++) {
           EntityDef e = steps[i].entry;
-          if (e != null && (mask & (1 << i)) != 0) {
+          if (e != null && (objectiveMask & (1 << i)) != 0) {
             // Stamping flags with the frame counter means an entity listed twice, or shared with
             // another mover, is drawn at most once per frame.
             if (e.flags != GameHost.frameCounter) {
               e.flags = GameHost.frameCounter;
-              routeB.setPosition(e.priority << 16, e.groupId << 16);
-              if (c.isCameraVisible(routeB))
-                routeB.draw();
+              routeB.setPosition(e.x << 16, e.y << 16);
+              if (c.isOnScreen(routeB))
+                routeB.onUpdate();
             }
           }
         }
@@ -85,14 +85,14 @@ public final class UnitMover extends Datum {
         break;
       }
       case STATE_TRACKING: {
-        EntityDef e = currentUnit;
+        EntityDef e = target;
         if (e != null) {
           if (e.flags != GameHost.frameCounter) {
             e.flags = GameHost.frameCounter;
             GameController c = GameController.instance;
-            routeA.setPosition(e.priority << 16, e.groupId << 16);
-            if (c.isCameraVisible(routeA)) {
-              routeA.draw();
+            routeA.setPosition(e.x << 16, e.y << 16);
+            if (c.isOnScreen(routeA)) {
+              routeA.onUpdate();
               routeA.advance();
             }
           }
@@ -102,27 +102,27 @@ public final class UnitMover extends Datum {
     }
   }
 
-  public final boolean requestMove(EntityDef e) {
+  public final boolean setTarget(EntityDef e) {
     // Cooldown counts down to 0 and stays there, so once a call succeeds every later call
     // succeeds. Starting from priority 3, two calls return false and the third proceeds.
-    cooldown = (byte) Math.max(cooldown - 1, 0);
-    if (cooldown > 0) {
+    counter = (byte) Math.max(counter - 1, 0);
+    if (counter > 0) {
       state = STATE_COOLDOWN;
       return false;
     }
     state = STATE_TRACKING;
-    currentUnit = e;
-    mask = 0;
+    target = e;
+    objectiveMask = 0;
     // The animation starts at a random point within its duration, so separately created movers do
     // not animate in step.
     if (routeA == null) {
       (routeA = new Animator()).playFrom(DRAG_ANIM_ID, 0);
       Animator a = routeA;
       int time = AppUtil.randomUpTo(a.computeDuration());
-      a.step(Clock.toFrames(time));
+      a.step(GameHelpers.toScreenUnits(time));
     }
-    if (currentUnit != null)
-      GameController.instance.spawnDrop(currentUnit);
+    if (target != null)
+      GameController.instance.reveal(target);
     return true;
   }
 
@@ -139,12 +139,12 @@ public final class UnitMover extends Datum {
       priority = (byte) in.readByte();
     if (in.readBit())
       active = in.readBoolean();
-    source = (SlotListData) in.readDatumRef();
-    target = (SlotListData) in.readDatumRef();
+    onStart = (SlotListData) in.readDatumRef();
+    onComplete = (SlotListData) in.readDatumRef();
     steps = new EntryRecord[in.readShort()];
     for (int i = 0; i < steps.length; i++)
       steps[i] = (EntryRecord) in.readDatumRef();
     label = Base.NLS(in.readAscii());
-    cooldown = priority;
+    counter = priority;
   }
 }

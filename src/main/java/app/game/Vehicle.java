@@ -54,7 +54,7 @@ public final class Vehicle extends GameObject {
         this.x += AppUtil.fixedMultiply(speed, this.force);
         this.y += AppUtil.fixedMultiply(speed, this.velocity);
         this.velocity += AppUtil.fixedMultiply(speed, 0x10000);
-        int ground = GameScreen2.world.groundHeightAt(this.x);
+        int ground = GameScreen2.world.getLeftBound(this.x);
         if (this.y >= ground) {
             this.y = ground;
             this.velocity = -this.velocity / 2;

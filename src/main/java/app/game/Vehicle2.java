@@ -6,7 +6,7 @@ import game.render.Region;
 import mojo.BitStreamReader;
 import mojo.Datum;
 
-public final class Vehicle2 extends MovingObject {
+public final class Vehicle2 extends Actor {
 
 	public static final Vehicle2 INSTANCE;
 
@@ -45,12 +45,12 @@ public final class Vehicle2 extends MovingObject {
 	}
 
 	@Override
-	public final void tick() {
+	public final void update() {
 
 		Emitter motion = this.motion;
 		Animator animator = movement;
 
-		MovingObject.lifeTimer = GameScreen2.cycle;
+		Actor.lastFrameTime = GameScreen2.cycle;
 
 		move();
 
@@ -140,12 +140,12 @@ public final class Vehicle2 extends MovingObject {
 								lastActionTick = GameScreen2.cycle - turnSpeed + i;
 							} else {
 
-								int wallX = hitSize;
+								int wallX = hitRadius;
 								// Turns around when less than hitSize + 128 of ground lies ahead.
 								wallX += 128;
 
 								// turn around when the ground ahead is too short
-								if (GameScreen2.world.groundAt( x >> 16, direction * wallX) < wallX) {
+								if (GameScreen2.world.distanceToBoundary( x >> 16, direction * wallX) < wallX) {
 									setDirection(-direction);
 
 									int i = 15;
@@ -265,7 +265,7 @@ public final class Vehicle2 extends MovingObject {
 				break;
 		}
 
-		super.tick();
+		super.update();
 	}
 
 	public final boolean tryEngage() {
@@ -273,8 +273,8 @@ public final class Vehicle2 extends MovingObject {
 		// Searches between maxHealth and twice hitSize away, with hitSize / 2 spare; -1 means
 		// nothing found.
 		int minDist = this.maxHealth;
-		int maxDist = hitSize * 2;
-		int spareDist = hitSize / 2;
+		int maxDist = hitRadius * 2;
+		int spareDist = hitRadius / 2;
 
 		int target = findWallX(minDist, maxDist, spareDist);
 		if (target == -1) {
@@ -301,8 +301,8 @@ public final class Vehicle2 extends MovingObject {
 	}
 
 	@Override
-	public final Datum canonical() {
-		return Datum.selectTemplate(INSTANCE, this);
+	public final Datum copy() {
+		return Datum.copyOf(INSTANCE, this);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public final class Vehicle2 extends MovingObject {
 	}
 
 	@Override
-	public final void copyFrom(Datum datum) {
+	public final void assign(Datum datum) {
 
 		Vehicle2 e = (Vehicle2)datum;
 
@@ -337,7 +337,7 @@ public final class Vehicle2 extends MovingObject {
 		soundId = e.soundId;
 		stateIndex = e.stateIndex;
 
-		copyMovingFrom(e);
+		copyFrom(e);
 	}
 
 	@Override

@@ -116,21 +116,22 @@ public final class CarouselMenu
   }
 
   @Override
-  public final void loadImages()
+  public final void onEnter()
   {
-    super.loadImages();
+    super.onEnter();
     updateMatrices();
     int count = this.keys.length;
     for (int i = 0; i < count; i++) {
       this.images[i] = Assets.load(this.imageIds[i]);
     }
     // Sets the text at once, since shownIndex is -1 after construction or release.
-    updateLabels();
+    update();
   }
 
   @Override
-  public final void updateLabels()
+  public final void update()
   {
+    super.update();
     int limit = scale;
     // scroll moves at most scale*4096 per call; at scale 2 that is an eighth of an item.
     int step = AppUtil.clampInt(this.target - this.scroll, -limit * 4096, limit * 4096);
@@ -423,9 +424,9 @@ public final class CarouselMenu
   }
 
   @Override
-  public final void release()
+  public final void onExit()
   {
-    super.release();
+    super.onExit();
     GameHost.updateProjection();
     int count = this.keys.length;
     for (int i = 0; i < count; i++)
@@ -438,7 +439,7 @@ public final class CarouselMenu
         this.images[i] = null;
       }
     }
-    // Forces updateLabels to set the text again after the next load.
+    // Forces update to set the text again after the next load.
     this.shownIndex = -1;
     this.titleSprite.dispose();
     this.subtitleSprite.dispose();
@@ -495,7 +496,7 @@ public final class CarouselMenu
   }
 
   @Override
-  public final void onDrag(int x, int y)
+  public final void onPointerMove(int x, int y)
   {
     if (this.dragOrigin == -1) {
       return;
@@ -517,9 +518,9 @@ public final class CarouselMenu
   }
 
   @Override
-  public final void onPointerPressed(int x, int y)
+  public final void onPointerDown(int x, int y)
   {
-    this.rootPanel.onHover(x, y);
+    this.rootPanel.onPointerDown(x, y);
     // A press taken by a widget doesn't start a drag.
     if (this.rootPanel.hasFocus()) {
       return;
@@ -528,7 +529,7 @@ public final class CarouselMenu
     if (y > GameHost.viewportHeight - scale * 64)
     {
       this.dragOrigin = -1;
-      super.onPointerPressed(x, y);
+      super.onPointerDown(x, y);
       return;
     }
     this.pressX = x;
@@ -538,7 +539,7 @@ public final class CarouselMenu
   }
 
   @Override
-  public final void onPointerReleased(int x, int y)
+  public final void onPointerUp(int x, int y)
   {
     if (this.rootPanel.hasFocus())
     {
@@ -548,10 +549,10 @@ public final class CarouselMenu
     }
     if (this.dragOrigin == -1)
     {
-      super.onPointerReleased(x, y);
+      super.onPointerUp(x, y);
       return;
     }
-    onDrag(x, y);
+    onPointerMove(x, y);
     // Applies the final drag position, then snaps target to the nearest whole item, so 0x1C000
     // becomes 0x20000.
     this.target = this.target + 32768 >> 16 << 16;

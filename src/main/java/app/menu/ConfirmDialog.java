@@ -117,7 +117,7 @@ public class ConfirmDialog extends MenuScreen {
 	}
 
 	@Override
-	public final void finish() {
+	public final void close() {
 		playClick();
 		dispatchEvent(0, null);
 	}

@@ -4,6 +4,7 @@ import app.game.GameApp;
 import app.game.GameScreen2;
 import app.game.OptionsMenu;
 import app.game.PulsingFrame;
+import app.game.UiTheme;
 import app.util2.ByteBuffer2;
 import mojo.Base;
 import mojo.EventSource;
@@ -41,7 +42,7 @@ extends MenuScreen {
                     this.listener = new ConfirmDialog(2, TextTable.getStrings(13));
                     this.listener.addListener(this);
                 }
-                ((TextLabel)((PulsingFrame)this.payload).labels[0]).setText(this.message);
+                ((TextLabel)((PulsingFrame)this.payload).children[0]).setText(this.message);
                 ((Container)this.content).onShow();
                 return;
             }
@@ -61,7 +62,7 @@ extends MenuScreen {
             case 0: 
         }
         this.addButton(focusContainer, 2, Base.NLS("CANCEL"));
-        this.addActionButton(focusContainer, 1, Base.NLS("OK"), null);
+        this.addIconButton(focusContainer, 1, Base.NLS("OK"), null);
     }
 
     @Override
@@ -82,7 +83,7 @@ extends MenuScreen {
         MenuScreen.setGridLayout(container, 80, n2, 80, n2);
         container.layout = new BoxLayout2(32, 2);
         if (this.message != null) {
-            MenuScreen.addText(container, this.message, null, 0, LayoutParams.ZERO);
+            MenuScreen.addText(container, this.message, UiTheme.baseFont, -1, LayoutParams.ZERO);
         }
         LayoutParams layoutParams = new LayoutParams();
         layoutParams.alignX = 5;
@@ -99,7 +100,7 @@ extends MenuScreen {
             textBuffer.data = chars;
             textBuffer.position = -1;
             textBuffer.gapEnd = -1;
-            textField.caretStart = textField.caretEnd = chars.length;
+            textField.cursor = textField.length = chars.length;
             textField.modified = true;
         }
         container.add((TextField)this.content);
@@ -142,13 +143,13 @@ extends MenuScreen {
                 MenuScreen.playClick();
                 int eventId = ((Widget)object).eventId;
                 if (eventId == 1) {
-                    GameApp.instance2.replaceScreen(gameScreen2);
+                    GameApp.instance2.setActivity(gameScreen2);
                     return;
                 }
                 if (eventId == 5) {
-                    GameApp.instance2.showScreen(OptionsMenu.INSTANCE);
+                    GameApp.instance2.attachActivity(OptionsMenu.INSTANCE);
                 } else if (eventId == 6) {
-                    gameScreen2.showResult(true);
+                    gameScreen2.finishLevel(true);
                 }
                 return;
             }

@@ -18,7 +18,7 @@ public final class ConfirmMenu
     // Action 4 closes and the default action 3 confirms. Keys 11 and 12 trigger the same two
     // actions.
     addButton(container, 4, str);
-    addDefaultButton(container, 3, Base.NLS("YES"), null);
+    addIconButton(container, 3, Base.NLS("YES"), null);
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class ConfirmMenu
       return;
     }
     GameHost.instance.setOptionFlag(UiTheme.spacing, false);
-    throw null;
+    close();
   }
 
   @Override

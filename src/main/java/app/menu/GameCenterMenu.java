@@ -132,7 +132,7 @@ public final class GameCenterMenu extends MenuScreen {
 		// 5 gives 3 | 5 << 8 = 1283, and 1283 & 0xFF = 3, 1283 >> 8 = 5.
 		switch (eventId & 0xFF) {
 			case 1:
-				finish();
+				close();
 				break;
 			case 2:
 				playClick();
@@ -187,7 +187,7 @@ public final class GameCenterMenu extends MenuScreen {
 						Platform.logException(e);
 					}
 				}
-				finish();
+				close();
 				break;
 			default:
 				break;
@@ -206,7 +206,7 @@ public final class GameCenterMenu extends MenuScreen {
 			// Event 1 from the sign-in helper closes the screen; its other events stop here and
 			// never reach the base handler.
 			if (eventId == 1) {
-				finish();
+				close();
 			}
 			return;
 
@@ -215,7 +215,7 @@ public final class GameCenterMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void onDestroy() {
+	public final void onExit() {
 		Platform.getSignInHelper().removeListener(this);
 	}
 }

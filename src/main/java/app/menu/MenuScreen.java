@@ -121,7 +121,7 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	public static void playClick() {
-		GameHost.instance.playClickSound();
+		GameHost.instance.dispatchMenuEvent();
 	}
 
 	public static void setGridLayout(Container group, int top, int left, int bottom, int right) {
@@ -142,7 +142,7 @@ public abstract class MenuScreen extends Activity {
 		theme.owner = this;
 		// The background is loaded once and then shared by every screen that uses the theme.
 		if ((TiledBackground) theme.payload == null) {
-			TiledBackground bg = (TiledBackground) Datum.entries[744];
+			TiledBackground bg = (TiledBackground) Datum.table[744];
 			theme.payload = bg;
 			bg.load();
 		}
@@ -163,7 +163,7 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	@Override
-	public void onExit() {
+	public void update() {
 		rootPanel.onDetach();
 		((TiledBackground) UiTheme.instance.payload).advanceScroll();
 	}
@@ -324,7 +324,7 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	public final void finishSuper() {
-		super.finish();
+		super.close();
 	}
 
 	public void handleMenuAction(int eventId) {
@@ -465,7 +465,7 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	@Override
-	public void onLayout() {
+	public void onSizeChanged() {
 		FocusContainer root = rootPanel;
 		if (root != null) {
 			root.setBounds(0, 0, GameHost.viewportWidth, GameHost.viewportHeight);
@@ -473,7 +473,7 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void render() {
 		refreshLayout();
 
 		if (useKeyNav && focusList != null) {
@@ -487,12 +487,12 @@ public abstract class MenuScreen extends Activity {
 			}
 		}
 
-		rootPanel.tick();
+		rootPanel.paint();
 	}
 
 	@Override
 	public void keyPressed(int state, int keyId) {
-		if (!useKeyNav && (keyId >= 9 && keyId <= 6)) {
+		if (!useKeyNav && (keyId >= 9 && keyId <= 12)) {
 			useKeyNav = true;
 			applyFocus();
 			return;
@@ -509,21 +509,21 @@ public abstract class MenuScreen extends Activity {
 			return;
 
 		rootPanel.onAction(keyId);
-		super.keyReleased(state, (keyId == 1 && nextScreen != null) ? 2 : keyId);
+		super.keyReleased(state, (keyId == 1 && previous != null) ? 2 : keyId);
 	}
 
 	@Override
-	public void finish() {
+	public void close() {
 		// A message shown without input dismissal blocks closing for a while.
 		if (rootPanel == messageBox
 				&& GameHost.inputCounter < savedScroll + 118800) {
 			return;
 		}
-		super.finish();
+		super.close();
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onExit() {
 	}
 
 	@Override
@@ -532,8 +532,8 @@ public abstract class MenuScreen extends Activity {
 	}
 
 	@Override
-	public void onHover(int x, int y) {
-		rootPanel.onHover(x, y);
+	public void onPointerMove(int x, int y) {
+		rootPanel.onPointerMove(x, y);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import mojo.Activity;
 import mojo.Base;
 import mojo.GameHost;
 import mojo.Platform;
-import ui.widget.BasicPanel;
+import ui.widget.Panel;
 import ui.widget.BoxLayout2;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
@@ -28,7 +28,8 @@ extends MenuScreen {
     public final void onEnter() {
         super.onEnter();
         this.restoreRoot();
-        throw null;
+        // The username row shows the name as it stands now.
+        this.form.hint.setText(this.form.text);
     }
 
     @Override
@@ -55,14 +56,14 @@ extends MenuScreen {
         usernameField = this.form;
         usernameField.maxLength = 20;
         usernameField.addListener(this);
-        Container panel = new BasicPanel();
+        Container panel = new Panel();
         panel.layout = new BoxLayout2(8, 2);
         container.add(panel);
         LayoutParams layoutParams = new LayoutParams();
         layoutParams.alignY = 3;
         layoutParams.alignX = 1;
         layoutParams.marginBottom = 8;
-        MenuScreen.addText(panel, Base.NLS("PROFILE"), UiTheme.boldFont, 0, layoutParams);
+        MenuScreen.addText(panel, Base.NLS("PROFILE"), UiTheme.boldFont, -1, layoutParams);
         UsernameField usernameField2 = this.form;
         usernameField2.owner = this;
         LayoutParams layoutParams2 = MenuScreen.getLayout(1, 3);
@@ -75,8 +76,8 @@ extends MenuScreen {
         if (usernameField2.text == null) {
             usernameField2.text = "";
         }
-        MenuScreen.addText(panel2, usernameField2.label, null, 0, layoutParams2);
-        usernameField2.hint = MenuScreen.addText(panel2, usernameField2.text, null, 0, layoutParams2);
+        MenuScreen.addText(panel2, usernameField2.label, UiTheme.baseFont, -1, layoutParams2);
+        usernameField2.hint = MenuScreen.addText(panel2, usernameField2.text, UiTheme.baseFont, -1, layoutParams2);
         panel.add(panel2);
         usernameField2.inputField = panel2;
         this.addFocusable(this.form.inputField);
@@ -94,7 +95,7 @@ extends MenuScreen {
     public final void handleEvent(int n2, Object object, Object object2) {
         if (object == this.messageBox) {
             this.restoreRoot();
-            throw null;
+            return;
         }
         if (object == null) {
             if (n2 != 1) {
@@ -132,7 +133,7 @@ extends MenuScreen {
                     }
                     String string = (String)object2;
                     Activity activity = GameHost.instance.activity;
-                    if ((activity == GameHost.reviewHolder ? GameHost.reviewHolder.incoming : activity) == this) {
+                    if ((activity == GameHost.transition ? GameHost.transition.incoming : activity) == this) {
                         throw null;
                     }
                 }
@@ -143,7 +144,10 @@ extends MenuScreen {
                     usernameField.savedText = object2 == null ? "null" : object2.toString();
                     return;
                 }
-                throw null;
+                // Event 2: the name was changed in the input dialog.
+                this.form.text = (String)object2;
+                this.form.hint.setText(this.form.text);
+                return;
             }
         } else if (object instanceof Widget) {
             this.handleMenuAction(((Widget)object).eventId);
@@ -153,6 +157,6 @@ extends MenuScreen {
 
     @Override
     public final void onExit() {
-        throw null;
+        super.onExit();
     }
 }

@@ -69,13 +69,13 @@ extends MenuScreen {
         switch (this.kind) {
             default: {
                 this.addButton(focusContainer, 2, Base.NLS("Keep Local"));
-                this.addActionButton(focusContainer, 1, Base.NLS("Use Cloud"), null);
+                this.addIconButton(focusContainer, 1, Base.NLS("Use Cloud"), null);
                 return;
             }
             case 0: 
         }
         this.addButton(focusContainer, 2, Base.NLS("NO"));
-        this.addActionButton(focusContainer, 1, Base.NLS("YEP!"), null);
+        this.addIconButton(focusContainer, 1, Base.NLS("YEP!"), null);
     }
 
     @Override
@@ -141,6 +141,7 @@ extends MenuScreen {
                 }
                 this.showMessage(Base.NLS("Requesting Purchase..."), true);
                 this.sku = product.sku;
+                purchaseService.ensureListener(this);
                 GameHost.gameLoop.invokeLater(this);
             }
             return;
@@ -170,7 +171,7 @@ extends MenuScreen {
             case 0: 
         }
         if (object == this.messageBox) {
-            this.onMessageClosed();
+            this.restoreRoot();
             return;
         }
         if (object instanceof PurchaseService) {

@@ -64,13 +64,13 @@ public class SettingsMenu
     } else {
       align = 1;
     }
-    itemParams.align = align;
+    itemParams.alignX = align;
     LayoutParams indentedParams = new LayoutParams();
     indentedParams.marginLeft = 12;
     indentedParams.marginTop = 0;
     indentedParams.marginRight = 0;
     indentedParams.marginBottom = 0;
-    indentedParams.align = itemParams.align;
+    indentedParams.alignX = itemParams.alignX;
     LayoutParams linkTextParams = getLayout(1, 4);
     LayoutParams linkIconParams = getLayout(1, 3);
     TextLayout bodyFont = UiTheme.bodyFont;

@@ -181,13 +181,13 @@ public final class SplashActivity
       }
       break;
     case 1: 
-      if ((this.progress = Math.min(this.progress + GameHost.deltaTime, this.maxProgress)) >= this.maxProgress)
+      if ((this.progress = Math.min(this.progress + GameHost.touchCounter, this.maxProgress)) >= this.maxProgress)
       {
         this.phase = this.nextPhase;
         update();
       }
       if (this.sprite != null) {
-        this.sprite.color = Drawable.withAlpha(0xFFFFFF, AppUtil.interpolate(this.offsetX, this.offsetY, this.progress, this.maxProgress), 0);
+        this.sprite.color = Drawable.withAlpha(0xFFFFFF, AppUtil.lerpInt(this.offsetX, this.offsetY, this.progress, this.maxProgress), 0);
       }
       break;
     case 5: 

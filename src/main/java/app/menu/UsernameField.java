@@ -26,7 +26,7 @@ extends EventTarget {
         if (object instanceof Panel) {
             this.dispatchEvent(1, this.text);
             if (this.online) {
-                GameHost.instance.flushPending();
+                GameHost.instance.dispatchMenuEvent();
                 String string = this.label;
                 String string2 = this.savedText;
                 EventSource eventSource;
@@ -55,9 +55,9 @@ extends EventTarget {
                     confirmDialog2.dialogMode = true;
                     eventSource = new EventSource();
                     confirmDialog2.listener = eventSource;
-                    confirmDialog2.code = this.owner;
+                    confirmDialog2.previous = this.owner;
                     GameHost gameHost = GameHost.instance;
-                    confirmDialog2.code = gameHost.activity;
+                    confirmDialog2.previous = gameHost.activity;
                     gameHost.setActivity(confirmDialog2);
                 }
                 this.pendingTask = eventSource;

@@ -93,15 +93,15 @@ public abstract class AppUtil {
   // Linear interpolation in a table whose entries are spread evenly between start and end.
   public static int interpolateTable(short[] table, int start, int end, int value) {
     int range = end - start;
-    int clamped = clamp(value - start, 0, range);
+    int clamped = clampInt(value - start, 0, range);
     int last = table.length - 1;
     int scaled = clamped * last;
     int index = scaled / range;
     int next = Math.min(index + 1, last);
-    return lerp(table[index], table[next], scaled % range, range);
+    return lerpInt(table[index], table[next], scaled % range, range);
   }
 
-  public static boolean isInside(int x, int y, int left, int top, int width, int height) {
+  public static boolean isInsideRect(int x, int y, int left, int top, int width, int height) {
     return x >= left && x < left + width && y >= top && y < top + height;
   }
 
@@ -137,7 +137,7 @@ public abstract class AppUtil {
     }
   }
 
-  public static int lerp(int from, int to, int step, int steps) {
+  public static int lerpInt(int from, int to, int step, int steps) {
     // The product must fit in int before dividing; steps must not be 0.
     return (to - from) * step / steps + from;
   }
@@ -152,7 +152,7 @@ public abstract class AppUtil {
 
   public static int lerpFixed(int from, int to, int t) {
     // t is 16.16 fixed point, where 65536 returns to.
-    return fixedMul(t, to - from) + from;
+    return fixedMultiply(t, to - from) + from;
   }
 
   /**
@@ -177,7 +177,7 @@ public abstract class AppUtil {
   }
 
   // 16.16 fixed-point multiply.
-  public static int fixedMul(int a, int b) {
+  public static int fixedMultiply(int a, int b) {
     return (int) ((long) a * b >> 16);
   }
 
@@ -194,7 +194,7 @@ public abstract class AppUtil {
   }
 
   // Multiply-with-carry generator.
-  public static int nextRandom() {
+  public static int nextMwc() {
     int seedB = randomSeedB;
     int high = randomSeedB = (seedB & 0xffff) * 36969 + (seedB >> 16 & 0xffff);
     int seedA = randomSeedA;
@@ -202,7 +202,7 @@ public abstract class AppUtil {
   }
 
   // XORs the bytes with a key stream from a multiply-with-carry generator seeded by seed.
-  public static void xorCrypt(int seed, byte[] data, int offset, int length) {
+  public static void xorWithRandomStream(int seed, byte[] data, int offset, int length) {
     int low = seed & 0xffff;
     int high = seed >> 16 & 0xffff;
     int words = length / 4;
@@ -250,11 +250,11 @@ public abstract class AppUtil {
     return (int) ((randomState = randomState * 25214903917L + 11L & 0xffffffffffffL) >> 48 - bits);
   }
 
-  public static int randomVariance(int value, int percent) {
+  public static int randomWithinPercent(int value, int percent) {
     int spread = Math.abs(percent * value / 100);
     // e.g. value 200 with 10 percent gives 180..220; the spread is taken as positive, so negative
     // values work too.
-    return randomRange(value - spread, value + spread);
+    return randomInRange(value - spread, value + spread);
   }
 
   public static int randomUpTo(int max) {
@@ -262,11 +262,11 @@ public abstract class AppUtil {
     return nextBits(31) % (max + 1);
   }
 
-  public static int randomRange(int min, int max) {
+  public static int randomInRange(int min, int max) {
     return nextBits(31) % (max - min + 1) + min;
   }
 
-  public static boolean chance(int percent) {
+  public static boolean rollPercent(int percent) {
     // Always true at 100 or more and never true at 0 or less.
     return randomUpTo(99) < percent;
   }
@@ -300,7 +300,7 @@ public abstract class AppUtil {
     slotValues[slot] = value ^ xorKey;
   }
 
-  public static int addSlotValue(int handle, int delta) {
+  public static int addToSlot(int handle, int delta) {
     short slot = handleToSlot[handle];
     int[] values = slotValues;
     int stored = values[slot];
@@ -530,7 +530,7 @@ public abstract class AppUtil {
     return value;
   }
 
-  public static int allocSlot() {
+  public static int allocateSlot() {
     int slot = slotCount;
     slotCount = slot + 1;
     // freeSlots holds the handle living in each used slot below slotCount and the free handles
@@ -565,13 +565,13 @@ public abstract class AppUtil {
       free[slot] = (short) movedHandle;
       slots[movedHandle] = (short) slot;
     }
-    // Marks the handle as not mapped; its slot number is then invalid until allocSlot hands it out
+    // Marks the handle as not mapped; its slot number is then invalid until allocateSlot hands it out
     // again.
     slots[handle] = -1;
     freeSlots[last] = (short) handle;
   }
 
-  public static float angleDifference(float from, float to) {
+  public static float angleDelta(float from, float to) {
     double fromAngle = from;
     float cosFrom = (float) Math.cos(fromAngle);
     float sinFrom = (float) Math.sin(fromAngle);
@@ -614,10 +614,10 @@ public abstract class AppUtil {
       return x >= 0 ? 0 : pi;
     int negativeHalfPi = -102944;
     // A divisor within about 0.001 of zero is treated as a vertical direction, which keeps
-    // fixedDiv from overflowing.
+    // fixedDivide from overflowing.
     if (x >= -65 && x <= 65)
       return y > 0 ? 102944 : negativeHalfPi;
-    int ratio = fixedDiv(y, x);
+    int ratio = fixedDivide(y, x);
     int sign = ratio >> 31;
     int absRatio = (ratio ^ sign) - sign;
     int absSign = absRatio >> 31;
@@ -626,9 +626,9 @@ public abstract class AppUtil {
     if ((absRatio ^ absSign) - absSign <= 65536) {
       angle = atanSmall(absRatio);
     } else if (absRatio < 0) {
-      angle = -102944 - atanSmall(fixedDiv(65536, absRatio));
+      angle = -102944 - atanSmall(fixedDivide(65536, absRatio));
     } else {
-      angle = 102944 - atanSmall(fixedDiv(65536, absRatio));
+      angle = 102944 - atanSmall(fixedDivide(65536, absRatio));
     }
     // Adjusts for the quadrant of (x, y); results lie between -pi and pi.
     if (x > 0)
@@ -638,12 +638,12 @@ public abstract class AppUtil {
 
   // Arctangent polynomial for |value| <= 1 in 16.16 fixed point.
   public static int atanSmall(int value) {
-    int square = fixedMul(value, value);
-    return fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, square) - 5579, square) + 11805, square) - 21646, square) + 65527, value);
+    int square = fixedMultiply(value, value);
+    return fixedMultiply(fixedMultiply(fixedMultiply(fixedMultiply(fixedMultiply(1365, square) - 5579, square) + 11805, square) - 21646, square) + 65527, value);
   }
 
-  // Branch-free clamp of value into [min, max].
-  public static int clamp(int value, int min, int max) {
+  // Branch-free clampInt of value into [min, max].
+  public static int clampInt(int value, int min, int max) {
     int belowMin = min - value;
     int aboveMax = max - value;
     return value + (belowMin & ~(belowMin >> 31)) + (aboveMax & aboveMax >> 31);
@@ -654,7 +654,7 @@ public abstract class AppUtil {
   }
 
   // Speed needed to reach the target point when launched at the given angle.
-  public static int launchSpeed(int startX, int startY, int targetX, int targetY, int angle) {
+  public static int computeDistanceScale(int startX, int startY, int targetX, int targetY, int angle) {
     // Inputs and result are 16.16 fixed point with gravity 1.0; y grows downward. Returns 0 when
     // no speed reaches the target at this angle.
     float distance = Math.abs(targetX - startX) / 65536.0F;
@@ -665,11 +665,11 @@ public abstract class AppUtil {
     return (int) ((!(term <= 0.0F) ? distance / ((float) Math.sqrt(term) * cos) : 0.0F) * 65536.0F);
   }
 
-  public static int fixedCos(int angle) {
+  public static int fixedCosine(int angle) {
     return fixedSin(102944 - angle);
   }
 
-  public static void readInstallInfo(MainActivity activity, PackageManager manager, PackageInfo info) {
+  public static void verifyInstallation(MainActivity activity, PackageManager manager, PackageInfo info) {
     // Trial validity ends a fixed period after a fixed instant; the longer period applies when
     // extendedTrial is set.
     long period = MainActivity.extendedTrial ? 432000000L : 259200000L;
@@ -763,7 +763,7 @@ public abstract class AppUtil {
   }
 
   // 16.16 fixed-point divide.
-  public static int fixedDiv(int a, int b) {
+  public static int fixedDivide(int a, int b) {
     return (int) (((long) a << 32) / b >> 16);
   }
 
@@ -794,7 +794,7 @@ public abstract class AppUtil {
   }
 
   // Estimates GPU throughput from the renderer name once and scales it to the given pixel count.
-  public static int gpuCapacity(int pixels, String renderer) {
+  public static int gpuFrameTime(int pixels, String renderer) {
     if (gpuScore == 0) {
       int length = renderer.length();
       StringBuilder builder = new StringBuilder(length);

@@ -2,10 +2,10 @@ package app.util2;
 
 import androidx.fragment.app.a0_2;
 
-import mojo.Screen;
+import mojo.Activity;
 import mojo.Texture;
 
-public final class FragmentScreen extends Screen {
+public final class FragmentScreen extends Activity {
 
     public a0_2 fragmentManager;
     public Texture scene;

@@ -1,5 +1,6 @@
 package mojo.iap;
 
+import mojo.EventListener;
 import mojo.EventTarget;
 import mojo.GameHost;
 import mojo.Platform;
@@ -134,6 +135,15 @@ extends EventTarget
   public boolean canMakePayments()
   {
     return true;
+  }
+
+  /**
+   * Adds the listener once: a listener already there is not added twice.
+   */
+  public void ensureListener(EventListener listener)
+  {
+    removeListener(listener);
+    addListener(listener);
   }
 
   public final boolean isOpen()

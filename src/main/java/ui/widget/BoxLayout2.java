@@ -69,7 +69,7 @@ public final class BoxLayout2 extends Layout {
     }
 
     @Override
-    public final void layout(final Container parent) {
+    public final void arrange(final Container parent) {
         final int nc = parent.childCount;
         if (nc == 0) return;
         final int axis = this.axis, gap = this.gap;

@@ -37,7 +37,7 @@ public class FocusContainer extends Container
             focused.onAction(action);
     }
 
-    public final void onPointerDown(int px, int py)
+    public final void onPointerMove(int px, int py)
     {
         // A new target is picked only while nothing holds focus. The hit widget then climbs to its
         // first focusable ancestor.
@@ -55,12 +55,12 @@ public class FocusContainer extends Container
         }
 
         if (focused != this)
-            focused.onPointerDown(px, py);
+            focused.onPointerMove(px, py);
     }
 
-    public final void onHover(int px, int py)
+    public final void onPointerDown(int px, int py)
     {
-        // Unlike a press, hover always picks focus afresh from the pointer position.
+        // Unlike a drag, a press always picks focus afresh from the pointer position.
         Widget w = childAt(px, py);
         if (w == null)
             w = this;
@@ -72,7 +72,7 @@ public class FocusContainer extends Container
         focused = w;
 
         if (focused != this)
-            focused.onHover(px, py);
+            focused.onPointerDown(px, py);
     }
 
     public void onPointerUp(int px, int py)

@@ -7,7 +7,7 @@ import mojo.Sprites;
 
 public final class ListItem extends FocusContainer
 {
-    public TextBlock icon;
+    public TextBlock textNode;
     public String label;
     public FocusContainer panel;
 
@@ -48,7 +48,7 @@ public final class ListItem extends FocusContainer
         Sprites.drawSprite(0xA0000000, 0, frameInset, w, h);
         if (label != null)
         {
-            icon.draw(w / 2, h / 2, 48);
+            textNode.draw(w / 2, h / 2, 48);
         }
     }
 }

@@ -104,7 +104,7 @@ public final class ScrollPanel extends Container
     public int lastY;
     public float velocity;
 
-    public final void onPointerDown(int px, int py)
+    public final void onPointerMove(int px, int py)
     {
         final int maxOffset = Math.max(0, contentHeight - height);
         // Scrolling begins only once the clamped offset would move more than 6 pixels, so small
@@ -122,10 +122,10 @@ public final class ScrollPanel extends Container
             lastY = py;
         }
         if (pressed != null)
-            pressed.onPointerDown(px, py + scrollOffset);
+            pressed.onPointerMove(px, py + scrollOffset);
     }
 
-    public final void onHover(int px, int py)
+    public final void onPointerDown(int px, int py)
     {
         // Clears all motion. A press during a fling only stops it and picks no child.
         boolean follow = velocity != 0;
@@ -145,7 +145,7 @@ public final class ScrollPanel extends Container
                 pressed = null;
         }
         if (pressed != null)
-            pressed.onHover(px, py + scrollOffset);
+            pressed.onPointerDown(px, py + scrollOffset);
     }
 
     public int dragDelta;
@@ -175,7 +175,7 @@ public final class ScrollPanel extends Container
     public final void onDetach()
     {
         final int maxOffset = Math.max(0, contentHeight - height);
-        final float dt = GameHost.frameDelta / 7920f;
+        final float dt = GameHost.touchCounter / 7920f;
 
         // The fling moves by velocity * dt within 0..maxOffset and stops at either end. Velocity
         // then decays toward 0 by at most 300 * dt per call without crossing zero.

@@ -178,7 +178,7 @@ public final class Slider extends Widget
 
             final Animator animator = (Animator)track;
             animator.setPosition((h + 50) * 0x10000, (GameHost.viewportHeight - value + 50) * 0x10000);
-            animator.render();
+            animator.onUpdate();
             animator.advance();
             break;
         }
@@ -189,7 +189,7 @@ public final class Slider extends Widget
     {
     }
 
-    public void onPointerDown(final int px, final int py)
+    public void onPointerMove(final int px, final int py)
     {
         if (kind == 0)
         {
@@ -201,18 +201,18 @@ public final class Slider extends Widget
         }
     }
 
-    public void onHover(final int px, final int py)
+    public void onPointerDown(final int px, final int py)
     {
         if (kind == 0)
         {
-            // Same mapping as onPointerDown.
+            // Same mapping as onPointerMove.
             final int x = px - this.x, w = width;
             final int value = max * x / w;
             setValue(x > 0 ? value + 1 : value);
         }
         else
         {
-            super.onHover(px, py);
+            super.onPointerDown(px, py);
         }
     }
 
@@ -252,7 +252,7 @@ public final class Slider extends Widget
             case 4:
                 if (remain >= 10)
                 {
-                    requestRepaint();
+                    detach();
                     dispatchEvent(2, null);
                 }
                 break;

@@ -1,9 +1,12 @@
 package ui.widget;
 
 import mojo.IntRect;
+import mojo.Sprites;
 
+import app.game.UiTheme;
 import app.util2.ByteBuffer2;
 import app.util2.TextBuilder;
+import game.assets.TextBlock;
 
 /**
  * Editable text input backed by a {@link ByteBuffer2} gap buffer.
@@ -24,6 +27,7 @@ public final class TextField extends Widget {
     public int length;
 
     public boolean modified = true;
+    public TextBlock textNode;
 
     public TextField() {
         setEnabled(true);
@@ -38,7 +42,9 @@ public final class TextField extends Widget {
     @Override
     public void measure(final IntRect out, final int inWidth, final int inHeight) {
         commit();
-        throw null;
+        // Takes the whole width offered and one line, or the text's height if taller.
+        out.x = inWidth;
+        out.y = Math.max(textNode.getHeight(), UiTheme.baseFont.lineHeight()) + 8;
     }
 
     @Override
@@ -49,7 +55,16 @@ public final class TextField extends Widget {
     @Override
     public void paint() {
         commit();
-        throw null;
+        final int top = y + frameInset;
+        final int inner = width - 8;
+        // The text scrolls so that the caret, selectionAnchor pixels in, stays inside the box.
+        if (selectionAnchor - visibleStart > inner) visibleStart = selectionAnchor - inner;
+        if (selectionAnchor < visibleStart) visibleStart = selectionAnchor;
+        Sprites.drawSprite(0x80000000, x, top, width, height);
+        final int left = x + 4 - visibleStart;
+        textNode.draw(left, top + 4, 0);
+        Sprites.drawSprite(-1, left + selectionAnchor, top + 4, 2, height - 8);
+        super.paint();
     }
 
     @Override
@@ -155,13 +170,17 @@ public final class TextField extends Widget {
         } else {
             sb.appendChars((char[]) buffer.data, 0, total);
         }
-        throw null;
+        // The text is in sharedBuilder; the caret's offset in pixels goes to selectionAnchor.
+        selectionAnchor = UiTheme.baseFont.measureChars(sb.chars, 0, Math.min(cursor, sb.length));
     }
 
     public void commit() {
         if (modified) {
             modified = false;
-            throw null;
+            // Rebuilds the text block from the buffer after an edit.
+            copySelection();
+            if (textNode == null) textNode = UiTheme.baseFont.createRenderer();
+            textNode.setText(TextField.sharedBuilder, 0);
         }
     }
 }

@@ -121,10 +121,10 @@ public abstract class Widget extends EventTarget
 
     public void onPointerMove(final int mx, final int my) {}
 
-    public void onHover(final int mx, final int my) {
+    public void onPointerDown(final int mx, final int my) {
         final int tick = GameHost.inputCounter;
         final int sinceTap = tick - timeMark;
-        // Unless flag 4 is set, hover is ignored for 792 ticks after the last tap.
+        // Unless flag 4 is set, a press is ignored for 792 ticks after the last tap.
         if ((flags & 4) == 0 && sinceTap < 792) return;
         final boolean focused = (flags & 8) != 0 || (flags & 1) != 0;
         // Restarting stamp restarts the backdrop animation.
@@ -141,7 +141,7 @@ public abstract class Widget extends EventTarget
         }
     }
 
-    public final void requestRepaint() {
+    public final void detach() {
         final Container c = container;
         if (c == null) return;
         c.remove(this);

@@ -7,8 +7,9 @@ import android.os.Bundle;
 import java.util.Locale;
 
 import app.game.GameApp;
-import app.signin.GoogleSignInHelper;
 import app.util.AppUtil;
+
+import billing.BillingService;
 
 import mojo.GameSurfaceView;
 import mojo.Platform;
@@ -28,6 +29,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Platform.activity = this;
         Platform.context = this.getApplicationContext();
+        Platform.billingService = new BillingService();
         Platform.configuration = this.getResources().getConfiguration();
         isTv = this.getPackageManager().hasSystemFeature("android.software.leanback");
         Locale locale = Locale.getDefault();
@@ -63,9 +65,5 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         awaitingActivityResult = false;
-        GoogleSignInHelper helper = Platform.getSignInHelper();
-        if (helper != null) {
-            helper.onActivityResult(requestCode, resultCode, data);
-        }
     }
 }

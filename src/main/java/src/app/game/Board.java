@@ -82,7 +82,7 @@ public final class Board extends GameObject {
             } else {
                 top = null;
             }
-            MovingObject obj = (MovingObject) top;
+            Actor obj = (Actor) top;
             // Stops at the first object that does not fit, even if objects below it would; queue
             // order is kept.
             if (obj == null || obj.extraFlags > budget) return;
@@ -92,7 +92,7 @@ public final class Board extends GameObject {
             if (force) {
                 obj.behaviorState = 4;
                 Animator animator = obj.movement;
-                animator.setOffset(0, 0);
+                animator.setPosition(0, 0);
                 // Invisible objects place the effect at y minus heightOffset.
                 int effectY = obj.isVisible() ? obj.y : obj.y - obj.heightOffset;
                 PopupEffect.spawn(348, obj.x, effectY, 0, Math.abs(obj.speed));
@@ -112,8 +112,8 @@ public final class Board extends GameObject {
      */
     @Override
     public final int compare(Object a, Object b) {
-        int layerA = ((MovingObject) a).layer;
-        int layerB = ((MovingObject) b).layer;
+        int layerA = ((Actor) a).layer;
+        int layerB = ((Actor) b).layer;
         // Descending: higher layers sort first.
         return layerB - layerA;
     }
@@ -377,7 +377,7 @@ public final class Board extends GameObject {
     }
 
     /** Releases the object's budget, activates queued objects and updates the progress label. */
-    public final void onSpriteRemoved(MovingObject obj) {
+    public final void onSpriteRemoved(Actor obj) {
         // Released before the flush so the freed budget can activate queued objects, which take
         // the force path.
         usedSize = usedSize - obj.extraFlags;

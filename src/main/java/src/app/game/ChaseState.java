@@ -5,7 +5,7 @@ import app.util.AppUtil;
 import mojo.BitStreamReader;
 import mojo.Datum;
 
-public final class ChaseState extends MovingObject {
+public final class ChaseState extends Actor {
     /**
      * Prototype instance used when copying.
      */
@@ -54,7 +54,7 @@ public final class ChaseState extends MovingObject {
         // dx = 3 gives 1. A zero direction counts as +1.
         int dir = ((dx != 0 ? dx : direction) >> 31) * 2 + 1;
         pendingVelocity = dir * curveA;
-        accumulatedVelocity = 0;
+        scrollX = 0;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class ChaseState extends MovingObject {
      * Copies the emitter and range settings from the given source datum.
      */
     @Override
-    public final void copyFrom(Datum other) {
+    public final void assign(Datum other) {
         // Throws ClassCastException unless the source is a ChaseState.
         ChaseState source = (ChaseState) other;
         Emitter that = source.motion;
@@ -125,7 +125,7 @@ public final class ChaseState extends MovingObject {
         patternIndex = (short) source.patternIndex;
 
         // Propagate to base MovingObject
-        MovingObject src = source;
+        Actor src = source;
         // targetPosition is not copied and keeps its current value.
         copyBaseFrom(src);
     }
@@ -168,7 +168,7 @@ public final class ChaseState extends MovingObject {
     }
 
     @Override
-    public final Datum create() {
+    public final Datum newInstance() {
         return new ChaseState();
     }
 
