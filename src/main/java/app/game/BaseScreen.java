@@ -4,7 +4,7 @@ import mojo.Activity;
 import mojo.GameHost;
 
 public abstract class BaseScreen extends Activity {
-   public boolean running;
+   public boolean childOpen;
 
    public abstract void layout(int width, int height, int scale, boolean landscape, boolean animate);
 
@@ -16,9 +16,9 @@ public abstract class BaseScreen extends Activity {
 
    public abstract void onMenu();
 
-   public void attachTo(Activity activity) {
+   public void openChild(Activity activity) {
       // The activity is linked and activated before the host switches to it.
-      this.running = true;
+      this.childOpen = true;
       activity.parent = this;
       activity.setActive(true);
       GameHost.instance.activity = activity;

@@ -103,7 +103,7 @@ public final class BattleScreen extends BaseScreen {
       this.audio.advanceScroll();
       this.stage.tick();
       // A pending load dialog is shown only once the info panel is up and no round is running.
-      if(pendingLoad && this.loadDialog != null && this.state == 2 && !this.running) {
+      if(pendingLoad && this.loadDialog != null && this.state == 2 && !this.childOpen) {
          Activity top = GameHost.instance.activity;
          // While reviewHolder is on top, the screen it is bringing in counts as the top one.
          if(top == GameHost.transition) {
@@ -120,7 +120,7 @@ public final class BattleScreen extends BaseScreen {
 
    @Override
    public final void setup(Activity screen) {
-      this.running = false;
+      this.childOpen = false;
       screen.onEnter();
       GameHost.instance.activity = this;
       this.fieldView.visible = true;
@@ -508,7 +508,7 @@ public final class BattleScreen extends BaseScreen {
          this.audio.load();
       }
       this.layoutViews();
-      this.running = false;
+      this.childOpen = false;
       this.stage.removeAll();
       this.stage.add(this.infoPanel);
       this.stage.add(this.fieldView);

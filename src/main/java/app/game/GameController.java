@@ -18,7 +18,6 @@ import mojo.Base;
 import mojo.BitStreamReader;
 import mojo.Datum;
 import mojo.GameHost;
-import mojo.InputState;
 import mojo.Actor;
 import mojo.Platform;
 import mojo.GameRegistry;
@@ -27,14 +26,14 @@ import mojo.ShaderState;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.PurchaseTransaction;
-import app.menu.ConfirmDialog;
+import app.menu.PurchaseScreen;
 import app.menu.TextTable;
 import ui.widget.Container;
 import ui.widget.FocusContainer;
-import ui.Layout;
+import ui.widget.Layout;
 import ui.widget.Slider;
-import ui.Style;
-import ui.TextButton;
+import ui.widget.LayoutParams;
+import ui.widget.TextLabel;
 import ui.widget.Widget;
 import app.util2.ByteBuffer2;
 import app.util2.ObjectStack;
@@ -81,30 +80,30 @@ public final class GameController extends BaseScreen {
     public EntityDef                  dummyTarget;
     public int                        lastTurn;
     public FocusContainer             root;
-    public PromptDialog               pendingDialog;
+    public MenuScreen2               pendingDialog;
     public int                        uiTouchState;
     public boolean                    dirty;
-    public IconButton                 backButton;
+    public TitleLabel                 backButton;
     public long                       saveTime;
-    public IconButton                 cycleButton;
+    public TitleLabel                 cycleButton;
     public int                        saveKey;
     public PopupLocationInfo          cursor;
     public long                       lastSaveTime;
-    public FocusLink                  buttonLink;
-    public TextButton                 nextButton;
+    public BlankWidget                  buttonLink;
+    public TextLabel                 nextButton;
     public boolean                    loadPending;
-    public TextButton                 questButton;
-    public TextButton                 travelButton;
-    public ConfirmDialog              loadDialog;
-    public TextButton                 combatButton;
+    public TextLabel                 questButton;
+    public TextLabel                 travelButton;
+    public PurchaseScreen             loadDialog;
+    public TextLabel                 combatButton;
     public int                        cycleIndex;
-    public TextButton                 shopButton;
+    public TextLabel                 shopButton;
     public String                     cycleMessage;
-    public TextButton                 fortuneButton;
+    public TextLabel                 fortuneButton;
     public int                        defaultAction;
-    public PromptDialog               levelCapDialog;
+    public MenuScreen2               levelCapDialog;
     public int                        maxLabelWidth;
-    public PromptDialog               upgradeHintDialog;
+    public MenuScreen2               upgradeHintDialog;
     public ItemList                   worldMap;
     public ListMenuWidget             scriptDialog;
     public int                        encounterDistance;
@@ -150,7 +149,6 @@ public final class GameController extends BaseScreen {
     public final ObjectStack          cycleList;
 
     public GameController() {
-        new InputState();
         saveBuffer = new ByteBuffer2(4096);
         loadBuffer = new ByteBuffer2(4096);
         cycleList = new ObjectStack();
@@ -159,7 +157,7 @@ public final class GameController extends BaseScreen {
     // replaces $1 and $2 in the format with the two numbers
     public static String formatMessage(String format, int first, int second) {
         String[] args = {String.valueOf(first), String.valueOf(second)};
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         int start = 0;
         text.length = 0;
         int index = format.indexOf(36);
@@ -223,18 +221,18 @@ public final class GameController extends BaseScreen {
         } else {
             empty = true;
         }
-        panel.empty = empty;
-        int height = panel.height = panel.minHeight;
+        panel.hidden = empty;
+        int height = panel.iconSize = panel.minHeight;
         if (!empty) {
             short spriteId = target.spriteId;
             panel.icon = AnimatedMesh.instances[spriteId];
             String name = target.name;
-            TextBlock title = panel.titleText;
+            TextBlock title = panel.primaryLabel;
             title.setText(0, name);
             int textHeight = title.getHeight() + 45;
             String description = target.description;
             int length = description.length();
-            TextBlock body = panel.descText;
+            TextBlock body = panel.secondaryLabel;
             if (length > 0) {
                 int margin = UiTheme.padding + 5;
                 int width = GameHost.viewportWidth - margin * 2 - 72 - panel.indent;
@@ -243,21 +241,21 @@ public final class GameController extends BaseScreen {
             } else {
                 body.setText(0, "");
             }
-            panel.height = Math.max(height, textHeight);
-            panel.textTop = body.getHeight() > 0 ? 20 : (panel.height - title.getHeight()) / 2;
+            panel.iconSize = Math.max(height, textHeight);
+            panel.gap = body.getHeight() > 0 ? 20 : (panel.iconSize - title.getHeight()) / 2;
         }
         // insert the panel as the first child so it is drawn below the other widgets
         Container container = root;
         Widget widget = targetInfo;
-        container.ensureCapacity(container.count + 1);
-        int count = container.count;
+        container.ensureCapacity(container.childCount + 1);
+        int count = container.childCount;
         if (count > 0) {
             Widget[] children = container.children;
             MainActivity mainActivity = Platform.activity;
             System.arraycopy(children, 0, children, 1, count);
         }
         container.children[0] = widget;
-        container.count++;
+        container.childCount++;
         widget.parent = container;
     }
 
@@ -278,8 +276,8 @@ public final class GameController extends BaseScreen {
 
     public final void openSkillDialog(boolean levelUp) {
         hideControls();
-        SkillScreen screen = SkillScreen.getInstance();
-        screen.open(this, TextTable.getString(levelUp ? 17 : 16, 0), TextTable.getString(15, 0));
+        MenuScreen screen = MenuScreen.getInstance();
+        screen.openScreen(this, TextTable.getString(levelUp ? 17 : 16, 0), TextTable.getString(15, 0));
         openChild(screen);
     }
 
@@ -296,17 +294,17 @@ public final class GameController extends BaseScreen {
         int enemyLevel = Math.max(player.map.sampleTile(player.level, 0) + level + event.layer, 0);
         int reward = event.timeout * scaledPower / 100;
         ResourceGrowth params = this.battleParams;
-        params.playerLevel = level;
-        params.enemyLevel = enemyLevel;
-        params.enemyPower = scaledPower;
-        params.reward = reward;
-        params.seed = encounter.seed;
-        params.history = encounter.history;
-        params.prepare();
+        params.rateId = level;
+        params.timer = enemyLevel;
+        params.current = scaledPower;
+        params.total = reward;
+        params.accumulator = encounter.seed;
+        params.icon = encounter.history;
+        params.applyGrowth();
         GameScreen2 battle = GameScreen2.instance;
         Board battleDef = event.sheet;
-        GameScreen2.mode = 0;
-        battle.setup(this, battleDef, params);
+        GameScreen2.gameMode = 0;
+        battle.startLevel(this, battleDef, params);
         GameApp.instance.attachActivity(GameScreen2.instance);
     }
 
@@ -331,7 +329,7 @@ public final class GameController extends BaseScreen {
             state = 4;
             continueScript();
         } else {
-            PromptDialog dialog = pendingDialog;
+            MenuScreen2 dialog = pendingDialog;
             if (dialog != null) {
                 onChildClosed(dialog);
                 pendingDialog = null;
@@ -391,40 +389,40 @@ public final class GameController extends BaseScreen {
         LevelProgress player = playerState;
         int level = AppUtil.getSlotValue(player.mode);
         ResourceGrowth params = this.battleParams;
-        params.playerLevel = level;
-        params.enemyLevel = AppUtil.getSlotValue(player.mode);
-        params.enemyPower = 0;
-        params.reward = 0;
+        params.rateId = level;
+        params.timer = AppUtil.getSlotValue(player.mode);
+        params.current = 0;
+        params.total = 0;
         MainActivity mainActivity = Platform.activity;
-        params.seed = System.currentTimeMillis();
-        params.history = null;
+        params.accumulator = System.currentTimeMillis();
+        params.icon = null;
         GameScreen2 battle = GameScreen2.instance;
         Board battleDef = (Board) Datum.table[571];
-        GameScreen2.mode = 1;
-        battle.setup(this, battleDef, params);
-        int configFlags = GameConfig.flags;
+        GameScreen2.gameMode = 1;
+        battle.startLevel(this, battleDef, params);
+        int configFlags = Platform.flags;
         if (!Platform.hasFeature(3) && (!Platform.hasFeature(4) || Platform.hasFeature(5))) {
-            if (PauseScreen.instance == null) {
-                PauseScreen.instance = new PauseScreen();
+            if (TapZoneOverlay.instance == null) {
+                TapZoneOverlay.instance = new TapZoneOverlay();
             }
-            battle.pauseScreen = PauseScreen.instance;
+            battle.pauseScreen = TapZoneOverlay.instance;
         }
         GameScreen2.instance.parent = this;
     }
 
     @Override
     public final void update() {
-        root.advance();
+        root.onDetach();
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
-            if (Clock.now() < pointer.visibleUntil) {
+            if (GameHelpers.scaledHeight() < pointer.visibleUntil) {
                 ((Animator) pointer.sprite).advance();
                 int axisX = pointer.axisX;
                 int axisY = pointer.axisY;
                 int lengthX = AppUtil.fixedMultiply(axisX, axisX);
                 int lengthSq = AppUtil.fixedMultiply(axisY, axisY) + lengthX;
                 if (lengthSq != 0) {
-                    pointer.visibleUntil = Clock.now() + 120;
+                    pointer.visibleUntil = GameHelpers.scaledHeight() + 120;
                     if (lengthSq < 32768) {
                         pointer.holdTime = 0;
                     } else {
@@ -444,7 +442,7 @@ public final class GameController extends BaseScreen {
                 }
             }
         }
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         int delta = GameHost.touchCounter;
         int step = (delta << 16) / 264;
         moving: {
@@ -502,7 +500,7 @@ public final class GameController extends BaseScreen {
                         }
                         i++;
                     }
-                    if (found != null && found.x != origin.x && found.y != origin.y && found != goal && found.getEvent() != null) {
+                    if (found != null && (found.x != origin.x || found.y != origin.y) && found != goal && found.getEvent() != null) {
                         state = 2;
                         location = found;
                         found.next = goal;
@@ -537,7 +535,7 @@ public final class GameController extends BaseScreen {
             GameApp.instance2.sendSaveData();
         }
         if (loadPending) {
-            ConfirmDialog dialog = this.loadDialog;
+            PurchaseScreen dialog = this.loadDialog;
             if (dialog != null && state == 2 && !childOpen) {
                 Activity current = GameHost.instance.activity;
                 ScreenTransition transition = GameHost.transition;
@@ -623,7 +621,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final LevelProgress getPlayerState() {
+    public final LevelProgress createScene() {
         return playerState;
     }
 
@@ -650,7 +648,7 @@ public final class GameController extends BaseScreen {
         if (teller != null) {
             hideControls();
             restoreAfterScript = true;
-            runScript((BaseRecord[]) teller.script, false);
+            runScript((BaseRecord[]) teller.payload, false);
             return;
         }
         if (ratingPending && state == 2) {
@@ -661,20 +659,20 @@ public final class GameController extends BaseScreen {
 
     @Override
     public final void onChildClosed(Activity child) {
-        messageLog.enabled = true;
+        messageLog.visible = true;
         childOpen = false;
         child.setActive(false);
         GameHost.instance.activity = GameController.instance;
-        if (child == SkillScreen.getInstance()) {
+        if (child == MenuScreen.getInstance()) {
             int tier = getTier();
             int level = AppUtil.getSlotValue(playerState.mode);
             if (tier == 0 && level >= 6) {
-                PromptDialog dialog = new PromptDialog(TextTable.getStrings(18), this);
+                MenuScreen2 dialog = new MenuScreen2(TextTable.getStrings(18), this);
                 this.upgradeHintDialog = dialog;
-                String label = dialog.buttonText = TextTable.getString(19, 0);
-                TextButton confirm = dialog.confirmButton;
+                String label = dialog.title = TextTable.getString(19, 0);
+                TextLabel confirm = dialog.titleLabel;
                 if (confirm != null) {
-                    confirm.setLabel(label);
+                    confirm.setText(label);
                 }
                 this.upgradeHintDialog.addListener(this);
                 openChild(this.upgradeHintDialog);
@@ -692,18 +690,26 @@ public final class GameController extends BaseScreen {
         }
     }
 
+    /**
+     * A child screen that closes through BaseScreen.setup (the shop, the skill screen, the load
+     * prompt) hands control back the same way as through onChildClosed.
+     */
+    @Override
+    public final void setup(Activity child) {
+        onChildClosed(child);
+    }
+
     public final boolean checkLevelCap() {
         int tier = getTier();
         int level = AppUtil.getSlotValue(playerState.mode);
         if (tier == 0 && level >= 10) {
-            (levelCapDialog = new PromptDialog(TextTable.getStrings(4), this)).addListener(this);
+            (levelCapDialog = new MenuScreen2(TextTable.getStrings(4), this)).addListener(this);
             openChild(levelCapDialog);
             return true;
         }
         return false;
     }
 
-    @Override
     public final void markDirty() {
         dirty = true;
         MainActivity mainActivity = Platform.activity;
@@ -720,8 +726,8 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void onBattleFinished(int score, int gold, int xp, boolean survived, boolean won) {
-        int mode = GameScreen2.mode;
+    public final void layout(int score, int gold, int xp, boolean survived, boolean won) {
+        int mode = GameScreen2.gameMode;
         LevelProgress player = playerState;
         int zero = 0;
         if (mode == 1) {
@@ -738,14 +744,14 @@ public final class GameController extends BaseScreen {
         }
         disableHud();
         hideControls();
-        BattleResult result = GameScreen2.result;
-        int kills = result.kills;
+        Hero result = GameScreen2.input;
+        int kills = result.spawnCounter;
         totalGold += gold;
         totalKills += kills;
-        if (result.perfect) {
+        if (result.dead) {
             achievementFlags |= 1;
         }
-        if (result.flawless) {
+        if (result.invulnerable) {
             achievementFlags |= 2;
         }
         player.penalties += kills;
@@ -797,11 +803,11 @@ public final class GameController extends BaseScreen {
         state = 1;
         battleWon = won;
         AppUtil.setSlotValue(pendingXp, xp);
-        resultScreen.setVictory(won);
+        resultScreen.showOutcome(won);
         player.reserveBytes(score);
         player.addTime(gold);
         GameCenterMenu.submitScore(0, AppUtil.getSlotValue(player.dataStart));
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         text.length = 0;
         text.appendChar('+');
         text.appendInt(score);
@@ -820,14 +826,14 @@ public final class GameController extends BaseScreen {
         resultScreen.detach();
         ResultScreen screen = resultScreen;
         int lines = screen.lineCount;
-        screen.height = lines > 0 ? 130 + ((lines - 1) * 14 + screen.lineHeight * lines) : 130;
+        screen.panelHeight = lines > 0 ? 130 + ((lines - 1) * 14 + screen.lineGap * lines) : 130;
         root.add(screen);
-        root.setFocus(resultScreen);
+        root.setFocused(resultScreen);
         MessageLog log = this.messageLog;
-        log.head = 0;
-        log.tail = 0;
-        log.scroll = 0;
-        log.enabled = false;
+        log.readIndex = 0;
+        log.writeIndex = 0;
+        log.clock = 0;
+        log.visible = false;
         markDirty();
     }
 
@@ -870,7 +876,7 @@ public final class GameController extends BaseScreen {
     }
 
     @Override
-    public final void onLoadConfirmed(boolean accepted) {
+    public final void onFocus(boolean accepted) {
         boolean no = false;
         loadPending = false;
         if (!accepted) {
@@ -969,11 +975,7 @@ public final class GameController extends BaseScreen {
     @Override
     public final void onMenu() {
         hideControls();
-        if (OptionsScreen.instance == null) {
-            OptionsScreen.instance = new OptionsScreen();
-        }
-        OptionsScreen screen = OptionsScreen.instance;
-        screen.open(this);
+        OptionsMenu screen = OptionsMenu.INSTANCE;
         openChild(screen);
     }
 
@@ -986,7 +988,7 @@ public final class GameController extends BaseScreen {
         root.setBounds(0, 0, screenWidth, screenHeight);
         messageLog.setBounds(0, 150, screenWidth - UiTheme.padding, screenHeight);
         StatusBarView panel = targetInfo;
-        int panelHeight = panel.height;
+        int panelHeight = panel.iconSize;
         panel.setBounds(0, GameHost.viewportHeight - panelHeight, GameHost.viewportWidth, panelHeight);
         Layout.attach(root, hudPanel);
         Layout.attach(root, nextButton);
@@ -1005,7 +1007,7 @@ public final class GameController extends BaseScreen {
 
     @Override
     public final void openChild(Activity child) {
-        messageLog.enabled = false;
+        messageLog.visible = false;
         childOpen = true;
         child.parent = this;
         child.setActive(true);
@@ -1150,7 +1152,7 @@ public final class GameController extends BaseScreen {
                             dialog.itemCount = count;
                             TextBlock amountText = dialog.subHeaderBar;
                             if (amount > 0) {
-                                TextBuilder text = Clock.text;
+                                TextBuilder text = GameHelpers.textureCache;
                                 text.length = 0;
                                 text.appendInt(amount);
                                 amountText.setText(text.chars, text.length, 0);
@@ -1192,12 +1194,12 @@ public final class GameController extends BaseScreen {
                                 choicesHeight += 26;
                                 bodyHeight += choicesHeight;
                             }
-                            dialog.height = Math.max(titleHeight, bodyHeight) + 52;
+                            dialog.panelHeight = Math.max(titleHeight, bodyHeight) + 52;
                             dialog.state = 3;
-                            dialog.stateStartTime = Clock.now();
-                            dialog.lastInputTime = Clock.now();
+                            dialog.stateStartTime = GameHelpers.scaledHeight();
+                            dialog.lastInputTime = GameHelpers.scaledHeight();
                             root.add(scriptDialog);
-                            root.setFocus(scriptDialog);
+                            root.setFocused(scriptDialog);
                             disableHud();
                             break;
                         }
@@ -1255,21 +1257,21 @@ public final class GameController extends BaseScreen {
                             AppUtil.addToSlot(pendingXp, xp);
                             if (gold > 0) {
                                 String format = Base.NLS("You got $1 gold coins.");
-                                TextBuilder text = Clock.text;
+                                TextBuilder text = GameHelpers.textureCache;
                                 text.length = 0;
                                 text.appendTemplate(format, String.valueOf(gold));
                                 messageLog.addColored(text, -79296);
                             }
                             if (gold < 0) {
                                 String format = Base.NLS("You paid $1 gold coins.");
-                                TextBuilder text = Clock.text;
+                                TextBuilder text = GameHelpers.textureCache;
                                 text.length = 0;
                                 text.appendTemplate(format, String.valueOf(-gold));
                                 messageLog.addColored(text, -79296);
                             }
                             if (xp > 0) {
                                 String format = Base.NLS("You have gained $1 experience points.");
-                                TextBuilder text = Clock.text;
+                                TextBuilder text = GameHelpers.textureCache;
                                 text.length = 0;
                                 text.appendTemplate(format, String.valueOf(xp));
                                 messageLog.addColored(text, -1);
@@ -1313,7 +1315,7 @@ public final class GameController extends BaseScreen {
                             short id = choices.values[pick];
                             EntityDef target = (EntityDef) Datum.table[id];
                             target.pendingEvent = pickEncounter(AppUtil.getSlotValue(player.mode));
-                            currentMover.steps[0].target = target;
+                            currentMover.steps[0].entry = target;
                             continue;
                         }
                     case 89:
@@ -1379,9 +1381,9 @@ public final class GameController extends BaseScreen {
                             IntDatum screen = (IntDatum) record;
                             state = 5;
                             int id = screen.screenId;
-                            Activity parent = id == 11 ? MainMenuScreen2.instance : this;
-                            TextBlock sharedText = MenuScreen2.sharedText;
-                            Activity next = (MenuScreen2) Datum.table[id];
+                            Activity parent = id == 11 ? MainMenuScreen2.current : this;
+                            TextBlock sharedText = IntroScreen.titleFont;
+                            Activity next = (IntroScreen) Datum.table[id];
                             next.parent = parent;
                             GameHost.instance.attachActivity(next);
                             break;
@@ -1426,17 +1428,17 @@ public final class GameController extends BaseScreen {
         scriptRunning = false;
     }
 
-    public final TextButton addButton(FocusContainer container, int id, String label) {
+    public final TextLabel addButton(FocusContainer container, int id, String label) {
         TextLayout font = UiTheme.buttonFont;
         maxLabelWidth = Math.max(maxLabelWidth, font.measureString(label));
-        TextButton button = new TextButton();
+        TextLabel button = new TextLabel();
         button.flags = button.flags & ~2 | 2;
-        button.setAutoSize(true);
-        button.setText(label, font);
-        button.textColor = -1;
-        button.minHeight = 48;
-        Clock.setMargins(button, 2, 4, 40, UiTheme.padding, UiTheme.margin, 80);
-        button.id = id;
+        button.setEnabled(true);
+        button.setTextWithFont(label, font);
+        button.cacheKey = -1;
+        button.alignFlags = 48;
+        GameHelpers.attachEffect(button, 2, 4, 40, UiTheme.padding, UiTheme.margin, 80);
+        button.eventId = id;
         button.addListener(this);
         container.add(button);
         return button;
@@ -1448,7 +1450,7 @@ public final class GameController extends BaseScreen {
         int screenY = target.y - (cameraY >> 16);
         int width = screenWidth;
         int height = this.screenHeight;
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         if (screenX >= 0 && screenX < width && screenY >= 0 && screenY < height) {
             if (!target.visible) {
                 return -1;
@@ -1469,13 +1471,13 @@ public final class GameController extends BaseScreen {
                     container.focused = button;
                 }
             }
-            button.link = buttonLink;
-            defaultAction = button.id;
+            button.skin = buttonLink;
+            defaultAction = button.eventId;
         } else {
             button.detach();
             FocusContainer container = root;
             if (button == container.focused) {
-                container.setFocus(null);
+                container.setFocused(null);
             }
         }
     }
@@ -1503,7 +1505,7 @@ public final class GameController extends BaseScreen {
                 return null;
             }
             UiTheme teller = tellers[i];
-            if ((EntityDef) teller.location == target) {
+            if ((EntityDef) teller.owner == target) {
                 return teller;
             }
             i++;
@@ -1515,7 +1517,7 @@ public final class GameController extends BaseScreen {
         if (tier >= wanted) {
             return null;
         }
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         text.length = 0;
         text.appendObject("tier");
         text.appendInt(wanted);
@@ -1624,7 +1626,7 @@ public final class GameController extends BaseScreen {
                     UiTheme teller = findFortuneTeller(location);
                     hideControls();
                     restoreAfterScript = true;
-                    runScript((BaseRecord[]) teller.script, false);
+                    runScript((BaseRecord[]) teller.payload, false);
                     break;
                 }
             case 9:
@@ -1636,10 +1638,10 @@ public final class GameController extends BaseScreen {
                 break;
             case 11:
                 {
-                    backButton.enabled = true;
-                    cycleButton.enabled = true;
-                    hudPanel.enabled = true;
-                    messageLog.enabled = true;
+                    backButton.visible = true;
+                    cycleButton.visible = true;
+                    hudPanel.visible = true;
+                    messageLog.visible = true;
                     if (slotCount == 0) {
                         continueScript();
                         break;
@@ -1775,10 +1777,10 @@ public final class GameController extends BaseScreen {
     }
 
     public final void disableHud() {
-        backButton.enabled = false;
-        cycleButton.enabled = false;
-        hudPanel.enabled = false;
-        messageLog.enabled = false;
+        backButton.visible = false;
+        cycleButton.visible = false;
+        hudPanel.visible = false;
+        messageLog.visible = false;
     }
 
     @Override
@@ -1797,9 +1799,9 @@ public final class GameController extends BaseScreen {
         root.add(backButton);
         root.add(cycleButton);
         MessageLog log = this.messageLog;
-        log.head = 0;
-        log.tail = 0;
-        log.scroll = 0;
+        log.readIndex = 0;
+        log.writeIndex = 0;
+        log.clock = 0;
         lastTurn = turn;
         EntityDef here = location;
         markerX = here.x << 16;
@@ -1824,7 +1826,7 @@ public final class GameController extends BaseScreen {
     @Override
     public final void handleEvent(int event, Object source, Object data) {
         if (source instanceof Widget) {
-            onCommand(((Widget) source).id);
+            onCommand(((Widget) source).eventId);
             return;
         }
         boolean purchase = source instanceof PurchaseService;
@@ -1883,14 +1885,14 @@ public final class GameController extends BaseScreen {
                         GameApp.instance2.persistState();
                     }
                     if (ownedPass != newPass) {
-                        MainMenuScreen2 menu = MainMenuScreen2.instance;
+                        MainMenuScreen2 menu = MainMenuScreen2.current;
                         if (menu != null) {
-                            Widget tierButton = menu.tierButton;
+                            Widget tierButton = menu.startItem;
                             if (tierButton != null) {
-                                Container container = tierButton.parent;
+                                Container container = tierButton.container;
                                 container.removeAll();
-                                menu.rebuild(container);
-                                menu.content.refresh();
+                                menu.buildMenu(container);
+                                menu.rootPanel.onShow();
                             }
                         }
                     }
@@ -1900,7 +1902,7 @@ public final class GameController extends BaseScreen {
             }
             return;
         }
-        PromptDialog hintDialog = this.upgradeHintDialog;
+        MenuScreen2 hintDialog = this.upgradeHintDialog;
         if (source == hintDialog) {
             if (event == 1) {
                 pendingDialog = hintDialog;
@@ -1912,7 +1914,7 @@ public final class GameController extends BaseScreen {
             }
             return;
         }
-        PromptDialog capDialog = levelCapDialog;
+        MenuScreen2 capDialog = levelCapDialog;
         if (source == capDialog) {
             if (event == 1) {
                 pendingDialog = capDialog;
@@ -1966,7 +1968,7 @@ public final class GameController extends BaseScreen {
             int axisY = axes[1];
             pointer.axisY = axisY;
             if (axisY * axisY + axisX * axisX != 0.0F) {
-                pointer.visibleUntil = Clock.now() + 120;
+                pointer.visibleUntil = GameHelpers.scaledHeight() + 120;
             }
             sendKey(8, x, y);
             return;
@@ -2097,8 +2099,8 @@ public final class GameController extends BaseScreen {
     public final void keyPressed(int device, int key) {
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
-            if (Clock.now() < pointer.visibleUntil && (key == 13 || key == 18)) {
-                pointer.visibleUntil = Clock.now() + 120;
+            if (GameHelpers.scaledHeight() < pointer.visibleUntil && (key == 13 || key == 18)) {
+                pointer.visibleUntil = GameHelpers.scaledHeight() + 120;
                 GameController controller = GameController.instance;
                 int x = pointer.x >> 16;
                 int y = pointer.y >> 16;
@@ -2132,18 +2134,18 @@ public final class GameController extends BaseScreen {
                 }
             }
         }
-        root.onKey(key);
+        root.onCommand(key);
     }
 
     @Override
     public final void keyReleased(int device, int key) {
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
-            int now = Clock.now();
+            int now = GameHelpers.scaledHeight();
             int visibleUntil = pointer.visibleUntil;
             if (now < visibleUntil && (key == 13 || key == 18)) {
                 if (visibleUntil == Integer.MAX_VALUE) {
-                    pointer.visibleUntil = Clock.now() + 10;
+                    pointer.visibleUntil = GameHelpers.scaledHeight() + 10;
                 }
                 return;
             }
@@ -2183,7 +2185,7 @@ public final class GameController extends BaseScreen {
         state = 3;
         cameraStartX = cameraX;
         cameraStartY = cameraY;
-        moveDuration = Clock.frames(Math.max((distance + speed - 1) / speed, 1));
+        moveDuration = GameHelpers.toScreenUnits(Math.max((distance + speed - 1) / speed, 1));
         moveElapsed = -GameHost.touchCounter;
         velocityX = 0;
         velocityY = 0;
@@ -2193,12 +2195,12 @@ public final class GameController extends BaseScreen {
         showMap = true;
         resultScreen.detach();
         state = 2;
-        backButton.enabled = true;
-        cycleButton.enabled = true;
-        hudPanel.enabled = true;
+        backButton.visible = true;
+        cycleButton.visible = true;
+        hudPanel.visible = true;
         Widget log = this.messageLog;
-        log.enabled = true;
-        log.enabled = true;
+        log.visible = true;
+        log.visible = true;
         EntityDef current = location;
         if (current instanceof NetworkEntity) {
             NetworkEntity encounter = (NetworkEntity) current;
@@ -2537,12 +2539,12 @@ public final class GameController extends BaseScreen {
         long saved = saveTime;
         int newer = 1;
         if (saved == 0L) {
-            onLoadConfirmed(true);
+            onFocus(true);
         } else {
             loadPending = true;
             int currentLevel = AppUtil.getSlotValue(playerState.mode);
             String message = formatMessage(TextTable.getString(savedAt <= lastSaved ? 2 : newer, 0), level, currentLevel);
-            this.loadDialog = new ConfirmDialog(this, message);
+            this.loadDialog = new PurchaseScreen(this, message);
         }
     }
 
@@ -2586,7 +2588,7 @@ public final class GameController extends BaseScreen {
         GameRegistry.translate(-cameraX, -cameraY);
         Actor model = mapModel;
         model.color = -1;
-        TextBuilder text = Clock.text;
+        TextBuilder text = GameHelpers.textureCache;
         ColorState transform = mapTransform;
         int scale = transform.scaleX;
         int index = 0;
@@ -2652,7 +2654,7 @@ public final class GameController extends BaseScreen {
                 NetworkEntity encounter = (NetworkEntity) list.elements[index];
                 if (encounter.visible) {
                     AnimatedMesh sprite = AnimatedMesh.instances[968];
-                    sprite.draw((Clock.now() + encounter.animOffset) % sprite.frameCount, encounter.x, encounter.y, -1);
+                    sprite.drawAt((GameHelpers.scaledHeight() + encounter.animOffset) % sprite.frameCount, encounter.x, encounter.y, -1);
                 }
             }
             EntityDef target = selected;
@@ -2666,10 +2668,10 @@ public final class GameController extends BaseScreen {
             playerMarker.advance();
         }
         GameRegistry.restore();
-        root.onUpdate();
+        root.paint();
         if (state == 2) {
             PopupLocationInfo pointer = cursor;
-            if (Clock.now() < pointer.visibleUntil) {
+            if (GameHelpers.scaledHeight() < pointer.visibleUntil) {
                 ((Animator) pointer.sprite).advance();
                 ((Animator) pointer.sprite).onUpdate();
             }
@@ -2691,50 +2693,50 @@ public final class GameController extends BaseScreen {
             shopButton = addButton(root, 7, Base.NLS("Shop"));
             fortuneButton = addButton(root, 8, Base.NLS("Fortune"));
             Container container = root;
-            IconButton back = new IconButton();
-            back.mode = 2;
-            back.icon.set(1374, 0);
-            back.id = 2;
+            TitleLabel back = new TitleLabel();
+            back.weight = 2;
+            back.canvas.playFrom(1374, 0);
+            back.eventId = 2;
             back.addListener(this);
             container.add(back);
             backButton = back;
-            Clock.link(3, back, 6);
-            IconButton backRef = backButton;
+            GameHelpers.createAttachedSprite(3, back, 6);
+            TitleLabel backRef = backButton;
             int backMargin = UiTheme.margin;
             int backPadding = UiTheme.padding;
-            Clock.setMargins(backRef, 1, 3, backMargin, backPadding, backPadding, backPadding);
+            GameHelpers.attachEffect(backRef, 1, 3, backMargin, backPadding, backPadding, backPadding);
             Container cycleContainer = root;
-            IconButton cycle = new IconButton();
-            cycle.mode = 2;
-            cycle.icon.set(1373, 0);
-            cycle.id = 14;
+            TitleLabel cycle = new TitleLabel();
+            cycle.weight = 2;
+            cycle.canvas.playFrom(1373, 0);
+            cycle.eventId = 14;
             cycle.addListener(this);
             cycleContainer.add(cycle);
             cycleButton = cycle;
             int cycleMargin = UiTheme.margin;
             int cyclePadding = UiTheme.padding;
-            Clock.setMargins(cycle, 0, 3, cycleMargin, cyclePadding, cyclePadding, cyclePadding);
-            Clock.link(4, cycleButton, 6);
+            GameHelpers.attachEffect(cycle, 0, 3, cycleMargin, cyclePadding, cyclePadding, cyclePadding);
+            GameHelpers.createAttachedSprite(4, cycleButton, 6);
             int indent = maxLabelWidth + 8;
             StatusBarView panel = new StatusBarView();
-            panel.setAutoSize(true);
-            Style style = panel.style = Style.DEFAULT;
+            panel.setEnabled(true);
+            LayoutParams style = panel.style = LayoutParams.DEFAULT;
             panel.indent = indent;
-            TextBlock title = panel.titleText = UiTheme.titleFont.createRenderer();
-            panel.descText = UiTheme.bodyFont.createRenderer();
+            TextBlock title = panel.primaryLabel = UiTheme.titleFont.createRenderer();
+            panel.secondaryLabel = UiTheme.bodyFont.createRenderer();
             panel.minHeight = Math.max(60, title.source.lineHeight()) + 45;
             targetInfo = panel;
             ResultScreen results = new ResultScreen();
             resultScreen = results;
-            results.id = 13;
+            results.eventId = 13;
             results.addListener(this);
             ListMenuWidget dialog = new ListMenuWidget();
             scriptDialog = dialog;
-            dialog.id = 11;
+            dialog.eventId = 11;
             dialog.addListener(this);
             Slider messagePanel = new Slider(1);
             encounterDialog = messagePanel;
-            messagePanel.id = 12;
+            messagePanel.eventId = 12;
             messagePanel.addListener(this);
             messageLog = new MessageLog();
             HudPanel hud = new HudPanel();
@@ -2750,27 +2752,27 @@ public final class GameController extends BaseScreen {
             AnimatedMesh[] sprites = AnimatedMesh.instances;
             hud.xpBarSprite = sprites[1361];
             hud.goldSprite = sprites[1363];
-            hud.setAutoSize(true);
+            hud.setEnabled(true);
             hud.barWidth = 282;
             font.lineHeight();
             HudPanel hudRef = hudPanel;
             hudRef.flags = hudRef.flags & ~2 | 2;
-            hudRef.id = 3;
+            hudRef.eventId = 3;
             hudRef.style = style;
             hudRef.addListener(this);
             HudPanel hudLayout = hudPanel;
             int hudMargin = UiTheme.margin;
             int hudPadding = UiTheme.padding;
-            Clock.setMargins(hudLayout, 2, 3, hudMargin, hudPadding, hudPadding, hudPadding);
+            GameHelpers.attachEffect(hudLayout, 2, 3, hudMargin, hudPadding, hudPadding, hudPadding);
             tierHandle = AppUtil.allocateSlot();
             pendingXp = AppUtil.allocateSlot();
             (targetMarker = new Animator()).playFrom(986, 0);
             (playerMarker = new Animator()).playFrom(969, 0);
             (dummyTarget = new EntityDef()).visible = false;
-            ChildHolder[] objects = worldMap.objects;
+            ChildHolder[] objects = worldMap.items;
             int locationCount = 0;
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].type == 28) {
+                if (objects[i].kind == 28) {
                     locationCount++;
                 }
             }
@@ -2778,9 +2780,9 @@ public final class GameController extends BaseScreen {
             int next = 0;
             for (int i = 0; i < objects.length; i++) {
                 ChildHolder object = objects[i];
-                if (object.type == 28) {
+                if (object.kind == 28) {
                     EntityDef entity = (EntityDef) object;
-                    Animator view = (Animator) entity.view;
+                    Animator view = (Animator) entity.child;
                     entity.x = (short) (view.posX >> 16);
                     entity.y = (short) (view.posY >> 16);
                     entity.spriteId = (short) view.clipIndex;
@@ -2806,8 +2808,8 @@ public final class GameController extends BaseScreen {
             Animator pointerSprite = new Animator();
             pointer.sprite = pointerSprite;
             pointerSprite.playClip(991);
-            buttonLink = Clock.link(2, null, 7);
-            Clock.link(5, hudPanel, 4);
+            buttonLink = GameHelpers.createAttachedSprite(2, null, 7);
+            GameHelpers.createAttachedSprite(5, hudPanel, 4);
         }
         if (buffer != null && buffer.remaining() != 0) {
             load(buffer);
@@ -2895,8 +2897,8 @@ public final class GameController extends BaseScreen {
     @Override
     public final void onPointerDown(int x, int y) {
         uiTouchState = 0;
-        root.pointerPressed(x, y);
-        if (root.hasCapture()) {
+        root.onPointerDown(x, y);
+        if (root.hasFocus()) {
             uiTouchState = 1;
             return;
         }
@@ -3030,7 +3032,7 @@ public final class GameController extends BaseScreen {
             return;
         }
         if (uiTouchState == 1) {
-            root.pointerReleased(x, y);
+            root.onPointerUp(x, y);
             return;
         }
         if (current == 2) {
@@ -3098,13 +3100,13 @@ public final class GameController extends BaseScreen {
         String description = encounter.description;
         int padding = UiTheme.padding;
         int width = GameHost.viewportWidth - padding * 2 - 116;
-        TextBlock content = (TextBlock) dialog.content;
+        TextBlock content = (TextBlock) dialog.image;
         content.setText(16, content.source.wrapText(width, description));
-        dialog.height = Math.max(content.getHeight(), 100);
-        dialog.phase = 3;
-        dialog.phaseStart = Clock.now();
+        dialog.value = Math.max(content.getHeight(), 100);
+        dialog.state = 3;
+        dialog.max = GameHelpers.scaledHeight();
         root.add(this.encounterDialog);
-        root.setFocus(this.encounterDialog);
+        root.setFocused(this.encounterDialog);
         encounter.visible = true;
         SoundEffect.playRandomVariant(1184);
     }

@@ -192,7 +192,7 @@ public final class GameScreen extends Activity {
     @Override
     public final void onBack() {
         setRunning(false);
-        stage.attachTo(ShopScreen.instance());
+        stage.openChild(ShopScreen.instance());
     }
 
     @Override

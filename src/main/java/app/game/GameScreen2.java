@@ -79,6 +79,8 @@ public final class GameScreen2 extends Activity {
     public int lastKey;
     public int touchState;
     public Widget dialog;
+    // Drawn over the pause overlay: the tap zones on touch devices (GameController.enterCombat).
+    public Widget pauseScreen;
     public int startPhase;
     public boolean showPauseOverlay;
     public boolean touchControls;
@@ -420,10 +422,10 @@ public final class GameScreen2 extends Activity {
         nodeCache = null;
         o.sortKey = cycle;
         // onAdded and refreshBounds must run before the bounds below are read.
-        o.onAdded();
+        o.onActivate();
         o.refreshBounds();
         EntityTable grid = this.grid;
-        if (!o.collidable) {
+        if (!o.active) {
             o.anchorY = -1;
         } else {
             // The level is log2 of the larger box side rounded up to a power of two, clamped to
@@ -1385,7 +1387,7 @@ public final class GameScreen2 extends Activity {
         int score = AppUtil.getSlotValue(player.score) * rating / 256;
         int bonus = AppUtil.getSlotValue(input.bonus);
         Hero hero = input;
-        screen.showResults(score, bonus, (AppUtil.getSlotValue(hero.timeBonus) >> 16) * hero.timeFactor / 256, immediate, victory);
+        screen.layout(score, bonus, (AppUtil.getSlotValue(hero.timeBonus) >> 16) * hero.timeFactor / 256, immediate, victory);
         MusicPlayer.switchTo(746);
         // In mode 1 the results fade is skipped when returning to ModeScreen or when immediate is
         // set.
@@ -1759,6 +1761,9 @@ public final class GameScreen2 extends Activity {
             GameRegistry.flushBatch();
             Sprites.drawSprite(-1442840576, 0.0f, 0.0f, screenWidth, screenHeight);
             pauseText.draw(screenWidth / 2, screenHeight / 2, 48);
+            if (pauseScreen != null) {
+                pauseScreen.paint();
+            }
         }
     }
 

@@ -10,6 +10,15 @@ public final class PopupLocationInfo {
     public int top;
     public int right;
     public int bottom;
+    // GameController's gamepad cursor on the map is held in this class too: its clip, position
+    // (16.16), stick axes, how long the stick has been held and the time it stays shown until.
+    public Object sprite;
+    public int x;
+    public int y;
+    public int axisX;
+    public int axisY;
+    public int holdTime;
+    public int visibleUntil;
 
     /**
      * anchor is not written into the bundle. Only the gravity, displayId and bounds ints are.

@@ -11,8 +11,8 @@ public final class StatusBarView extends Widget {
 	public TextBlock primaryLabel;
 	public TextBlock secondaryLabel;
 	public boolean hidden;
-	public int barWidth;
-	public int padding;
+	public int minHeight;
+	public int indent;
 	public int iconSize;
 	public int gap;
 	public AnimatedMesh icon;

@@ -1,6 +1,6 @@
 package app.metadata;
 
-import androidx.fragment.app.a0_2;
+import com.google.android.gms.internal.drive.e0_2;
 
 import java.util.Collection;
 
@@ -8,7 +8,7 @@ public final class SortedListField extends ListFieldBase {
   /**
    * FieldRegistry registers this static as a cleaner at class load.
    */
-  public static final a0_2 pool = new a0_2(11);
+  public static final e0_2 pool = new e0_2("sortedList");
 
   public SortedListField(String name, Collection nested, Collection flags) {
     super(name, nested, flags);

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-import app.checks.ObjectUtils;
+import common.ObjectUtils;
 
 /**
  * Holds a field name; toString returns it unchanged.

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import creators.IndexedCreator;
 import parcel.ParcelWriter;
 import safeparcel.AbstractParcelable;
-import util.ObjectUtils;
+import common.ObjectUtils;
 
 public final class ChangesAvailableEvent
 extends AbstractParcelable

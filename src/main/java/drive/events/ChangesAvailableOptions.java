@@ -9,7 +9,7 @@ import java.util.Arrays;
 import creators.IndexedCreator;
 import parcel.ParcelWriter;
 import safeparcel.AbstractParcelable;
-import util.ObjectUtils;
+import common.ObjectUtils;
 
 /**
  * Options of a ChangesAvailableEvent: a request id, whether deleted items are included, and a

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import creators.IndexedCreator;
 import parcel.ParcelWriter;
 import safeparcel.AbstractParcelable;
-import util.ObjectUtils;
+import common.ObjectUtils;
 
 /**
  * Drive event of type 8 wrapping one Node resource.

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import creators.IndexedCreator;
 import parcel.ParcelWriter;
 import safeparcel.AbstractParcelable;
-import util.ObjectUtils;
+import common.ObjectUtils;
 
 /**
  * Drive event of type 7 carrying a list of transfer states.

@@ -99,7 +99,7 @@ public final class Board extends GameObject {
                 GameScreen2.playEffect(animator, 1166);
             } else {
                 int state = (obj.isVisible()) ? 1 << 5 : 0;
-                obj.applyState(2, state);
+                obj.setPosition(2, state);
                 obj.clearState();
             }
             usedSize = usedSize + obj.extraFlags;
@@ -127,7 +127,7 @@ public final class Board extends GameObject {
         // under it.
         int heroWidth = world.entry.position;
         int heroY = getLeftBound(heroWidth);
-        GameEngine input1 = GameScreen2.input;
+        Hero input1 = GameScreen2.input;
         MapData heroData = (MapData) Datum.table[765];
         input1.data = heroData;
 

@@ -41,7 +41,7 @@ public final class ChaseState extends Actor {
      * @param target The object that hit this one.
      */
     @Override
-    public final void onHit(AnimatedSprite target) {
+    public final void onTouched(AnimatedSprite target) {
         // Repeated hits while already in state 9 do not restart the flight or its velocity.
         if (behaviorState == 9) {
             return;
@@ -127,7 +127,7 @@ public final class ChaseState extends Actor {
         // Propagate to base MovingObject
         Actor src = source;
         // targetPosition is not copied and keeps its current value.
-        copyBaseFrom(src);
+        copyFrom(src);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class ChaseState extends Actor {
 
                     // Move to a new position after a while
                     if (inactiveFrames > stunDuration) {
-                        if (Entity.isStepValid(jumpCount, chaseRange, lifeMultiplier)) {
+                        if (GameEngine.isStepValid(jumpCount, chaseRange, lifeMultiplier)) {
                             if (findTargetY()) {
                                 behaviorState = 6;
                                 // Velocity toward targetPosition is capped at curveA: a distance
@@ -246,7 +246,7 @@ public final class ChaseState extends Actor {
                     }
                     // Cooldown active & can turn → reverse
                     if (inactiveFrames > 0) {
-                        if (Entity.isStepValid(jumpCount, jumpHeight, speedMultiplier)) {
+                        if (GameEngine.isStepValid(jumpCount, jumpHeight, speedMultiplier)) {
                             setDirection(-direction);
                             break decide;
                         }
@@ -318,7 +318,7 @@ public final class ChaseState extends Actor {
                             // Out of range → look for another column
                             if (findPatrolPoint()) {
                                 // Faces the player before heading to the new column.
-                                turnFromDelta(GameScreen2.input.x - x);
+                                turnToward(GameScreen2.input.x - x);
                                 startPursuit();
                             } else if (!tryEngage()) {
                                 resetAll();
@@ -472,7 +472,7 @@ public final class ChaseState extends Actor {
             animator.clip = mesh;
             animator.setRange(mesh.width, mesh.pivotX, 0, mirrored);
         } else {
-            turnFromDelta(delta);
+            turnToward(delta);
             int frameIndex = patternIndex;
             // The clip restarts only when a different clip is playing, so repeated pursuits do not
             // rewind it.
@@ -501,7 +501,7 @@ public final class ChaseState extends Actor {
             return true;
         }
         // Set direction toward engagement target
-        turnFromDelta(deltaX);
+        turnToward(deltaX);
         return false;
     }
 

@@ -1,6 +1,9 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
+import android.os.Parcelable;
+
+import app.signin2.SignInParcelCreator;
 
 import java.util.ArrayList;
 
@@ -9,6 +12,7 @@ import java.util.ArrayList;
  * the expiry in epoch seconds.
  */
 public final class GoogleSignInAccount {
+   public static final Parcelable.Creator<GoogleSignInAccount> CREATOR = new SignInParcelCreator(0);
    public final String id;
    public final long i;
 

@@ -1,0 +1,22 @@
+package com.google.android.gms.common.data;
+
+import android.os.Parcel;
+
+import safeparcel.AbstractParcelable;
+
+/**
+ * Stand-in for Play services' DataHolder (not rebuilt here): rows of a result, here only its column
+ * names.
+ */
+public final class DataHolder extends AbstractParcelable {
+   public final String[] columns;
+
+   public DataHolder(String[] columns) {
+      this.columns = columns;
+   }
+
+   @Override
+   public final void writeToParcel(Parcel parcel, int flags) {
+      parcel.writeStringArray(this.columns);
+   }
+}

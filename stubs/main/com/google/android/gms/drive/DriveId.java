@@ -1,0 +1,26 @@
+package com.google.android.gms.drive;
+
+import android.os.Parcel;
+
+import safeparcel.AbstractParcelable;
+
+/**
+ * Stand-in for Play services' DriveId (not rebuilt here): names one Drive resource.
+ */
+public final class DriveId extends AbstractParcelable {
+   public final String resourceId;
+
+   public DriveId(String resourceId) {
+      this.resourceId = resourceId;
+   }
+
+   @Override
+   public final void writeToParcel(Parcel parcel, int flags) {
+      parcel.writeString(this.resourceId);
+   }
+
+   @Override
+   public final String toString() {
+      return this.resourceId;
+   }
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.internal.drive;
+
+import android.os.Parcel;
+
+import safeparcel.AbstractParcelable;
+
+/**
+ * Stand-in for Play services' Drive resource node (not rebuilt here): one resource by its id.
+ */
+public final class Node extends AbstractParcelable {
+   public final String id;
+
+   public Node(String id) {
+      this.id = id;
+   }
+
+   @Override
+   public final void writeToParcel(Parcel parcel, int flags) {
+      parcel.writeString(this.id);
+   }
+}
