@@ -1,7 +1,7 @@
 package mojo;
 
 /**
- * A native resource kept in Platform.handles until its owner is collected, then released.
+ * A native resource kept in Platform.pendingReleases until its owner is collected, then released.
  */
 public interface ResourceHandle {
     void release();

@@ -101,7 +101,7 @@ public final class BattleScreen extends BaseScreen {
    @Override
    public final void update() {
       this.audio.advanceScroll();
-      this.stage.tick();
+      this.stage.onDetach();
       // A pending load dialog is shown only once the info panel is up and no round is running.
       if(pendingLoad && this.loadDialog != null && this.state == 2 && !this.childOpen) {
          Activity top = GameHost.instance.activity;
@@ -109,7 +109,7 @@ public final class BattleScreen extends BaseScreen {
          if(top == GameHost.transition) {
             top = GameHost.transition.incoming;
          }
-         if(top == this) this.showScreen(this.loadDialog);
+         if(top == this) this.openChild(this.loadDialog);
       }
    }
 
@@ -121,7 +121,7 @@ public final class BattleScreen extends BaseScreen {
    @Override
    public final void setup(Activity screen) {
       this.childOpen = false;
-      screen.onEnter();
+      screen.setActive(false);
       GameHost.instance.activity = this;
       this.fieldView.visible = true;
       this.infoPanel.visible = true;
@@ -152,7 +152,7 @@ public final class BattleScreen extends BaseScreen {
       int slotTime = points + 3 & ~3;
       cr.addTime(gold);
       cr.reserveBytes(slotTime);
-      penalty = GameScreen2.input.killValue;
+      penalty = GameScreen2.input.spawnCounter;
       cr.penalties += penalty;
       ObjectStack activeStack = this.activeTargets;
       spawnCount = 0;
@@ -246,7 +246,7 @@ public final class BattleScreen extends BaseScreen {
          this.menu.addLine(bonusLabel, -79296, numBuf, -79296);
       }
       this.hideOverlays();
-      this.menu.reset();
+      this.menu.detach();
       int h;
       int numLines = this.menu.lineCount;
       if(numLines > 0) {
@@ -300,7 +300,7 @@ public final class BattleScreen extends BaseScreen {
       if(GameScreen.instance == null) GameScreen.instance = new GameScreen();
       GameScreen scr = GameScreen.instance;
       scr.attachStage(this);
-      this.showScreen(scr);
+      this.openChild(scr);
    }
 
    @Override
@@ -447,11 +447,11 @@ public final class BattleScreen extends BaseScreen {
                String msg = TextTable.getString(15, 0);
                MenuScreen menuScreen = MenuScreen.getInstance();
                menuScreen.openScreen(this, Base.NLS("LEVEL COMPLETED"), msg);
-               this.showScreen(menuScreen);
+               this.openChild(menuScreen);
             } else {
                ShopScreen shop = ShopScreen.instance();
                shop.open(this, null);
-               this.showScreen(shop);
+               this.openChild(shop);
             }
             break;
          case 5:
@@ -483,7 +483,7 @@ public final class BattleScreen extends BaseScreen {
             r.applyGrowth();
             GameScreen2 game = GameScreen2.instance;
             Board spr = target.sprite;
-            GameScreen2.runState = 0;
+            GameScreen2.gameMode = 0;
             game.startLevel(this, spr, r);
             GameApp.instance2.attachActivity(GameScreen2.instance);
             // finished makes saveState write an empty target list while the round runs, so a
@@ -524,7 +524,7 @@ public final class BattleScreen extends BaseScreen {
    }
 
    public final void finishRound() {
-      this.menu.reset();
+      this.menu.detach();
       this.state = 2;
       this.fieldView.visible = true;
       this.infoPanel.visible = true;
@@ -539,7 +539,7 @@ public final class BattleScreen extends BaseScreen {
             String msg = TextTable.getString(15, 0);
             MenuScreen s = MenuScreen.getInstance();
             s.openScreen(this, Base.NLS("LEVEL COMPLETED"), msg);
-            this.showScreen(s);
+            this.openChild(s);
          } else {
             this.enterShop();
          }
@@ -751,7 +751,7 @@ public final class BattleScreen extends BaseScreen {
       tbl.fillSequence(this.stats, 2, this.shopPage.stats);
       ShopScreen shop = ShopScreen.instance();
       shop.open(this, this.shopPage);
-      this.showScreen(shop);
+      this.openChild(shop);
    }
 
    public final void reportProgress() {

@@ -186,7 +186,7 @@ public final class GameApp extends GameHost {
 			// of a transition, and its state is 1.
 			final GameScreen2 screen = GameScreen2.instance;
 			if ( activity2 == screen && screen.state == 1 )
-				screen.showResultWithFade( true, true );
+				screen.finishLevel( true );
 		}
 	}
 

@@ -59,7 +59,7 @@ public final class GameScreen extends Activity {
         if (pageView == null) {
             pageView = new FocusContainer();
             menuButton = new TitleLabel();
-            menuButton.canvas.setFrame(1364, 0);
+            menuButton.canvas.playFrom(1364, 0);
             menuButton.eventId = 2;
             menuButton.weight = 2;
             menuButton.setEnabled(true);
@@ -128,7 +128,7 @@ public final class GameScreen extends Activity {
         int maxBottom = 0;
         for (int i = 0; i < pageCount; i++) {
             MenuItem mi = pageItems[i];
-            IntRect bb = mi.getBounds();
+            IntRect bb = mi.bounds();
             maxRight = Math.max(maxRight, bb.x + bb.width);
             maxBottom = Math.max(maxBottom, bb.y + bb.height);
         }
@@ -191,7 +191,7 @@ public final class GameScreen extends Activity {
 
     @Override
     public final void onBack() {
-        setRunning(false);
+        setActive(false);
         stage.openChild(ShopScreen.instance());
     }
 
@@ -210,14 +210,14 @@ public final class GameScreen extends Activity {
         // starting past the right edge. Both depend on items being ordered by x.
         for (i = 0; i < pageCount; i++) {
             MenuItem mi = pageItems[i];
-            IntRect b = mi.getBounds();
+            IntRect b = mi.bounds();
             if (b.x + b.width >= visL) {
                 break;
             }
         }
         for (; i < pageCount; i++) {
             MenuItem mi = pageItems[i];
-            if (mi.getBounds().x > visR) {
+            if (mi.bounds().x > visR) {
                 break;
             }
             mi.paint();

@@ -18,6 +18,7 @@ import mojo.Activity;
 import mojo.Assets;
 import mojo.Base;
 import mojo.Datum;
+import mojo.Drawable;
 import mojo.BitStreamReader;
 import mojo.GameRegistry;
 import mojo.GameHost;
@@ -78,7 +79,7 @@ public final class GameScreen2 extends Activity {
     public int limit;
     public int lastKey;
     public int touchState;
-    public Widget dialog;
+    public LevelResultScreen dialog;
     // Drawn over the pause overlay: the tap zones on touch devices (GameController.enterCombat).
     public Widget pauseScreen;
     public int startPhase;
@@ -131,7 +132,7 @@ public final class GameScreen2 extends Activity {
      * against the viewport in whole units at the camera position.
      */
     public static boolean isOnScreen(Animator o) {
-        o.step();
+        o.drawBounds();
         BoundingBox box = AnimatedMesh.boundsA;
         int x = cameraX >> 16;
         int y = cameraY >> 16;
@@ -391,7 +392,7 @@ public final class GameScreen2 extends Activity {
                 b.onTouch(a);
             }
         }
-        overlay.flushFinished();
+        overlay.onDetach();
         // The hero is kept centred horizontally and 75 units above the vertical centre, clamped to
         // the bounds set by resetCamera.
         int i3 = screenWidth / 2;
@@ -473,7 +474,7 @@ public final class GameScreen2 extends Activity {
         b.length = 0;
         b.appendInt(value);
         Particle p = (Particle) particle.copy();
-        TransformSprite body = p.body;
+        SpriteNode body = p.body;
         body.sprite.setText(b, 48);
         // Only the low 24 bits of color are kept.
         body.animFrame = 16777215 & color;
@@ -497,7 +498,7 @@ public final class GameScreen2 extends Activity {
         savedState = state;
         state = 0;
         SoundEffect.playRandomVariant(1191);
-        GameHost host = App.host;
+        GameHost host = GameHost.instance;
         d.previous = host.activity;
         host.setActivity(d);
     }
@@ -574,21 +575,21 @@ public final class GameScreen2 extends Activity {
             Particle p1 = labelWeak;
             p1.attachTo(hintFont);
             String s1 = Base.NLS("WEAK");
-            TransformSprite body = p1.body;
+            SpriteNode body = p1.body;
             body.sprite.setText(48, s1);
             body.animFrame = -65281;
             TextLayout altFont = UiTheme.altFont;
             Particle p2 = labelBlocked;
             p2.attachTo(altFont);
             String s2 = Base.NLS("BLOCKED");
-            TransformSprite body2 = p2.body;
+            SpriteNode body2 = p2.body;
             body2.sprite.setText(48, s2);
             body2.animFrame = -16744193;
             TextLayout baseFont = UiTheme.baseFont;
             Particle p3 = labelCritical;
             p3.attachTo(baseFont);
             String s3 = Base.NLS("CRITICAL");
-            TransformSprite body3 = p3.body;
+            SpriteNode body3 = p3.body;
             body3.sprite.setText(48, s3);
             body3.animFrame = -11776;
             weakWidth = UiTheme.hintFont.lineHeight() << 16;
@@ -682,9 +683,9 @@ public final class GameScreen2 extends Activity {
         ScaledBackground bg0 = background;
         Board.lastTick = resourceGrowth.accumulator;
         ItemList resources = board.spriteData;
-        int clearColor = board.clearColor;
-        int farParallax = board.farParallax;
-        int nearParallax = board.nearParallax;
+        int clearColor = board.flags;
+        int farParallax = board.x;
+        int nearParallax = board.y;
         bg0.atlas = resources;
         bg0.clearColor = clearColor;
         bg0.farParallax = farParallax;
@@ -698,12 +699,12 @@ public final class GameScreen2 extends Activity {
                 index++;
                 continue;
             }
-            TextureLayer slotDef = (TextureLayer) slot.child;
-            int textureId = slotDef.textureId;
-            bg0.quadBuffer = Buffers.createQuad(slotDef.offsetX, slotDef.offsetY);
+            TimerNode slotDef = (TimerNode) slot.child;
+            int textureId = slotDef.timer;
+            bg0.quadBuffer = Drawable.packColor(slotDef.animFrame, slotDef.blendMode);
             // The texture is swapped only when the id changes. It is set to repeat so the
             // background can tile, and re-uploaded when its wrap mode differs.
-            if (bg0.textureId != textureId) {
+            if (bg0.invalidIndex != textureId) {
                 TextureTarget canvas = bg0.texture;
                 if (canvas != null) {
                     canvas.handle.release();
@@ -731,27 +732,27 @@ public final class GameScreen2 extends Activity {
         }
         MapLayer layer = bg0.owner;
         AnimationSet animation = TileMap.animations;
-        TileMap tileMap = layer.header.tileMap;
+        TileMap tileMap = layer.header.profile;
         // One quad (4 vertices) per cell. Empty cells still use their 4 slots, so the quad for
         // column c and row r always starts at (c * rows + r) * 4.
-        int idx = layer.columns * layer.rows;
+        int idx = layer.mapWidth * layer.mapHeight;
         GeometryData geometry = new GeometryData();
         geometry.allocate(idx * 4, 8338);
         short[] frameIds = animation.frameIds;
         short[] frameSprites = animation.frameSprites;
         short[] frameBounds = animation.frameBounds;
         DataRecord header = layer.header;
-        int tileWidth = header.tileWidth;
-        int tileHeight = header.tileHeight;
-        int left = layer.originCol * tileWidth;
+        int tileWidth = header.baseValue;
+        int tileHeight = header.extraValue;
+        int left = layer.mapLeft * tileWidth;
         int centerX = tileWidth / 2 + left;
-        int top = layer.originRow * tileHeight;
+        int top = layer.mapTop * tileHeight;
         int centerY = tileHeight / 2 + top;
         int idx4 = 0;
         int idx5 = 0;
         // Tile bytes are stored column by column. Tile numbers are 1-based, and 0 means empty.
-        for (int i4 = 0; i4 < layer.columns; i4++) {
-            for (int i5 = 0; i5 < layer.rows; i5++) {
+        for (int i4 = 0; i4 < layer.mapWidth; i4++) {
+            for (int i5 = 0; i5 < layer.mapHeight; i5++) {
                 byte[] data = layer.tileData;
                 int a7 = idx5 + 1;
                 int tile = data[idx5];
@@ -787,22 +788,22 @@ public final class GameScreen2 extends Activity {
             }
         }
         // idx4 always ends at 4 * columns * rows.
-        layer.vertexBuffer = GameRegistry.createBuffer(idx4, 8338);
-        layer.vertexBuffer.upload(geometry, 0, 0, idx4);
+        layer.layerA = GameRegistry.createBuffer(idx4, 8338);
+        layer.layerA.upload(geometry, 0, 0, idx4);
         geometry.release();
-        layer.indexBuffer = Buffers.create(idx);
+        layer.layerB = GameRegistry.createIndexBuffer(idx);
         int v2 = tileMap.getSpriteIndex(0);
         short t2 = animation.frameSprites[v2];
         animation.updateLoadMask(1 << t2);
-        layer.texture = animation.sprites[t2].texture;
-        int t3 = layer.originRow;
+        layer.tiles = animation.sprites[t2].texture;
+        int t3 = layer.mapTop;
         DataRecord record3 = layer.header;
-        layer.baseOffset = t3 * record3.tileHeight + (layer.owner2.y >> 16);
-        layer.cellBase = layer.originCol * record3.tileWidth;
+        layer.lastRow = t3 * record3.extraValue + (layer.posY >> 16);
+        layer.mapPad = layer.mapLeft * record3.baseValue;
         bg0.scale = 0.0f;
         bg0.rescale();
         MapLayer layer2 = bg0.owner;
-        board.levelWidth = layer2.columns * layer2.header.tileWidth;
+        board.levelWidth = layer2.mapWidth * layer2.header.baseValue;
         ChildHolder[] children2 = board.spriteData.items;
         int count = 0;
         for (int index5 = 0; index5 < children2.length; index5++) {
@@ -821,7 +822,7 @@ public final class GameScreen2 extends Activity {
         }
         MapLayer ownerLayer = board.cursor;
         DataRecord header2 = ownerLayer.header;
-        int ownerCount = ownerLayer.columns;
+        int ownerCount = ownerLayer.mapWidth;
         // Each column has 16 fine entries and 128 units of width. Columns whose tile has flag bit
         // 1 start at -1000 in both arrays.
         int v10 = ownerCount * 16;
@@ -829,7 +830,7 @@ public final class GameScreen2 extends Activity {
         board.coarseBlocks = new int[ownerCount];
         board.fineBlocks = new int[v10];
         byte[] ownerData = ownerLayer.tileData;
-        byte[] tileFlags = header2.tileFlags;
+        byte[] tileFlags = header2.data;
         for (int column = 0; column < ownerCount; column++) {
             int ownerByte = ownerData[column] & 255;
             if (ownerByte != 0) {
@@ -855,7 +856,7 @@ public final class GameScreen2 extends Activity {
             if (kind == 23) {
                 TriggerPlacement placement = (TriggerPlacement) slot3;
                 Animator activator = (Animator) placement.child;
-                ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.copy();
+                ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.INSTANCE.copy();
                 AnimatedMesh icon = placement.icon;
                 String title = placement.title;
                 String text = placement.text;
@@ -873,12 +874,12 @@ public final class GameScreen2 extends Activity {
                 trigger.nearby = false;
                 instance.addNode(trigger);
             } else if (kind == 33) {
-                if (!App.reducedMode) {
+                if (!GameApp.loadingDone) {
                     Animator anchor = (Animator) slot3.child;
                     short category = AnimatedMesh.instances[anchor.clipIndex].category;
-                    Marker marker = (Marker) Marker.pool.copy();
-                    marker.category = category;
-                    marker.sprite.attach(anchor);
+                    TimedSpawn marker = (TimedSpawn) TimedSpawn.PROTOTYPE.copy();
+                    marker.index = category;
+                    marker.timer.assign(anchor);
                     instance.addNode(marker);
                 }
             } else if (kind == 48) {
@@ -891,19 +892,19 @@ public final class GameScreen2 extends Activity {
                 BoundingBox bounds = Region.scratchBox;
                 switch (kind) {
                     case 35: {
-                        MobPlacement placement = (MobPlacement) slot3;
+                        RecordWithFlag placement = (RecordWithFlag) slot3;
                         Animator anchor = (Animator) placement.child;
                         short category = AnimatedMesh.instances[anchor.clipIndex].category;
-                        boolean hidden = placement.hidden;
-                        Mob mob = (Mob) Mob.pool.copy();
-                        mob.init(anchor, category, placement.direction, hidden);
+                        boolean hidden = placement.enabled;
+                        AnimatedSprite mob = (AnimatedSprite) AnimatedSprite.BLANK.copy();
+                        mob.setup(anchor, category, placement.value, hidden);
                         instance.addNode(mob);
                         if (!hidden) {
                             mob.getShape().computeBounds();
                             // A visible mob facing left blocks its span with the negated top of
                             // its box. Any other direction blocks it with 1.
                             int blockValue = (int) -bounds.top;
-                            if (placement.direction >= 0) {
+                            if (placement.value >= 0) {
                                 blockValue = 1;
                             }
                             board.setBlockRange((int) bounds.left, (int) bounds.right, blockValue);
@@ -911,47 +912,47 @@ public final class GameScreen2 extends Activity {
                         break;
                     }
                     case 36: {
-                        SpawnPoint point = (SpawnPoint) slot3;
+                        StatsRecord point = (StatsRecord) slot3;
                         // Board.lastTick is seeded from resourceGrowth.accumulator, so the same
                         // seed gives the same set of creatures. Bits 17..47 make a non-negative
                         // int, so the roll is 0..99: chance 30 spawns about 3 times in 10, 100
                         // always spawns, and 0 never does.
-                        short chance = point.chance;
+                        short chance = point.tier;
                         // advance the level's 48-bit linear congruential generator and roll 0..99
                         if ((int) ((Board.lastTick = Board.lastTick * 25214903917L + 11L & 0xffffffffffffL) >> 17) % 100
                                 < chance) {
                             Animator anchor = (Animator) point.child;
                             short category = AnimatedMesh.instances[anchor.clipIndex].category;
-                            Creature creature = (Creature) Creature.pool.copy();
-                            int speedFactor = point.speed;
-                            short range = point.range;
+                            DelayedMove creature = (DelayedMove) DelayedMove.INSTANCE.copy();
+                            int speedFactor = point.cost;
+                            short range = point.rank;
                             creature.flags = 0;
-                            creature.scale = 65536;
-                            creature.hitPoints = 1;
-                            creature.lives = 1;
+                            creature.speed = 65536;
+                            creature.direction = 1;
+                            creature.speedScale = 1;
                             // Every creature gets this same shared Behavior object, so all of them
                             // see the values set by the last assignment here.
-                            Behavior behavior = Creature.defaultBehavior;
-                            behavior.chance = 100;
+                            ItemRecord behavior = DelayedMove.sharedPool;
+                            behavior.cost = 100;
                             if (gameMode == 1) {
-                                behavior.interval = 9;
-                                behavior.pattern = (Pattern) Datum.table[613];
-                            } else if (App.reducedMode) {
-                                behavior.interval = 24;
-                                behavior.pattern = (Pattern) Datum.table[612];
+                                behavior.rarity = 9;
+                                behavior.effect = (WaveTable) Datum.table[613];
+                            } else if (GameApp.loadingDone) {
+                                behavior.rarity = 24;
+                                behavior.effect = (WaveTable) Datum.table[612];
                             } else {
-                                behavior.interval = 48;
-                                behavior.pattern = (Pattern) Datum.table[608];
+                                behavior.rarity = 48;
+                                behavior.effect = (WaveTable) Datum.table[608];
                             }
-                            creature.behavior = behavior;
+                            creature.collisionShape = behavior;
                             creature.soundId = category == 33 ? 1147 : 1116;
                             // The high 16 bits of frameInfo are the frame count. A third frame is
                             // used only with more than 2 frames, otherwise -1.
                             int frameCount = AnimatedMesh.lookup[category] >> 16;
                             int frame = AnimatedMesh.lookupIndex(category);
-                            short[] frames = creature.frames;
+                            short[] frames = creature.frameSlots;
                             frames[0] = (short) frame;
-                            creature.secondFrame = (short) (frame + 1);
+                            creature.spriteFrame = (short) (frame + 1);
                             short thirdFrame;
                             if (frameCount > 2) {
                                 frame += 2;
@@ -959,8 +960,8 @@ public final class GameScreen2 extends Activity {
                             } else {
                                 thirdFrame = -1;
                             }
-                            creature.thirdFrame = thirdFrame;
-                            creature.speedFactor = speedFactor;
+                            creature.nextAction = thirdFrame;
+                            creature.initialSpeed = speedFactor;
                             creature.idleFrames = frames;
                             creature.moveFrames = frames;
                             short flags = creature.flags |= 0x100;
@@ -968,53 +969,53 @@ public final class GameScreen2 extends Activity {
                             if (speedFactor < 65536) {
                                 creature.flags = (short) (flags | 0x40);
                             }
-                            creature.posX = anchor.posX;
-                            creature.posY = anchor.posY;
-                            creature.sprite.attach(anchor);
-                            creature.homeX = anchor.extentX;
-                            creature.homeY = anchor.extentY;
-                            creature.targetId = -1;
-                            creature.collidable = true;
-                            creature.setState(64, 0);
-                            creature.range = range * 10;
-                            creature.start();
+                            creature.x = anchor.posX;
+                            creature.y = anchor.posY;
+                            creature.movement.assign(anchor);
+                            creature.effectOffsetX = anchor.posX;
+                            creature.effectOffsetY = anchor.posY;
+                            creature.nextEffectTime = -1;
+                            creature.active = true;
+                            creature.setPosition(64, 0);
+                            creature.health = range * 10;
+                            creature.resetAll();
                             instance.addNode(creature);
                         }
                         break;
                     }
                     case 37: {
-                        FlyerPlacement placement = (FlyerPlacement) slot3;
+                        ItemRecord2 placement = (ItemRecord2) slot3;
                         Animator anchor = (Animator) placement.child;
                         short category = AnimatedMesh.instances[anchor.clipIndex].category;
-                        boolean hidden = placement.hidden;
-                        Flyer flyer = (Flyer) Flyer.pool.copy();
-                        byte mode = placement.mode;
-                        int direction = placement.direction;
-                        Motion template = placement.motion;
-                        int delay = placement.delay;
-                        flyer.init(anchor, category, direction, hidden);
-                        Motion motion = flyer.ownMotion;
-                        motion.mode = template.mode;
-                        motion.speed = template.speed;
-                        motion.amplitude = template.amplitude;
-                        motion.period = template.period;
+                        boolean hidden = placement.unlocked;
+                        PacedMover flyer = (PacedMover) PacedMover.PROTOTYPE.copy();
+                        byte mode = placement.kind2;
+                        int direction = placement.value;
+                        Modifier template = placement.modifier;
+                        int delay = placement.count;
+                        flyer.setup(anchor, category, direction, hidden);
+                        Modifier motion = flyer.frameData;
+                        motion.duration = template.duration;
+                        motion.power = template.power;
+                        motion.scale = template.scale;
+                        motion.offset = template.offset;
                         // The speed factor lies between 32768 and 98304, that is 0.5 and 1.5 in
                         // 16.16.
-                        int factor = AppUtil.lerpInt(32768, 98304, AppUtil.getSlotValue(view.getStats().elapsed), 60);
-                        motion.speed = AppUtil.fixedMultiply(motion.speed, factor);
-                        flyer.delay = delay;
+                        int factor = AppUtil.lerpInt(32768, 98304, AppUtil.getSlotValue(view.createScene().elapsed), 60);
+                        motion.power = AppUtil.fixedMultiply(motion.power, factor);
+                        flyer.interval = delay;
                         // Flag 8 always, plus 16 when hidden or 32 when shown.
                         int stateFlags = (hidden ? 16 : 32) | 8;
                         if (mode == 1) {
                             flyer.flags &= ~0x40;
-                            motion.mode = 24;
-                            flyer.motion = motion;
-                            flyer.setState(stateFlags, 0);
+                            motion.duration = 24;
+                            flyer.animation = motion;
+                            flyer.setPosition(stateFlags, 0);
                         } else {
-                            motion.mode = 16;
-                            flyer.phase = 0;
-                            flyer.motion = null;
-                            flyer.setState(stateFlags, 1);
+                            motion.duration = 16;
+                            flyer.lastTick = 0;
+                            flyer.animation = null;
+                            flyer.setPosition(stateFlags, 1);
                         }
                         instance.addNode(flyer);
                         if (!hidden) {
@@ -1031,11 +1032,11 @@ public final class GameScreen2 extends Activity {
         // An empty or missing buffer means the spawn list is rolled fresh and, if a buffer exists,
         // saved into it. Otherwise the saved list is replayed so the same level comes back with
         // the same enemies.
-        ByteBuffer2 saved = resourceGrowth.savedSpawns;
-        ObjectStack spawns = board.spawnList;
+        ByteBuffer2 saved = resourceGrowth.icon;
+        ObjectStack spawns = board.removalQueue;
         if (saved == null || saved.remaining() <= 0) {
             int level = resourceGrowth.rateId;
-            int[] spawnTable = board.spawnTable;
+            int[] spawnTable = board.blockData;
             int entryCount = spawnTable.length / 2;
             short[] fallback = instance.fallbackTables;
             int[] picked = Board.pickedTables;
@@ -1055,9 +1056,9 @@ public final class GameScreen2 extends Activity {
                         pos += 2;
                         int tableId = key >> 16;
                         if (lane == (key & 0xff)) {
-                            SpawnTable table = (SpawnTable) Datum.table[tableId];
-                            if (level >= table.minLevel && level <= table.maxLevel) {
-                                int weight = table.weight;
+                            FrameTable table = (FrameTable) Datum.table[tableId];
+                            if (level >= table.minTime && level <= table.maxTime) {
+                                int weight = table.version;
                                 totalWeight += weight;
                                 weights[found] = weight;
                                 candidates[found * 2] = tableId;
@@ -1071,9 +1072,9 @@ public final class GameScreen2 extends Activity {
                     if (found == 0) {
                         for (int f = 0; f < fallback.length; f++) {
                             short tableId = fallback[f];
-                            SpawnTable table = (SpawnTable) Datum.table[tableId];
-                            if (level >= table.minLevel && level <= table.maxLevel) {
-                                int weight = table.weight;
+                            FrameTable table = (FrameTable) Datum.table[tableId];
+                            if (level >= table.minTime && level <= table.maxTime) {
+                                int weight = table.version;
                                 totalWeight += weight;
                                 weights[found] = weight;
                                 candidates[found * 2] = tableId;
@@ -1090,23 +1091,23 @@ public final class GameScreen2 extends Activity {
             for (int z = 0; z < board.spawnZones.length; z++) {
                 SpawnZone zone = board.spawnZones[z];
                 int slotIndex = zone.lane * 2;
-                zone.table = (SpawnTable) Datum.table[picked[slotIndex]];
+                zone.table = (FrameTable) Datum.table[picked[slotIndex]];
                 zone.mask = picked[slotIndex + 1];
             }
             // Triples of lane, packed row and column, and enemy id. For example, packed 0x0203
             // gives row 2 and column 3. An enemy goes to the first zone of its lane with the same
             // ground type and is dropped if none fits.
-            int fixedCount = board.fixedSpawns.length / 3;
+            int fixedCount = board.blockTypes.length / 3;
             for (int f = 0; f < fixedCount; f++) {
-                short[] fixed = board.fixedSpawns;
+                short[] fixed = board.blockTypes;
                 int base = f * 3;
                 short lane = fixed[base];
                 short packed = fixed[base + 1];
                 short enemyId = fixed[base + 2];
                 int row = packed >> 8;
                 byte column = (byte) (packed & 0xff);
-                Enemy template = (Enemy) Datum.table[enemyId];
-                boolean ground = template.walksOnGround();
+                Actor template = (Actor) Datum.table[enemyId];
+                boolean ground = template.isVisible();
                 SpawnZone zone = null;
                 for (int z = 0; z < board.spawnZones.length; z++) {
                     SpawnZone candidate = board.spawnZones[z];
@@ -1116,53 +1117,53 @@ public final class GameScreen2 extends Activity {
                     }
                 }
                 if (zone != null) {
-                    Enemy enemy = (Enemy) template.copy();
-                    enemy.tier = (short) 0;
-                    enemy.slot = column;
-                    enemy.group = (byte) row;
+                    Actor enemy = (Actor) template.copy();
+                    enemy.extraFlags = (short) 0;
+                    enemy.timeOffset = column;
+                    enemy.layer = (byte) row;
                     zone.pending.push(enemy);
                 }
             }
             // Each pass lets every zone pick at most one entry whose cost fits the remaining
             // budget. Passes repeat until one spawns nothing or the budget is exactly used up.
-            int budget = resourceGrowth.duration;
+            int budget = resourceGrowth.total;
             int maxCost = 0;
             while (true) {
                 int spawned = 0;
                 for (int z = 0; z < board.spawnZones.length; z++) {
                     SpawnZone zone = board.spawnZones[z];
-                    SpawnTable table = zone.table;
-                    if (table != null && table.minLevel <= level && table.maxLevel >= level) {
+                    FrameTable table = zone.table;
+                    if (table != null && table.minTime <= level && table.maxTime >= level) {
                         boolean ground = zone.onGround;
                         int mask = zone.mask;
-                        int length = table.entries.length;
-                        SpawnEntry[] buffer = SpawnTable.entryBuffer;
+                        int length = table.keyframes.length;
+                        KeyframeData[] buffer = FrameTable.tracks;
                         if (buffer == null || buffer.length < length) {
                             int size = Math.max(length, 16);
-                            SpawnTable.weightBuffer = new int[size];
-                            SpawnTable.entryBuffer = new SpawnEntry[size];
+                            FrameTable.lookupTable = new int[size];
+                            FrameTable.tracks = new KeyframeData[size];
                         }
-                        int[] weights = SpawnTable.weightBuffer;
-                        SpawnEntry[] entries = SpawnTable.entryBuffer;
+                        int[] weights = FrameTable.lookupTable;
+                        KeyframeData[] entries = FrameTable.tracks;
                         int total = 0;
                         int found = 0;
                         int free = 0;
-                        for (int e = 0; e < table.entries.length; e++) {
-                            SpawnEntry entry = table.entries[e];
+                        for (int e = 0; e < table.keyframes.length; e++) {
+                            KeyframeData entry = table.keyframes[e];
                             short group;
                             // Mask 0 or group 0 passes any entry. Otherwise the entry's group bit
                             // must be set in the zone mask.
-                            if (ground == entry.enemy.walksOnGround() && (mask == 0 || (group = entry.group) == 0 || (1 << group & mask) != 0)) {
-                                short[] costs = entry.costs;
+                            if (ground == entry.track.isVisible() && (mask == 0 || (group = entry.flags) == 0 || (1 << group & mask) != 0)) {
+                                short[] costs = entry.offsets;
                                 int cost;
                                 if (costs.length == 0) {
                                     cost = 0;
                                 } else {
-                                    cost = AppUtil.interpolateTable(costs, entry.minLevel, entry.maxLevel, level);
+                                    cost = AppUtil.interpolateTable(costs, entry.startTime, entry.endTime, level);
                                 }
-                                short minLevel = entry.minLevel;
+                                short minLevel = entry.startTime;
                                 if (minLevel <= level) {
-                                    short maxLevel = entry.maxLevel;
+                                    short maxLevel = entry.endTime;
                                     if (level <= maxLevel && budget >= cost) {
                                         int weight = AppUtil.interpolateTable(entry.weights, minLevel, maxLevel, level);
                                         entries[found] = entry;
@@ -1176,7 +1177,7 @@ public final class GameScreen2 extends Activity {
                                 }
                             }
                         }
-                        SpawnEntry chosen;
+                        KeyframeData chosen;
                         // When every candidate is free, or there are none, the zone picks nothing
                         // this pass.
                         if (found == free) {
@@ -1186,29 +1187,29 @@ public final class GameScreen2 extends Activity {
                         }
                         if (chosen != null) {
                             spawned++;
-                            short[] costs = chosen.costs;
+                            short[] costs = chosen.offsets;
                             int cost;
                             if (costs.length == 0) {
                                 cost = 0;
                             } else {
-                                cost = AppUtil.interpolateTable(costs, chosen.minLevel, chosen.maxLevel, level);
+                                cost = AppUtil.interpolateTable(costs, chosen.startTime, chosen.endTime, level);
                             }
                             // A free pick counts as spawned but adds no enemy and spends nothing.
                             if (cost > 0) {
-                                Enemy enemy = (Enemy) chosen.enemy.copy();
-                                enemy.tier = (short) cost;
-                                enemy.group = enemy.slot = (byte) 0;
+                                Actor enemy = (Actor) chosen.track.copy();
+                                enemy.extraFlags = (short) cost;
+                                enemy.layer = enemy.timeOffset = (byte) 0;
                                 zone.pending.push(enemy);
                                 // After the first costly pick, the mask is non-zero, so from then
                                 // on the zone only accepts groups already picked or group 0.
-                                zone.mask |= 1 << chosen.group;
+                                zone.mask |= 1 << chosen.flags;
                             }
-                            short[] spentCosts = chosen.costs;
+                            short[] spentCosts = chosen.offsets;
                             int spent;
                             if (spentCosts.length == 0) {
                                 spent = 0;
                             } else {
-                                spent = AppUtil.interpolateTable(spentCosts, chosen.minLevel, chosen.maxLevel, level);
+                                spent = AppUtil.interpolateTable(spentCosts, chosen.startTime, chosen.endTime, level);
                             }
                             // spent equals the cost checked against budget above, so budget never
                             // drops below 0.
@@ -1223,7 +1224,7 @@ public final class GameScreen2 extends Activity {
                     spawns.clear();
                     for (int z = 0; z < board.spawnZones.length; z++) {
                         SpawnZone zone = board.spawnZones[z];
-                        int variant = resourceGrowth.variant;
+                        int variant = resourceGrowth.timer;
                         ObjectStack pending = zone.pending;
                         // Empty zones are skipped, so pendingCount is at least 1 in the divisions
                         // below.
@@ -1244,9 +1245,9 @@ public final class GameScreen2 extends Activity {
                                     offset = (offset + step) % zoneWidth;
                                     int x = startX + offset << 16;
                                     int y = GameScreen2.world.getLeftBound(x);
-                                    Enemy enemy = (Enemy) zone.pending.items[n];
+                                    Actor enemy = (Actor) zone.pending.elements[n];
                                     // Facing alternates -1, +1 by index.
-                                    enemy.spawn(variant, x, y, (n & 1) * 2 - 1);
+                                    enemy.init(variant, x, y, (n & 1) * 2 - 1);
                                     spawns.push(enemy);
                                 }
                             } else {
@@ -1263,8 +1264,8 @@ public final class GameScreen2 extends Activity {
                                     // Air enemies get a random height between areaY and areaY +
                                     // heightRange.
                                     int y = AppUtil.randomUpTo(zone.heightRange) + areaY << 16;
-                                    Enemy enemy = (Enemy) zone.pending.items[n];
-                                    enemy.spawn(variant, startX + offset << 16, y, (n & 1) * 2 - 1);
+                                    Actor enemy = (Actor) zone.pending.elements[n];
+                                    enemy.init(variant, startX + offset << 16, y, (n & 1) * 2 - 1);
                                     spawns.push(enemy);
                                 }
                             }
@@ -1274,12 +1275,12 @@ public final class GameScreen2 extends Activity {
                     for (int n = spawns.size; n > 1; n--) {
                         int lastIndex = n - 1;
                         int other = AppUtil.randomUpTo(lastIndex);
-                        Object[] items = spawns.items;
+                        Object[] items = spawns.elements;
                         Object swap = items[lastIndex];
                         items[lastIndex] = items[other];
                         items[other] = swap;
                     }
-                    AppUtil.sort(board, spawns.items, 0, spawns.size);
+                    AppUtil.sort(board, spawns.elements, 0, spawns.size);
                     if (saved != null) {
                         saved.clear();
                         // two bytes for the count, sixteen per saved enemy
@@ -1289,10 +1290,10 @@ public final class GameScreen2 extends Activity {
                         int min = Math.min(spawns.size, capacity);
                         saved.writeShort(min);
                         for (int n = 0; n < min; n++) {
-                            Enemy enemy = (Enemy) spawns.items[n];
-                            long dataId = enemy.dataId;
-                            short tier = enemy.tier;
-                            byte slot = enemy.slot;
+                            Actor enemy = (Actor) spawns.elements[n];
+                            long dataId = enemy.idKey;
+                            short tier = enemy.extraFlags;
+                            byte slot = enemy.timeOffset;
                             // Positions are saved as whole units, dropping the fraction, and must
                             // fit in a short to read back the same.
                             int x = enemy.x >> 16;
@@ -1312,7 +1313,7 @@ public final class GameScreen2 extends Activity {
                 }
             }
         } else {
-            int variant = resourceGrowth.variant;
+            int variant = resourceGrowth.timer;
             int savedCount = saved.readShort();
             spawns.clear();
             spawns.ensureCapacity(savedCount);
@@ -1322,31 +1323,31 @@ public final class GameScreen2 extends Activity {
                 int slot = saved.readShort();
                 int x = saved.readShort() << 16;
                 int y = saved.readShort() << 16;
-                Enemy template = (Enemy) App.findDatum(dataId);
+                Actor template = (Actor) GameApp.findObject(dataId);
                 // Entries whose data id no longer resolves are skipped. Facing still follows the
                 // saved index n.
                 if (template != null) {
-                    Enemy enemy = (Enemy) template.copy();
-                    enemy.tier = (short) tier;
-                    enemy.slot = (byte) slot;
-                    enemy.spawn(variant, x, y, (n & 1) * 2 - 1);
+                    Actor enemy = (Actor) template.copy();
+                    enemy.extraFlags = (short) tier;
+                    enemy.timeOffset = (byte) slot;
+                    enemy.init(variant, x, y, (n & 1) * 2 - 1);
                     spawns.push(enemy);
                 }
             }
             // Rewound so the same saved list is replayed on the next start.
             saved.position = 0;
         }
-        board.spawnCursor = 0;
-        board.hostileCount = 0;
+        board.removedCount = 0;
+        board.totalCount = 0;
         for (int n = spawns.size - 1; n >= 0; n--) {
-            if (((Enemy) spawns.items[n]).countsForClear()) {
-                board.hostileCount++;
+            if (((Actor) spawns.elements[n]).isNotPlayer()) {
+                board.totalCount++;
             }
         }
         // The count of enemies needed for a clear is at least 1, even when none count.
-        board.hostileCount = Math.max(board.hostileCount, 1);
+        board.totalCount = Math.max(board.totalCount, 1);
         board.usedSize = 0;
-        board.limit = resourceGrowth.duration - resourceGrowth.current;
+        board.limit = resourceGrowth.total - resourceGrowth.current;
         board.flushQueue(false);
         targetX = world.levelWidth << 16;
         resetCamera();
@@ -1378,27 +1379,27 @@ public final class GameScreen2 extends Activity {
         }
         BaseScreen screen = view;
         Hero player = input;
-        int ratio = AppUtil.fixedDivide(player.hitCount, player.attackCount);
-        int comboTotal = player.comboTotal;
+        int ratio = AppUtil.fixedDivide(world.removedCount, world.totalCount);
+        int comboTotal = player.hitCounter;
         // rating is (hit ratio + 1) times (combo ratio + 3), scaled by 256. For example, a hit
         // ratio of 0.5 with no combos gives 1.5 * 3 = 4.5, which is rating 1152, and the score is
         // multiplied by 4.5.
-        int rating = AppUtil.fixedMultiply(ratio + 65536, (comboTotal > 0 ? AppUtil.fixedDivide(player.comboHits, comboTotal) : 0) + 196608) * 256 >> 16;
-        int score = AppUtil.getSlotValue(player.score) * rating / 256;
-        int bonus = AppUtil.getSlotValue(input.bonus);
+        int rating = AppUtil.fixedMultiply(ratio + 65536, (comboTotal > 0 ? AppUtil.fixedDivide(player.killCounter, comboTotal) : 0) + 196608) * 256 >> 16;
+        int score = AppUtil.getSlotValue(player.weaponEffect) * rating / 256;
+        int bonus = AppUtil.getSlotValue(input.armorEffect);
         Hero hero = input;
-        screen.layout(score, bonus, (AppUtil.getSlotValue(hero.timeBonus) >> 16) * hero.timeFactor / 256, immediate, victory);
+        screen.layout(score, bonus, (AppUtil.getSlotValue(hero.bodyEffect) >> 16) * hero.damageBonus / 256, immediate, victory);
         MusicPlayer.switchTo(746);
         // In mode 1 the results fade is skipped when returning to ModeScreen or when immediate is
         // set.
         if (gameMode == 1) {
             Activity previous = this.previous;
-            if (previous == ModeScreen.instance) {
-                App.host.setActivity(ModeScreen.instance);
+            if (previous == MainMenuScreen.instance) {
+                GameHost.instance.setActivity(MainMenuScreen.instance);
                 return;
             }
             if (immediate) {
-                App.host.setActivity(previous);
+                GameHost.instance.setActivity(previous);
                 return;
             }
         }
@@ -1410,20 +1411,20 @@ public final class GameScreen2 extends Activity {
             BaseScreen results = view;
             int color = victory ? 16777215 : 11141120;
             GameScreen3 fade = this.fadeOverlay;
-            fade.color = color;
-            fade.from = this;
-            fade.to = results;
+            fade.bgColor = color;
+            fade.parentScreen = this;
+            fade.nextScreenObj = results;
             setActive(false);
-            fade.phase = 1;
-            fade.current = fade.from;
-            fade.startTime = GameHelpers.toTimeUnits(1);
-            int duration = fade.duration = GameHelpers.toTimeUnits(20);
-            fade.elapsed = 0;
-            fade.alpha = 255;
-            fade.level = AppUtil.lerpInt(0, 255, fade.startTime, duration);
-            App.host.activity = fade;
+            fade.mode = 1;
+            fade.currentScreen = fade.parentScreen;
+            fade.fadeAlpha = GameHelpers.toScreenUnits(1);
+            int duration = fade.fadeDuration = GameHelpers.toScreenUnits(20);
+            fade.transitionProgress = 0;
+            fade.fadeStartAlpha = 255;
+            fade.fadeCurrentAlpha = AppUtil.lerpInt(0, 255, fade.fadeAlpha, duration);
+            GameHost.instance.activity = fade;
         } else {
-            App.host.setActivity(view);
+            GameHost.instance.setActivity(view);
         }
     }
 
@@ -1490,7 +1491,7 @@ public final class GameScreen2 extends Activity {
         ChildHolder[] items = ((ItemList) Datum.table[1240]).items;
         TriggerPlacement placement = (TriggerPlacement) items[items.length - eventIndex];
         Animator activator = (Animator) placement.child;
-        ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.pool.copy();
+        ProximityTrigger trigger = (ProximityTrigger) ProximityTrigger.INSTANCE.copy();
         AnimatedMesh icon = placement.icon;
         String title = placement.title;
         String text = placement.text;
@@ -1528,12 +1529,12 @@ public final class GameScreen2 extends Activity {
         int width = screenWidth = GameHost.viewportWidth;
         int height = screenHeight = GameHost.viewportHeight;
         ScoreHud hud = overlay;
-        hud.top = height - 40;
+        hud.rowY = height - 40;
         // Centres the button row. For example, width 800 with 3 buttons gives (800 - 180 + 60) / 2
         // = 340.
-        hud.left = (width - hud.buttonCount * 60 + 60) / 2 << 16;
+        hud.scrollTarget = (width - hud.shown * 60 + 60) / 2 << 16;
         background.rescale();
-        Widget dlg = dialog;
+        LevelResultScreen dlg = dialog;
         if (dlg != null) {
             dlg.layout();
         }
@@ -1693,28 +1694,28 @@ public final class GameScreen2 extends Activity {
         GameRegistry.clear(bg.clearColor);
         int worldY = maxCameraY - cameraY;
         // The far layer scrolls at farParallax and wraps at wrapWidth.
-        int mod = AppUtil.fixedMultiply(cameraX, bg.farParallax) % bg.wrapWidth;
-        int y1 = (bg.farOffset << 16) + worldY;
-        Transform2D transform2D0 = bg.farTransform;
+        int mod = AppUtil.fixedMultiply(cameraX, bg.farParallax) % bg.fixedScale;
+        int y1 = (bg.offsetX << 16) + worldY;
+        Transform2D transform2D0 = bg.scaleVector;
         // 1.5258789E-5 is 1/65536, turning 16.16 into float.
         transform2D0.m02 = -mod * 1.5258789E-5f;
         transform2D0.m12 = y1 * 1.5258789E-5f;
         GameRegistry.setTransform(transform2D0);
         // Holds the previous flag state so it can be put back after the background is drawn.
-        boolean savedFlags = GameRegistry.setFiltering(bg.filtering);
+        boolean savedFlags = GameRegistry.setFiltering(bg.scaled);
         GameRegistry.setColor(bg.quadBuffer);
         GameRegistry.setSource(bg.texture);
         GameRegistry.bindVertexBuffer(ScaledBackground.quad, 0);
         GameRegistry.drawQuadAt(0);
         int y1b = AppUtil.fixedMultiply(cameraX, bg.nearParallax);
         int yy1b = cameraY;
-        Transform2D transform2D1 = bg.nearTransform;
+        Transform2D transform2D1 = bg.pointA;
         transform2D1.m02 = -y1b * 1.5258789E-5f;
         transform2D1.m12 = -yy1b * 1.5258789E-5f;
         bg.topLayer.drawLayer(transform2D1, y1b);
         bg.bottomLayer.drawLayer(transform2D1, y1b);
         GameRegistry.setFiltering(savedFlags);
-        bg.owner.flush();
+        bg.owner.onUpdate();
         GameRegistry.translate(-cameraX, -cameraY);
         for (int i4 = 0; i4 < 6; i4++) {
             spriteBuckets[i4] = null;
@@ -1737,7 +1738,7 @@ public final class GameScreen2 extends Activity {
             Hero player = GameScreen2.input;
             AnimatedMesh shieldMesh = AnimatedMesh.instances[1366];
             ColorState cs = GameHelpers.vecA;
-            int shieldX = player.hp;
+            int shieldX = player.lastAction;
             int shieldY = screenHeight - 50;
             shieldY <<= 16;
             int shieldFlags = player.resetFlags;
@@ -1751,7 +1752,7 @@ public final class GameScreen2 extends Activity {
             cs.translateY = shieldY;
             shieldMesh.drawWithState(1, cs, outlineAngle2);
         }
-        overlay.draw();
+        overlay.paint();
         Widget dlg = dialog;
         if (dlg != null) {
             dlg.paint();

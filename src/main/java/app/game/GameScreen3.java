@@ -17,7 +17,7 @@ import mojo.Sprites;
 public final class GameScreen3 extends Activity {
     public int mode = 0;
     public Activity currentScreen;
-    public TargetScreen nextScreenObj;
+    public BaseScreen nextScreenObj;
     public GameScreen2 parentScreen;
     
     public int bgColor;
@@ -41,7 +41,7 @@ public final class GameScreen3 extends Activity {
         if (this.fadeAlpha > this.fadeDuration) {
             if (this.mode == 1) {
                 this.parentScreen.setVisible(false);
-                this.parentScreen.setPaused(true);
+                this.parentScreen.setPaused(true, false);
                 // The old screen is hidden and paused first, so the collection can enqueue its
                 // released references before the queue is drained.
                 System.gc();
@@ -54,8 +54,8 @@ public final class GameScreen3 extends Activity {
                     ((ResourceHandle) Platform.pendingReleases.remove(reference)).release();
                     reference.clear();
                 }
-                TargetScreen screen = this.nextScreenObj;
-                screen.setPaused(false);
+                BaseScreen screen = this.nextScreenObj;
+                screen.setSuspended(false);
                 screen.setVisible(true);
                 this.mode = 2;
                 this.currentScreen = screen;
@@ -69,7 +69,7 @@ public final class GameScreen3 extends Activity {
             } else if (this.mode == 2) {
                 this.mode = 0;
                 GameHost.instance.activity = this.nextScreenObj;
-                this.nextScreenObj.onShow(true);
+                this.nextScreenObj.setActive(true);
             }
         } else {
             this.currentScreen.update();

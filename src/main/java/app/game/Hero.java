@@ -125,6 +125,9 @@ public final class Hero extends GameEngine {
     public short hitsRemaining;
     public int lastPosY;
     public int lastStatTick;
+    /** x of the touch arrows (GameScreen2.render), set with the split x by Board.onActivate. */
+    public int lastAction;
+    public int fixedSpeed;
     public int lastLevel;
     public int tickCount;
     public int lastHitFlags;

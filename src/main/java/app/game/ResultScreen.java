@@ -81,8 +81,8 @@ public final class ResultScreen extends Widget {
     PiecewiseCurve curve = (PiecewiseCurve) Datum.table[10];
     // curve.lastKey must convert to at least one frame, or the modulo divides by zero. The pulse
     // repeats every duration frames, scaled by 1.4.
-    int duration = Clock.toFrames(curve.lastKey);
-    float scale = curve.interpolate(Clock.toTime(GameHost.inputCounter % duration)) * 1.4f;
+    int duration = GameHelpers.toScreenUnits(curve.lastKey);
+    float scale = curve.interpolate(GameHelpers.toFloatUnits(GameHost.inputCounter % duration)) * 1.4f;
 
     Transform2D base = tmpColor;
     base.m00 = scale;

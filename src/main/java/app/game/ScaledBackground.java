@@ -6,6 +6,7 @@ import mojo.GameRegistry;
 import mojo.GameHost;
 import mojo.GeometryData;
 import mojo.Texture;
+import mojo.TextureTarget;
 import game.render.Transform2D;
 
 public final class ScaledBackground extends Datum {
@@ -14,7 +15,7 @@ public final class ScaledBackground extends Datum {
     public int height;
     public float scale;
     public ItemList atlas;
-    public Drawable canvas;
+    public TextureTarget texture;
     public int fixedScale;
     public final int invalidIndex;
     public boolean scaled;
@@ -27,6 +28,12 @@ public final class ScaledBackground extends Datum {
     public int originX;
     public int originY;
     public MapLayer owner;
+    public int clearColor;
+    /** 16.16 scroll factors of the far quad and the near tile layers. */
+    public int farParallax;
+    public int nearParallax;
+    /** The far quad's colour (Drawable.packColor). */
+    public int quadBuffer;
 
     public ScaledBackground() {
         super();
@@ -42,7 +49,7 @@ public final class ScaledBackground extends Datum {
      * and rebuilding both layers every call.
      */
     public final void rescale() {
-        if (canvas == null) {
+        if (texture == null) {
             return;
         }
         float newScale = GameHost.viewportHeight;

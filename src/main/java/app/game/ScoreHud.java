@@ -56,7 +56,7 @@ public final class ScoreHud extends Widget {
          y += 30 + UiTheme.rowHeight * 2;
          boolean selected = this.highlight > 0;
          int colorArg = this.highlight;
-         Widget.backdrop.drawPanel(0, 0, x, y, selected, colorArg);
+         Widget.backdrop.drawSlider(0, 0, x, y, selected, colorArg);
 
          AnimatedMesh pulse = AnimatedMesh.instances[1375];
          int drawX = UiTheme.itemHeight + 12;
@@ -149,7 +149,7 @@ public final class ScoreHud extends Widget {
    }
 
    @Override
-   public final void tick() {
+   public final void onDetach() {
       Animator pulse = this.pulse;
       int touch = GameHost.touchCounter;
       if(!pulse.step(touch)) {

@@ -14,7 +14,7 @@ public final class SpawnZone extends ChildHolder {
     public boolean onGround;
     public int width;
     public int heightRange;
-    public SpawnTable table;
+    public FrameTable table;
     public int mask;
     public final ObjectStack pending = new ObjectStack();
 

@@ -29,7 +29,7 @@ public final class SpriteBatch extends Base {
 
 	public final Transform2D transform = new Transform2D();
 
-	public final void drawSegment(Transform2D matrix, int depthKey) {
+	public final void drawLayer(Transform2D matrix, int depthKey) {
 
 		// maxDepth is -1 after an empty build, so every nonnegative key returns here.
 		if ((depthKey >> 16) > maxDepth) {

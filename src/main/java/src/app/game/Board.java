@@ -14,9 +14,9 @@ import mojo.GameHost;
  */
 public final class Board extends GameObject {
     public static long lastTick;
-    public static final int[] levelBits = new int[32];
-    public static final int[] rowBits = new int[64];
-    public static final int[] columnBits = new int[8];
+    public static final int[] weights = new int[32];
+    public static final int[] candidates = new int[64];
+    public static final int[] pickedTables = new int[8];
 
     /** Objects waiting for free budget before they are activated. */
     public final ObjectStack removalQueue = new ObjectStack();
@@ -39,7 +39,11 @@ public final class Board extends GameObject {
 
     public int cursorState;
 
-    public SpawnZone[] slots;
+    public SpawnZone[] spawnZones;
+    /** Bit n set: the level has a spawn zone in lane n. */
+    public int zoneMask;
+    /** Pixel width of the tile layer. */
+    public int levelWidth;
 
     /** Budget taken by active objects. */
     public int usedSize;
@@ -76,7 +80,7 @@ public final class Board extends GameObject {
             Object top;
             // Peeks at the top without popping; an empty stack gives null and ends the loop.
             if (size > 0) {
-                Object[] items = queue.items;
+                Object[] items = queue.elements;
                 size--;
                 top = items[size];
             } else {
@@ -123,9 +127,9 @@ public final class Board extends GameObject {
      */
     @Override
     public final void onActivate() {
-        // world.entry.position is used as both spawn and current x; y comes from the fine grid
+        // world.child.posX is used as both spawn and current x; y comes from the fine grid
         // under it.
-        int heroWidth = world.entry.position;
+        int heroWidth = world.child.posX;
         int heroY = getLeftBound(heroWidth);
         Hero input1 = GameScreen2.input;
         MapData heroData = (MapData) Datum.table[765];
@@ -158,7 +162,7 @@ public final class Board extends GameObject {
         // 16.16 fixed point.
         input1.stompState = (int) (281474976710656L / 196608 >> 16);
 
-        input1.tickCount = input1.data.bonusY;
+        input1.landingFriction = input1.data.bonusY;
         AnimatedMesh.instances[0x19c].loadBounds();
         // Subtraction binds tighter than the shift, so this is (startY - top) << 16; boundsA is
         // read right after loadBounds on mesh 0x19c.
@@ -235,7 +239,7 @@ public final class Board extends GameObject {
      * @param distance right pixel X of the painted range
      * @param length   tile value to write
      */
-    public final void fillRange(int left, int distance, int length) {
+    public final void setBlockRange(int left, int distance, int length) {
         // Both ends are inclusive; fine cells are 8 pixels, coarse cells 128. Pixels 0..130 fill
         // fine cells 0..16 and coarse cells 0..1.
         int fineStart = left / 0x8;
