@@ -108,6 +108,12 @@ public class Activity extends Datum {
     }
 
     /**
+     * A character typed while a text prompt is open (Platform.dialogOpen).
+     */
+    public void textEntry(char ch) {
+    }
+
+    /**
      * Releasing key 2 (back) calls onBack.
      */
     public void keyReleased(int modifiers, int key) {

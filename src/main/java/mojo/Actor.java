@@ -61,10 +61,11 @@ public final class Actor extends Drawable {
     }
 
     /**
-     * Releases the texture; frames of an AnimationSet share their sheet's and are not disposed.
+     * Releases the texture, if any yet; frames of an AnimationSet share their sheet's and are not
+     * disposed.
      */
     @Override
     public final void dispose() {
-        texture.handle.release();
+        if (texture != null) texture.handle.release();
     }
 }

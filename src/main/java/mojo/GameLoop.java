@@ -346,6 +346,12 @@ public final class GameLoop extends Screen
             }
             this.keysDispatched = keysDispatched;
         }
+        // Typed characters go on after the keys, in the order they came.
+        int textCursor = this.textCursor;
+        while (this.textDispatched != textCursor) {
+            application.activity.textEntry(this.textBuffer[this.textDispatched]);
+            this.textDispatched = (this.textDispatched + 1) & 63;
+        }
     }
 
     public void displayChanged() {

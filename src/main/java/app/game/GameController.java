@@ -256,7 +256,7 @@ public final class GameController extends BaseScreen {
         }
         container.children[0] = widget;
         container.childCount++;
-        widget.parent = container;
+        widget.container = container;
     }
 
     public final void openShop(StageRecord shop) {
@@ -1464,7 +1464,7 @@ public final class GameController extends BaseScreen {
 
     public final void setButtonVisible(Widget button, boolean visible) {
         if (visible) {
-            if (button.parent == null) {
+            if (button.container == null) {
                 root.add(button);
                 if (button.isFocusable()) {
                     FocusContainer container = root;
@@ -2627,7 +2627,7 @@ public final class GameController extends BaseScreen {
             }
             Widget top = scriptDialog;
             while (true) {
-                Widget parent = top.parent;
+                Widget parent = top.container;
                 if (parent == null) {
                     break;
                 }

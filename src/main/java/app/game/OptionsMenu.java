@@ -146,6 +146,7 @@ public final class OptionsMenu extends MenuScreen {
                     // Any selectedAction other than 12 resets the battle instead.
                     if(this.selectedAction == 12) {
                         GameController.instance.newGame(true);
+                        GameController.instance.save();
                     }
                     else {
                         BattleScreen battle = BattleScreen.INSTANCE;
@@ -165,6 +166,7 @@ public final class OptionsMenu extends MenuScreen {
                         battle.misses = 0;
                         battle.shotCount = 0;
                         battle.pickTargets(battle.activeTargets, 0);
+                        GameHost.instance.dirty = true;
                     }
 
                     GameHost.instance.setOptionFlag(4, true);

@@ -192,6 +192,13 @@ extends MenuScreen {
     }
 
     @Override
+    public void textEntry(char ch) {
+        if (this.kind == 0) {
+            ((TextField)this.content).insert(ch);
+        }
+    }
+
+    @Override
     public int translateKey(int n2) {
         switch (this.kind) {
             default: {

@@ -45,6 +45,7 @@ public final class GlTextLayer extends TextBlock {
     if (indexCount == 0) return;
 
     GameRegistry.setProgram(shader);
+    GameRegistry.setColor(color);
     GameRegistry.setSource(texture);
     GameRegistry.bindIndexBuffer(indexBuffer, 0);
 

@@ -22,7 +22,11 @@ public final class ColorState {
         scaleY = (int) ((long) cos * sy >> 16);
     }
 
+    /**
+     * TransformSprite's form: its sinAngle is the x axis's x part (1.0 and 0 are the plain axis, as
+     * SpriteBatch and Projectile read them), so the pair goes to set in the same order.
+     */
     public final void setMatrix(int sin, int cos, int sx, int sy) {
-        set(cos, sin, sx, sy);
+        set(sin, cos, sx, sy);
     }
 }

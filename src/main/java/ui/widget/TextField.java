@@ -138,6 +138,21 @@ public final class TextField extends Widget {
         return true;
     }
 
+    /**
+     * Puts a typed character in at the cursor and moves the cursor past it.
+     */
+    public void insert(final char ch) {
+        final String text = getText();
+        buffer.data = (text.substring(0, cursor) + ch + text.substring(cursor)).toCharArray();
+        // As a preset text: no gap until the next deletion.
+        buffer.position = -1;
+        buffer.gapEnd = -1;
+        cursor++;
+        length++;
+        modified = true;
+        commit();
+    }
+
     public String getText() {
         final int total = length;
         // All text lies before the gap, so it is one contiguous run.

@@ -22,7 +22,8 @@ public class RenderMathTest {
         assertEquals(52, m.m10 * 11 + m.m11 * 20 + m.m13, 1e-4);
     }
 
-    // Projectile turns its body along its flight; TransformSprite passes sine first.
+    // Projectile turns its body along its flight; TransformSprite's default pair (1.0, 0) is the
+    // plain x axis, as SpriteBatch reads it.
     @Test
     public void fixedPointOrientationTurnsTheXAxisOntoTheDirection() {
         ColorState m = new ColorState();
@@ -33,8 +34,9 @@ public class RenderMathTest {
         assertEquals(0, m.scaleY);
         ColorState n = new ColorState();
         n.setMatrix(65536, 0, 2 << 16, 65536);
-        assertEquals(m.skewX, n.skewX);
-        assertEquals(m.skewY, n.skewY);
+        assertEquals(2 << 16, n.scaleX);
+        assertEquals(0, n.skewX);
+        assertEquals(65536, n.scaleY);
     }
 
     @Test
