@@ -662,7 +662,208 @@ def hero(w):
         w.d.extend(bytes(v & 0xFF for v in table))
 
 
+# ---------------------------------------------------------------- shaders (res/shaders)
+# GLSL ES 1.00 sources as blobs, then the programs Toolkit.startDeferred links by name
+SPRITE_V = """uniform mat4 u_matrix;
+uniform mat3 u_transform;
+uniform mat3 u_texMatrix;
+attribute vec2 a_position;
+attribute vec4 a_color;
+attribute vec2 a_texcoord;
+varying vec4 v_color;
+varying vec2 v_texcoord;
+void main() {
+    vec3 p = u_transform * vec3(a_position, 1.0);
+    gl_Position = u_matrix * vec4(p.xy, 0.0, 1.0);
+    v_color = a_color;
+    v_texcoord = (u_texMatrix * vec3(a_texcoord, 1.0)).xy;
+}
+"""
+SPRITE_F = """precision mediump float;
+uniform sampler2D u_texture;
+uniform vec4 u_color;
+uniform mat4 u_colorMatrix;
+varying vec4 v_color;
+varying vec2 v_texcoord;
+void main() {
+    gl_FragColor = u_colorMatrix * (texture2D(u_texture, v_texcoord) * v_color * u_color);
+}
+"""
+# separable resampling: u_params.xy is the direction, u_params.zw the source size in pixels
+def resample(weights):
+    taps = "\n".join("    c += texture2D(u_texture, v_texcoord + step * %.1f) * %s;" % (o, w) for o, w in weights)
+    return """precision mediump float;
+uniform sampler2D u_texture;
+uniform vec4 u_params;
+varying vec2 v_texcoord;
+void main() {
+    vec2 step = u_params.xy / u_params.zw;
+    vec4 c = vec4(0.0);
+%s
+    gl_FragColor = c;
+}
+""" % taps
+MAGIC_F = resample([(-1.0, "0.125"), (0.0, "0.75"), (1.0, "0.125")])
+BICUBIC_F = resample([(-1.5, "-0.0625"), (-0.5, "0.5625"), (0.5, "0.5625"), (1.5, "-0.0625")])
+# contrast adaptive sharpening: u_params.x strength, zw the size; u_params2.x the noise phase
+def sharpen(dither):
+    return """precision mediump float;
+uniform sampler2D u_texture;
+uniform vec4 u_params;
+uniform vec4 u_params2;
+varying vec2 v_texcoord;
+void main() {
+    vec2 px = 1.0 / u_params.zw;
+    vec4 c = texture2D(u_texture, v_texcoord);
+    vec4 n = texture2D(u_texture, v_texcoord + vec2(px.x, 0.0)) + texture2D(u_texture, v_texcoord - vec2(px.x, 0.0))
+        + texture2D(u_texture, v_texcoord + vec2(0.0, px.y)) + texture2D(u_texture, v_texcoord - vec2(0.0, px.y));
+    vec4 lo = min(c, n * 0.25);
+    vec4 hi = max(c, n * 0.25);
+    float amount = u_params.x * clamp(1.0 - (hi.g - lo.g), 0.0, 1.0);
+    gl_FragColor = clamp(c + (c - n * 0.25) * amount, 0.0, 1.0);%s
+}
+""" % ("""
+    float noise = fract(sin(dot(gl_FragCoord.xy, vec2(12.9898, 78.233)) + u_params2.x) * 43758.547);
+    gl_FragColor.rgb += (noise - 0.5) / 255.0;""" if dither else "")
+# figures: the pose of a vertex moves from its start to its end as u_params.x goes from 0 to 1
+FIGURES_V = """uniform mat4 u_matrix;
+uniform mat3 u_transform;
+uniform vec4 u_params;
+attribute vec4 a_position;
+attribute vec4 a_color0;
+attribute vec4 a_color1;
+attribute vec4 a_pose0;
+attribute vec4 a_pose1;
+varying vec4 v_color;
+varying vec2 v_texcoord;
+void main() {
+    float t = u_params.x;
+    vec2 scale = 1.0 + a_pose1.xy * t;
+    float angle = a_pose0.y * t;
+    vec2 q = a_position.xy - a_pose0.zw;
+    q = vec2(q.x * scale.x + q.y * a_pose0.x * t, q.y * scale.y);
+    q = vec2(q.x * cos(angle) - q.y * sin(angle), q.x * sin(angle) + q.y * cos(angle));
+    vec3 p = u_transform * vec3(a_pose0.zw + a_pose1.zw * t + q, 1.0);
+    gl_Position = u_matrix * vec4(p.xy, 0.0, 1.0);
+    v_color = mix(a_color0, a_color1, t);
+    v_texcoord = a_position.zw;
+}
+"""
+FIGURES_F = """precision mediump float;
+uniform sampler2D u_texture;
+uniform vec4 u_color;
+varying vec4 v_color;
+varying vec2 v_texcoord;
+void main() {
+    gl_FragColor = texture2D(u_texture, v_texcoord) * v_color * u_color;
+}
+"""
+blobs = [SPRITE_V, SPRITE_F, MAGIC_F, BICUBIC_F, sharpen(False), sharpen(True), FIGURES_V, FIGURES_F]
+SPRITE_KEYS = [("a_position", 0), ("a_color", 1), ("a_texcoord", 3)]
+COMMON = [("u_matrix", 0), ("u_transform", 1), ("u_color", 2), ("u_colorMatrix", 4), ("u_texMatrix", 5)]
+FILTER = [("u_params", 6), ("u_params2", 7)]
+TAGS = [("u_texture", 0)]
+programs = [
+    ("sprite", 0, 1, SPRITE_KEYS, COMMON, TAGS),
+    ("resample_magic", 0, 2, SPRITE_KEYS, COMMON + FILTER, TAGS),
+    ("resample_bicubic", 0, 3, SPRITE_KEYS, COMMON + FILTER, TAGS),
+    ("sharpen_cas", 0, 4, SPRITE_KEYS, COMMON + FILTER, TAGS),
+    ("sharpen_cas_dither", 0, 5, SPRITE_KEYS, COMMON + FILTER, TAGS),
+    ("figures", 6, 7, [("a_position", 0), ("a_color0", 1), ("a_color1", 2), ("a_pose0", 3), ("a_pose1", 4)],
+     [("u_matrix", 0), ("u_transform", 1), ("u_color", 2), ("u_params", 6)], TAGS),
+]
+
+
+def ascii(s):
+    b = s.encode("ascii"); return struct.pack(">H", len(b)) + b
+
+
+def shaders():
+    out = struct.pack(">H", len(blobs))
+    for b in blobs:
+        data = b.encode("ascii"); out += struct.pack(">i", len(data)) + data
+    out += struct.pack(">h", len(programs))
+    # motionCount shorts and 2 more bytes are skipped before the records
+    out += b"\0\0" * len(programs) + b"\0\0"
+    for name, v, f, keys, events, tags in programs:
+        out += ascii(name) + struct.pack(">hh", v, f)
+        for table in (keys, events, tags):
+            out += struct.pack(">h", len(table))
+            for n, slot in table:
+                out += ascii(n) + struct.pack(">BB", slot, 0)
+    save("shaders", out)
+
+
+# ---------------------------------------------------------------- text (4100 strings, 4098 layouts)
+# 4100: group i -> the strings TextTable.getString(i, j) returns (ASCII; NLS may translate them)
+GROUPS = {
+    1: ["A newer saved game was found online (level $1; this device: level $2). Load it?"],
+    2: ["An older saved game was found online (level $1; this device: level $2). Load it?"],
+    4: ["This is the last level of the free edition.", "Upgrade to play on."],
+    8: ["This needs premium access.", "Get premium access now?"],
+    9: ["Thank you! Tier 1 is unlocked."],
+    10: ["Thank you! Tier 2 is unlocked."],
+    11: ["Thank you! Tier 3 is unlocked."],
+    12: ["You are ambushed!", "Enemies block the way.", "Something stirs nearby."],
+    13: ["Are you sure?"],
+    14: ["SIGN IN", "Sign in to use achievements and leaderboards."],
+    15: ["Choose an upgrade."],
+    16: ["SKILLS"],
+    17: ["LEVEL UP!"],
+    18: ["The free edition ends at level 10.", "Upgrade to keep going."],
+    19: ["UPGRADE"],
+}
+
+# 4098: one Android-font layout (type 7, PaintFont) per TextLayout.layouts index: ascent, descent
+LAYOUTS = [(20, 5), (16, 4), (24, 6), (24, 6), (20, 5), (28, 7), (32, 8), (18, 5), (40, 10),
+           (22, 6), (22, 6), (22, 6), (18, 5)]
+
+
+def strings():
+    n = max(GROUPS) + 1
+    out = struct.pack(">h", n) + bytes(len(GROUPS.get(i, [])) for i in range(n))
+    return out + b"".join(ascii(s) for i in range(n) for s in GROUPS.get(i, []))
+
+
+def layouts():
+    out = struct.pack(">h", len(LAYOUTS)) + struct.pack(">%dh" % len(LAYOUTS), *[7] * len(LAYOUTS))
+    # each layout reads six presence bits from the bit words; value 2 says "descent given"
+    bits = 0
+    for i in range(len(LAYOUTS)):
+        bits |= 2 << (6 * i)
+    words = [(bits >> (32 * w)) & 0xFFFFFFFF for w in range((6 * len(LAYOUTS) + 31) // 32)]
+    out += struct.pack(">H", len(words)) + struct.pack(">%dI" % len(words), *words)
+    for ascent, descent in LAYOUTS:  # one variant each: ascent, descent bytes
+        out += struct.pack(">hbb", 1, ascent, descent)
+    return out
+
+
+# ---------------------------------------------------------------- sounds (RIFF WAVE, 16-bit PCM, mono)
+# effects at 22050 Hz, music at 44100 Hz (whole cycles, so a looped track joins without a click)
+# id: (sample rate, seconds, frequency Hz, amplitude, decays)
+SOUNDS = {
+    3072: (22050, 0.08, 880, 12000, True),   # menu and UI effects
+    3073: (22050, 0.15, 220, 12000, True),   # game effects
+    3300: (44100, 1.0, 220, 3000, False),    # music in game (playlist 745)
+    3301: (44100, 1.0, 330, 3000, False),    # music in menus (playlist 746)
+}
+
+
+def wav(rate, seconds, freq, amp, decays):
+    n = int(rate * seconds)
+    pcm = b"".join(struct.pack("<h", int(amp * (1 - i / n if decays else 1) *
+                                         math.sin(2 * math.pi * freq * i / rate))) for i in range(n))
+    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate * 2, 2, 16)
+    body = b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", len(pcm)) + pcm
+    return b"RIFF" + struct.pack("<I", len(body)) + body
+
+
 def main():
+    shaders()
+    save("4100", strings())
+    save("4098", layouts())
+    for id, spec in SOUNDS.items():
+        save("%d.wav" % id, wav(*spec))
     animation_sets()
     images()
     tile_maps()

@@ -13,6 +13,7 @@ import app.game.GameController;
 import app.game.InfoPanel;
 import app.game.MenuFixture;
 import app.game.StoreScreen;
+import app.menu.PurchaseScreen;
 import app.menu.TextTable;
 import app.game.MapData;
 import app.game.PacketVerifier;
@@ -141,6 +142,24 @@ public class BillingServiceTest {
         frame();
         assertSame(store.messageBox, store.rootPanel);
         assertEquals("Thanks", store.messageBox.label);
+    }
+
+    @Test
+    public void theTrialScreenBuysTheTrialOnlyWhenPaid() throws Exception {
+        MenuFixture.install();
+        readProducts("trial");
+        PurchaseScreen trial = new PurchaseScreen();
+        trial.handleMenuAction(1);
+        assertEquals("Requesting Purchase...", trial.messageBox.label);
+        frame();
+        frame();
+        assertEquals("Purchase Failed", trial.messageBox.label);
+
+        AppStore.paid = true;
+        trial.handleMenuAction(1);
+        frame();
+        frame();
+        assertEquals("Thank you for your support!", trial.messageBox.label);
     }
 
     @Test

@@ -453,7 +453,7 @@ public abstract class Actor extends GameEngine {
         if (scaledReset != 0) {
             accMax = scaledReset;
         }
-        // Pulls accumulatedVelocity toward 0 by at most |pendingVelocity| per cycle without
+        // Pulls scrollX toward 0 by at most |pendingVelocity| per cycle without
         // overshooting.
         scrollX += AppUtil.clampInt(-scrollX, -accMax, accMax);
         int totalVel = pendingVelocity + scrollX;

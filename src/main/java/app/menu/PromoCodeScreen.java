@@ -5,7 +5,6 @@ import mojo.Activity;
 import mojo.Base;
 import mojo.GameHost;
 import mojo.Platform;
-import ui.widget.Panel;
 import ui.widget.BoxLayout2;
 import ui.widget.Container;
 import ui.widget.FocusContainer;

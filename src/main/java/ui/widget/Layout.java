@@ -120,12 +120,6 @@ public abstract class Layout extends Base
         w.setBounds(x, y, itemWidth, itemHeight);
     }
 
-    /** Places w within the parent's bounds as its style says. */
-    public static void attach(final Container parent, final Widget w)
-    {
-        placeChild(w, parent.x, parent.y, parent.width, parent.height);
-    }
-
     public abstract void measure(final Container parent, final IntRect sz,
         final int maxWidth, final int maxHeight);
 

@@ -505,4 +505,72 @@ public class DarkHarvestTest {
         e.x = 345 << 16;
         assertFalse(e.isInMeleeRange(false));
     }
+
+    @Test
+    public void theSkillsGalleryShowsTheOwnedPerksInARowAndLeavesForTheShop() {
+        hub.stats.slotValues[3] = hub.stats.seed ^ 2;
+        hub.stats.slotValues[7] = hub.stats.seed ^ 1;
+        GameScreen.instance = null;
+        hub.onMenu();
+        GameScreen gallery = GameScreen.instance;
+        assertSame(gallery, GameHost.instance.activity);
+        assertEquals(2, gallery.pageCount);
+        assertSame(((MapData) Datum.table[765]).enemyTypes[7], gallery.pageItems[1].data);
+        // Cells 200 wide, 50 apart, from x 100; keys push the row and the opposite key stops it.
+        assertEquals(350, gallery.pageItems[1].bounds().x);
+        gallery.keyPressed(0, 11);
+        assertEquals(25 << 16, gallery.velocityX);
+        gallery.keyPressed(0, 12);
+        assertEquals(0, gallery.velocityX);
+        gallery.onBack();
+        assertSame(ShopScreen.instance(), GameHost.instance.activity);
+    }
+
+    @Test
+    public void aTriggerPopupShowsItsHintPausedUntilATap() {
+        MenuFixture.tap(hub, hub.infoPanel);
+        settle();
+        GameScreen2 fight = GameScreen2.instance;
+        TriggerPlacement hint = new TriggerPlacement();
+        Animator marker = new Animator();
+        marker.playFrom(5, 0);
+        hint.child = marker;
+        hint.title = "TIP";
+        hint.text = "Jump.";
+        ItemList hints = new ItemList();
+        hints.items = new ChildHolder[] {hint, new ChildHolder()};
+        Datum.table[1240] = hints;
+        // Counted from the end of the list: 2 is the first hint.
+        fight.triggerEvent(2);
+        assertTrue(fight.paused);
+        assertFalse(fight.showPauseOverlay);
+        assertEquals(2, fight.dialog.childCount);
+        assertEquals(16, fight.dialog.y);
+        fight.pointerDown(400, 300);
+        fight.pointerUp(400, 300);
+        assertFalse(fight.paused);
+        assertNull(fight.dialog);
+    }
+
+    @Test
+    public void aCloudSaveAgainstLocalProgressWaitsForTheChoiceThenReplacesIt() {
+        hub.level = 3;
+        hub.lastTime = 1000L;
+        app.util2.ByteBuffer2 cloud = new app.util2.ByteBuffer2(1024);
+        hub.saveState(cloud);
+        cloud.limit = cloud.position;
+        cloud.position = 0;
+        hub.level = 0;
+        hub.lastTime = 2000L;
+        hub.receiveRemoteState(cloud, 2);
+        assertTrue(hub.pendingLoad);
+        assertEquals(1, hub.loadDialog.kind);
+        // Offered once the info panel is up; "Use Cloud" replaces the local progress.
+        hub.update();
+        assertSame(hub.loadDialog, GameHost.instance.activity);
+        hub.onFocus(true);
+        assertFalse(hub.pendingLoad);
+        assertEquals(3, hub.level);
+        assertEquals(1000L, hub.lastTime);
+    }
 }

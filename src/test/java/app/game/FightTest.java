@@ -177,6 +177,17 @@ public class FightTest extends WildernessFixture {
     }
 
     @Test
+    public void anItemsModifierSetsAddsToOrMultipliesAStat() {
+        Modifier plate = new Modifier(0);
+        plate.offset = 3 << 16;
+        assertEquals(3 << 16, Hero.applyModifier(plate, 10 << 16));
+        plate.scale = 1;
+        assertEquals(13 << 16, Hero.applyModifier(plate, 10 << 16));
+        plate.scale = 2;
+        assertEquals(30 << 16, Hero.applyModifier(plate, 10 << 16));
+    }
+
+    @Test
     public void aStompedFlyerHeadsForTheHerosBodyHeight() {
         ChaserActor bat = new ChaserActor();
         bat.steering = new Emitter();

@@ -93,6 +93,17 @@ public class GameControllerTest extends WildernessFixture {
     }
 
     @Test
+    public void xpThatReachesTheNextLevelRaisesItAndGivesASkillPoint() {
+        LevelProgress player = map.playerState;
+        int points = AppUtil.getSlotValue(player.counter);
+        AppUtil.setSlotValue(map.pendingXp, LevelProgress.thresholds[1]);
+        frames(199);
+        assertEquals(0, AppUtil.getSlotValue(map.pendingXp));
+        assertEquals(1, AppUtil.getSlotValue(player.mode));
+        assertEquals(points + 1, AppUtil.getSlotValue(player.counter));
+    }
+
+    @Test
     public void travelReachesItsGoalUnlessAnEncounterStandsOnTheWay() {
         map.travelTo(town);
         assertEquals(3, map.state);

@@ -27,7 +27,8 @@ public class MainMenuScreen2Test {
     public void optionsAndAboutOpenTheirScreens() {
         GameController.instance = new GameController();
         AppUtil.handleToSlot = new short[1];
-        AppUtil.slotValues = new int[1];
+        // a stored value is XORed with the key the other tests leave: the bare key reads as 0
+        AppUtil.slotValues = new int[] { AppUtil.xorKey };
         SettingsMenu about = new SettingsMenu();
         SettingsMenu.current = about;
         MainMenuScreen2 menu = new MainMenuScreen2();
@@ -44,6 +45,30 @@ public class MainMenuScreen2Test {
         tap(menu, items.children[3]);
         assertSame(about, GameHost.transition.incoming);
         assertSame(menu, about.previous);
+    }
+
+    @Test
+    public void storyPagesTurnOnATapOrKey13AndTheLastClosesToTheNextScreen() {
+        IntroScreen intro = new IntroScreen();
+        IntroScreen.titleFont = UiTheme.baseFont.createRenderer();
+        intro.pages = new String[] {"one", "two"};
+        intro.previous = new SettingsMenu();
+        host.activity = intro;
+        int[] events = new int[1];
+        intro.addListener((id, source, data) -> events[0]++);
+        intro.pageIndex = -1;
+        intro.nextPage();
+        intro.openedAt = GameHelpers.scaledHeight() - 29;
+        intro.keyReleased(0, 13);
+        assertEquals(0, intro.pageIndex);
+        intro.openedAt -= 1;
+        intro.pointerDown(10, 10);
+        intro.pointerUp(10, 10);
+        assertEquals(1, intro.pageIndex);
+        assertEquals(0, events[0]);
+        intro.keyReleased(0, 13);
+        assertEquals(1, events[0]);
+        assertSame(intro.previous, GameHost.transition.incoming);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Play Games through the local stand-in: sign-in, achievements, scores, cloud saves, sign-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,20 @@ public class GoogleSignInHelperTest {
 
         helper.updateAchievementProgress(1, 1);
         assertTrue(once.unlocked);
+    }
+
+    @Test
+    public void aSingleGameCenterActionOpensAchievementsOrLeaderboardsAtOnce() throws Exception {
+        signIn();
+        ShadowActivity activity = shadowOf(Platform.activity);
+        helper.flags = 1 << 3;
+        GameCenterMenu.openMenu(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("games.SHOW_ACHIEVEMENTS", activity.getNextStartedActivityForResult().intent.getAction());
+        helper.flags = 1 << 2;
+        GameCenterMenu.openMenu(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("games.SHOW_LEADERBOARDS", activity.getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -101,6 +101,12 @@ public class SoundSystemTest {
             waitFor(() -> effect.voice != null);
             Thread.sleep(100);
             assertTrue(effect.isPlaying());
+            // the activity's pause holds the voices until it resumes
+            SoundVoice voice = effect.voice;
+            SoundSystem.pause();
+            waitFor(() -> !voice.isActive());
+            SoundSystem.resume();
+            waitFor(voice::isActive);
             AudioManager.onPauseMenu();
             waitFor(() -> !effect.isPlaying());
         } finally {

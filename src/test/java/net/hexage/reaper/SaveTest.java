@@ -14,7 +14,9 @@ import app.game.GameController;
 import app.game.MainMenuScreen2;
 import app.game.OptionsMenu;
 import app.util.AppUtil;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.crypto.Mac;
@@ -110,6 +112,13 @@ public class SaveTest {
         Start.await(() -> MainMenuScreen2.current != null
                 && GameHost.instance.activity == MainMenuScreen2.current);
         File save = controller.get().getFileStreamPath("1");
+        // the settings file: a short count, then UTF key and value pairs; here the install id
+        try (DataInputStream settings = new DataInputStream(
+                new FileInputStream(controller.get().getFileStreamPath("settings")))) {
+            assertEquals(1, settings.readShort());
+            assertEquals("net.hexage.udid", settings.readUTF());
+            assertEquals(Platform.deviceId, settings.readUTF());
+        }
         BattleScreen battle = BattleScreen.INSTANCE;
         int[] fresh = new int[1];
         onGameThread(() -> {
@@ -117,6 +126,7 @@ public class SaveTest {
             GameController.instance.playerState.addTime(500);
             GameController.instance.save();
             battle.level = 4;
+            GameApp.musicVolume = 40;
         });
         backgroundAndBack();
         assertFalse(controller.get().getFileStreamPath("1.tmp").exists());
@@ -140,6 +150,7 @@ public class SaveTest {
             restart();
             assertEquals(4, battle.level);
             assertEquals(fresh[0] + 500, gold());
+            assertEquals(40, GameApp.musicVolume);
             // changed anywhere or cut short, a save is refused
             for (int i = 0; i < saved.length; i++) {
                 byte[] tampered = saved.clone();
