@@ -2,16 +2,29 @@ package app.game;
 
 import static app.game.MenuFixture.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import app.menu.ConfirmDialog;
+import app.menu.ConfirmDialog2;
+import app.menu.PromoCodeScreen;
 import app.menu.SettingsMenu;
+import app.menu.TextTable;
 import app.util.AppUtil;
 import app.util2.TextBuilder;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import mojo.Datum;
+import mojo.EventSource;
 import mojo.GameHost;
+import mojo.Platform;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import ui.widget.Container;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +82,93 @@ public class MainMenuScreen2Test {
         intro.keyReleased(0, 13);
         assertEquals(1, events[0]);
         assertSame(intro.previous, GameHost.transition.incoming);
+    }
+
+    @Test
+    public void theModeMenuOpensTheWildernessAndDarkHarvestOnlyFromTierThree() {
+        GameController.instance = new GameController();
+        AppUtil.handleToSlot = new short[1];
+        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        TextTable.offsets = new int[11];
+        TextTable.offsets[8] = 1 << 16;
+        TextTable.strings = new String[] {"Dark Harvest is premium"};
+        TextTable.loaded = new int[1];
+        BattleScreen battle = BattleScreen.INSTANCE = new BattleScreen();
+        MainMenuScreen menu = new MainMenuScreen();
+        menu.initRoot();
+        // WILDERNESS, DARK HARVEST, REPLAY TUTORIAL, GAMEPAD CONTROLS
+        Container items = menu.contentPanel;
+
+        host.activity = menu;
+        tap(menu, items.children[0]);
+        assertSame(GameController.instance, GameHost.transition.incoming);
+        assertSame(menu, GameController.instance.previous);
+        host.activity = menu;
+        tap(menu, items.children[1]);
+        ConfirmDialog prompt = (ConfirmDialog) GameHost.transition.incoming;
+        assertEquals("PREMIUM ACCESS", prompt.title);
+        assertSame(menu, prompt.previous);
+        GameController.instance.setTier(3, false);
+        // a press within 792 ticks of the last tap is ignored
+        GameHost.inputCounter += 792;
+        host.activity = menu;
+        tap(menu, items.children[1]);
+        assertSame(battle, GameHost.transition.incoming);
+    }
+
+    @Test
+    public void theControlsHelpShowsItsPictureAndATapOrKey13ClosesBackToTheMenu() throws Exception {
+        // the image decoder as Toolkit starts it (ImageLoader is package-private)
+        Platform.context = RuntimeEnvironment.getApplication();
+        Field loader = Platform.class.getField("imageLoader");
+        Constructor<?> make = loader.getType().getDeclaredConstructor();
+        make.setAccessible(true);
+        loader.set(null, make.newInstance());
+        Method init = loader.getType().getDeclaredMethod("nativeInit");
+        init.setAccessible(true);
+        init.invoke(null);
+        MenuButton touch = new MenuButton(), pad = new MenuButton();
+        Datum.table[591] = touch;
+        Datum.table[593] = pad;
+        pad.assetId = 1056;
+        MainMenuScreen menu = new MainMenuScreen();
+        menu.initRoot();
+        host.activity = menu;
+        tap(menu, menu.contentPanel.children[3]);
+
+        assertSame(pad, GameHost.transition.incoming);
+        pad.setActive(true);
+        assertTrue(pad.image.width > 0);
+        pad.keyPressed(0, 13);
+        assertSame(touch, GameHost.transition.incoming);
+        pad.setActive(false);
+        assertNull(pad.image);
+        touch.pointerDown(400, 240);
+        touch.pointerUp(400, 240);
+        assertSame(menu, GameHost.transition.incoming);
+    }
+
+    @Test
+    public void thePromoCodeScreenAsksForTheUsernameInGameAndShowsTheNewOne() {
+        Datum.table[744] = new TiledBackground();
+        ((TiledBackground) Datum.table[744]).atlas = mojo.Actor.imageSet.frameCache[0];
+        // no native input dialog: the in-game prompt asks
+        Platform.flags = 1 << 4;
+        PromoCodeScreen promo = PromoCodeScreen.instance;
+        // as OptionsMenu's event 2 opens it
+        host.activity = OptionsMenu.INSTANCE;
+        host.attachActivity(promo);
+        promo.setActive(true);
+        assertEquals("-", promo.form.hint.text);
+
+        host.activity = promo;
+        tap(promo, promo.form.inputField);
+        ConfirmDialog2 prompt = (ConfirmDialog2) GameHost.transition.incoming;
+        assertEquals("Username", prompt.message);
+        assertEquals("-", prompt.payload);
+        ((EventSource) prompt.listener).dispatchEvent(0, "bob");
+        assertEquals("bob", promo.form.text);
+        assertEquals("bob", promo.form.hint.text);
     }
 
     @Test
