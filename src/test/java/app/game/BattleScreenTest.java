@@ -14,14 +14,7 @@ public class BattleScreenTest {
     /** The slot table GameLoop sets up before any progress is made. */
     @Before
     public void slots() {
-        AppUtil.slotCount = 0;
-        AppUtil.slotValues = new int[16];
-        AppUtil.handleToSlot = new short[16];
-        AppUtil.freeSlots = new short[16];
-        for (short handle = 0; handle < 16; handle++) {
-            AppUtil.handleToSlot[handle] = -1;
-            AppUtil.freeSlots[handle] = handle;
-        }
+        MenuFixture.resetSlots(16);
     }
 
     private static BattleScreen hub(MapData map) {

@@ -53,14 +53,7 @@ public class DarkHarvestTest {
      */
     @Before
     public void world() {
-        AppUtil.slotCount = 0;
-        AppUtil.slotValues = new int[64];
-        AppUtil.handleToSlot = new short[64];
-        AppUtil.freeSlots = new short[64];
-        for (short h = 0; h < 64; h++) {
-            AppUtil.handleToSlot[h] = -1;
-            AppUtil.freeSlots[h] = h;
-        }
+        MenuFixture.resetSlots(64);
         GameHost.instance = MenuFixture.install();
         GameHost.frameCounter = 1;
         mojo.Platform.context = org.robolectric.RuntimeEnvironment.getApplication();

@@ -12,14 +12,7 @@ public class LevelProgressTest {
     // The AppUtil slots as GameLoop.workStart sets them up, and a map of 30 perks capped at 5.
     private static LevelProgress fresh() {
         AppUtil.xorKey = 0x5a5a1234;
-        AppUtil.slotCount = 0;
-        AppUtil.slotValues = new int[16];
-        AppUtil.handleToSlot = new short[16];
-        AppUtil.freeSlots = new short[16];
-        for (int i = 0; i < 16; i++) {
-            AppUtil.handleToSlot[i] = -1;
-            AppUtil.freeSlots[i] = (short) i;
-        }
+        MenuFixture.resetSlots(16);
         MapData map = new MapData();
         map.enemyTypes = new ChapterData[30];
         for (int i = 0; i < 30; i++) {

@@ -1,6 +1,7 @@
 package app.game;
 
 import app.mesh.AnimationSet;
+import app.util.AppUtil;
 import mojo.Activity;
 import mojo.Actor;
 import mojo.Datum;
@@ -13,6 +14,18 @@ import ui.widget.Widget;
 
 /** What the loader leaves for the menus: fonts, theme, images, the host and the click sound. */
 public final class MenuFixture {
+    /** The AppUtil slot table as GameLoop.workStart sets it up, with n handles. */
+    public static void resetSlots(int n) {
+        AppUtil.slotCount = 0;
+        AppUtil.slotValues = new int[n];
+        AppUtil.handleToSlot = new short[n];
+        AppUtil.freeSlots = new short[n];
+        for (short handle = 0; handle < n; handle++) {
+            AppUtil.handleToSlot[handle] = -1;
+            AppUtil.freeSlots[handle] = handle;
+        }
+    }
+
     public static GameApp install() {
         GameHost.viewportWidth = 800;
         GameHost.viewportHeight = 480;

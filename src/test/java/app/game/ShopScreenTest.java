@@ -48,14 +48,7 @@ public class ShopScreenTest {
 
     /** What the loader and a new game leave: slots, catalogue, hero map and a fresh player. */
     public static LevelProgress newGame() {
-        AppUtil.slotCount = 0;
-        AppUtil.slotValues = new int[32];
-        AppUtil.handleToSlot = new short[32];
-        AppUtil.freeSlots = new short[32];
-        for (short handle = 0; handle < 32; handle++) {
-            AppUtil.handleToSlot[handle] = -1;
-            AppUtil.freeSlots[handle] = handle;
-        }
+        MenuFixture.resetSlots(32);
         MapData map = new MapData();
         map.triggers = new Modifier[0];
         map.enemyTypes = new ChapterData[30];

@@ -3,7 +3,6 @@ package app.game;
 import app.mesh.AnimatedMesh;
 import app.mesh.AnimationSet;
 import app.mesh.TileMap;
-import app.util.AppUtil;
 import game.assets.TextLayout;
 import java.util.Arrays;
 import mojo.Datum;
@@ -55,14 +54,7 @@ public abstract class WildernessFixture {
     /** The loader's leftovers the map reads: fonts, meshes, the figure sheet, a shader. */
     @Before
     public void world() throws ReflectiveOperationException {
-        AppUtil.slotCount = 0;
-        AppUtil.slotValues = new int[64];
-        AppUtil.handleToSlot = new short[64];
-        AppUtil.freeSlots = new short[64];
-        for (short h = 0; h < 64; h++) {
-            AppUtil.handleToSlot[h] = -1;
-            AppUtil.freeSlots[h] = h;
-        }
+        MenuFixture.resetSlots(64);
         app = MenuFixture.install();
         GameHost.instance = app;
         TextLayout.layouts = new TextLayout[13];
