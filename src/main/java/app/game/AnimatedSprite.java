@@ -50,8 +50,8 @@ public class AnimatedSprite extends Actor {
         this.y = animator.posY;
         this.movement.assign(animator);
 
-        this.startX2 = animator.posX;
-        this.startY2 = animator.posY;
+        this.startX2 = animator.scaleX;
+        this.startY2 = animator.scaleY;
 
         this.nextEffectTime = -1;
         this.active = true;

@@ -51,8 +51,8 @@ public final class DelayedMove extends Actor {
 				int x = this.x;
 				int y = this.y;
 				Animator movement = this.movement;
-				int startX = movement.posX;
-				int startY = movement.posY;
+				int startX = movement.scaleX;
+				int startY = movement.scaleY;
 				layer.offsetX = x;
 				layer.offsetY = y;
 				// 524288 is 8 << 16 per unit of speedScale, and -917504 is -14 << 16.
@@ -60,10 +60,10 @@ public final class DelayedMove extends Actor {
 				layer.speedY = -917504;
 				Animator renderer = layer.renderer;
 				renderer.alpha = 4;
-				renderer.setPosition(startX, startY);
+				renderer.setScale(startX, startY);
 				renderer.setPosition(x, y);
 				renderer.blendMode = 1;
-				// The spawned layer starts at the mover's origin and is aimed at the object's last
+				// The spawned layer takes the mover's scale and starts at the object's last
 				// position.
 				renderer.playFrom(spriteId, 1);
 				GameScreen2.instance.addNode(layer);

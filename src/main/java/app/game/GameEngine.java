@@ -104,7 +104,7 @@ public abstract class GameEngine extends GameObject {
 			if (transform != null) {
 				int originX = (int) ((float) offsetX * transform.m00);
 				int originY = (int) ((float) offsetY * transform.m11);
-				this.movement.setPosition(originX, originY);
+				this.movement.setScale(originX, originY);
 			}
 
 		}

@@ -972,8 +972,8 @@ public final class GameScreen2 extends Activity {
                             creature.x = anchor.posX;
                             creature.y = anchor.posY;
                             creature.movement.assign(anchor);
-                            creature.effectOffsetX = anchor.posX;
-                            creature.effectOffsetY = anchor.posY;
+                            creature.effectOffsetX = anchor.scaleX;
+                            creature.effectOffsetY = anchor.scaleY;
                             creature.nextEffectTime = -1;
                             creature.active = true;
                             creature.setPosition(64, 0);
