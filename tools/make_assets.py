@@ -308,9 +308,20 @@ def refs(w, l):
         w.h(r)
 
 
-def script(t, *records):
-    """A SlotListData of script records (type, body); returns its index."""
-    return t.add(76, lambda w, l=[t.add(type, body) for type, body in records]: refs(w, l))
+def script(t, *records, index=None):
+    """A SlotListData of script records (type, body), at index or the next free one; returns it."""
+    l = [t.add(type, body) for type, body in records]
+    return t.add(76, lambda w: refs(w, l)) if index is None else t.put(index, 76, lambda w: refs(w, l))
+
+
+def encounter(w, width, timeout, coords, indices, board, layer=None):
+    """A SpriteData (an encounter) in its reader's order and names; layer is optional."""
+    w.b(width)
+    w.b(timeout)
+    w.shorts(coords)
+    w.shorts(indices)
+    w.opt(layer, w.b)
+    w.h(board)
 
 
 def say(text):
@@ -330,10 +341,9 @@ def record_table():
     for k in (NORMAL_HIT, SPECIAL_HIT):   # damage types: every armour bit keeps 100 %
         t.put(k, 52, lambda w: (w.bitn(0, 3), w.h(7), [(w.b(s), w.h(100)) for s in range(7)]))
     # sounds: sample 3072 for the menus, 3073 for the game; music 3300 in game, 3301 in menus
-    for k in UI_SOUNDS:
-        t.put(k, 72, lambda w: (w.bit(0), w.bit(0), w.h(1), w.h(3072), w.bit(0)))
-    for k in GAME_SOUNDS:
-        t.put(k, 72, lambda w: (w.bit(0), w.bit(0), w.h(1), w.h(3073), w.bit(0)))
+    for sounds, sample in ((UI_SOUNDS, 3072), (GAME_SOUNDS, 3073)):
+        for k in sounds:
+            t.put(k, 72, lambda w, sample=sample: (w.bit(0), w.bit(0), w.h(1), w.h(sample), w.bit(0)))
     for k, track in ((GAME_MUSIC, 3300), (MENU_MUSIC, 3301)):
         t.put(k, 73, lambda w, track=track: (w.bitn(0, 1), w.h(1), w.h(track), w.bitn(0, 1)))
     t.put(HERO, 53, hero)
@@ -510,8 +520,8 @@ def dark_harvest(t, shop, loot):
     t.put(DEFAULT_BATTLE, 47, board("harvest", first, (4, 8, 12)))
     field = t.add(47, board("field", open_field, ()))
     t.put(17, 44, lambda w: (w.shorts([shop, shop]), w.bytes([3, 4, 5]), w.h(2),
-                             w.b(0), w.b(60), w.shorts([10, 10]), w.shorts([96, 640]), w.bit(1), w.b(100), w.h(field),
-                             w.b(5), w.b(60), w.shorts([5, 10]), w.shorts([160, 960]), w.bit(1), w.b(100), w.h(DEFAULT_BATTLE)))
+                             encounter(w, 0, 60, [10, 10], [96, 640], field, 100),
+                             encounter(w, 5, 60, [5, 10], [160, 960], DEFAULT_BATTLE, 100)))
     t.put(18, 46, lambda w: w.shorts([table]))
     return field
 
@@ -583,12 +593,11 @@ def wilderness(t, shop, field):
         t.bodies[k] = lambda w, n=n, k=k, steps=steps: (
             w.a("quest%d" % n), w.bit(0), w.bit(0), w.h(starts.get(k, nothing)), w.h(ends.get(k, nothing)),
             refs(w, steps), w.a(["Clear the graveyard", "Find the old tower"][n] if n < 2 else "Quest %d" % n))
-    t.put(NEW_GAME, 76, lambda w, l=[t.add(*r) for r in (
-        say("Welcome to the Wilderness."),
-        (89, lambda w: (w.h(crossroads), w.bit(0))),
-        (89, lambda w: (w.h(village), w.bit(1), w.h(TUTORIAL))))]: refs(w, l))
+    script(t, say("Welcome to the Wilderness."),
+           (89, lambda w: (w.h(crossroads), w.bit(0))),
+           (89, lambda w: (w.h(village), w.bit(1), w.h(TUTORIAL))), index=NEW_GAME)
     for tier, k in enumerate(TIER_SCRIPTS, 1):
-        t.put(k, 76, lambda w, l=[t.add(*say("Chapter %d of the Wilderness is open." % tier))]: refs(w, l))
+        script(t, say("Chapter %d of the Wilderness is open." % tier), index=k)
     fortune = [t.add(*say("The fortune teller sees a long harvest ahead."))]
 
     def controller(w):
@@ -596,13 +605,8 @@ def wilderness(t, shop, field):
         w.var(200)                         # encounter distance
         w.i(10)                            # encounter chance: base, and per encounter distance
         w.i(20)
-        w.var(1)                           # one encounter: ghouls on the field, levels 0..60
-        w.b(0)
-        w.b(100)
-        w.shorts([10, 10])
-        w.shorts([96, 640])
-        w.bit(0)
-        w.h(field)
+        w.var(1)                           # one encounter: ghouls on the field, from level 0, full reward
+        encounter(w, 0, 100, [10, 10], [96, 640], field)
         w.var(1)                           # the village shop
         w.h(village)
         w.h(shop)
@@ -774,24 +778,25 @@ programs = [
 ]
 
 
-def ascii(s):
-    b = s.encode("ascii"); return struct.pack(">H", len(b)) + b
-
-
 def shaders():
-    out = struct.pack(">H", len(blobs))
+    w = W().h(len(blobs))
     for b in blobs:
-        data = b.encode("ascii"); out += struct.pack(">i", len(data)) + data
-    out += struct.pack(">h", len(programs))
+        w.i(len(b))
+        w.d += b.encode("ascii")
+    w.h(len(programs))
     # motionCount shorts and 2 more bytes are skipped before the records
-    out += b"\0\0" * len(programs) + b"\0\0"
+    w.d += b"\0\0" * len(programs) + b"\0\0"
     for name, v, f, keys, events, tags in programs:
-        out += ascii(name) + struct.pack(">hh", v, f)
+        w.a(name)
+        w.h(v)
+        w.h(f)
         for table in (keys, events, tags):
-            out += struct.pack(">h", len(table))
+            w.h(len(table))
             for n, slot in table:
-                out += ascii(n) + struct.pack(">BB", slot, 0)
-    save("shaders", out)
+                w.a(n)
+                w.b(slot)
+                w.b(0)
+    save("shaders", bytes(w.d))
 
 
 # ---------------------------------------------------------------- text (4100 strings, 4098 layouts)
@@ -821,21 +826,24 @@ LAYOUTS = [(20, 5), (16, 4), (24, 6), (24, 6), (20, 5), (28, 7), (32, 8), (18, 5
 
 def strings():
     n = max(GROUPS) + 1
-    out = struct.pack(">h", n) + bytes(len(GROUPS.get(i, [])) for i in range(n))
-    return out + b"".join(ascii(s) for i in range(n) for s in GROUPS.get(i, []))
+    w = W().h(n)
+    for i in range(n):
+        w.b(len(GROUPS.get(i, [])))
+    for i in range(n):
+        for text in GROUPS.get(i, []):
+            w.a(text)
+    return bytes(w.d)
 
 
 def layouts():
-    out = struct.pack(">h", len(LAYOUTS)) + struct.pack(">%dh" % len(LAYOUTS), *[7] * len(LAYOUTS))
-    # each layout reads six presence bits from the bit words; value 2 says "descent given"
-    bits = 0
-    for i in range(len(LAYOUTS)):
-        bits |= 2 << (6 * i)
-    words = [(bits >> (32 * w)) & 0xFFFFFFFF for w in range((6 * len(LAYOUTS) + 31) // 32)]
-    out += struct.pack(">H", len(words)) + struct.pack(">%dI" % len(words), *words)
-    for ascent, descent in LAYOUTS:  # one variant each: ascent, descent bytes
-        out += struct.pack(">hbb", 1, ascent, descent)
-    return out
+    head, body = W().h(len(LAYOUTS)), W()
+    for ascent, descent in LAYOUTS:
+        head.h(7)
+        body.bitn(2, 6)                    # six presence bits each; value 2 says "descent given"
+        body.h(1)                          # one variant: ascent, descent bytes
+        body.b(ascent)
+        body.b(descent)
+    return with_bits(body, head)
 
 
 # ---------------------------------------------------------------- sounds (RIFF WAVE, 16-bit PCM, mono)

@@ -29,12 +29,9 @@ public final class Assets {
             AssetFile file = new AssetFile();
             file.pack = pack;
             file.setPath(folder.isEmpty() ? name : folder + '/' + name);
-            // The AssetManager does not give the size of a compressed file, so it is counted.
-            byte[] buffer = new byte[8192];
+            // An asset stream tells how many bytes are left, compressed or not.
             try (InputStream in = file.open()) {
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    file.length += n;
-                }
+                file.length = in.available();
             }
             return file;
         } catch (IOException e) {

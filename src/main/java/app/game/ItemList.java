@@ -4,8 +4,8 @@ import mojo.BitStreamReader;
 import mojo.Datum;
 
 /**
- * A level's placements (type 27). No reader shows its layout, so it is GroupDatum's: a short
- * count, then one datum reference per ChildHolder.
+ * A level's placements (type 27). No reader shows its layout, so it is as GroupDatum's children: a
+ * short count, then one datum reference per ChildHolder.
  */
 public final class ItemList extends Datum {
     public ChildHolder[] items;

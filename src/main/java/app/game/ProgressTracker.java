@@ -4,8 +4,7 @@ import mojo.Datum;
 
 /**
  * The marker Hero places once per activation on the nearest safe ground when no enemy has moved
- * for 50 cycles. mainCanvas plays clip 302 there and holds its last frame (state 1 once it has
- * played); distance is the hero's distance from the marker in pixels.
+ * for 50 cycles. mainCanvas plays clip 302 there and holds its last frame.
  */
 public final class ProgressTracker extends GameObject {
     public static final ProgressTracker SHARED = new ProgressTracker();
@@ -21,11 +20,7 @@ public final class ProgressTracker extends GameObject {
 
     @Override
     public final void update() {
-        Animator main = this.mainCanvas;
-        if (!main.step(mojo.GameHost.touchCounter)) {
-            this.state = 1;
-        }
-        this.distance = Math.abs(GameScreen2.input.x - main.posX) >> 16;
+        this.mainCanvas.step(mojo.GameHost.touchCounter);
     }
 
     @Override

@@ -59,7 +59,6 @@ public final class Vehicle extends GameObject {
             this.y = ground;
             this.velocity = -this.velocity / 2;
             this.force /= 2;
-            ++this.hitCount;
         }
         this.canvas.setPosition(this.x, this.y);
         this.refreshBounds();

@@ -642,7 +642,7 @@ public abstract class AppUtil {
     return fixedMultiply(fixedMultiply(fixedMultiply(fixedMultiply(fixedMultiply(1365, square) - 5579, square) + 11805, square) - 21646, square) + 65527, value);
   }
 
-  // Branch-free clampInt of value into [min, max].
+  // Branch-free clamp of value into [min, max].
   public static int clampInt(int value, int min, int max) {
     int belowMin = min - value;
     int aboveMax = max - value;

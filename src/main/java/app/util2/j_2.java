@@ -4,5 +4,5 @@ package app.util2;
  * Lower-case hexadecimal digits, indexed by nibble.
  */
 public final class j_2 {
-  public static final char[] a = "0123456789abcdef".toCharArray();
+  public static final char[] a = DigitTables.DIGITS;
 }

@@ -4,8 +4,8 @@ import java.util.ArrayDeque;
 
 /**
  * One source in the software mixer. It plays its queued buffers in order and counts the ones it
- * has finished. The engine thread commands it, the output thread mixes it, both under
- * SoundSystem.voices.
+ * has finished. The engine thread commands it, the output thread mixes it; play, stop, resume,
+ * release and queueBuffer take SoundSystem.voices.
  */
 public final class SoundVoice
 {
