@@ -207,4 +207,17 @@ public class FightTest extends WildernessFixture {
         }
         assertEquals(-40 << 16, bat.y);
     }
+
+    @Test
+    public void aHitEffectScalesTheFigureWhereItStands() {
+        AnimatedMesh.instances[1400].playhead = 1 << 24; // one transform, its samples at 0
+        AnimatedMesh.cellInfo[4] = 1;                    // frame 0 blends segment 0 from 0 to 1
+        AnimatedMesh.scratch = new float[] {0, 0, 2, 3, 0, 0, 0, 0, 2, 3, 0, 0};
+        hero.movement.setPosition(5 << 16, 7 << 16);
+        hero.drawFrame(1400, GameScreen2.cycle, GameScreen2.cycle + 10, 65536, 65536);
+        assertEquals(5 << 16, hero.movement.posX);
+        assertEquals(7 << 16, hero.movement.posY);
+        assertEquals(2 << 16, hero.movement.scaleX);
+        assertEquals(3 << 16, hero.movement.scaleY);
+    }
 }
