@@ -72,8 +72,11 @@ public class Start {
         await(() -> GameHost.frameCounter >= 60);
         System.out.println("licence check: " + (activity.isFinishing()
                 ? "signing hash " + AppUtil.signatureHash + " does not match, MainActivity is finishing" : "passed"));
-        System.out.println(GameHost.frameCounter + " frames drawn, screen "
-                + GameHost.instance.activity.getClass().getSimpleName());
+        long frames = GameHost.frameCounter, started = System.nanoTime();
+        Thread.sleep(2000);
+        System.out.printf("%d frames drawn, %.0f a second of wall time, screen %s%n", GameHost.frameCounter,
+                (GameHost.frameCounter - frames) / ((System.nanoTime() - started) / 1e9),
+                GameHost.instance.activity.getClass().getSimpleName());
         destroy(controller);
         System.out.println("MainActivity destroyed, game thread ended");
     }
