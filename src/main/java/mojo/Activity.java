@@ -98,10 +98,17 @@ public class Activity extends Datum {
     }
 
     /**
-     * Game key code for a key the engine reports; unchanged by default.
+     * Game key code for a key the engine reports: ESCAPE (96) is back (2), the arrows (97 to 100)
+     * are 9 to 12 and ENTER (106) is 13, as in GameScreen2.typeTable; other keys are unchanged.
      */
     public int translateKey(int key) {
-        return key;
+        if (key == 96) {
+            return 2;
+        }
+        if (key == 106) {
+            return 13;
+        }
+        return key >= 97 && key <= 100 ? key - 88 : key;
     }
 
     public void keyPressed(int modifiers, int key) {
@@ -157,13 +164,16 @@ public class Activity extends Datum {
     }
 
     /**
-     * Gives control back: to the parent through onChildClosed, else to previous.
+     * Gives control back: to the parent through onChildClosed, else to previous; with neither,
+     * the app leaves.
      */
     public void close() {
         if (this.parent != null) {
             this.parent.onChildClosed(this);
-        } else {
+        } else if (this.previous != null) {
             GameHost.instance.setActivity(this.previous);
+        } else {
+            Platform.activity.finish();
         }
     }
 

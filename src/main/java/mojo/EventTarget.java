@@ -7,7 +7,15 @@ public abstract class EventTarget extends Base implements EventListener {
     private EventListener[] listeners;
     private int listenerCount;
 
+    /**
+     * A listener already kept is not added again.
+     */
     public void addListener(EventListener listener) {
+        for (int i = 0; i < this.listenerCount; i++) {
+            if (this.listeners[i] == listener) {
+                return;
+            }
+        }
         if (this.listeners == null) {
             this.listeners = new EventListener[4];
         } else if (this.listenerCount == this.listeners.length) {

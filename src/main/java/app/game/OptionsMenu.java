@@ -100,6 +100,13 @@ public final class OptionsMenu extends MenuScreen {
         this.soundSlider = slider;
         this.addFocusable(slider);
 
+        Container promoRow = MenuScreen.addGroup(root, buttonRowLayout, buttonRowParams);
+        MenuScreen.addLabel(promoRow, buttonLabelParams, Base.NLS("PROMO CODE"), font);
+        addImageButton(promoRow, buttonParams, 2, restoreImage, restoreImage);
+        this.addFocusable(promoRow);
+        MenuScreen.registerFocusable(promoRow);
+        promoRow.setEnabled(true);
+
         // The restore row is added only when the tier is not 3.
         if(GameController.instance.getTier() != 3) {
             Container restoreRow = MenuScreen.addGroup(root, buttonRowLayout, buttonRowParams);

@@ -193,7 +193,8 @@ extends MenuScreen {
 
     @Override
     public void textEntry(char ch) {
-        if (this.kind == 0) {
+        // Control characters, such as ENTER's, are not typed.
+        if (this.kind == 0 && !Character.isISOControl(ch)) {
             ((TextField)this.content).insert(ch);
         }
     }

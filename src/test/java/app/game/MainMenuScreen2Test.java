@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.menu.ConfirmDialog;
 import app.menu.ConfirmDialog2;
+import app.menu.GameCenterMenu;
 import app.menu.PromoCodeScreen;
 import app.menu.SettingsMenu;
 import app.menu.TextTable;
+import app.signin.GoogleSignInHelper;
 import app.util.AppUtil;
 import app.util2.TextBuilder;
 import java.lang.reflect.Constructor;
@@ -155,9 +157,17 @@ public class MainMenuScreen2Test {
         // no native input dialog: the in-game prompt asks
         Platform.flags = 1 << 4;
         PromoCodeScreen promo = PromoCodeScreen.instance;
-        // as OptionsMenu's event 2 opens it
-        host.activity = OptionsMenu.INSTANCE;
-        host.attachActivity(promo);
+        GameController.instance = new GameController();
+        AppUtil.handleToSlot = new short[1];
+        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        Platform.context = RuntimeEnvironment.getApplication();
+        TextTable.load();
+        OptionsMenu options = OptionsMenu.INSTANCE;
+        options.initRoot();
+        host.activity = options;
+        // MUSIC, SOUNDS, then PROMO CODE: its label and button
+        tap(options, ((Container) ((Container) options.rootPanel.children[0]).children[2]).children[1]);
+        assertSame(promo, GameHost.transition.incoming);
         promo.setActive(true);
         assertEquals("-", promo.form.hint.text);
 
@@ -169,6 +179,26 @@ public class MainMenuScreen2Test {
         ((EventSource) prompt.listener).dispatchEvent(0, "bob");
         assertEquals("bob", promo.form.text);
         assertEquals("bob", promo.form.hint.text);
+    }
+
+    @Test
+    public void aSignOutAfterTheGameCentreMenuWasShownAndLeftSwitchesNoScreen() {
+        Datum.table[744] = new TiledBackground();
+        ((TiledBackground) Datum.table[744]).atlas = mojo.Actor.imageSet.frameCache[0];
+        GoogleSignInHelper helper = GoogleSignInHelper.instance = new GoogleSignInHelper();
+        // one item: Favorite
+        helper.flags = 1 << 1;
+        GameCenterMenu centre = GameCenterMenu.instance;
+        // as openMenu leaves it
+        centre.previous = new MainMenuScreen2();
+        centre.setActive(true);
+        centre.setActive(false);
+        host.activity = OptionsMenu.INSTANCE;
+        // the helper's event 1: signed out
+        helper.dispatchEvent(1, null);
+        assertNull(GameHost.transition.incoming);
+        // the shared menu as the other tests find it
+        centre.previous = null;
     }
 
     @Test
