@@ -167,8 +167,9 @@ public class Modding {
         boolean notNumeric = (firstChar < '0' || firstChar > '9')
                 && firstChar != '.'
                 && firstChar != '-'
-                && firstChar != '+';
-        // Only values starting with a digit, '.', '-' or '+' are parsed as numbers.
+                && firstChar != '+'
+                && firstChar != '#';
+        // Only values starting with a digit, '.', '-', '+' or '#' are parsed as numbers.
         if (notNumeric) {
             return data.substring(start, end);
         }

@@ -219,11 +219,9 @@ public abstract class TextLayout extends Datum {
           // add a newline to the string
           chars[k++] = '\n';
           lb = k;
-        } else {
-          // A word wider than maxWidth on an empty line is kept whole. The next word is then
-          // measured from after it.
-          lb = k + j - i; // if word is too long, unbreakable
         }
+        // A word wider than maxWidth on an empty line is kept whole, unbroken; its line still
+        // starts at it, so the next word wraps after it.
 
         // On a wrap the word is copied from k, which overwrites the space that was inserted before
         // it.

@@ -36,6 +36,21 @@ public class DriveEventTest {
     }
 
     @Test
+    public void eventsReadBackThroughTheirCreators() {
+        Parcel parcel = Parcel.obtain();
+        ChangesAvailableEvent changes = new ChangesAvailableEvent(new ChangesAvailableOptions(5, true, new ArrayList<>()));
+        changes.writeToParcel(parcel, 0);
+        new CompletionEvent(new DriveId("f"), "t", null, null, null, new ArrayList<>(Arrays.asList("a", "b")), 3, null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals(changes, ChangesAvailableEvent.CREATOR.createFromParcel(parcel));
+        CompletionEvent done = CompletionEvent.CREATOR.createFromParcel(parcel);
+        assertEquals("CompletionEvent [id=f, status=3, trackingTag='a','b']", done.toString());
+        assertEquals("t", done.trackingTag);
+        parcel.recycle();
+    }
+
+    @Test
     public void completionEventQuotesTrackingTagsAndPrintsNullTags() {
         CompletionEvent tagged = new CompletionEvent(new DriveId("f"), null, null, null, null, new ArrayList<>(Arrays.asList("a", "b")), 3, null);
         CompletionEvent untagged = new CompletionEvent(new DriveId("f"), null, null, null, null, null, 3, null);

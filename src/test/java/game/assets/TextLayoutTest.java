@@ -32,6 +32,8 @@ public class TextLayoutTest {
         int w = f.measureString("aaa bbb");
         assertEquals("aaa bbb\nccc", f.wrapText(w, "aaa bbb ccc"));
         assertEquals("aaa bbb ccc", f.wrapText(w * 2, "aaa  bbb ccc"));
+        // a word wider than the line keeps its own line
+        assertEquals("harvest\nbegun", f.wrapText(5, "harvest begun"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.google.android.gms.drive;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import safeparcel.AbstractParcelable;
 
@@ -8,6 +9,17 @@ import safeparcel.AbstractParcelable;
  * Stand-in for Play services' DriveId (not rebuilt here): names one Drive resource.
  */
 public final class DriveId extends AbstractParcelable {
+   public static final Parcelable.Creator<DriveId> CREATOR = new Parcelable.Creator<DriveId>() {
+      @Override
+      public DriveId createFromParcel(Parcel parcel) {
+         return new DriveId(parcel.readString());
+      }
+
+      @Override
+      public DriveId[] newArray(int size) {
+         return new DriveId[size];
+      }
+   };
    public final String resourceId;
 
    public DriveId(String resourceId) {

@@ -1,6 +1,7 @@
 package com.google.android.gms.common.data;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import safeparcel.AbstractParcelable;
 
@@ -9,6 +10,17 @@ import safeparcel.AbstractParcelable;
  * names.
  */
 public final class DataHolder extends AbstractParcelable {
+   public static final Parcelable.Creator<DataHolder> CREATOR = new Parcelable.Creator<DataHolder>() {
+      @Override
+      public DataHolder createFromParcel(Parcel parcel) {
+         return new DataHolder(parcel.createStringArray());
+      }
+
+      @Override
+      public DataHolder[] newArray(int size) {
+         return new DataHolder[size];
+      }
+   };
    public final String[] columns;
 
    public DataHolder(String[] columns) {
