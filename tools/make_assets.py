@@ -139,7 +139,8 @@ IMAGES = {
     1071: (256, 144, (60, 30, 30, 255), False, None),             # story page picture
     1072: (64, 64, (220, 220, 220, 255), True, (40, 40, 120, 255)),   # controls help, touch
     1073: (64, 64, (220, 220, 220, 255), False, (40, 120, 40, 255)),  # controls help, gamepad
-    1074: (96, 96, (150, 60, 200, 255), True, None),              # more-games picture
+    1074: (96, 96, (150, 60, 200, 255), True, None),              # more-games pictures
+    1075: (96, 96, (60, 160, 90, 255), True, None),
 }
 
 
@@ -396,8 +397,10 @@ def menus(t):
     def carousel(w):
         w.a("")
         w.a("reaper")
-        w.i(1)
-        for v in ("reaper", 1074, "REAPER", "This game", "http://localhost/"):
+        l = [("reaper", 1074, "REAPER", "This game", "http://localhost/"),
+             ("harvest", 1075, "HARVEST", "Another game", "http://localhost/harvest")]
+        w.i(len(l))
+        for v in sum(l, ()):
             w.i(v) if isinstance(v, int) else w.a(v)
     t.put(13, 15, carousel)
     t.put(INTRO, 24, lambda w: (w.h(1071), w.strs(["The harvest has begun.", "Fight your way through."])))
@@ -481,8 +484,12 @@ def drops(t):
 
 def dark_harvest(t, shop, loot):
     """Board 571 (the first fight, from START), a field Board for the Wilderness encounters and the
-    Dark Harvest hub, the ghoul, the spawn table, and BattleScreen and GameScreen2."""
+    Dark Harvest hub, the ghoul, the archer and its shots, the spawn table, and BattleScreen and
+    GameScreen2."""
     ghoul = t.add(59, lambda w: enemy(w, loot))
+    # an arrow, and a wisp (HomingProjectile) that turns at most 5 degrees a frame from its tenth on
+    shots = [t.add(64, lambda w: shot(w, 60, 508)), t.add(65, lambda w: (shot(w, 90, 509), w.h(10), w.h(0), w.h(5)))]
+    archer = t.add(62, lambda w: bowman(w, loot, shots))
     table = t.add(49, lambda w: (w.a("ghouls"), w.h(1), w.h(1), w.b(0), w.h(0), w.h(60), w.shorts([1, 2]),
                                  w.shorts([10, 10]), w.h(ghoul)))
     columns = 16
@@ -498,51 +505,58 @@ def dark_harvest(t, shop, loot):
     first = t.add(27, lambda w: refs(w, [sky, ground, start, zone] + tips))
     open_field = t.add(27, lambda w: refs(w, [sky, ground, start, zone]))
 
-    def board(name, items, ghouls):
+    def board(name, items, placed):
         def body(w):
             w.a(name)
             w.h(items)
             w.i(0xFF203050)                # clear colour
             w.h(50)                        # far and near parallax, percent
             w.h(80)
-            w.h(len(ghouls))               # ghouls placed on lane 0 at these columns
-            for column in ghouls:
+            w.h(len(placed))               # enemies placed on lane 0 at these columns
+            for column, k in placed:
                 w.b(0)
                 w.bit(0)
                 w.bit(1)
                 w.b(column)
-                w.h(ghoul)
+                w.h(k)
             w.h(1)                         # lane 0 draws from the spawn table
             w.b(0)
             w.h(table)
             w.bit(0)
         return body
-    t.put(DEFAULT_BATTLE, 47, board("harvest", first, (4, 8, 12)))
+    t.put(DEFAULT_BATTLE, 47, board("harvest", first, [(4, ghoul), (8, ghoul), (12, ghoul), (10, archer)]))
     field = t.add(47, board("field", open_field, ()))
+    # the hub's targets: levels, weights, budget, the share of it held back (let in as others fall)
     t.put(17, 44, lambda w: (w.shorts([shop, shop]), w.bytes([3, 4, 5]), w.h(2),
-                             encounter(w, 0, 60, [10, 10], [96, 640], field, 100),
-                             encounter(w, 5, 60, [5, 10], [160, 960], DEFAULT_BATTLE, 100)))
+                             encounter(w, 0, 60, [10, 10], [96, 640], field, 50),
+                             encounter(w, 5, 60, [5, 10], [160, 960], DEFAULT_BATTLE, 50)))
     t.put(18, 46, lambda w: w.shorts([table]))
     return field
 
 
-def enemy(w, loot):
-    """A ghoul (Enemy, type 59): walks, charges the hero when it sees him, hits on contact and
-    drops coins."""
-    w.a("ghoul")
-    w.a("Ghoul")
+XP = 35                                   # what a kill is worth: three ghouls a fight, 300 to level 1
+
+
+def actor(w, name, curves, idle, moves, loot, look=0):
+    """The Actor part of an enemy: a ground actor, mirrored with its facing, that sees 300 ahead
+    (and turns about, look % of the times it may, while it sees no one), is worth XP and drops
+    coins."""
+    w.a(name)
+    w.a(name.title())
     w.h(0)                                 # flags: a ground actor, mirrored with its facing
     w.bit(0)                               # size 1.0
-    for v in (1, 2, 1, 6, 30, 128):        # mass, walk speed, friction, charge speed, health, hit
+    for v in curves:                       # mass, walk speed, friction, charge speed, health, hit
         w.i(fixed(v))
     w.bit(0)
-    w.i(0)
+    w.i(fixed(XP))
     w.h(0)                                 # no level keyframes
     w.h(0)                                 # armour front, back
     w.h(0)
     w.bit(0)                               # no animation modifier
-    w.bitn(1 << 3 | 1 << 4 | 1 << 10, 11)  # stop distance, turn speed and drops given
+    w.bitn(1 << 3 | 1 << 4 | 1 << 10 | (2 if look else 0), 11)  # stop distance, turn speed, drops
     w.h(300)                               # sight distance (and health bar)
+    if look:
+        w.b(look)
     w.h(10)                                # stop distance
     w.h(40)                                # turn speed
     for v in (100, 1, 3):                  # drops: chance %, 1 to 3 of them
@@ -554,10 +568,16 @@ def enemy(w, loot):
     w.bit(0)
     w.h(600)                               # hit and kill effect clips
     w.h(601)
-    w.shorts([500, 501])                   # idle and walk clips
-    w.shorts([502])
+    w.shorts(idle)                         # idle and walk clips
+    w.shorts(moves)
     w.bitn(1, 5)                           # growl now and then
     w.h(1236)
+
+
+def enemy(w, loot):
+    """A ghoul (Enemy, type 59): walks, charges the hero when it sees him, hits on contact and
+    drops coins."""
+    actor(w, "ghoul", (1, 2, 1, 6, 30, 128), [500, 501], [502], loot)
     w.h(3)                                 # charge velocity
     # collider: Actor.checkCollision takes its power as the damage type and duration x curveC
     # (16.16, the ghoul's "hit" above) as the damage: 4096 x 128.0 >> 16 = 8.0
@@ -568,6 +588,40 @@ def enemy(w, loot):
     w.h(505)
     w.bit(1)
     w.h(1237)
+
+
+def bowman(w, loot, shots):
+    """An archer (ChaseState, type 62): keeps 150 to 300 from the hero and, facing him, draws its
+    bow and looses an arrow at him and a wisp that homes on him."""
+    actor(w, "archer", (1, 2, 1, 3, 20, 0), [506], [502], loot, 50)
+    w.bit(1)                               # its Emitter:
+    w.bitn(1 | 4 | 16 | 32, 8)             # kind, angle, reload and wind-up given
+    w.b(1)                                 # kind 1: aimed at the hero when within the angle
+    w.h(507)                               # the bow's clip
+    w.h(45)                                # angle, degrees
+    w.h(60)                                # reload, frames
+    w.b(2)                                 # wind-up frames, then the frames it shoots over
+    w.h(4)
+    w.h(len(shots))                        # its shots: frame, from (20, -40), direction and speed
+    for time, (dx, dy), k in zip((0, 2), ((8, 0), (4, -4)), shots):
+        w.b(time)
+        for v in (20, -40, dx, dy):
+            w.i(fixed(v))
+        w.h(k)
+    w.h(300)                               # range, up to 300 (from half of it)
+    w.bit(0)
+    for clip in (502, 504, 505):           # walk, death and hurt clips
+        w.h(clip)
+
+
+def shot(w, lifetime, clip):
+    """A Projectile (type 64): flies straight, breaks on the ground, hits for 5."""
+    w.bitn(0, 3)                           # turns with its flight, no bounce, no pull
+    w.h(lifetime)
+    w.bit(0)                               # no blast
+    modifier0(w, NORMAL_HIT, fixed(5))     # the hit: damage type and damage
+    w.bitn(0, 5)                           # no effects
+    w.h(clip)
 
 
 def wilderness(t, shop, field):
@@ -583,7 +637,14 @@ def wilderness(t, shop, field):
     world = t.add(27, lambda w: refs(w, [k for k, *_ in places]))
     nothing = t.add(76, lambda w: w.h(0))
     goals = {TUTORIAL: graveyard, SECOND_QUEST: tower}
-    starts = {TUTORIAL: script(t, say("The dead walk in the graveyard."), (82, lambda w: w.bit(0))),
+    # the tutorial asks (a script dialog, 78, and its one choice, 79); taken, it activates and
+    # places ghouls and an archer at the graveyard (EntityRecord 87: its flags are bytes; levels 0
+    # to 60, the budget, half of it held back)
+    ghouls = t.add(87, lambda w: (w.b(1), w.h(graveyard), w.h(DEFAULT_BATTLE), w.shorts([96, 640]), w.b(0),
+                                  w.h(50), w.a("The dead"), w.b(0)))
+    go = [t.add(82, lambda w: w.bit(0)), ghouls]
+    starts = {TUTORIAL: script(t, (78, lambda w: (w.bit(0), w.a("GRAVEYARD"), w.a("The dead walk in the graveyard."),
+                                                  w.bit(0))), (79, lambda w: (w.a("I will go."), refs(w, go)))),
               SECOND_QUEST: nothing}
     ends = {TUTORIAL: script(t, (84, lambda w: (w.bit(1), w.i(100), w.bit(1), w.i(50))), say("The graveyard is quiet.")),
             SECOND_QUEST: script(t, (84, lambda w: (w.bit(1), w.i(200), w.bit(1), w.i(100))))}
@@ -605,8 +666,8 @@ def wilderness(t, shop, field):
         w.var(200)                         # encounter distance
         w.i(10)                            # encounter chance: base, and per encounter distance
         w.i(20)
-        w.var(1)                           # one encounter: ghouls on the field, from level 0, full reward
-        encounter(w, 0, 100, [10, 10], [96, 640], field)
+        w.var(1)                           # one encounter: ghouls on the field, from level 0, half held back
+        encounter(w, 0, 50, [10, 10], [96, 640], field)
         w.var(1)                           # the village shop
         w.h(village)
         w.h(shop)

@@ -65,9 +65,11 @@ public final class Animator extends TransformSprite {
         this.clip = pd;
         this.setRange(pd.width, pd.pivotX, pd.pivotY, false);
     }
-    // Starts the clip at a random point of its first pass, so copies do not move in step.
+    // Starts the clip at a random point of its first pass, so copies do not move in step, and
+    // leaves the clip's bounds in AnimatedMesh.boundsA.
     public final void randomizeFrame() {
         this.step(app.util.AppUtil.randomUpTo(this.frameStride - 1));
+        this.clip.loadBounds();
     }
     // plays a uniformly chosen clip from an index list
     public final void playRandom(short[] range) {

@@ -296,8 +296,8 @@ public final class GameController extends BaseScreen {
         ResourceGrowth params = this.battleParams;
         params.rateId = level;
         params.timer = enemyLevel;
-        params.current = scaledPower;
-        params.total = reward;
+        params.current = reward;
+        params.total = scaledPower;
         params.accumulator = encounter.seed;
         params.icon = encounter.history;
         params.applyGrowth();
@@ -2697,6 +2697,7 @@ public final class GameController extends BaseScreen {
             back.weight = 2;
             back.canvas.playFrom(1374, 0);
             back.eventId = 2;
+            back.setEnabled(true);
             back.addListener(this);
             container.add(back);
             backButton = back;
@@ -2710,6 +2711,7 @@ public final class GameController extends BaseScreen {
             cycle.weight = 2;
             cycle.canvas.playFrom(1373, 0);
             cycle.eventId = 14;
+            cycle.setEnabled(true);
             cycle.addListener(this);
             cycleContainer.add(cycle);
             cycleButton = cycle;

@@ -408,6 +408,13 @@ public final class GameScreen2 extends Activity {
             int vInt = (int) (vF * 65536.0f);
             cameraY += vInt;
         }
+        // The last counted enemy down clears the level once the objects have run, so the hero has
+        // booked its kill: a victory, as the hero's death is a defeat.
+        if (world.removedCount == world.totalCount && state == 1) {
+            state = 2;
+            completed = true;
+            finishLevel(false);
+        }
     }
 
     /**

@@ -310,10 +310,11 @@ public class DarkHarvestTest {
         GameScreen2 fight = GameScreen2.instance;
         AppUtil.setSlotValue(GameScreen2.input.weaponEffect, score);
         AppUtil.setSlotValue(GameScreen2.input.armorEffect, gold);
-        // The last counted enemy falls: the level is cleared.
+        // The last counted enemy falls: the frame clears the level.
         level.removedCount = level.totalCount - 1;
         Datum.table[50] = new StatModifier();
         ((Actor) fight.sentinelTail.parent.parent).advance(1, 0, 0, 50, 100 << 16);
+        fight.update();
         assertEquals(2, fight.state);
         // The fade (GameScreen3Test) is run from its swap on.
         fight.fadeOverlay.fadeAlpha = fight.fadeOverlay.fadeDuration + 1;

@@ -177,6 +177,22 @@ public class FightTest extends WildernessFixture {
     }
 
     @Test
+    public void replayTutorialsGhoulsStayUntilHit() throws ReflectiveOperationException {
+        shipped();
+        // the map's frames leave the bounds they measure
+        for (int i = 0; i < 3; i++) {
+            loop.nextFrame(0);
+        }
+        // REPLAY TUTORIAL on the mode menu
+        app.activity = MainMenuScreen.instance;
+        MainMenuScreen.instance.handleMenuAction(4);
+        fight = GameScreen2.instance;
+        frames(5);
+        assertEquals(0, GameScreen2.world.removedCount);
+        assertEquals(1, fight.state);
+    }
+
+    @Test
     public void anItemsModifierSetsAddsToOrMultipliesAStat() {
         Modifier plate = new Modifier(0);
         plate.offset = 3 << 16;

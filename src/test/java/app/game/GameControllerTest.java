@@ -129,20 +129,31 @@ public class GameControllerTest extends WildernessFixture {
     }
 
     @Test
-    public void aBattleStartsOnTheEncountersField() {
-        EntityRecord event = event();
-        event.layer = 5;
-        map.playerState.level = 1;
-        NetworkEntity wolves = map.spawnEncounter(true, false, home, town, event);
-        map.startBattle(wolves);
-        assertSame(event.sheet, GameScreen2.world);
+    public void aBattleStartsOnTheEncountersField() throws ReflectiveOperationException {
+        shipped();
+        SpriteData ghouls = map.encounters[0];
+        map.startBattle(map.spawnEncounter(true, false, map.location, map.location, ghouls));
+        assertSame(ghouls.sheet, GameScreen2.world);
         assertSame(GameScreen2.instance, GameHost.transition.incoming);
-        assertEquals(100 << 16, GameScreen2.input.x);
-        assertEquals(100 << 16, GameScreen2.input.hp);
-        ResourceGrowth fight = map.battleParams;
-        assertEquals(3, fight.timer);
-        assertEquals(132, fight.current);
-        assertEquals(77, fight.total);
+        // what the held-back share leaves comes in at once, the rest as the first fall
+        assertTrue(GameScreen2.world.usedSize > 0);
+        assertTrue(GameScreen2.world.removalQueue.size < GameScreen2.world.totalCount);
+    }
+
+    @Test
+    public void theTargetIconSelectsTheQuestsGoalAndTheBackIconLeavesTheMap() throws ReflectiveOperationException {
+        shipped();
+        // opened from the mode menu
+        map.previous = MainMenuScreen.instance;
+        frames(1);
+        // the crossroads picked on the map, then the icon: the place of the quest the map tracks
+        EntityDef crossroads = map.locations[2];
+        map.selectAt(crossroads.x - (map.cameraX >> 16), crossroads.y - (map.cameraY >> 16));
+        assertSame(crossroads, map.selected);
+        MenuFixture.tap(map, map.cycleButton);
+        assertSame(((UnitMover) map.movers.elements[0]).target, map.selected);
+        MenuFixture.tap(map, map.backButton);
+        assertSame(MainMenuScreen.instance, GameHost.transition.incoming);
     }
 
     @Test

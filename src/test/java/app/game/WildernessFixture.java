@@ -3,14 +3,22 @@ package app.game;
 import app.mesh.AnimatedMesh;
 import app.mesh.AnimationSet;
 import app.mesh.TileMap;
+import app.signin.GoogleSignInHelper;
 import game.assets.TextLayout;
 import java.util.Arrays;
 import mojo.Datum;
 import mojo.GameHost;
 import mojo.GameLoop;
 import mojo.GameRegistry;
+import mojo.Motion;
+import mojo.Platform;
 import mojo.TextureTarget;
+import mojo.audio.SoundSystem;
+import net.hexage.reaper.MainActivity;
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The world map as GameApp hands it over: read from its records, set up by initUi, run by frames. */
 public abstract class WildernessFixture {
@@ -126,6 +134,11 @@ public abstract class WildernessFixture {
         map.encounterDistance = 100;
         map.initUi(null, 0);
         map.mapModel = sheet.sprites[0];
+        open();
+    }
+
+    /** The map on screen, the game loop running app's screens. */
+    void open() throws ReflectiveOperationException {
         loop = GameHost.gameLoop = new GameLoop();
         java.lang.reflect.Field host = GameLoop.class.getDeclaredField("application");
         host.setAccessible(true);
@@ -134,6 +147,46 @@ public abstract class WildernessFixture {
         GameHost.touchCounter = 264;
         GameHost.frameCounter = 1;
         map.onResume();
+    }
+
+    /**
+     * The shipped data in place of the world above, read as the game thread reads it
+     * (GameApp.advanceLoading) after Toolkit's start, then its map on screen.
+     */
+    void shipped() throws ReflectiveOperationException {
+        // what Toolkit's start leaves: the context, the activity, an id, the image decoder (a
+        // package-private class) and the sound system
+        Platform.context = RuntimeEnvironment.getApplication();
+        Platform.activity = Robolectric.buildActivity(MainActivity.class).get();
+        Platform.deviceId = "test";
+        java.lang.reflect.Field loader = Platform.class.getField("imageLoader");
+        java.lang.reflect.Constructor<?> make = loader.getType().getDeclaredConstructor();
+        make.setAccessible(true);
+        loader.set(null, make.newInstance());
+        SoundSystem.startup();
+        // no Play Games account (BootTest's start leaves one signed in): the saves stay local
+        GoogleSignInHelper.instance = null;
+        // the figures' program stands linked; the loader's running totals start anew
+        Motion figures = new Motion();
+        figures.name = "figures";
+        figures.handle = 1;
+        Motion.motions = new Motion[] {figures};
+        AnimatedMesh.bankIndex = AnimatedMesh.frameSpan = AnimatedMesh.depth = AnimatedMesh.height = AnimatedMesh.endIndex = 0;
+        UnitMover.poolCount = SoundEffect.loadedCount = MusicPlayer.trackCursor = GameScreen2.screenWidth = 0;
+        MenuFixture.resetSlots(4096);
+        GameHost.instance = GameApp.instance2 = app = new GameApp();
+        while (!app.advanceLoading()) {
+        }
+        map = GameController.instance;
+        open();
+    }
+
+    /** The sound system the shipped data started stops with the test. */
+    @After
+    public void quiet() {
+        if (app.loaded) {
+            SoundSystem.shutdown();
+        }
     }
 
     EntityRecord event() {

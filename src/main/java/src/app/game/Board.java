@@ -401,13 +401,6 @@ public final class Board extends GameObject {
             tb.pushChar('%');
             TextBlock block = hud.percentLabel;
             block.setText(tb.chars, tb.length, 0);
-            // The last counted enemy down clears the level: a victory, as the hero's death is a defeat.
-            GameScreen2 view = GameScreen2.instance;
-            if (removedCount == totalCount && view.state == 1) {
-                view.state = 2;
-                view.completed = true;
-                view.finishLevel(false);
-            }
         }
     }
 }
