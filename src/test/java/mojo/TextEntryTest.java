@@ -5,13 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameApp;
-import app.game.GameController;
 import app.game.MainMenuScreen2;
 import app.game.MenuFixture;
 import app.game.OptionsMenu;
 import app.menu.ConfirmDialog2;
 import app.menu.MenuScreen;
-import app.util.AppUtil;
 import java.util.ArrayList;
 import java.util.List;
 import net.hexage.reaper.MainActivity;
@@ -51,9 +49,7 @@ public class TextEntryTest {
     @Test
     public void backOnTheMainMenuLeavesTheAppAndRemoteKeysWalkTheMenu() {
         GameApp host = MenuFixture.install();
-        GameController.instance = new GameController();
-        AppUtil.handleToSlot = new short[1];
-        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        MenuFixture.newController();
         Platform.activity = Robolectric.buildActivity(MainActivity.class).get();
         // as SplashActivity hands over: no previous screen
         MainMenuScreen2 menu = new MainMenuScreen2();

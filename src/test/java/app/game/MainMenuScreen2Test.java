@@ -13,7 +13,6 @@ import app.menu.PromoCodeScreen;
 import app.menu.SettingsMenu;
 import app.menu.TextTable;
 import app.signin.GoogleSignInHelper;
-import app.util.AppUtil;
 import app.util2.TextBuilder;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -40,10 +39,7 @@ public class MainMenuScreen2Test {
 
     @Test
     public void optionsAndAboutOpenTheirScreens() {
-        GameController.instance = new GameController();
-        AppUtil.handleToSlot = new short[1];
-        // a stored value is XORed with the key the other tests leave: the bare key reads as 0
-        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        MenuFixture.newController();
         SettingsMenu about = new SettingsMenu();
         SettingsMenu.current = about;
         MainMenuScreen2 menu = new MainMenuScreen2();
@@ -88,9 +84,7 @@ public class MainMenuScreen2Test {
 
     @Test
     public void theModeMenuOpensTheWildernessAndDarkHarvestOnlyFromTierThree() {
-        GameController.instance = new GameController();
-        AppUtil.handleToSlot = new short[1];
-        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        MenuFixture.newController();
         TextTable.offsets = new int[11];
         TextTable.offsets[8] = 1 << 16;
         TextTable.strings = new String[] {"Dark Harvest is premium"};
@@ -157,9 +151,7 @@ public class MainMenuScreen2Test {
         // no native input dialog: the in-game prompt asks
         Platform.flags = 1 << 4;
         PromoCodeScreen promo = PromoCodeScreen.instance;
-        GameController.instance = new GameController();
-        AppUtil.handleToSlot = new short[1];
-        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+        MenuFixture.newController();
         Platform.context = RuntimeEnvironment.getApplication();
         TextTable.load();
         OptionsMenu options = OptionsMenu.INSTANCE;

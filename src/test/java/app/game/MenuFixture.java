@@ -26,6 +26,16 @@ public final class MenuFixture {
         }
     }
 
+    /**
+     * A new GameController whose stored values read 0: each is XORed with the key the other tests
+     * leave, and the slot table holds the bare key.
+     */
+    public static void newController() {
+        GameController.instance = new GameController();
+        AppUtil.handleToSlot = new short[1];
+        AppUtil.slotValues = new int[] { AppUtil.xorKey };
+    }
+
     public static GameApp install() {
         GameHost.viewportWidth = 800;
         GameHost.viewportHeight = 480;
