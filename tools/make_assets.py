@@ -476,7 +476,7 @@ def stock(w):
 def drops(t):
     """What a killed enemy drops: a few coins (Vehicle 50) flung upwards (WaveTable 51)."""
     coin = t.add(50, lambda w: (w.h(10), w.h(610), w.h(611)))
-    fling = lambda w: (w.h(1), w.h(1), w.i(fixed(6)), w.h(90), w.h(30), w.bit(1), w.h(100), w.h(coin))
+    fling = lambda w: (w.h(1), w.h(1), w.i(fixed(6)), w.h(0), w.h(30), w.bit(1), w.h(100), w.h(coin))
     for k in WAVES:
         t.put(k, 51, fling)
     return t.add(51, fling)

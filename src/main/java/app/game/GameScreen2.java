@@ -86,6 +86,8 @@ public final class GameScreen2 extends Activity {
     public boolean showPauseOverlay;
     public boolean touchControls;
     public boolean completed;
+    // The cycle at which a cleared level ends (update).
+    public int clearTime;
     // Bits of the one-time hints already triggered (4: event 7, shown on the first weak hit).
     public int rowOffset;
     public final GameScreen3 fadeOverlay = new GameScreen3();
@@ -408,9 +410,12 @@ public final class GameScreen2 extends Activity {
             int vInt = (int) (vF * 65536.0f);
             cameraY += vInt;
         }
-        // The last counted enemy down clears the level once the objects have run, so the hero has
-        // booked its kill: a victory, as the hero's death is a defeat.
-        if (world.removedCount == world.totalCount && state == 1) {
+        // The last counted enemy down clears the level 30 cycles on, so the hero has booked its
+        // kill and can have taken its coins (from their tenth cycle): a victory, as the hero's
+        // death is a defeat.
+        if (world.removedCount != world.totalCount) {
+            clearTime = cycle + 30;
+        } else if (state == 1 && cycle >= clearTime) {
             state = 2;
             completed = true;
             finishLevel(false);

@@ -40,12 +40,22 @@ public class ShippedRecordsTest extends WildernessFixture {
         return null;
     }
 
-    /** A frame of the fight (GameLoop counts it), in which the hero fells a ghoul that has come in. */
+    /** A frame of the fight (GameLoop counts it), in which the hero walks to the nearest ghoul that has come in and fells it within his reach. */
     static void strike(GameScreen2 fight) {
         Hero hero = GameScreen2.input;
         SpriteFrame blow = MapData.findFrame(hero.data.idleFrames, 0);
-        Enemy ghoul = node(fight, Enemy.class);
-        if (ghoul != null && ghoul.behaviorState != 4) {
+        Enemy ghoul = null;
+        for (GameObject o = fight.sentinelTail.parent; o != fight.sentinelHead; o = o.parent) {
+            if (o.getClass() == Enemy.class && ((Enemy) o).behaviorState != 4
+                    && (ghoul == null || Math.abs(((Enemy) o).x - hero.x) < Math.abs(ghoul.x - hero.x))) {
+                ghoul = (Enemy) o;
+            }
+        }
+        // the arrow key toward it, or on to the right
+        int key = ghoul != null && ghoul.x < hero.x ? 11 : 12;
+        fight.keyReleased(0, 23 - key);
+        fight.keyPressed(0, key);
+        if (ghoul != null && Math.abs(ghoul.x - hero.x) < 64 << 16) {
             hero.startWindup(blow);
             hero.applyHit(ghoul, blow.header, 65536, 0, 0);
         }
@@ -53,20 +63,20 @@ public class ShippedRecordsTest extends WildernessFixture {
         fight.update();
     }
 
-    /** The fight just started, its ghouls felled as they come in, until won. */
-    static void win(BaseScreen screen) {
+    /** The fight just started, its ghouls felled as they come in, until won; the gold label at its end. */
+    static int win(BaseScreen screen) {
         DarkHarvestTest.settle();
         GameScreen2 fight = GameScreen2.instance;
-        for (int i = 0; i < 300 && fight.state == 1; i++) {
+        for (int i = 0; i < 2000 && fight.state == 1; i++) {
             strike(fight);
         }
         assertTrue(fight.completed);
-        // the result's fade, run from its swap on
-        fight.fadeOverlay.fadeAlpha = fight.fadeOverlay.fadeDuration + 1;
+        // the result's fade, in which the hero walks on
         for (int i = 0; i < 1000 && GameHost.instance.activity != screen; i++) {
             GameHost.instance.activity.update();
         }
         assertSame(screen, GameHost.instance.activity);
+        return AppUtil.getSlotValue(GameScreen2.input.armorEffect);
     }
 
     @Test
@@ -80,7 +90,13 @@ public class ShippedRecordsTest extends WildernessFixture {
         for (int round = 0; round < 3; round++) {
             MenuFixture.tap(hub, hub.infoPanel);
             assertEquals(48, GameScreen2.world.limit);
-            win(hub);
+            int gold = AppUtil.getSlotValue(hub.stats.dataPos);
+            int taken = win(hub);
+            // the gold taken is booked, the last kill's coins too (the third round adds the level's bounty)
+            assertTrue(taken > 0);
+            if (round < 2) {
+                assertEquals(taken, AppUtil.getSlotValue(hub.stats.dataPos) - gold);
+            }
             MenuFixture.tap(hub, hub.menu);
             if (round < 2) {
                 ShopScreen.instance().onBack();
@@ -105,7 +121,10 @@ public class ShippedRecordsTest extends WildernessFixture {
         LevelProgress player = map.playerState;
         for (int fight = 1; fight <= 3; fight++) {
             map.startBattle(map.spawnEncounter(true, false, map.location, map.location, map.encounters[0]));
-            win(map);
+            int gold = AppUtil.getSlotValue(player.dataPos);
+            int taken = win(map);
+            assertEquals(taken, AppUtil.getSlotValue(player.dataPos) - gold);
+            assertTrue(map.resultScreen.toString(), taken > 0);
             // three ghouls, 35 XP each, counted into the player's XP by the map's frames
             assertEquals(105, AppUtil.getSlotValue(map.pendingXp));
             MenuFixture.tap(map, map.resultScreen);
@@ -143,9 +162,11 @@ public class ShippedRecordsTest extends WildernessFixture {
         // the ghouls felled, the archer is left; facing the hero within its range, it looses an
         // arrow, whose hit takes 5, and a wisp
         GameScreen2 fight = GameScreen2.instance;
-        for (int i = 0; i < 300 && GameScreen2.world.removedCount < GameScreen2.world.totalCount - 1; i++) {
+        for (int i = 0; i < 2000 && GameScreen2.world.removedCount < GameScreen2.world.totalCount - 1; i++) {
             strike(fight);
         }
+        fight.keyReleased(0, 11);
+        fight.keyReleased(0, 12);
         ChaseState archer = node(fight, ChaseState.class);
         Hero hero = GameScreen2.input;
         hero.x = archer.x + archer.direction * (200 << 16);
