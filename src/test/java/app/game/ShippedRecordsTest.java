@@ -40,24 +40,35 @@ public class ShippedRecordsTest extends WildernessFixture {
         return null;
     }
 
-    /** A frame of the fight (GameLoop counts it), in which the hero walks to the nearest ghoul that has come in and fells it within his reach. */
+    /** The fight's object of that very class nearest the hero, a ghoul only once it has come in. */
+    static GameObject nearest(GameScreen2 fight, Class<?> kind) {
+        Hero hero = GameScreen2.input;
+        GameObject near = null;
+        for (GameObject o = fight.sentinelTail.parent; o != fight.sentinelHead; o = o.parent) {
+            if (o.getClass() == kind && !(o instanceof Enemy && ((Enemy) o).behaviorState == 4) && (near == null
+                    || Math.abs(o.left + o.right - hero.left - hero.right) < Math.abs(near.left + near.right - hero.left - hero.right))) {
+                near = o;
+            }
+        }
+        return near;
+    }
+
+    /**
+     * A frame of the fight (GameLoop counts it), in which the hero walks to the nearest ghoul, or
+     * coin, and fells the ghoul within his reach.
+     */
     static void strike(GameScreen2 fight) {
         Hero hero = GameScreen2.input;
         SpriteFrame blow = MapData.findFrame(hero.data.idleFrames, 0);
-        Enemy ghoul = null;
-        for (GameObject o = fight.sentinelTail.parent; o != fight.sentinelHead; o = o.parent) {
-            if (o.getClass() == Enemy.class && ((Enemy) o).behaviorState != 4
-                    && (ghoul == null || Math.abs(((Enemy) o).x - hero.x) < Math.abs(ghoul.x - hero.x))) {
-                ghoul = (Enemy) o;
-            }
-        }
+        GameObject ghoul = nearest(fight, Enemy.class);
+        GameObject near = ghoul != null ? ghoul : nearest(fight, Vehicle.class);
         // the arrow key toward it, or on to the right
-        int key = ghoul != null && ghoul.x < hero.x ? 11 : 12;
+        int key = near != null && near.left + near.right < hero.left + hero.right ? 11 : 12;
         fight.keyReleased(0, 23 - key);
         fight.keyPressed(0, key);
-        if (ghoul != null && Math.abs(ghoul.x - hero.x) < 64 << 16) {
+        if (ghoul != null && Math.abs(ghoul.left + ghoul.right - hero.left - hero.right) < 128) {
             hero.startWindup(blow);
-            hero.applyHit(ghoul, blow.header, 65536, 0, 0);
+            hero.applyHit((Enemy) ghoul, blow.header, 65536, 0, 0);
         }
         GameHost.frameCounter++;
         fight.update();
@@ -67,11 +78,18 @@ public class ShippedRecordsTest extends WildernessFixture {
     static int win(BaseScreen screen) {
         DarkHarvestTest.settle();
         GameScreen2 fight = GameScreen2.instance;
-        for (int i = 0; i < 2000 && fight.state == 1; i++) {
+        Board world = GameScreen2.world;
+        for (int i = 0; i < 2000 && world.removedCount < world.totalCount; i++) {
+            strike(fight);
+        }
+        // the hero goes for the coins, the last kill's too, before the level ends
+        int gold = AppUtil.getSlotValue(GameScreen2.input.armorEffect);
+        for (int i = 0; i < 100 && fight.state == 1; i++) {
             strike(fight);
         }
         assertTrue(fight.completed);
-        // the result's fade, in which the hero walks on
+        assertTrue(AppUtil.getSlotValue(GameScreen2.input.armorEffect) > gold);
+        // the result's fade, in which he walks on
         for (int i = 0; i < 1000 && GameHost.instance.activity != screen; i++) {
             GameHost.instance.activity.update();
         }

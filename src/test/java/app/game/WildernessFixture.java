@@ -4,6 +4,7 @@ import app.mesh.AnimatedMesh;
 import app.mesh.AnimationSet;
 import app.mesh.TileMap;
 import app.signin.GoogleSignInHelper;
+import app.util.AppUtil;
 import game.assets.TextLayout;
 import java.util.Arrays;
 import mojo.Datum;
@@ -164,6 +165,8 @@ public abstract class WildernessFixture {
         make.setAccessible(true);
         loader.set(null, make.newInstance());
         SoundSystem.startup();
+        // the game loop's seed, fixed so that each fight plays the same
+        AppUtil.randomState = 1;
         // no Play Games account (BootTest's start leaves one signed in): the saves stay local
         GoogleSignInHelper.instance = null;
         // the figures' program stands linked; the loader's running totals start anew
