@@ -29,28 +29,23 @@ public class ShippedRecordsTest extends WildernessFixture {
         }
     }
 
-    /** The fight's first object of that very class. */
-    @SuppressWarnings("unchecked")
-    static <T> T node(GameScreen2 fight, Class<T> kind) {
-        for (GameObject o = fight.sentinelTail.parent; o != fight.sentinelHead; o = o.parent) {
-            if (o.getClass() == kind) {
-                return (T) o;
-            }
-        }
-        return null;
+    /** Twice the way from the hero's box to o's, along x: below 0 when o is to his left. */
+    static int fromHero(GameObject o) {
+        Hero hero = GameScreen2.input;
+        return o.left + o.right - hero.left - hero.right;
     }
 
     /** The fight's object of that very class nearest the hero, a ghoul only once it has come in. */
-    static GameObject nearest(GameScreen2 fight, Class<?> kind) {
-        Hero hero = GameScreen2.input;
+    @SuppressWarnings("unchecked")
+    static <T> T nearest(GameScreen2 fight, Class<T> kind) {
         GameObject near = null;
         for (GameObject o = fight.sentinelTail.parent; o != fight.sentinelHead; o = o.parent) {
-            if (o.getClass() == kind && !(o instanceof Enemy && ((Enemy) o).behaviorState == 4) && (near == null
-                    || Math.abs(o.left + o.right - hero.left - hero.right) < Math.abs(near.left + near.right - hero.left - hero.right))) {
+            if (o.getClass() == kind && !(o instanceof Enemy && ((Enemy) o).behaviorState == 4)
+                    && (near == null || Math.abs(fromHero(o)) < Math.abs(fromHero(near)))) {
                 near = o;
             }
         }
-        return near;
+        return (T) near;
     }
 
     /**
@@ -60,15 +55,15 @@ public class ShippedRecordsTest extends WildernessFixture {
     static void strike(GameScreen2 fight) {
         Hero hero = GameScreen2.input;
         SpriteFrame blow = MapData.findFrame(hero.data.idleFrames, 0);
-        GameObject ghoul = nearest(fight, Enemy.class);
+        Enemy ghoul = nearest(fight, Enemy.class);
         GameObject near = ghoul != null ? ghoul : nearest(fight, Vehicle.class);
         // the arrow key toward it, or on to the right
-        int key = near != null && near.left + near.right < hero.left + hero.right ? 11 : 12;
+        int key = near != null && fromHero(near) < 0 ? 11 : 12;
         fight.keyReleased(0, 23 - key);
         fight.keyPressed(0, key);
-        if (ghoul != null && Math.abs(ghoul.left + ghoul.right - hero.left - hero.right) < 128) {
+        if (ghoul != null && Math.abs(fromHero(ghoul)) < 128) {
             hero.startWindup(blow);
-            hero.applyHit((Enemy) ghoul, blow.header, 65536, 0, 0);
+            hero.applyHit(ghoul, blow.header, 65536, 0, 0);
         }
         GameHost.frameCounter++;
         fight.update();
@@ -185,7 +180,7 @@ public class ShippedRecordsTest extends WildernessFixture {
         }
         fight.keyReleased(0, 11);
         fight.keyReleased(0, 12);
-        ChaseState archer = node(fight, ChaseState.class);
+        ChaseState archer = nearest(fight, ChaseState.class);
         Hero hero = GameScreen2.input;
         hero.x = archer.x + archer.direction * (200 << 16);
         int hp = hero.hp;
@@ -193,8 +188,8 @@ public class ShippedRecordsTest extends WildernessFixture {
         for (int i = 0; i < 100 && hero.hp == hp; i++) {
             GameHost.frameCounter++;
             fight.update();
-            arrow |= node(fight, Projectile.class) != null;
-            wisp |= node(fight, HomingProjectile.class) != null;
+            arrow |= nearest(fight, Projectile.class) != null;
+            wisp |= nearest(fight, HomingProjectile.class) != null;
         }
         assertTrue(arrow && wisp);
         assertEquals(hp - (5 << 16), hero.hp);
