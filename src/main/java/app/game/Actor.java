@@ -85,7 +85,7 @@ public abstract class Actor extends GameEngine {
      * Returns -1 when fewer than `minBlocks` pixels are free once `shrink` is taken off.
      */
     public final int findWallX(int dir, int minBlocks, int shrink) {
-        int n = GameScreen2.world.distanceToBoundary(x >> 16, direction * dir + shrink) - shrink;
+        int n = GameScreen2.world.distanceToBoundary(x >> 16, direction * (dir + shrink)) - shrink;
         if (n < minBlocks) {
             return -1;
         }
