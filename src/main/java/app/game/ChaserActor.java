@@ -282,7 +282,7 @@ public final class ChaserActor extends Actor {
           if (Math.abs(targetX3 - this.x) <= curveA) {
             if (!inSight(sightDistance, sightDistance, sightHeight))
               resetAll();
-            if (inStrikeRange() && steering.shouldTrigger()) {
+            else if (inStrikeRange() && steering.shouldTrigger()) {
               behaviorState = 8;
               steering.activateFrame();
             }
