@@ -1859,6 +1859,8 @@ public final class GameApp extends GameHost {
 					}
 				}
 				written = false;
+				Platform.saveHashes.remove( slot );
+				dirty = true;
 			}
 			if ( written ) {
 				// replace the save by renaming the temporary file over it
