@@ -1224,7 +1224,7 @@ public final class GameController extends BaseScreen {
                     case 81:
                         {
                             EmptyRecord choice = (EmptyRecord) record;
-                            runScript(slots[scriptDialog.selectedIndex + 1].children, false);
+                            runScript(slots[scriptDialog.selectedIndex].children, false);
                             continue;
                         }
                     case 82:
@@ -2865,7 +2865,7 @@ public final class GameController extends BaseScreen {
         velX = dx * 21845;
         velY = dy * 21845;
         if (!dragging) {
-            dragging = Math.abs(dx) > dragThreshold;
+            dragging = Math.abs(dx) > dragThreshold || Math.abs(dy) > dragThreshold;
         }
         if (dragging) {
             dragStartX = x;

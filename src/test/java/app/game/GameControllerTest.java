@@ -93,6 +93,35 @@ public class GameControllerTest extends WildernessFixture {
     }
 
     @Test
+    public void aChoiceRecordRunsTheChoiceThatThePlayerTook() {
+        LocalizedEntry ask = record(78);
+        ask.title = ask.description = "";
+        LabelDatum left = record(85);
+        left.text = "left";
+        LabelDatum right = record(85);
+        right.text = "right";
+        GroupDatum first = record(79);
+        first.groupName = "Left";
+        first.children = new BaseRecord[] {left};
+        GroupDatum second = record(79);
+        second.groupName = "Right";
+        second.children = new BaseRecord[] {right};
+        map.runScript(new BaseRecord[] {ask, first, second}, false);
+        assertEquals(2, map.scriptDialog.itemCount);
+        map.scriptDialog.selectedIndex = 1;
+        map.runScript(new BaseRecord[] {record(81)}, false);
+        assertEquals("right", map.messageLog.lastMessage);
+    }
+
+    @Test
+    public void aVerticalSwipePansTheMap() {
+        int cameraY = map.cameraY;
+        map.onPointerDown(640, 400);
+        map.onPointerMove(640, 300);
+        assertEquals(cameraY + (100 << 16), map.cameraY);
+    }
+
+    @Test
     public void xpThatReachesTheNextLevelRaisesItAndGivesASkillPoint() {
         LevelProgress player = map.playerState;
         int points = AppUtil.getSlotValue(player.counter);
