@@ -767,7 +767,7 @@ public final class GameScreen2 extends Activity {
             for (int i5 = 0; i5 < layer.mapHeight; i5++) {
                 byte[] data = layer.tileData;
                 int a7 = idx5 + 1;
-                int tile = data[idx5];
+                int tile = data[idx5] & 255;
                 if (tile == 0) {
                     idx4 += 4;
                 } else {
@@ -1829,7 +1829,8 @@ public final class GameScreen2 extends Activity {
 
     @Override
     public final int translateKey(int code) {
-        byte mapped = typeTable[code & 255];
+        int index = code & 255;
+        byte mapped = index < typeTable.length ? typeTable[index] : 0;
         // all ones when the table has no entry, so the code passes through unchanged
         int passThrough = mapped - 1 >> 31;
         // For example, code 96 maps to 2, while code 50 has no entry and returns 50.
