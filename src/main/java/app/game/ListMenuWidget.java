@@ -57,9 +57,9 @@ public final class ListMenuWidget extends Widget {
 		rowCursor = Actor.imageSet.getFrame(1);
 		scaledW = (int)GameHost.scale;
 		// The scale is floored at 200, so padding only grows. Example: scale 300 turns 10 into 15.
-		// The static value is rescaled from its current value.
+		// The static value is computed from the base padding of 10.
 		scaledH = Math.max(scaledW, 200);
-		itemPadding = itemPadding * scaledH / 200;
+		itemPadding = 10 * scaledH / 200;
 	}
 
 	@Override
