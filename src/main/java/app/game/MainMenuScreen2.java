@@ -120,7 +120,8 @@ public final class MainMenuScreen2 extends MenuScreen {
 			playClick();
 			// When already signed in, the menu opens at once; otherwise the dialog shows and
 			// handleEvent finishes the action on event 3.
-			if (Platform.getSignInHelper().signedIn) {
+			final GoogleSignInHelper authHelper = Platform.getSignInHelper();
+			if (authHelper != null && authHelper.signedIn) {
 				actionPending = false;
 				GameCenterMenu.openMenu(this);
 			} else {
