@@ -136,7 +136,10 @@ public final class MusicPlayer extends Datum
 		MusicPlayer.current = current;
 		int enabled = musicEnabled;
 		// The selection is stored even with music off, so enabling later starts this player.
-		if (enabled == 0) return;
+		if (enabled == 0) {
+			playing = null;
+			return;
+		}
 		SoundEntry track = MusicPlayer.current.pickTrack();
 		int q = MusicPlayer.current.trackRange >> 24;
 		playTrack(track, q == 1);

@@ -78,5 +78,12 @@ public class MusicPlayerTest {
         assertNull(MusicPlayer.pending);
         assertTrue(MusicPlayer.playing.isPlaying());
         assertTrue(MusicPlayer.playing.looping);
+
+        // chosen while the music is off, the menu's playlist is the one that plays when it is on
+        MusicPlayer.setMusicEnabled(0);
+        MusicPlayer.switchTo(746);
+        MusicPlayer.setMusicEnabled(100);
+        assertEquals(3301, MusicPlayer.currentAssetId);
+        assertTrue(MusicPlayer.playing.isPlaying());
     }
 }
