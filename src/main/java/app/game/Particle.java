@@ -31,7 +31,14 @@ public final class Particle extends GameObject
 		TextBlock newSprite;
 		// The destination renderer is reused when the layout accepts it. Otherwise it is disposed
 		// before the replacement is created.
-		if (bodyDst.sprite != null)
+		if (tb == null)
+		{
+			if (bodyDst.sprite != null)
+				bodyDst.sprite.dispose();
+
+			newSprite = null;
+		}
+		else if (bodyDst.sprite != null)
 		{
 			if (tb.accepts( bodyDst.sprite ))
 			{
