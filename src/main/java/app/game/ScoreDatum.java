@@ -11,6 +11,8 @@ public final class ScoreDatum extends BaseRecord {
    @Override
    public final void readDatum(BitStreamReader reader) {
       // An absent field keeps its earlier value, which still gets masked with the new salt below.
+      this.scoreA ^= this.salt;
+      this.scoreB ^= this.salt;
       if (reader.readBit()) {
          this.scoreA = reader.readInt();
       }
