@@ -84,8 +84,8 @@ public final class ScoreHud extends Widget {
 
       Board ctrl = GameScreen2.world;
       int total = ctrl.totalCount;
-      // A total of 1 shows no progress.
-      if(total != 1) {
+      // A total of 0 or 1 shows no progress.
+      if(total != 1 && total != 0) {
          int drawX = GameHost.viewportWidth - 36 - UiTheme.itemHeight;
          int drawY = UiTheme.rowHeight + 36;
          // Progress text
