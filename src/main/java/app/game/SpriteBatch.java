@@ -216,8 +216,9 @@ public final class SpriteBatch extends Base {
 
 		this.maxDepth = maxDepth;
 
-		// Rounds up to whole 128-pixel segments, so a right edge of 300 needs 3.
-		maxDepth += 127;
+		// Counts the 128-pixel segments up to and including the one holding the right edge, so a
+		// right edge of 300 needs 3.
+		maxDepth += 128;
 		maxDepth /= 128;
 
 		if (depthRanges == null || depthRanges.length < maxDepth) {
