@@ -560,9 +560,9 @@ public final class CarouselMenu
     {
       int index = this.scroll + 32768 >> 16;
       Actor image = this.images[index];
-      int width = image.width;
-      int height = image.height;
-      // Hit box of the unscaled center image, standing on the baseline at scale*180.
+      int width = image.width * scale / 2;
+      int height = image.height * scale / 2;
+      // Hit box of the center image at its drawn size, standing on the baseline at scale*180.
       int top = scale * 180 - height;
       int side = (GameHost.viewportWidth - width) / 2;
       // A tap on the center item opens it, a tap beside it scrolls
