@@ -350,7 +350,7 @@ public abstract class MenuScreen extends Activity {
 					// Bits 9, 10 and 13: presses of up, down and select are consumed here and
 					// acted on at release.
 					final int KEY_MASK = 0x2600;
-					if ((KEY_MASK & (1 << keyCode)) != 0)
+					if (keyCode < 32 && (KEY_MASK & (1 << keyCode)) != 0)
 						break handled;
 				} else {
 					if (keyCode == 9) {
