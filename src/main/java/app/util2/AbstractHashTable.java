@@ -18,7 +18,7 @@ public abstract class AbstractHashTable {
         this.capacity = max;
         // The | 1 makes slotCount odd, so probeStep shares no factor with it and probing reaches
         // every slot. Capacity 16 at 70% gives 22, then 23 slots, step 11.
-        int slotCount = ((max * 100) / maxLoadPercent) | 1;
+        int slotCount = ((max * 100) / this.maxLoadPercent) | 1;
         this.slotCount = slotCount;
         this.probeStep = slotCount / 2;
     }
