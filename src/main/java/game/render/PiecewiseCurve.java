@@ -22,7 +22,7 @@ class PiecewiseCurve
         int L = 0, j, H_i = H.length - 1;
         
         // Outside the key range the curve clamps to its end values.
-        if( st <= firstKey )
+        if( t <= firstKey )
             return values[ 0 ];
         if( st >= lastKey )
             return values[ H_i ];
