@@ -277,6 +277,7 @@ public abstract class GameHost extends EventTarget {
 
 		if(!launched && keyChanged) {
 			app.extendedVersion = true;
+			fallbackMask = 7;
 			if(!heightGrew) {
 				passes.push(ColorAdjustPass.getInstance(0));
 			} else {
