@@ -103,8 +103,10 @@ public final class GameLoop extends Screen
             node.data = null;
             node.target = null;
             // return the node to the free pool before dispatching
+            this.eventsLock.lock();
             node.poolNext = EventNode.pool;
             EventNode.pool = node;
+            this.eventsLock.unlock();
             target.dispatchEvent(action, data);
             node = next;
         }
