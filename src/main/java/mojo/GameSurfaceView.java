@@ -474,6 +474,12 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        ((DisplayManager) this.getContext().getSystemService("display")).unregisterDisplayListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         int eventSource = keyEvent.getSource();
         // SOURCE_GAMEPAD (0x401) keys become button bits rather than key codes.
