@@ -206,7 +206,7 @@ public final class Board extends GameObject {
             int lowBit = bitReader.readBit() ? bitReader.readByte() : 0;
             int valueWord = bitReader.readShort();
             // High 1 and low 2 give 258.
-            int archetypeId = (highBit << 8) | lowBit;
+            int archetypeId = (highBit << 8) | (lowBit & 0xFF);
             // Entry i occupies blockTypes[3i..3i+2]: type, archetype, value.
             blockTypes[index] = (short) cellType;
             blockTypes[index + 1] = (short) archetypeId;
