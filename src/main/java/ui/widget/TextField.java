@@ -101,8 +101,8 @@ public final class TextField extends Widget {
                 copySelection();
                 break;
             case 9: // home
-                // Steps back until the character at the cursor is a newline, stopping on that
-                // index, or until the cursor reaches 0.
+                // Steps back until the character before the cursor is a newline, stopping just
+                // after it, or until the cursor reaches 0.
                 while (cursor > 0) {
                     cursor--;
                     int index = cursor;
@@ -110,7 +110,10 @@ public final class TextField extends Widget {
                     // position 3 and gapEnd 8, logical 3 is data[8].
                     if (index >= buffer.position) index += buffer.gapEnd - buffer.position;
                     final char[] data = (char[]) buffer.data;
-                    if (data[index] == '\n') break;
+                    if (data[index] == '\n') {
+                        cursor++;
+                        break;
+                    }
                 }
                 copySelection();
                 break;
