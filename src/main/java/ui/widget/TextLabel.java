@@ -96,7 +96,7 @@ public final class TextLabel extends Widget {
 
     public void setTextWithFont(final String text, final TextLayout font) {
         // A new font drops the old block so that updateGlyphs creates one from this font.
-        if (this.font != font) { this.font = font; textNode = null; needsRefresh = true; }
+        if (this.font != font) { this.font = font; if (textNode != null) textNode.dispose(); textNode = null; needsRefresh = true; }
         setText(text);
     }
 
