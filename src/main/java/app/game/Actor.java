@@ -431,7 +431,7 @@ public abstract class Actor extends GameEngine {
         int speed2 = Math.abs(r);
         Animator a = movement;
         a.setScale(speed1, speed2);
-        if (!a.isFinished()) {
+        if (!a.isPlaying()) {
             a.playRandom(idleFrames);
         }
         // setMode fires only on the exact cycle 10, and state clears from cycle 25 on.
@@ -558,7 +558,7 @@ public abstract class Actor extends GameEngine {
 
     public void updateDying() {
         Animator a = movement;
-        if (!a.isFinished()) {
+        if (!a.isPlaying()) {
             a.playRandom(moveFrames);
         }
         int now = GameScreen2.cycle;
@@ -571,7 +571,7 @@ public abstract class Actor extends GameEngine {
 
     public final void updateRespawn() {
         Animator a = movement;
-        if (!a.isFinished()) {
+        if (!a.isPlaying()) {
             a.playRandom(idleFrames);
         }
         int now = GameScreen2.cycle;

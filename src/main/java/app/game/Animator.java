@@ -22,7 +22,7 @@ public final class Animator extends TransformSprite {
         scratchMatrix = new game.render.Transform2D();
     }
 
-    public final boolean isFinished() { return this.elapsed <= this.endFrame; }
+    public final boolean isPlaying() { return this.elapsed <= this.endFrame; }
 
     // Advances the playback; returns false once the clip has run out.
     public final boolean step(int dt) {

@@ -202,7 +202,7 @@ public final class ChaseState extends Actor {
 
         switch (mode) {
             case 0:
-                if (!animator.isFinished()) {
+                if (!animator.isPlaying()) {
                     animator.playRandom(idleFrames);
                 }
                 // 0 means the player was last seen on this very cycle.
@@ -330,7 +330,7 @@ public final class ChaseState extends Actor {
                 break;
             }
             case 8:
-                if (animator.isFinished()) {
+                if (animator.isPlaying()) {
                     // Advance timing and check for attack trigger
                     emitter.update(GameScreen2.input);
                 } else if (isInMeleeRange(true)) {

@@ -216,7 +216,7 @@ public final class ChaserActor extends Actor {
       default:
         break;
       case 0:
-        if (!a.isFinished())
+        if (!a.isPlaying())
           a.playRandom(idleFrames);
 
         seek: {
@@ -270,7 +270,7 @@ public final class ChaserActor extends Actor {
         tryPlaySound();
         break;
       case 7:
-        if (!a.isFinished())
+        if (!a.isPlaying())
           a.playRandom(idleFrames);
         {
           targetY = AppUtil.lerpFixed(targetY,
@@ -298,7 +298,7 @@ public final class ChaserActor extends Actor {
         {
           targetY = AppUtil.lerpFixed(targetY,
               Math.min(GameScreen2.input.y, 0) - (lift << 16), 0x800);
-          if (a.isFinished()) {
+          if (a.isPlaying()) {
             steering.update(GameScreen2.input);
           }
           else if (!inStrikeRange()) {
@@ -331,7 +331,7 @@ public final class ChaserActor extends Actor {
         updateIdle();
         break;
       case 6:
-        if (!a.isFinished())
+        if (!a.isPlaying())
           a.playRandom(idleFrames);
 
         // The OR is 0 only when both differences are 0. Because move() clamps each step to the

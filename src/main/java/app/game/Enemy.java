@@ -129,7 +129,7 @@ public final class Enemy extends Actor
 				}
 				else
 				{
-					if (!movementController.isFinished())
+					if (!movementController.isPlaying())
 						movementController.playRandom( this.idleFrames );
 
 					if (this.checkTimeStep())
@@ -205,7 +205,7 @@ public final class Enemy extends Actor
 			}
 			case 7:
 			{
-				if (movementController.isFinished())
+				if (movementController.isPlaying())
 					break;
 
 				this.behaviorState = 6;

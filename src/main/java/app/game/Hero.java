@@ -1496,7 +1496,7 @@ public final class Hero extends GameEngine {
         switch (this.actionType) {
             case 3: {
                 SpriteFrame attack;
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     // attackIndex is cycled modulo 3 here, so frameCols needs at least three
                     // entries.
                     this.attackIndex = (this.attackIndex + 1 + AppUtil.randomUpTo(1)) % 3;
@@ -1610,7 +1610,7 @@ public final class Hero extends GameEngine {
                 break;
             }
             case 6: {
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     this.actionType = 2;
                     this.pendingFlags &= 0xFFFFFDDF;
                 }
@@ -1674,7 +1674,7 @@ public final class Hero extends GameEngine {
                     // jumpHeight.
                     this.decayJumpSpeed(this.doubleJumpPower, this.jumpHeight);
                 }
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     // hitsRemaining starts at attack.yOffset in startWhirlwind. When it reaches
                     // zero the whirlwind hands over to state 2.
                     if (--this.hitsRemaining <= 0) {
@@ -1702,7 +1702,7 @@ public final class Hero extends GameEngine {
             }
             case 4: {
                 // A dash ends in state 5, drifting at half moveSpeed in the facing direction.
-                if (this.pendingVelocity == 0 || !anim.isFinished()) {
+                if (this.pendingVelocity == 0 || !anim.isPlaying()) {
                     this.actionType = 5;
                     this.pendingVelocity = this.moveSpeed * this.direction / 2;
                     anim.playFrom(409, 1);
@@ -1730,7 +1730,7 @@ public final class Hero extends GameEngine {
                 break;
             }
             case 5: {
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     // The next dash is allowed only after frameTime cycles; see isCooldownReady.
                     this.attackStamp = GameScreen2.cycle + this.currentAttack.frameTime;
                     this.pendingActions = 0;
@@ -1765,7 +1765,7 @@ public final class Hero extends GameEngine {
                         view.limit = GameHelpers.toScreenUnits(curve.lastKey) + start;
                     }
                 }
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     this.resetState();
                 }
                 break;
@@ -1904,7 +1904,7 @@ public final class Hero extends GameEngine {
                     int chance2 = this.jumpLimit;
                     this.performAttackArea(true, false, f2, f2, f5, 0, attack.header, effect8, chance, chance2);
                 }
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     this.resetState();
                 }
                 break;
@@ -1973,7 +1973,7 @@ public final class Hero extends GameEngine {
             }
             case 0: {
                 SpriteFrame attack;
-                if (!anim.isFinished()) {
+                if (!anim.isPlaying()) {
                     anim.playRandom(this.frameRows);
                 }
                 if ((this.pendingFlags & 0x2008) != 0) {

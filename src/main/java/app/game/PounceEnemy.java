@@ -164,7 +164,7 @@ public final class PounceEnemy extends Actor {
 		case 0:
 			patrol: {
 				if (!tryStrike()) {
-					if (!anim.isFinished()) anim.playRandom(idleFrames);
+					if (!anim.isPlaying()) anim.playRandom(idleFrames);
 					int d = GameScreen2.cycle - lastSeenTime;
 					if (checkTimeStep()) {
 						if (d > stunDuration && GameEngine.isStepValid(jumpCount, chaseRange, lifeMultiplier)) {
@@ -233,7 +233,7 @@ public final class PounceEnemy extends Actor {
 			break;
 
 		case 8:
-			if (!anim.isFinished()) {
+			if (!anim.isPlaying()) {
 				cooldownEnd = GameScreen2.cycle;
 				if (!tryStrike()) resetAll();
 			} else if (GameScreen2.cycle == cooldownEnd) {

@@ -164,7 +164,7 @@ public final class Projectile2 extends Entity {
         // After its lifetime the node is removed only once its animation has finished. Until then
         // it does nothing.
         if (elapsed > life) {
-            if (!animRef.isFinished()) {
+            if (!animRef.isPlaying()) {
                 GameScreen2.instance.removeNode(this);
             }
             return;

@@ -65,8 +65,8 @@ public final class ScoreHud extends Widget {
       }
 
       Animator flash = this.flash;
-      if(flash.isFinished()) {
-         // While flash reports finished it is drawn centred at y 44; otherwise the icon row is
+      if(flash.isPlaying()) {
+         // While flash plays it is drawn centred at y 44; otherwise the icon row is
          // drawn instead.
          int centerX = GameHost.viewportWidth / 2 << 16;
          flash.setPosition(centerX, 44 << 16);

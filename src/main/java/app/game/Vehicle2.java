@@ -120,7 +120,7 @@ public final class Vehicle2 extends Actor {
 
 				} else {
 
-					if (!animator.isFinished()) {
+					if (!animator.isPlaying()) {
 						animator.playRandom(idleFrames);
 					}
 
@@ -236,7 +236,7 @@ public final class Vehicle2 extends Actor {
 					checkCollision(trailer);
 				}
 
-				if (!movement.isFinished()) {
+				if (!movement.isPlaying()) {
 
 					resetAll();
 
@@ -247,7 +247,7 @@ public final class Vehicle2 extends Actor {
 
 			case 9:
 
-				if (movement.isFinished()) {
+				if (movement.isPlaying()) {
 					motion.update(GameScreen2.input);
 				} else if (!motion.shouldTrigger()) {
 
