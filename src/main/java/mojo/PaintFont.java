@@ -37,7 +37,7 @@ public final class PaintFont extends TextMetrics {
   }
 
   @Override
-  public final int baseline() {
+  public final int trailingPad() {
     return trailingPad;
   }
 

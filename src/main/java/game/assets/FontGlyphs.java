@@ -51,7 +51,7 @@ public final class FontGlyphs extends TextLayout {
   }
 
   @Override
-  public final int baseline() {
+  public final int trailingPad() {
     // A trailing line ends at its descent rather than at a full line spacing.
     return lineSpacing - baseline - descent;
   }

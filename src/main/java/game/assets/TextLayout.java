@@ -27,7 +27,7 @@ public abstract class TextLayout extends Datum {
   /**
    * Subtracted from the height of a trailing line.
    */
-  public abstract int baseline();
+  public abstract int trailingPad();
 
   /**
    * Height added for each empty line.
@@ -40,14 +40,14 @@ public abstract class TextLayout extends Datum {
 
   /**
    * Non-empty lines add lineHeight, empty ones add emptyLineHeight, and an unterminated last line
-   * adds lineHeight - baseline. Example: "ab\n\ncd" with 20, 8 and 5 gives 20+8+15 = 43. The
+   * adds lineHeight - trailingPad. Example: "ab\n\ncd" with 20, 8 and 5 gives 20+8+15 = 43. The
    * result object is shared and overwritten by the next call.
    */
   public final IntRect measure(char[] text, int length) {
     int width = 0;
     int height = 0;
     int lineHeight = lineHeight();
-    int baseline = baseline();
+    int trailingPad = trailingPad();
     int emptyLineHeight = emptyLineHeight();
 
     // determine width
@@ -69,7 +69,7 @@ public abstract class TextLayout extends Datum {
     // check for trailing line
     if (length > pos) {
       width = Math.max(width, measureChars(text, pos, length - pos));
-      height += lineHeight - baseline;
+      height += lineHeight - trailingPad;
     }
 
     // finish
