@@ -845,12 +845,12 @@ public abstract class Actor extends GameEngine {
             j.visible = true;
             if ((flags & 64) == 0) {
                 AnimatedMesh sprite = AnimatedMesh.instances[210];
-                short offset = sprite.pivotX;
-                short frameCount = sprite.width;
+                short lastFrame = sprite.lastFrame;
+                short firstFrame = sprite.firstFrame;
                 effectId = 210;
                 int time = GameScreen2.cycle;
-                nextEffectTime = offset + time + 1;
-                effectOffset = time - frameCount;
+                nextEffectTime = lastFrame + time + 1;
+                effectOffset = time - firstFrame;
             }
         }
         // A strong upward impulse from a flagged damage type starts knockback state 3. The actor

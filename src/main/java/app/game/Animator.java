@@ -47,7 +47,7 @@ public final class Animator extends TransformSprite {
         this.clipIndex = (short) clip;
         app.mesh.AnimatedMesh clipRec = app.mesh.AnimatedMesh.instances[clip];
         this.clip = clipRec;
-        this.setRange(clipRec.width, clipRec.pivotX, duration, false);
+        this.setRange(clipRec.firstFrame, clipRec.lastFrame, duration, false);
     }
     // draws the clip at (x, y)
     public final void drawAt(float x, float y) {
@@ -63,7 +63,7 @@ public final class Animator extends TransformSprite {
         this.clipIndex = (short) index;
         app.mesh.AnimatedMesh pd = app.mesh.AnimatedMesh.instances[index];
         this.clip = pd;
-        this.setRange(pd.width, pd.pivotX, pd.pivotY, false);
+        this.setRange(pd.firstFrame, pd.lastFrame, pd.repeats, false);
     }
     // Starts the clip at a random point of its first pass, so copies do not move in step, and
     // leaves the clip's bounds in AnimatedMesh.boundsA.

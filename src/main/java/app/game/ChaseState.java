@@ -470,7 +470,7 @@ public final class ChaseState extends Actor {
             animator.clipIndex = (short) frameIndex;
             AnimatedMesh mesh = AnimatedMesh.instances[frameIndex];
             animator.clip = mesh;
-            animator.setRange(mesh.width, mesh.pivotX, 0, mirrored);
+            animator.setRange(mesh.firstFrame, mesh.lastFrame, 0, mirrored);
         } else {
             turnToward(delta);
             int frameIndex = patternIndex;

@@ -966,9 +966,9 @@ public final class GameApp extends GameHost {
 					final int[] scratchInts = AnimatedMesh.scratchInts;
 					cAnimatedMesh0.rangeOffset = scratchInts[ i * 2 ];
 					cAnimatedMesh0.duration = scratchInts[ i * 2 + 1 ];
-					cAnimatedMesh0.width = (short) in.readUnsignedShort();
-					cAnimatedMesh0.pivotX = (short) in.readUnsignedShort();
-					cAnimatedMesh0.pivotY = (short) in.readUnsignedShort();
+					cAnimatedMesh0.firstFrame = (short) in.readUnsignedShort();
+					cAnimatedMesh0.lastFrame = (short) in.readUnsignedShort();
+					cAnimatedMesh0.repeats = (short) in.readUnsignedShort();
 
 					// Each mesh records where its cellInfo rows and cells begin before the running
 					// totals below grow.

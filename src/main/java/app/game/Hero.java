@@ -956,12 +956,12 @@ public final class Hero extends GameEngine {
                                 SoundEffect.playRandomVariant(1237);
                             }
                             AnimatedMesh ref = AnimatedMesh.instances[212];
-                            short pivot = ref.pivotX;
-                            short width = ref.width;
+                            short lastFrame = ref.lastFrame;
+                            short firstFrame = ref.firstFrame;
                             target.effectId = 212;
                             int now = GameScreen2.cycle;
-                            target.nextEffectTime = pivot + now + 1;
-                            target.effectOffset = now - width;
+                            target.nextEffectTime = lastFrame + now + 1;
+                            target.effectOffset = now - firstFrame;
                         }
                         return;
                     }
@@ -2209,12 +2209,12 @@ public final class Hero extends GameEngine {
             SoundEffect.playRandomVariant(1200);
         } else if (this.movementTimer != 210 || GameScreen2.cycle >= this.dashEndTick) {
             AnimatedMesh mesh = AnimatedMesh.instances[210];
-            short pivot = mesh.pivotX;
-            short width = mesh.width;
+            short lastFrame = mesh.lastFrame;
+            short firstFrame = mesh.firstFrame;
             this.movementTimer = 210;
             int cycle = GameScreen2.cycle;
-            this.dashEndTick = pivot + cycle + 1;
-            this.dashBoost = cycle - width;
+            this.dashEndTick = lastFrame + cycle + 1;
+            this.dashBoost = cycle - firstFrame;
         }
         return damage;
     }

@@ -62,7 +62,7 @@ public final class HudPanel extends Widget {
 		paintBackdrop();
 		int rowHeight = this.goldText.getHeight();
 		AnimatedMesh coin = this.goldSprite;
-		coin.drawAt(GameHelpers.scaledHeight() % (coin.pivotX + 1), left + rowHeight / 2, top + rowHeight / 2, -1);
+		coin.drawAt(GameHelpers.scaledHeight() % (coin.lastFrame + 1), left + rowHeight / 2, top + rowHeight / 2, -1);
 		this.goldText.draw(right, top, 2);
 		// The bar runs between the XP label and the level, filled in proportion to the XP earned
 		// since the level began.

@@ -140,12 +140,12 @@ public final class Projectile2 extends Entity {
             animRef.playFrom(this.spriteId, 1);
         }
 
-        // A lifetime of 0 is derived from the mesh as pivotX - width + 1.
+        // A lifetime of 0 is derived from the mesh as lastFrame - firstFrame + 1.
         if (this.lifetime == 0) {
             AnimatedMesh mesh = AnimatedMesh.instances[this.spriteId];
-            int w = mesh.width;
-            int pivot = mesh.pivotX;
-            this.lifetime = pivot - w + 1;
+            int firstFrame = mesh.firstFrame;
+            int lastFrame = mesh.lastFrame;
+            this.lifetime = lastFrame - firstFrame + 1;
         }
 
         int eid = this.effectId;

@@ -36,7 +36,7 @@ public final class StatusBarView extends Widget {
 			short frameIndex = icon.meshId;
 			TextBuilder builder = GameHelpers.textureCache;
 			AnimatedMesh frameMesh = AnimatedMesh.instances[frameIndex];
-			int frameSpan = frameMesh.pivotX + 1;
+			int frameSpan = frameMesh.lastFrame + 1;
 			// Taking the value modulo lastFrame + 1 keeps a non-negative offset within the mesh's
 			// frames, e.g. lastFrame 9 cycles through 0..9.
 			frameMesh.drawAt(GameHelpers.scaledHeight() % frameSpan, scale + 35, centerY, -1);

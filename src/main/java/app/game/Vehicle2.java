@@ -38,8 +38,8 @@ public final class Vehicle2 extends Actor {
 
 		AnimatedMesh mesh = AnimatedMesh.instances[stateIndex];
 
-		// For example, pivotX 40 and width 20 give 8.
-		jumpHeight2 = (short)(mesh.pivotX - mesh.width - 12);
+		// For example, lastFrame 40 and firstFrame 20 give 8.
+		jumpHeight2 = (short)(mesh.lastFrame - mesh.firstFrame - 12);
 
 		super.onActivate();
 	}

@@ -79,9 +79,9 @@ public final class AnimatedMesh extends Base {
     public short frameCount;
     public short cellCount;
     public short flags;
-    public short width;
-    public short pivotX;
-    public short pivotY;
+    public short firstFrame;
+    public short lastFrame;
+    public short repeats;
     public short currentPage;
     public int baseOffset;
     public int cellBase;

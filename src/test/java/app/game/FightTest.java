@@ -30,7 +30,7 @@ public class FightTest extends WildernessFixture {
         blade.values[3] = 200;
         Datum.table[5] = blade;
         // a ten-frame clip for the debris a hit throws
-        AnimatedMesh.instances[7].pivotX = 9;
+        AnimatedMesh.instances[7].lastFrame = 9;
         map.startBattle(map.spawnEncounter(true, false, home, home, event()));
         fight = GameScreen2.instance;
         hero = GameScreen2.input;
