@@ -1,6 +1,6 @@
 package app.game;
 
-import com.android.billingclient.api.s;
+import com.android.billingclient.api.GridBucket;
 
 /**
  * The collision grid of GameScreen2: objects by size level (5 to 8) in layers, and per frame a
@@ -8,7 +8,7 @@ import com.android.billingclient.api.s;
  */
 public final class EntityTable {
     /** Free ListNodes: b the first, c the last. */
-    public static final s nodePool = new s();
+    public static final GridBucket nodePool = new GridBucket();
     public int generation;
     public int size;
     public int stamp;
@@ -16,7 +16,7 @@ public final class EntityTable {
     public int maxLevel = 5;
     public final int[] counts = new int[9];
     public final GameObject[][] layers = new GameObject[9][];
-    public final s[] buckets = new s[256];
+    public final GridBucket[] buckets = new GridBucket[256];
     public GameObject[] items = new GameObject[64];
 
     public EntityTable() {
@@ -29,24 +29,24 @@ public final class EntityTable {
      * The bucket of cell (x, y) at level, emptied into nodePool when it still holds an older
      * generation's nodes.
      */
-    public final s bucketFor(s[] buckets, int x, int y, int level) {
+    public final GridBucket bucketFor(GridBucket[] buckets, int x, int y, int level) {
         int hash = ((x ^ y ^ level << 24) & Integer.MAX_VALUE) % buckets.length;
-        s bucket = buckets[hash];
+        GridBucket bucket = buckets[hash];
         if (bucket == null) {
-            bucket = buckets[hash] = new s();
-            bucket.a = generation;
-        } else if (bucket.a != generation) {
-            if (bucket.b != null) {
-                if (nodePool.b == null) {
-                    nodePool.b = bucket.b;
+            bucket = buckets[hash] = new GridBucket();
+            bucket.generation = generation;
+        } else if (bucket.generation != generation) {
+            if (bucket.first != null) {
+                if (nodePool.first == null) {
+                    nodePool.first = bucket.first;
                 } else {
-                    ((ListNode) nodePool.c).next = (ListNode) bucket.b;
+                    ((ListNode) nodePool.last).next = (ListNode) bucket.first;
                 }
-                nodePool.c = bucket.c;
+                nodePool.last = bucket.last;
             }
-            bucket.b = null;
-            bucket.c = null;
-            bucket.a = generation;
+            bucket.first = null;
+            bucket.last = null;
+            bucket.generation = generation;
         }
         return bucket;
     }
@@ -56,8 +56,8 @@ public final class EntityTable {
      * anchorX remembers the last object it was paired with (its anchorY), so two objects sharing
      * several cells pair once.
      */
-    public final void collectPairs(GameObject a, s bucket, int x, int y, int level) {
-        for (ListNode node = (ListNode) bucket.b; node != null; node = node.next) {
+    public final void collectPairs(GameObject a, GridBucket bucket, int x, int y, int level) {
+        for (ListNode node = (ListNode) bucket.first; node != null; node = node.next) {
             GameObject b = node.data;
             if (node.hash != x || node.row != y || node.column != level || b.anchorX == a.anchorY) continue;
             b.anchorX = a.anchorY;

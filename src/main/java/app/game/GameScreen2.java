@@ -297,7 +297,7 @@ public final class GameScreen2 extends Activity {
                 int x2Pos = a.right >> c2;
                 int y2Pos = a.bottom >> c2;
                 int y3Pos = y1Pos;
-                com.android.billingclient.api.s[] buckets;
+                com.android.billingclient.api.GridBucket[] buckets;
                 while (true) {
                     buckets = grid.buckets;
                     if (y3Pos > y2Pos) {
@@ -305,19 +305,19 @@ public final class GameScreen2 extends Activity {
                     }
                     // The object goes into every cell of its own level that its box covers.
                     for (int x4Pos = x1Pos; x4Pos <= x2Pos; x4Pos++) {
-                        com.android.billingclient.api.s s6Bucket = grid.bucketFor(buckets, x4Pos, y3Pos, c2);
+                        com.android.billingclient.api.GridBucket s6Bucket = grid.bucketFor(buckets, x4Pos, y3Pos, c2);
                         grid.collectPairs(a, s6Bucket, x4Pos, y3Pos, c2);
                         // take a list node from the shared pool, or make one when the pool is empty
-                        com.android.billingclient.api.s pool = EntityTable.nodePool;
-                        ListNode listNode = (ListNode) pool.b;
+                        com.android.billingclient.api.GridBucket pool = EntityTable.nodePool;
+                        ListNode listNode = (ListNode) pool.first;
                         if (listNode == null) {
                             listNode = new ListNode();
                         } else {
-                            if (listNode == (ListNode) pool.c) {
-                                pool.c = null;
-                                pool.b = null;
+                            if (listNode == pool.last) {
+                                pool.last = null;
+                                pool.first = null;
                             } else {
-                                pool.b = listNode.next;
+                                pool.first = listNode.next;
                             }
                             listNode.next = null;
                         }
@@ -327,13 +327,13 @@ public final class GameScreen2 extends Activity {
                         listNode.row = y3Pos;
                         listNode.column = c2;
                         listNode.data = a;
-                        if ((ListNode) s6Bucket.b == null) {
-                            s6Bucket.c = listNode;
-                            s6Bucket.b = listNode;
+                        if (s6Bucket.first == null) {
+                            s6Bucket.last = listNode;
+                            s6Bucket.first = listNode;
                         } else {
-                            ListNode n3 = (ListNode) s6Bucket.c;
+                            ListNode n3 = (ListNode) s6Bucket.last;
                             n3.next = listNode;
-                            s6Bucket.c = listNode;
+                            s6Bucket.last = listNode;
                         }
                     }
                     y3Pos++;
@@ -347,7 +347,7 @@ public final class GameScreen2 extends Activity {
                     y2Pos >>= 1;
                     for (int y5Pos = y1Pos; y5Pos <= y2Pos; y5Pos++) {
                         for (int x5Pos = x1Pos; x5Pos <= x2Pos; x5Pos++) {
-                            com.android.billingclient.api.s bucket = grid.bucketFor(buckets, x5Pos, y5Pos, shift);
+                            com.android.billingclient.api.GridBucket bucket = grid.bucketFor(buckets, x5Pos, y5Pos, shift);
                             grid.collectPairs(a, bucket, x5Pos, y5Pos, shift);
                         }
                     }
@@ -535,9 +535,9 @@ public final class GameScreen2 extends Activity {
             for (int cellY = cellMinY; cellY <= cellMaxY; cellY++) {
                 for (int cellX = cellMinX; cellX <= cellMaxX; cellX++) {
                     int cellHash = ((cellX ^ cellY ^ cellCategory << 24) & 2147483647) % 256;
-                    com.android.billingclient.api.s entryIndex = grid.buckets[cellHash];
-                    if (entryIndex == null || entryIndex.a != grid.generation) continue;
-                    for (ListNode node = (ListNode) entryIndex.b; node != null; node = node.next) {
+                    com.android.billingclient.api.GridBucket entryIndex = grid.buckets[cellHash];
+                    if (entryIndex == null || entryIndex.generation != grid.generation) continue;
+                    for (ListNode node = (ListNode) entryIndex.first; node != null; node = node.next) {
                         if (node.hash != cellX || node.row != cellY || node.column != cellCategory) continue;
                         GameObject object = node.data;
                         // Edges are exclusive here too, so a box that only touches the area is
