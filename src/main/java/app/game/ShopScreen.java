@@ -3,7 +3,7 @@ package app.game;
 import app.mesh.AnimatedMesh;
 import app.util.AppUtil;
 import app.util2.TextBuilder;
-import com.android.billingclient.api.w_2;
+import com.android.billingclient.api.RectTable;
 import game.assets.TextBlock;
 import game.assets.TextLayout;
 import game.render.ColorState;
@@ -74,13 +74,13 @@ public final class ShopScreen extends Activity {
     public CursorSprite[] inventorySlots;
     public CursorSprite[] shopSlots;
     public CursorSprite[] equipSlots;
-    public final w_2 layout;
+    public final RectTable layout;
     public final IntRect matrix;
 
     public ShopScreen() {
         // holds the slot and button rectangles placed in open()
-        w_2 rects = new w_2();
-        rects.c = new short[144];
+        RectTable rects = new RectTable();
+        rects.rects = new short[144];
         layout = rects;
         matrix = new IntRect();
     }
@@ -267,7 +267,7 @@ public final class ShopScreen extends Activity {
     public final void placeSlot(int index, int gapX, int gapY, int offsetX, int offsetY, int col, int row) {
         // The cell pitch is 100 + gapX by 70 + gapY. For example, (col 2, row 1) with gaps 21/31
         // and offset 9/16 starts at x 251, y 117.
-        layout.a(index, col * 100 + (gapX * col + offsetX), row * 70 + (gapY * row + offsetY), 100, 70);
+        layout.set(index, col * 100 + (gapX * col + offsetX), row * 70 + (gapY * row + offsetY), 100, 70);
     }
 
     public final ItemTable getSelectedItem() {
@@ -571,8 +571,8 @@ public final class ShopScreen extends Activity {
 
             // Rectangles 20 and 21 hold the use and close buttons, positioned against the
             // right-hand panel.
-            layout.a(20, 0, 45, 340, 170);
-            layout.a(21, 0, 300, 340, 170);
+            layout.set(20, 0, 45, 340, 170);
+            layout.set(21, 0, 300, 340, 170);
         }
 
         this.shop = shop;
@@ -826,32 +826,32 @@ public final class ShopScreen extends Activity {
         listX = shopX;
         listY = statsY;
 
-        w_2 layoutRef = layout;
+        RectTable layoutRef = layout;
         IntRect rect = matrix;
         for (int i = 0; i < 8; i++) {
             CursorSprite btn = equipSlots[i];
-            layoutRef.b(i, rect);
+            layoutRef.get(i, rect);
             rect.offset(panelX, panelY);
             btn.setBoundsFrom(rect);
         }
 
         for (int i = 0; i < 6; i++) {
             CursorSprite btn = inventorySlots[i];
-            layoutRef.b(i + 8, rect);
+            layoutRef.get(i + 8, rect);
             rect.offset(panelX, panelY);
             btn.setBoundsFrom(rect);
             btn = shopSlots[i];
-            layoutRef.b(i + 14, rect);
+            layoutRef.get(i + 14, rect);
             // Shop slots are positioned from the right-hand column, while equipment and inventory
             // slots are positioned from the panel's left edge.
             rect.offset(rightPanelX, panelY);
             btn.setBoundsFrom(rect);
         }
 
-        layoutRef.b(20, rect);
+        layoutRef.get(20, rect);
         rect.offset(rightPanelX, panelY);
         useButton.setBoundsFrom(rect);
-        layoutRef.b(21, rect);
+        layoutRef.get(21, rect);
         rect.offset(rightPanelX, panelY);
         closeButton.setBoundsFrom(rect);
     }
