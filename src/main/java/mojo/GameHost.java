@@ -328,9 +328,9 @@ public abstract class GameHost extends EventTarget {
 		// before the chain is rebuilt.
 		for (int i = 0; i < gb.targetCount; i++) {
 			final RenderTarget target = gb.targetPool[i];
-			final androidx.fragment.app.i_2 framebuffer = target.framebuffer;
+			final androidx.fragment.app.Framebuffer framebuffer = target.framebuffer;
 			if (framebuffer != null) {
-				((Disposable) framebuffer.c).dispose();
+				((Disposable) framebuffer.handle).dispose();
 				target.texture.handle.release();
 				target.width = 0;
 				target.height = 0;

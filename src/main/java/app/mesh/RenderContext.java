@@ -2,7 +2,7 @@ package app.mesh;
 
 import android.opengl.GLES20;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Framebuffer;
 
 import app.game.TiledBackground;
 import app.game.UiTheme;
@@ -72,9 +72,9 @@ public final class RenderContext {
       GLES20.glBindFramebuffer(36009, 0);
       sizeKey = (GameHost.width << 16) | GameHost.height;
     } else {
-      i_2 fb = rt.framebuffer;
+      Framebuffer fb = rt.framebuffer;
       String tag = GameRegistry.glTag;
-      GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer = ((GLHandle) fb.c).id);
+      GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer = ((GLHandle) fb.handle).id);
       sizeKey = (rt.width << 16) | rt.height;
     }
     // glViewport is skipped when the size is unchanged.
@@ -117,11 +117,11 @@ public final class RenderContext {
     if (rt == null) {
       String tag = GameRegistry.glTag;
       // The pool holds at most eight targets.
-      i_2 fb = new i_2(5);
+      Framebuffer fb = new Framebuffer(5);
       int[] ids = GameRegistry.scratchIds;
       GLES20.glGenFramebuffers(1, ids, 0);
       int fbId = ids[0];
-      GLHandle handle = (GLHandle) fb.c;
+      GLHandle handle = (GLHandle) fb.handle;
       handle.id = fbId;
       TextureTarget tex = GameRegistry.createRenderTexture(width, height, samples);
       int boundId = handle.id;

@@ -1,6 +1,6 @@
 package app.mesh;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Framebuffer;
 
 import mojo.TextureTarget;
 
@@ -9,7 +9,7 @@ public final class RenderTarget {
   public int height;
   public int samples;
   public TextureTarget texture;
-  public i_2 framebuffer;
+  public Framebuffer framebuffer;
   /**
    * Equals RenderContext.generation while the target is claimed in the current chain build.
    */
