@@ -1,6 +1,6 @@
 package app.menu;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.PlayGamesCallback;
 
 import b2.ReviewTask;
 
@@ -162,8 +162,8 @@ public final class GameCenterMenu extends MenuScreen {
 					builder.call = new PlayLogger(6, key);
 					builder.methodKey = 6631;
 					ReviewTask task = client.execute(0, builder.build());
-					task.addSuccessListener(new a0_2(20));
-					task.addFailureListener(new a0_2(12));
+					task.addSuccessListener(new PlayGamesCallback(20));
+					task.addFailureListener(new PlayGamesCallback(12));
 				} catch (Exception e) {
 					Platform.logException(e);
 				}

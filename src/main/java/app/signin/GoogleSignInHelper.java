@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.PlayGamesCallback;
 import androidx.fragment.app.u_2;
 
 import api.ApiSettings;
@@ -225,8 +225,8 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
             request.call = v1.b_2.d;
             request.methodKey = 6601;
             ReviewTask task = client.execute(0, request.build());
-            task.addSuccessListener(new a0_2(13));
-            task.addFailureListener(new a0_2(14));
+            task.addSuccessListener(new PlayGamesCallback(13));
+            task.addFailureListener(new PlayGamesCallback(14));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -242,8 +242,8 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
             request.call = v1.b_2.c;
             request.methodKey = 6630;
             ReviewTask task = client.execute(0, request.build());
-            task.addSuccessListener(new a0_2(18));
-            task.addFailureListener(new a0_2(19));
+            task.addSuccessListener(new PlayGamesCallback(18));
+            task.addFailureListener(new PlayGamesCallback(19));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -336,7 +336,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
             request.methodKey = 6671;
             ReviewTask task = client.execute(1, request.build());
             task.addSuccessListener(new SnapshotWriter(this, bytes, player));
-            task.addFailureListener(new a0_2(15));
+            task.addFailureListener(new PlayGamesCallback(15));
          } catch (final Exception e) {
             Platform.logException(e);
          }
@@ -399,7 +399,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          GoogleSignInOptions gsio = new GoogleSignInOptions(3, scopes, account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
          MainActivity activity = Platform.activity;
          u_2 signInApi = j0.a_2.a;
-         a0_2 exceptionMapper = new a0_2(26);
+         PlayGamesCallback exceptionMapper = new PlayGamesCallback(26);
          Looper mainLooper = activity.getMainLooper();
          ObjectUtils.checkNotNull(mainLooper, "Looper must not be null.");
          ApiSettings settings = new ApiSettings(exceptionMapper, mainLooper);
@@ -509,7 +509,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
 
          task.j();
          // Failures get their own listener, separate from the completion handler.
-         a0_2 failureHandler = new a0_2(16);
+         PlayGamesCallback failureHandler = new PlayGamesCallback(16);
          b2.g_2 failureListener = new b2.g_2(executor, failureHandler);
          task.b.d(failureListener);
          task.j();

@@ -2,7 +2,7 @@ package app.signin2;
 
 import android.content.Context;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.PlayGamesCallback;
 import androidx.fragment.app.u_2;
 
 import com.google.android.gms.common.api.Status;
@@ -62,7 +62,7 @@ public final class SignInClient extends NetworkClient {
             result = call;
             registry.dispatcher.dispatch(1, call);
         }
-        a0_2 converter = new a0_2(27);
+        PlayGamesCallback converter = new PlayGamesCallback(27);
         ReviewTaskSource source = new ReviewTaskSource();
         // Both branches end here, so callers see the same completion path with or without a remote
         // call.

@@ -1,13 +1,13 @@
 package app.util2;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.PlayGamesCallback;
 
 import mojo.Activity;
 import mojo.Texture;
 
 public final class FragmentScreen extends Activity {
 
-    public a0_2 fragmentManager;
+    public PlayGamesCallback fragmentManager;
     public Texture scene;
 
     /**

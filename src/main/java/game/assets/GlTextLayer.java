@@ -1,6 +1,6 @@
 package game.assets;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.PlayGamesCallback;
 import app.util.AppUtil;
 import app.util2.FragmentScreen;
 import game.render.BoundingBox;
@@ -12,7 +12,7 @@ import mojo.TextureTarget;
 
 public final class GlTextLayer extends TextBlock {
   public static final BoundingBox scratchRect = new BoundingBox();
-  public static a0_2 pool;
+  public static PlayGamesCallback pool;
 
   public final FragmentScreen bufferHolder;
 
@@ -29,7 +29,7 @@ public final class GlTextLayer extends TextBlock {
   public GlTextLayer() {
     // Created once and shared by every instance.
     if (pool == null) {
-      a0_2 created = new a0_2(22);
+      PlayGamesCallback created = new PlayGamesCallback(22);
       Integer.numberOfTrailingZeros(AppUtil.nextPowerOfTwo(16));
       Integer.numberOfTrailingZeros(AppUtil.nextPowerOfTwo(4096));
       pool = created;

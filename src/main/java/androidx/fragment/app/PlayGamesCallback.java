@@ -14,15 +14,15 @@ import common.ResultConverter;
 import mojo.Platform;
 
 /**
- * The game's Play Games result handlers, merged under this name by the build and told apart by
+ * The game's Play Games result handlers, one class told apart by
  * selector. As a success listener (13 achievements, 18 leaderboards, 20 one leaderboard) it shows
  * the screen the request returned, with the selector as request code; as a failure listener (12,
  * 14, 15, 16, 19) it logs the failure; as a converter (27, sign-out) the result has no value.
  */
-public final class a0_2 implements OnSuccessListener, OnFailureListener, ResultConverter {
+public final class PlayGamesCallback implements OnSuccessListener, OnFailureListener, ResultConverter {
    public final int selector;
 
-   public a0_2(int selector) {
+   public PlayGamesCallback(int selector) {
       this.selector = selector;
    }
 
