@@ -202,7 +202,7 @@ public abstract class GameHost extends EventTarget {
 			task = source.a;
 		}
 		if (task != null) {
-			task.a(new e0.f_2(1));
+			task.a(new e0.ReviewListener(1));
 		}
 	}
 

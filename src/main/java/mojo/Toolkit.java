@@ -423,7 +423,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
             builder.setCancelable(false);
             builder.setOnDismissListener(dismissListener);
             builder.setPositiveButton("OK", cancelListener);
-            Platform.activity.runOnUiThread(new androidx.activity.b_2(3, builder));
+            Platform.activity.runOnUiThread(new androidx.activity.DialogRunnable(3, builder));
          }
       }
 

@@ -189,7 +189,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          this.signingIn = false;
          GameHost.postEvent(this, 3, (Object)null);
       } else {
-         (new Thread(new androidx.activity.e_2(6, this))).start();
+         (new Thread(new androidx.activity.AchievementLoader(6, this))).start();
       }
    }
 

@@ -12,15 +12,14 @@ import mojo.Platform;
 import r0.RequestBuilder;
 
 /**
- * The game's achievement loader (selector 6 of a Runnable class the build merged under this
- * name). Run on its own thread after sign-in, it keys the player's achievements by Play id in
- * pendingProgress, then completes the sign-in: status 1 and event 3. The local client answers at
- * once, so the task is already complete.
+ * The game's achievement loader (selector 6). Run on its own thread after sign-in, it keys the
+ * player's achievements by Play id in pendingProgress, then completes the sign-in: status 1 and
+ * event 3. The local client answers at once, so the task is already complete.
  */
-public final class e_2 implements Runnable {
+public final class AchievementLoader implements Runnable {
    public final GoogleSignInHelper helper;
 
-   public e_2(int selector, GoogleSignInHelper helper) {
+   public AchievementLoader(int selector, GoogleSignInHelper helper) {
       this.helper = helper;
    }
 

@@ -8,13 +8,13 @@ import b2.b_2;
 import mojo.Platform;
 
 /**
- * The game's review-request listener (selector 1 of a class the build merged under this name):
- * starts the review flow the store answered with, or logs why there is none.
+ * The game's review-request listener (selector 1): starts the review flow the store answered
+ * with, or logs why there is none.
  */
-public final class f_2 implements b_2 {
+public final class ReviewListener implements b_2 {
    public final int selector;
 
-   public f_2(int selector) {
+   public ReviewListener(int selector) {
       this.selector = selector;
    }
 

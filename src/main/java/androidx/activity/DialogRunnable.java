@@ -5,11 +5,11 @@ import android.app.AlertDialog;
 /**
  * A Runnable for the UI thread; selector 3 shows the dialog its builder describes.
  */
-public final class b_2 implements Runnable {
+public final class DialogRunnable implements Runnable {
    public final int selector;
    public final Object target;
 
-   public b_2(int selector, Object target) {
+   public DialogRunnable(int selector, Object target) {
       this.selector = selector;
       this.target = target;
    }
