@@ -13,15 +13,15 @@ public final class EntityConfigDatum extends Datum {
 	public int extraE;
 
 	@Override
-	public final void readDatum(BitStreamReader e0_) {
-		kind = e0_.readByte();
+	public final void readDatum(BitStreamReader reader) {
+		kind = reader.readByte();
 		// The five mask bits select extraA..extraE; a field whose bit is clear keeps its current
 		// value, 0 on a new instance.
-		int bitmask = e0_.readBits(5);
-		if ((bitmask & 1) != 0) extraA = e0_.readInt();
-		if ((bitmask & 2) != 0) extraB = e0_.readInt();
-		if ((bitmask & 4) != 0) extraC = e0_.readInt();
-		if ((bitmask & 8) != 0) extraD = e0_.readInt();
-		if ((bitmask & 16) != 0) extraE = e0_.readInt();
+		int bitmask = reader.readBits(5);
+		if ((bitmask & 1) != 0) extraA = reader.readInt();
+		if ((bitmask & 2) != 0) extraB = reader.readInt();
+		if ((bitmask & 4) != 0) extraC = reader.readInt();
+		if ((bitmask & 8) != 0) extraD = reader.readInt();
+		if ((bitmask & 16) != 0) extraE = reader.readInt();
 	}
 }

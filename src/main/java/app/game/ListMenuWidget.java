@@ -190,11 +190,11 @@ public final class ListMenuWidget extends Widget {
 	}
 
 	@Override
-	public final void onCommand(int code_) {
+	public final void onCommand(int code) {
 		// Codes 3 and 13 close the list; 9 and 10 move the selection within 0..itemCount-1.
-		if (code_ != 3 && code_ != 13) {
-			if (code_ != 9) {
-				if (code_ == 10) {
+		if (code != 3 && code != 13) {
+			if (code != 9) {
+				if (code == 10) {
 					int idx = selectedIndex;
 					if (idx < itemCount - 1) {
 						idx++;

@@ -48,28 +48,28 @@ public final class MainMenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void buildMenu(Container b_) {
+	public final void buildMenu(Container container) {
 		// Bit 0x10 of the unlock slot marks premium; it hides both the premium item and the
 		// more-games item.
 		final boolean premium = (AppUtil.getSlotValue(GameController.instance.tierHandle) & 0x10) != 0;
-		startItem = (PulsingFrame)addMenuItem(b_, this, ACT_START, Base.NLS("START"));
-		addMenuItem(b_, this, ACT_OPTIONS, Base.NLS("OPTIONS"));
-		if (!premium) addMenuItem(b_, this, ACT_PREMIUM, Base.NLS("PREMIUM"));
+		startItem = (PulsingFrame)addMenuItem(container, this, ACT_START, Base.NLS("START"));
+		addMenuItem(container, this, ACT_OPTIONS, Base.NLS("OPTIONS"));
+		if (!premium) addMenuItem(container, this, ACT_PREMIUM, Base.NLS("PREMIUM"));
 		if (!premium && Platform.hasFeature(13)) {
 			String label = "BRIGHTFORGE";
 			// The localized label is used only when the log tag occurs as a substring of "ru,uk";
 			// any other tag keeps the fixed label.
 			if ("ru,uk".indexOf(AppUtil.logTag) != -1) label = Base.NLS("MORE GAMES");
-			addMenuItem(b_, this, ACT_GAMES, label);
+			addMenuItem(container, this, ACT_GAMES, label);
 		}
-		addMenuItem(b_, this, ACT_ABOUT, Base.NLS("ABOUT"));
-		if (GameApp.shieldDevice) addMenuItem(b_, this, ACT_EXIT, Base.NLS("EXIT"));
-		layoutMenu(b_);
+		addMenuItem(container, this, ACT_ABOUT, Base.NLS("ABOUT"));
+		if (GameApp.shieldDevice) addMenuItem(container, this, ACT_EXIT, Base.NLS("EXIT"));
+		layoutMenu(container);
 	}
 
 	@Override
-	public final void handleMenuAction(int i0_) {
-		switch (i0_) {
+	public final void handleMenuAction(int action) {
+		switch (action) {
 		case ACT_START: {
 			playClick();
 			// A nonzero saveTime sends the player to the main menu screen instead of through
@@ -152,10 +152,10 @@ public final class MainMenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void handleEvent(int i0_, Object obj, Object obj_50_) {
+	public final void handleEvent(int eventId, Object obj, Object data) {
 		if (obj == Platform.getSignInHelper()) {
 			restoreRoot();
-			if (i0_ == 3) {
+			if (eventId == 3) {
 				GameHost.instance.setOptionFlag(32, true);
 				if (Platform.getSignInHelper().hasFlag(0)) {
 					// With no logo yet, the first grant only adds it; the score submission and
@@ -195,16 +195,16 @@ public final class MainMenuScreen2 extends MenuScreen {
 					google.addListener(app);
 					google.submitScore(1);
 				}
-			} else if (i0_ == 2) {
+			} else if (eventId == 2) {
 				if (Platform.getSignInHelper().status == 3) GameHost.instance.setOptionFlag(32, false);
-			} else if (i0_ == 1) {
+			} else if (eventId == 1) {
 				GameHost.instance.setOptionFlag(32, false);
 			}
 			// Every sign-in event clears the pending action, whatever its code.
 			actionPending = false;
 		} else if (obj == messageBox) {
 			restoreRoot();
-		} else super.handleEvent(i0_, obj, obj_50_);
+		} else super.handleEvent(eventId, obj, data);
 	}
 
 	@Override
@@ -219,13 +219,13 @@ public final class MainMenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void keyPressed(int i0_, int i_12_) {
-		if (i_12_ == 5) {
+	public final void keyPressed(int modifiers, int key) {
+		if (key == 5) {
 			handleMenuAction(ACT_AUTH);
-		} else super.keyPressed(i0_, i_12_);
+		} else super.keyPressed(modifiers, key);
 	}
 
-	public final void addLogo(Container b_) {
+	public final void addLogo(Container container) {
 		LabelledIcon icon = GameHelpers.createNamedLabel(this, 10, null, Actor.imageSet.getFrame(50));
 		// & binds before |, so this only sets bit 2 and keeps the other bits.
 		icon.flags = icon.flags & -3 | 2;
@@ -236,7 +236,7 @@ public final class MainMenuScreen2 extends MenuScreen {
 		int h = UiTheme.itemHeight + UiTheme.itemGap;
 		GameHelpers.attachEffect(icon, 1, 4, 40, 80, UiTheme.itemHeight, h);
 		GameHelpers.createAttachedSprite(4, icon, 1);
-		b_.add(icon);
+		container.add(icon);
 		// handleEvent tests splash for null so the logo is added only once.
 		splash = icon;
 	}

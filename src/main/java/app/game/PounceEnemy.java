@@ -41,17 +41,17 @@ public final class PounceEnemy extends Actor {
 	}
 
 	@Override
-	public final void readDatum(BitStreamReader e0_) {
-		super.readDatum(e0_);
-		respawnDelay = (short)e0_.readShort();
-		bodyWidth    = (short)e0_.readShort();
-		bodyHeight   = (short)e0_.readShort();
+	public final void readDatum(BitStreamReader reader) {
+		super.readDatum(reader);
+		respawnDelay = (short)reader.readShort();
+		bodyWidth    = (short)reader.readShort();
+		bodyHeight   = (short)reader.readShort();
 		projectile = new Modifier(0);
-		projectile.readDatum(e0_);
-		walkAnim   = (short)e0_.readShort();
-		strikeAnim = (short)e0_.readShort();
-		deathFrame = (short)e0_.readShort();
-		hurtFrame = (short)e0_.readShort();
+		projectile.readDatum(reader);
+		walkAnim   = (short)reader.readShort();
+		strikeAnim = (short)reader.readShort();
+		deathFrame = (short)reader.readShort();
+		hurtFrame = (short)reader.readShort();
 	}
 
 	@Override

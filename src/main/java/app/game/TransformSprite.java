@@ -42,9 +42,9 @@ public abstract class TransformSprite extends Datum {
 		transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
 	}
 
-	public final void setRotation(int deg_) {
-		sinAngle = AppUtil.fixedSin(deg_);
-		cosAngle = AppUtil.fixedCosine(deg_);
+	public final void setRotation(int angle) {
+		sinAngle = AppUtil.fixedSin(angle);
+		cosAngle = AppUtil.fixedCosine(angle);
 		transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
 	}
 
@@ -55,37 +55,37 @@ public abstract class TransformSprite extends Datum {
 	// === binary ===
 
 	@Override
-	public void readDatum(BitStreamReader e0_) {
-		int mask = e0_.readBits(5);
-		if ((mask & 1) != 0) scaleX = e0_.readInt();
-		if ((mask & 2) != 0) scaleY = e0_.readInt();
+	public void readDatum(BitStreamReader reader) {
+		int mask = reader.readBits(5);
+		if ((mask & 1) != 0) scaleX = reader.readInt();
+		if ((mask & 2) != 0) scaleY = reader.readInt();
 		if ((mask & 4) != 0) {
 			// Degrees to fixed-point radians.
-			int deg = (int)((long)e0_.readInt() * 205888 / 180 >> 16);
+			int deg = (int)((long)reader.readInt() * 205888 / 180 >> 16);
 			sinAngle = AppUtil.fixedSin(deg);
 			cosAngle = AppUtil.fixedCosine(deg);
 		}
 		// Position is always present; the other fields are read only when their mask bit is set.
-		posX = e0_.readInt();
-		posY = e0_.readInt();
-		if ((mask & 8) != 0) animFrame = e0_.readInt();
-		if ((mask & 16) != 0) blendMode = (byte)e0_.readByte();
+		posX = reader.readInt();
+		posY = reader.readInt();
+		if ((mask & 8) != 0) animFrame = reader.readInt();
+		if ((mask & 16) != 0) blendMode = (byte)reader.readByte();
 		transform.translateX = posX;
 		transform.translateY = posY;
 		transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
 	}
 
-	public final void copyFrom(TransformSprite t_) {
-		scaleX = t_.scaleX;
-		scaleY = t_.scaleY;
-		sinAngle = t_.sinAngle;
-		cosAngle = t_.cosAngle;
-		posX = t_.posX;
-		posY = t_.posY;
-		animFrame = t_.animFrame;
-		alpha = t_.alpha;
-		blendMode = t_.blendMode;
-		visible = t_.visible;
+	public final void copyFrom(TransformSprite source) {
+		scaleX = source.scaleX;
+		scaleY = source.scaleY;
+		sinAngle = source.sinAngle;
+		cosAngle = source.cosAngle;
+		posX = source.posX;
+		posY = source.posY;
+		animFrame = source.animFrame;
+		alpha = source.alpha;
+		blendMode = source.blendMode;
+		visible = source.visible;
 		transform.translateX = posX;
 		transform.translateY = posY;
 		// The matrix is rebuilt so transform agrees with the copied fields.

@@ -69,13 +69,13 @@ public abstract class Layout extends Base
         final IntRect sz = scratch;
         measureChild(w, sz, width, height);
         final LayoutParams gp = w.style;
-        int w_ = sz.x, h_ = sz.y;
+        int childWidth = sz.x, childHeight = sz.y;
         // The clamped size is used only to compute the offsets. itemWidth and itemHeight still
         // come from the unclamped measurement.
-        if (w_ > width || h_ > height)
+        if (childWidth > width || childHeight > height)
         {
-            w_ = Math.min(width, w_);
-            h_ = Math.min(height, h_);
+            childWidth = Math.min(width, childWidth);
+            childHeight = Math.min(height, childHeight);
         }
         // The size passed on excludes margins, while centring uses the margin-inclusive size.
         // Example: width 100, measured 40 with margins, centred gives x += 30, then + marginLeft.
@@ -83,12 +83,12 @@ public abstract class Layout extends Base
         switch (gp.alignX)
         {
             case 0:
-                x += (width - w_) / 2;
+                x += (width - childWidth) / 2;
                 break;
             case 1:
                 break;
             case 2:
-                x += width - w_;
+                x += width - childWidth;
                 break;
             case 5:
                 itemWidth = width - gp.marginLeft - gp.marginRight;
@@ -103,12 +103,12 @@ public abstract class Layout extends Base
         switch (gp.alignY)
         {
             case 0:
-                y += (height - h_) / 2;
+                y += (height - childHeight) / 2;
                 break;
             case 3:
                 break;
             case 4:
-                y += height - h_;
+                y += height - childHeight;
                 break;
             case 5:
                 itemHeight = height - gp.marginTop - gp.marginBottom;
