@@ -541,7 +541,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
                this.gameLoop.nextFrame(desiredPresentationTime);
                // EGL 1.5+: wait for the GPU before measuring the time
                if (this.eglVersion >= 261) {
-                  EGLSync sync = EGL15.eglCreateSync(this.eglDisplay, 12537, EMPTY_ATTRIB_LIST, 0);
+                  EGLSync sync = EGL15.eglCreateSync(this.eglDisplay, EGL15.EGL_SYNC_FENCE, EMPTY_ATTRIB_LIST, 0);
                   EGL15.eglClientWaitSync(this.eglDisplay, sync, EGL15.EGL_SYNC_FLUSH_COMMANDS_BIT, -1L);
                   EGL15.eglDestroySync(this.eglDisplay, sync);
                }

@@ -1,6 +1,7 @@
 package app.mesh;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import androidx.fragment.app.Framebuffer;
 
@@ -68,13 +69,12 @@ public final class RenderContext {
       // The bound id is recorded in GameRegistry.boundFramebuffer. acquireTarget reads it to
       // restore the binding after attaching textures.
       GameRegistry.boundFramebuffer = 0;
-      // 36009 = GL_DRAW_FRAMEBUFFER
-      GLES20.glBindFramebuffer(36009, 0);
+      GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, 0);
       sizeKey = (GameHost.width << 16) | GameHost.height;
     } else {
       Framebuffer fb = rt.framebuffer;
       String tag = GameRegistry.glTag;
-      GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer = ((GLHandle) fb.handle).id);
+      GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, GameRegistry.boundFramebuffer = ((GLHandle) fb.handle).id);
       sizeKey = (rt.width << 16) | rt.height;
     }
     // glViewport is skipped when the size is unchanged.
@@ -126,15 +126,14 @@ public final class RenderContext {
       TextureTarget tex = GameRegistry.createRenderTexture(width, height, samples);
       int boundId = handle.id;
       int texId = tex.handle.id;
-      // 36064 = GL_COLOR_ATTACHMENT0, 3553 = GL_TEXTURE_2D
       if (GameRegistry.boundFramebuffer == boundId) {
-        GLES20.glFramebufferTexture2D(36009, 36064, 3553, texId, 0);
-        GLES20.glCheckFramebufferStatus(36009);
+        GLES20.glFramebufferTexture2D(GLES30.GL_DRAW_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texId, 0);
+        GLES20.glCheckFramebufferStatus(GLES30.GL_DRAW_FRAMEBUFFER);
       } else {
-        GLES20.glBindFramebuffer(36009, boundId);
-        GLES20.glFramebufferTexture2D(36009, 36064, 3553, texId, 0);
-        GLES20.glCheckFramebufferStatus(36009);
-        GLES20.glBindFramebuffer(36009, GameRegistry.boundFramebuffer);
+        GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, boundId);
+        GLES20.glFramebufferTexture2D(GLES30.GL_DRAW_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texId, 0);
+        GLES20.glCheckFramebufferStatus(GLES30.GL_DRAW_FRAMEBUFFER);
+        GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, GameRegistry.boundFramebuffer);
       }
       rt = new RenderTarget();
       rt.width = width;
