@@ -468,7 +468,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
    @Override
    public void configurePacing() {
       // Adding 0.5 before floor rounds to the nearest rate, for example 59.94 gives 60.
-      displayRefreshRate = (int)Math.floor((double)(this.display.getRefreshRate() + 0.5F));
+      displayRefreshRate = (int)Math.floor(this.display.getRefreshRate() + 0.5F);
       this.displayPresentationDeadline = this.display.getPresentationDeadlineNanos();
       super.configurePacing();
    }

@@ -120,9 +120,9 @@ public final class ChaseState extends Actor {
         ChaseState source = (ChaseState) other;
         Emitter that = source.motion;
         this.motion.copyFrom(that);
-        minDistance = (short) source.minDistance;
-        maxDistance = (short) source.maxDistance;
-        patternIndex = (short) source.patternIndex;
+        minDistance = source.minDistance;
+        maxDistance = source.maxDistance;
+        patternIndex = source.patternIndex;
 
         // Propagate to base MovingObject
         Actor src = source;

@@ -1468,8 +1468,8 @@ public final class GameApp extends GameHost {
 				final HmacState hmac = new HmacState();
 				hmac.hasher = engine;
 				hmac.keyHash = new byte[ 32 ];
-				final byte[] innerPad = (byte[]) ( hmac.innerPad = new byte[ 64 ] );
-				final byte[] outerPad = (byte[]) ( hmac.outerPad = new byte[ 64 ] );
+				final byte[] innerPad = hmac.innerPad = new byte[ 64 ];
+				final byte[] outerPad = hmac.outerPad = new byte[ 64 ];
 				final MainActivity mainActivity = Platform.activity;
 				// A key shorter than the 64-byte block is copied in directly. The rest of each pad
 				// stays zero before the XOR.
@@ -1477,14 +1477,14 @@ public final class GameApp extends GameHost {
 				System.arraycopy( key, 0, outerPad, 0, 6 );
 
 				for ( int j = 0; j < 64; ++j ) {
-					( (byte[]) hmac.innerPad )[ j ] ^= 0x36;
-					( (byte[]) hmac.outerPad )[ j ] ^= 0x5c;
+					hmac.innerPad[ j ] ^= 0x36;
+					hmac.outerPad[ j ] ^= 0x5c;
 				}
 
-				final DigestEngine hasher = (DigestEngine) hmac.hasher;
+				final DigestEngine hasher = hmac.hasher;
 				// The hasher is primed with the inner pad before the verifier takes it over.
 				hasher.reset();
-				final byte[] pad = (byte[]) hmac.innerPad;
+				final byte[] pad = hmac.innerPad;
 				hasher.update( pad, pad.length );
 				c.hasher = hmac;
 
@@ -1818,7 +1818,7 @@ public final class GameApp extends GameHost {
 
 		// only write when the digest differs from the last saved one
 		final Integer slot = new Integer( 1 );
-		final byte[] previous = (byte[]) Platform.saveHashes.get( slot );
+		final byte[] previous = Platform.saveHashes.get( slot );
 		boolean changed;
 		// With no earlier digest the data is always written. Otherwise it is written only when the
 		// new digest differs.

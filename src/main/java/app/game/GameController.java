@@ -1355,14 +1355,14 @@ public final class GameController extends BaseScreen {
                                     flags[slot] = flags[last];
                                     int[] colors = batch.colors;
                                     colors[slot] = colors[last];
-                                    idAt[slot] = (short) movedId;
-                                    slotOf[movedId] = (short) slot;
+                                    idAt[slot] = movedId;
+                                    slotOf[movedId] = slot;
                                     batch.dirty = true;
                                     batch.dirtyStart = Math.min(batch.dirtyStart, slot);
                                     batch.dirtyEnd = Math.max(batch.dirtyEnd, slot);
                                 }
                                 batch.slotIndices[tile] = -1;
-                                batch.sortedIndices[last] = (short) tile;
+                                batch.sortedIndices[last] = tile;
                             }
                             UnitMover mover = findMover(hide.target);
                             if (mover != null) {
@@ -2787,7 +2787,7 @@ public final class GameController extends BaseScreen {
                     Animator view = (Animator) entity.child;
                     entity.x = (short) (view.posX >> 16);
                     entity.y = (short) (view.posY >> 16);
-                    entity.spriteId = (short) view.clipIndex;
+                    entity.spriteId = view.clipIndex;
                     locations[next] = entity;
                     next++;
                 }
@@ -2848,7 +2848,7 @@ public final class GameController extends BaseScreen {
         batch.dirtyEnd = Math.max(batch.dirtyEnd, slot);
         short id = batch.sortedIndices[slot];
         batch.slotIndices[id] = (short) slot;
-        entity.tileIndex = (short) id;
+        entity.tileIndex = id;
     }
 
     @Override

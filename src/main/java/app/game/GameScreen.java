@@ -88,7 +88,7 @@ public final class GameScreen extends Activity {
                 if (mi == null) {
                     // MenuItem objects are created once per position and rebound on later
                     // attaches.
-                    mi = (MenuItem) (pageItems[pageCount] = new MenuItem());
+                    mi = pageItems[pageCount] = new MenuItem();
                 }
                 mi.bindData(tbl[i], val, val);
                 mi.setActive(true);

@@ -49,7 +49,7 @@ public final class LabelledIcon extends Widget
 		int height = height2;
 		if (label != null) {
 			width += label.getWidth();
-			height = Math.max(height, (int) label.height);
+			height = Math.max(height, label.height);
 		}
 		outSize.x = width + margin;
 		outSize.y = height;

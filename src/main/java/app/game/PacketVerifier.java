@@ -37,7 +37,7 @@ public final class PacketVerifier {
 		HmacState hasher = this.hasher;
 		byte[] buffer = this.buffer;
 
-		((DigestEngine)hasher.hasher).update(buffer, length);
+		hasher.hasher.update(buffer, length);
 		// The digest of buffer[0..length) goes right after it, so the buffer needs 32 spare bytes.
 		hasher.hashInto(buffer, length);
 
@@ -86,7 +86,7 @@ public final class PacketVerifier {
 		}
 
 		HmacState hasher = this.hasher;
-		((DigestEngine)hasher.hasher).update(buffer, payloadEnd);
+		hasher.hasher.update(buffer, payloadEnd);
 
 		// This is shared static scratch, so calls must not overlap.
 		byte[] hash = hashBuffer;

@@ -57,7 +57,7 @@ public final class Particle extends GameObject
 			newSprite = tb.createRenderer();
 
 		bodyDst.sprite = newSprite;
-		bodyDst.blendMode = (byte)bodySrc.blendMode;
+		bodyDst.blendMode = bodySrc.blendMode;
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public final class Particle extends GameObject
 		final SpriteNode bodyDst = instance.body;
 
 		bodyDst.animFrame = bodySrc.animFrame;
-		bodyDst.blendMode = (byte)bodySrc.blendMode;
+		bodyDst.blendMode = bodySrc.blendMode;
 		// Unlike assign, the snapshot shares the same sprite object instead of creating a
 		// renderer.
 		bodyDst.sprite = bodySrc.sprite;

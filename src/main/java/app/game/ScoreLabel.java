@@ -32,7 +32,7 @@ public final class ScoreLabel extends Widget {
 		Drawable tl = textLayer;
         tl.draw(px, y, 9);
         // The image starts 4 px past the text, using getWidth() as the text's extent.
-        px += 4 + (int) tl.getWidth();
+        px += 4 + tl.getWidth();
         this.texture.draw((float)px, (int) this.y - 8, 9);
     }
 
@@ -48,7 +48,7 @@ public final class ScoreLabel extends Widget {
         int mask = 2;
         // Bit 2 shifts the whole label left by the text extent plus 22 px.
         if ((this.flags2 & mask) != 0) {
-            offsetY = -((int) tl.getWidth() + 22);
+            offsetY = -(tl.getWidth() + 22);
         }
     }
 }

@@ -113,7 +113,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          l_2 storage = l_2.f(Platform.activity);
          GoogleSignInAccount account;
          synchronized(storage) {
-            account = (GoogleSignInAccount)storage.d;
+            account = storage.d;
          }
 
          if (account == null) {
@@ -423,7 +423,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
          l_2 storage = l_2.f(context);
          GoogleSignInOptions savedOptions;
          synchronized(storage) {
-            savedOptions = (GoogleSignInOptions)storage.e;
+            savedOptions = storage.e;
          }
 
          // A stored sign-in is reused only if it matches the requested options and has not expired
@@ -448,7 +448,7 @@ public final class GoogleSignInHelper extends EventTarget implements Runnable {
                   l_2 accountStorage = l_2.f(context);
                   GoogleSignInAccount savedAccount;
                   synchronized(accountStorage) {
-                     savedAccount = (GoogleSignInAccount)accountStorage.d;
+                     savedAccount = accountStorage.d;
                   }
 
                   // Treats i as an expiry in epoch seconds with a 300 s margin. For example, if i

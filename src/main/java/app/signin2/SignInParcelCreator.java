@@ -174,7 +174,7 @@ public final class SignInParcelCreator implements Parcelable.Creator {
                             email = ParcelReader.createString(parcel, param);
                             break;
                         case '\007':
-                            account = (GoogleSignInAccount) ParcelReader.createParcelable(parcel, param, GoogleSignInAccount.CREATOR);
+                            account = ParcelReader.createParcelable(parcel, param, GoogleSignInAccount.CREATOR);
                             break;
                         case '\b':
                             userId = ParcelReader.createString(parcel, param);

@@ -562,8 +562,8 @@ public abstract class AppUtil {
       short movedHandle = free[last];
       int[] values = slotValues;
       values[slot] = values[last];
-      free[slot] = (short) movedHandle;
-      slots[movedHandle] = (short) slot;
+      free[slot] = movedHandle;
+      slots[movedHandle] = slot;
     }
     // Marks the handle as not mapped; its slot number is then invalid until allocateSlot hands it out
     // again.
