@@ -179,10 +179,10 @@ public final class GlTextLayer extends TextBlock {
         continue;
       }
 
-      // format codes are not supported here
+      // format codes are not supported here: the code and its argument are skipped
       if (c == '\f') {
         nextChar = text[i++];
-        throw null;
+        continue;
       }
 
       int g_g = fb.glyphIndex(c, preferLatin);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import mojo.IntRect;
 import mojo.PaintFont;
+import mojo.TextureTarget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +64,8 @@ public class TextLayoutTest {
         assertEquals(2 | 3 << 16, f.glyphIndex('\u00e9', false));
         // A, gap 1, V kerned -2 after A, space, e-acute as wide as e
         assertEquals(10 + 1 - 2 + 9 + 4 + 7, f.measureChars("AV \u00e9".toCharArray(), 0, 4));
+        // a colour code draws nothing: A, gap 1, V kerned -2
+        f.texture = new TextureTarget(0, 32, 16);
+        assertEquals(10 + 1 - 2 + 9, f.createRenderer().setText(0, "A\f1V").getWidth());
     }
 }
