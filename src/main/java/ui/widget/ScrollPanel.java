@@ -192,7 +192,7 @@ public final class ScrollPanel extends Container
         }
         if (!dragging && target != -1)
         {
-            final float step = dt * 0.0f;
+            final float step = dt * 1000.0f;
             scrollOffset = (int)(AppUtil.clampFloat(
                 target - scrollOffset, -step, step) + scrollOffset);
             if (scrollOffset == target)
